@@ -1,0 +1,87 @@
+package com.qihoo.safe.connect.controller;
+
+import android.content.Context;
+
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+import com.qihoo.safe.connect.AppState;
+import com.qihoo.sdk.report.c_2;
+
+import java.util.Locale;
+
+/**
+ * Sends usage events and screen views only while the usability setting exists and is enabled.
+ * Otherwise every call does nothing.
+ */
+public class AnalyticsReporter {
+    private Tracker tracker = null;
+
+    public AnalyticsReporter() {
+    }
+
+    /**
+     * Can be called repeatedly: the tracker is built only while it is still null, but the c_2
+     * calls run on every call.
+     */
+    public void initTracker(Context context) {
+        if (tracker == null) {
+            tracker = ((Tracker) GoogleAnalytics.getInstance(context).newTracker("UA-XXXXXXXX-X"));
+            tracker.b(false);
+            tracker.a(false);
+        }
+        c_2.b(false);
+        c_2.a(context);
+    }
+
+    /**
+     * The route is chosen by the application's locale, not the passed context. Outside CN the
+     * tracker must already have been set up by initTracker.
+     */
+    public void trackEvent(Context context, String eventCategory, String eventAction) {
+        if (((AppState.getInstance().statusController.getSetting(SettingsManager.AlertType.USABILITY_SWITCH) != null) && (AppState.getInstance().statusController.getSetting(SettingsManager.AlertType.USABILITY_SWITCH).isEnabled()))) {
+            // Devices set to China report through the domestic SDK, all others through Google Analytics.
+            if (AppState.getInstance().application.getResources().getConfiguration().locale.getCountry().toUpperCase(Locale.getDefault()).equals("CN")) {
+                c_2.a(context, eventAction, eventCategory, 1);
+            } else {
+                tracker.send(new HitBuilders.EventBuilder().a(eventCategory).b(eventAction).a());
+            }
+        }
+    }
+
+    public void trackPage(Context context, String pageName) {
+        if (((AppState.getInstance().statusController.getSetting(SettingsManager.AlertType.USABILITY_SWITCH) != null) && (AppState.getInstance().statusController.getSetting(SettingsManager.AlertType.USABILITY_SWITCH).isEnabled()))) {
+
+            if (AppState.getInstance().application.getResources().getConfiguration().locale.getCountry().toUpperCase(Locale.getDefault()).equals("CN")) {
+                c_2.c(context);
+            } else {
+                tracker.a(pageName);
+                tracker.send(new HitBuilders.ScreenViewBuilder().a());
+            }
+        }
+    }
+
+    /**
+     * Only devices with a CN locale report a session. Other locales send nothing here.
+     */
+    public void reportSession(Context context) {
+        if (((AppState.getInstance().statusController.getSetting(SettingsManager.AlertType.USABILITY_SWITCH) != null) && (AppState.getInstance().statusController.getSetting(SettingsManager.AlertType.USABILITY_SWITCH).isEnabled()))) {
+            if (AppState.getInstance().application.getResources().getConfiguration().locale.getCountry().toUpperCase(Locale.getDefault()).equals("CN")) {
+                c_2.b(context);
+            }
+
+        }
+    }
+
+    /**
+     * Unlike trackPage, this needs no Context and sends nothing for devices with a CN locale.
+     */
+    public void trackScreen(String pageName) {
+        if (((AppState.getInstance().statusController.getSetting(SettingsManager.AlertType.USABILITY_SWITCH) != null) && (AppState.getInstance().statusController.getSetting(SettingsManager.AlertType.USABILITY_SWITCH).isEnabled()))) {
+            if (!AppState.getInstance().application.getResources().getConfiguration().locale.getCountry().toUpperCase(Locale.getDefault()).equals("CN")) {
+                tracker.a(pageName);
+                tracker.send(new HitBuilders.ScreenViewBuilder().a());
+            }
+        }
+    }
+}

@@ -1,0 +1,58 @@
+package com.qihoo.safe.connect.util;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+
+import com.b.a.b.d.a_2;
+import com.qihoo.safe.connect.AppState;
+import com.qihoo.safe.connect.controller.MessageItem;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.util.Map;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocketFactory;
+
+public class TrustAllImageDownloader extends a_2 {
+
+    final HostnameVerifier allHostsVerifier = new HostnameVerifier() {
+        @Override
+        public boolean verify(String hostname, SSLSession session) {
+            return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
+        }
+    };
+    private SSLSocketFactory socketFactory;
+
+    /**
+     * The socket factory is built once per instance and reused for every HTTPS request.
+     */
+    public TrustAllImageDownloader(Context context) {
+        super(context);
+        socketFactory = MessageItem.SslUtilities.createSslContext(AppState.getInstance().active,false).getSocketFactory();
+    }
+
+    @Override
+    @SuppressLint("BadHostnameVerifier")
+    protected HttpURLConnection c(String imageUri, Object extra) throws IOException {
+        HttpURLConnection conn = super.c(imageUri, extra);
+        // extra must be a Map of header names to values, or null. Any other type throws
+        // ClassCastException here.
+        Map<String, String> map = (Map<String, String>) extra;
+        if (map != null) {
+            for (Map.Entry<String, String> e : map.entrySet()) {
+                conn.setRequestProperty(e.getKey(), e.getValue());
+            }
+        }
+
+        // Plain HTTP connections keep their default socket handling. The headers and the factory
+        // only take effect if set before the connection connects.
+        if (conn instanceof HttpsURLConnection) {
+            ((HttpsURLConnection) conn).setSSLSocketFactory(socketFactory);
+        }
+
+        return conn;
+    }
+}
