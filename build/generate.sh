@@ -10,7 +10,7 @@ mkdir -p $target/generated-sources/protobuf $target/generated-sources/r $target/
 
 # Protocol buffers
 chmod +x $target/protoc/protoc.exe
-protos=$(find src/main/proto -name '*.proto' 2>/dev/null | sort)
+protos=$( (find src/main/proto -name "*.proto" 2>/dev/null || true) | sort)
 if [ -n "$protos" ]; then
   $target/protoc/protoc.exe -Isrc/main/proto --java_out=$target/generated-sources/protobuf $protos
 fi
