@@ -15,8 +15,11 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
-import com.b.a.b.d_2;
-import com.b.a.b.e_2;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.utils.L;
 import com.qihoo.safe.connect.common.CommonDialog;
 import com.qihoo.safe.connect.common.LoadingDialog;
 import com.qihoo.safe.connect.controller.ActionController;
@@ -30,6 +33,7 @@ import com.qihoo.safe.connect.controller.RemoteRequestHandler;
 import com.qihoo.safe.connect.controller.SettingsManager;
 import com.qihoo.safe.connect.util.Logger;
 import com.qihoo.safe.connect.util.PreferencesHelper;
+import com.qihoo.safe.connect.util.TrustAllImageDownloader;
 
 /**
  * Application entry point; onCreate fills the AppState singleton before any activity uses it.
@@ -329,16 +333,17 @@ public class ConnectApplication extends Application {
     }
 
     public void initImageLoader(Context context) {
-        e_2.a_2 config = new e_2.a_2(context);
-        config.a(3);
-        config.a();
-        config.a(new com.b.a.a.a.b.c());
-        config.b(52428800);
-        config.a(com.b.a.b.a.g.LIFO);
-        config.b();
-        d_2.a().a(config.c());
+        ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(context);
+        config.threadPriority(3);
+        config.denyCacheImageMultipleSizesInMemory();
+        config.diskCacheFileNameGenerator(new Md5FileNameGenerator());
+        config.diskCacheSize(52428800);
+        config.tasksProcessingOrder(QueueProcessingType.LIFO);
+        config.imageDownloader(new TrustAllImageDownloader(context));
+        config.writeDebugLogs();
+        ImageLoader.getInstance().init(config.build());
 
-        com.b.a.c.c.b(false);
+        L.writeLogs(false);
     }
 
     /**

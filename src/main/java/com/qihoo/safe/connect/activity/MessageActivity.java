@@ -34,6 +34,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.qihoo.safe.connect.AppState;
 import com.qihoo.safe.connect.ConnectActivity;
 import com.qihoo.safe.connect.ConnectApplication;
@@ -756,14 +758,14 @@ public class MessageActivity extends Activity implements View.OnClickListener, V
             String thumbPath = task.label.replace("screenshot", "screenshot/thumbnail");
             String imagePath = RemoteRequestHandler.getBaseUrl() + thumbPath;
             // Each loader callback only logs; the last three also hide the status text.
-            ImageLoaderHelper.displayImage(MessageActivity.this, imagePath, holder.contentImage, ImageLoaderHelper.ThemeMode.LIGHT, new com.b.a.b.f.a_2() {
+            ImageLoaderHelper.displayImage(MessageActivity.this, imagePath, holder.contentImage, ImageLoaderHelper.ThemeMode.LIGHT, new ImageLoadingListener() {
                 @Override
-                public void a(String s, View view) {
+                public void onLoadingStarted(String s, View view) {
                     Logger.d(logTag, "onLoadingStarted()");
                 }
 
                 @Override
-                public void a(String s, View view, com.b.a.b.a.b failReason) {
+                public void onLoadingFailed(String s, View view, FailReason failReason) {
                     Logger.d(logTag, "onLoadingFailed()");
                     if (holder.imageStatus != null) {
                         holder.imageStatus.setVisibility(View.GONE);
@@ -771,7 +773,7 @@ public class MessageActivity extends Activity implements View.OnClickListener, V
                 }
 
                 @Override
-                public void a(String s, View view, Bitmap bitmap) {
+                public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                     Logger.d(logTag, "onLoadingComplete()");
                     if (holder.imageStatus != null) {
                         holder.imageStatus.setVisibility(View.GONE);
@@ -779,7 +781,7 @@ public class MessageActivity extends Activity implements View.OnClickListener, V
                 }
 
                 @Override
-                public void b(String s, View view) {
+                public void onLoadingCancelled(String s, View view) {
                     Logger.d(logTag, "onLoadingCancelled()");
                     if (holder.imageStatus != null) {
                         holder.imageStatus.setVisibility(View.GONE);

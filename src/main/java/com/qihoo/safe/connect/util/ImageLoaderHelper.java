@@ -5,8 +5,9 @@ import android.graphics.Bitmap;
 import android.support.v4.content.ContextCompat;
 import android.widget.ImageView;
 
-import com.b.a.b.c_2;
-import com.b.a.b.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.qihoo.safe.connect.AppState;
 import com.qihoo.safe.connect.R;
 import com.qihoo.safe.connect.common.text.TextIconDrawable;
@@ -19,8 +20,8 @@ public class ImageLoaderHelper {
      * themeMode must be non-null, or the switch throws NullPointerException.
      */
     public static void displayImage(Context context, String path, ImageView target,
-                                    ThemeMode themeMode, com.b.a.b.f.a_2 listener) {
-        d_2 imageLoader = d_2.a();
+                                    ThemeMode themeMode, ImageLoadingListener listener) {
+        ImageLoader imageLoader = ImageLoader.getInstance();
         // Both stay null if themeMode matches no case.
         TextIconDrawable defaultImage = null;
         TextIconDrawable errorImage = null;
@@ -48,9 +49,9 @@ public class ImageLoaderHelper {
         Map<String, String> headers = new HashMap<>();
         headers.put("Authorization", "Bearer " + AppState.getInstance().mainController.getAccessToken());
 
-        imageLoader.a(path, target, new c_2.a_2().a(defaultImage).b
-            (errorImage).c(errorImage).a(headers).a(true).b(true)
-            .a(Bitmap.Config.RGB_565).a(), listener);
+        imageLoader.displayImage(path, target, new DisplayImageOptions.Builder().showImageOnLoading(defaultImage).showImageForEmptyUri
+            (errorImage).showImageOnFail(errorImage).extraForDownloader(headers).cacheInMemory(true).cacheOnDisk(true)
+            .bitmapConfig(Bitmap.Config.RGB_565).build(), listener);
     }
 
     public enum ThemeMode {

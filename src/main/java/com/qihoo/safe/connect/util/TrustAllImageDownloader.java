@@ -3,7 +3,7 @@ package com.qihoo.safe.connect.util;
 import android.annotation.SuppressLint;
 import android.content.Context;
 
-import com.b.a.b.d.a_2;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 import com.qihoo.safe.connect.AppState;
 import com.qihoo.safe.connect.controller.MessageItem;
 
@@ -16,7 +16,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
 
-public class TrustAllImageDownloader extends a_2 {
+public class TrustAllImageDownloader extends BaseImageDownloader {
 
     final HostnameVerifier allHostsVerifier = new HostnameVerifier() {
         @Override
@@ -36,8 +36,8 @@ public class TrustAllImageDownloader extends a_2 {
 
     @Override
     @SuppressLint("BadHostnameVerifier")
-    protected HttpURLConnection c(String imageUri, Object extra) throws IOException {
-        HttpURLConnection conn = super.c(imageUri, extra);
+    protected HttpURLConnection createConnection(String imageUri, Object extra) throws IOException {
+        HttpURLConnection conn = super.createConnection(imageUri, extra);
         // extra must be a Map of header names to values, or null. Any other type throws
         // ClassCastException here.
         Map<String, String> map = (Map<String, String>) extra;
