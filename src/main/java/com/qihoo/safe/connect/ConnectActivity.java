@@ -110,14 +110,14 @@ public class ConnectActivity extends FragmentActivity implements View.OnClickLis
 		}
 	}
 
-	private ViewPager.f pageChangeListener = new ViewPager.f() {
+	private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 		private int dragFrom = -1;
 		private int dragTo = -1;
 		private int selectedPosition;
 		private int scrollState;
 
 		@Override
-		public void a(int position) {
+		public void onPageSelected(int position) {
 			selectedPosition = position;
 
 			// While a jump is in progress, its target follows the newly selected page.
@@ -129,13 +129,13 @@ public class ConnectActivity extends FragmentActivity implements View.OnClickLis
 		}
 
 		@Override
-		public void a(int position, float positionOffset,
+		public void onPageScrolled(int position, float positionOffset,
 		               int positionOffsetPixels) {
 			updateTabs(position, positionOffset);
 		}
 
 		@Override
-		public void b(int state) {
+		public void onPageScrollStateChanged(int state) {
 			// 2: settling, 0: idle
 			if (state == 2 && scrollState == 0) {
 				dragFrom = selectedPosition;
@@ -636,7 +636,7 @@ public class ConnectActivity extends FragmentActivity implements View.OnClickLis
 
 		paused = false;
 		viewPager.b();
-		viewPager.a(pageChangeListener);
+		viewPager.addOnPageChangeListener(pageChangeListener);
 		// A rating deferred while paused is rescheduled here, but not when the locale's country is
 		// CN.
 		if (pendingRating && !getResources().getConfiguration().locale.getCountry().toUpperCase(Locale.getDefault()).equals("CN")) {
@@ -1179,16 +1179,16 @@ public class ConnectActivity extends FragmentActivity implements View.OnClickLis
 
 	}
 	/**
-	 * Each call to a creates a fresh fragment and replaces the matching field, so the fields point
+	 * Each call to getItem creates a fresh fragment and replaces the matching field, so the fields point
 	 * to the newest instance.
 	 */
-	private class TabPagerAdapter extends android.support.v4.app.r {
+	private class TabPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 		public TabPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
 		@Override
-		public Fragment a(int position) {
+		public Fragment getItem(int position) {
 			Fragment fragment = null;
 			switch (position) {
 				case 0:
@@ -1209,7 +1209,7 @@ public class ConnectActivity extends FragmentActivity implements View.OnClickLis
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			// Three pages, matching the three tab holders.
 			return 3;
 		}

@@ -351,7 +351,7 @@ public class ConnectApplication extends Application {
      * current screen.
      */
     public static void finishActivityAndDialogs(Activity act) {
-        android.support.v4.app.a_2.a(act);
+        android.support.v4.app.ActivityCompat.finishAffinity(act);
         if (AppState.getInstance().mainController != null) {
             AppState.getInstance().mainController.setState(-1);
         }

@@ -20,7 +20,7 @@ import com.qihoo.safe.connect.util.UiUtils;
  * up to maxLength. Touch selection and the copy/paste menu are disabled, and the caret is kept at
  * the end.
  */
-public class DigitInputField extends android.support.v7.widget.i {
+public class DigitInputField extends android.support.v7.widget.AppCompatEditText {
     private String placeHolder;
     private int maxLength = 20;
     private int spacing = 0;

@@ -29,7 +29,7 @@ import java.util.List;
 /**
  * 星级对话框
  */
-public class RatingDialogFragment extends android.support.v4.app.j implements DialogInterface.OnShowListener, View.OnClickListener {
+public class RatingDialogFragment extends android.support.v4.app.DialogFragment implements DialogInterface.OnShowListener, View.OnClickListener {
 
     private final String logTag = "Connect.RatingDialogFragment";
     private ViewGroup ratingStars;
@@ -47,8 +47,8 @@ public class RatingDialogFragment extends android.support.v4.app.j implements Di
      * are looked up before that dialog exists.
      */
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        View view = LayoutInflater.from(l()).inflate(R.layout.dialog_rating, null, false);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_rating, null, false);
         ratingStars = (ViewGroup) view.findViewById(R.id.rating_stars);
 
         setupButton(view.findViewById(R.id.dialog_rating_action_cancel));
@@ -56,7 +56,7 @@ public class RatingDialogFragment extends android.support.v4.app.j implements Di
 
         // Uses its own Dialog subclass so the title feature is dropped before the inflated view
         // becomes the content.
-        Dialog dialog = new Dialog(l()) {
+        Dialog dialog = new Dialog(getActivity()) {
             @Override
             protected void onCreate(Bundle savedInstanceState) {
                 super.onCreate(savedInstanceState);
@@ -98,14 +98,14 @@ public class RatingDialogFragment extends android.support.v4.app.j implements Di
                     intent.setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
                     intent.addCategory(Intent.CATEGORY_LAUNCHER);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-                    a(intent);
+                    startActivity(intent);
                     suc = true;
                     break;
                 }
             }
             //都没有找到play，tosat：你所在的地区不支持当前url
             if (!suc) {
-                Toast.makeText(k(), a(R.string.error_url_not_access), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), getString(R.string.error_url_not_access), Toast.LENGTH_SHORT).show();
             }
         } catch (ActivityNotFoundException e) {
             //如果有异常，则认为没有设置play
@@ -113,15 +113,15 @@ public class RatingDialogFragment extends android.support.v4.app.j implements Di
                 // Reached when the market attempt throws ActivityNotFoundException; the https
                 // store URL is the fallback.
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + pkgName));
-                a(intent);
+                startActivity(intent);
             } catch (ActivityNotFoundException anfe) {
                 //如果打开任然有异常，tosat：你所在的地区不支持当前url
-                Toast.makeText(k(), a(R.string.error_url_not_access), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), getString(R.string.error_url_not_access), Toast.LENGTH_SHORT).show();
             }
 
         } catch (Exception e) {
             //任何未知异常，Toast：你所在的地区不支持当前url
-            Toast.makeText(k(), a(R.string.error_url_not_access), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), getString(R.string.error_url_not_access), Toast.LENGTH_SHORT).show();
             // Any other exception gets the toast and is also logged with its stack trace.
             Logger.log(logTag, Log.getStackTraceString(e));
         }
@@ -167,13 +167,13 @@ public class RatingDialogFragment extends android.support.v4.app.j implements Di
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            // Rate runs rateApp first; both buttons then make the same a() call.
+            // Rate runs rateApp first; both buttons then make the same dismiss() call.
             case R.id.dialog_rating_action_cancel:
-                a();
+                dismiss();
                 break;
             case R.id.dialog_rating_action_rate:
-                rateApp(l());
-                a();
+                rateApp(getActivity());
+                dismiss();
                 break;
         }
     }

@@ -87,12 +87,12 @@ public class BootReceiver extends ReceiverBase {
 
             Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             notificationBuilder = new NotificationCompat.Builder(context)
-                .a(R.drawable.icon_boot_time_w)
-                .a(UiUtils.getLargeIcon(context))
-                .b(title.toString())
-                .a(true)
+                .setSmallIcon(R.drawable.icon_boot_time_w)
+                .setLargeIcon(UiUtils.getLargeIcon(context))
+                .setContentTitle(title.toString())
+                .setAutoCancel(true)
                 .setSound(alarmSound);
-            notificationBuilder.b(-14370840);
+            notificationBuilder.setColor(-14370840);
         }
 
         return notificationBuilder;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Message;
-import android.support.v4.app.z;
+import android.support.v4.app.NotificationCompat;
 
 import com.qihoo.safe.connect.AppState;
 import com.qihoo.safe.connect.R;
@@ -85,16 +85,16 @@ public class PairingReceiver extends ReceiverBase {
     }
 
     @Override
-    public z.d buildNotification(Notification.Event event) {
+    public NotificationCompat.Builder buildNotification(Notification.Event event) {
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         // create a notification
-        z.d mBuilder = new z.d(context)
-                .a(R.drawable.icon_pairing_w)
-                .a(UiUtils.getLargeIcon(context))
-                .b(context.getString(R.string.pairing_event))
-                .a(true)
-                .a(defaultSoundUri);
-        mBuilder.b(0xFF24B7E8);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
+                .setSmallIcon(R.drawable.icon_pairing_w)
+                .setLargeIcon(UiUtils.getLargeIcon(context))
+                .setContentTitle(context.getString(R.string.pairing_event))
+                .setAutoCancel(true)
+                .setSound(defaultSoundUri);
+        mBuilder.setColor(0xFF24B7E8);
         return mBuilder;
     }
 }

@@ -3,7 +3,7 @@ package com.qihoo.safe.connect.controller.receiver;
 import android.content.Context;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.support.v4.app.z;
+import android.support.v4.app.NotificationCompat;
 import android.util.Pair;
 
 import com.qihoo.safe.connect.AppState;
@@ -78,7 +78,7 @@ public class PhishReceiver extends ReceiverBase {
     }
 
     @Override
-    public z.d buildNotification(Notification.Event event) {
+    public NotificationCompat.Builder buildNotification(Notification.Event event) {
         // No notification is built for an unknown device or one with notifications disabled.
         if (device == null || !device.isNotificationEnabled()) {
             return null;
@@ -91,13 +91,13 @@ public class PhishReceiver extends ReceiverBase {
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         // create a notification
-        z.d mBuilder = new z.d(context)
-                .a(R.drawable.icon_malware_event_s_w)
-                .a(UiUtils.getLargeIcon(context))
-                .b(notificationTitle.toString())
-                .a(true)
-                .a(defaultSoundUri);
-        mBuilder.b(0xFFFF9D41);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
+                .setSmallIcon(R.drawable.icon_malware_event_s_w)
+                .setLargeIcon(UiUtils.getLargeIcon(context))
+                .setContentTitle(notificationTitle.toString())
+                .setAutoCancel(true)
+                .setSound(defaultSoundUri);
+        mBuilder.setColor(0xFFFF9D41);
         return mBuilder;
     }
 }

@@ -2,7 +2,7 @@ package com.qihoo.safe.connect.controller.receiver;
 
 import android.content.Context;
 import android.os.Message;
-import android.support.v4.app.z;
+import android.support.v4.app.NotificationCompat;
 import android.util.Pair;
 
 import com.qihoo.safe.connect.AppState;
@@ -160,7 +160,7 @@ public class ScanResultReceiver extends ReceiverBase {
     }
 
     @Override
-    public z.d buildNotification(Notification.Event event) {
+    public NotificationCompat.Builder buildNotification(Notification.Event event) {
         // Scan results never build a notification here.
         return null;
     }

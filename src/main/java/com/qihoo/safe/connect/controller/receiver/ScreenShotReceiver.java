@@ -4,7 +4,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.media.RingtoneManager;
 import android.net.Uri;
-import android.support.v4.app.z;
+import android.support.v4.app.NotificationCompat;
 import android.util.Pair;
 
 import com.qihoo.safe.connect.AppState;
@@ -118,14 +118,14 @@ public class ScreenShotReceiver extends ReceiverBase {
                         // push notification
                         if (tsMessage.getScreenShot().getTsActiveShot() != 0) {
                             AppState.getInstance().pushController.trackEvent(this.context, "Notification", "Screenshot");
-                            z.d mBuilder = buildScreenShotNotification();
+                            NotificationCompat.Builder mBuilder = buildScreenShotNotification();
                             long lastTime = MessageManager.getLastTime(getClass().getName());
                             if ((mBuilder != null) && (System.currentTimeMillis() - lastTime)> 5000) {
-                                mBuilder.a(MessageManager.createPendingIntent(context, String.valueOf(deviceId)));
+                                mBuilder.setContentIntent(MessageManager.createPendingIntent(context, String.valueOf(deviceId)));
                                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                                 // The fixed id 0 makes each screenshot notification replace the
                                 // previous one.
-                                notificationManager.notify(0, mBuilder.a());
+                                notificationManager.notify(0, mBuilder.build());
                                 // The throttle time is updated only when a notification was
                                 // actually posted.
                                 MessageManager.setLastTime(getClass().getName(), System.currentTimeMillis());
@@ -145,7 +145,7 @@ public class ScreenShotReceiver extends ReceiverBase {
     /**
      * Called only from parseResponse after device was checked non-null.
      */
-    private z.d buildScreenShotNotification() {
+    private NotificationCompat.Builder buildScreenShotNotification() {
         StringBuilder notificationTitle = new StringBuilder();
         notificationTitle.append(context.getString(R.string.screenshot_event) + " - ");
         if (device != null) {
@@ -154,18 +154,18 @@ public class ScreenShotReceiver extends ReceiverBase {
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         // create a notification
-        z.d mBuilder = new z.d(context)
-                .a(R.drawable.notifi_ic_screen_shot)
-                .a(UiUtils.getLargeIcon(context))
-                .b(notificationTitle.toString())
-                .a(true)
-                .a(defaultSoundUri);
-        mBuilder.b(0xFF24B7E8);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
+                .setSmallIcon(R.drawable.notifi_ic_screen_shot)
+                .setLargeIcon(UiUtils.getLargeIcon(context))
+                .setContentTitle(notificationTitle.toString())
+                .setAutoCancel(true)
+                .setSound(defaultSoundUri);
+        mBuilder.setColor(0xFF24B7E8);
         return mBuilder;
     }
 
     @Override
-    public z.d buildNotification(Notification.Event event) {
+    public NotificationCompat.Builder buildNotification(Notification.Event event) {
         // Screenshot notifications are posted from parseResponse instead.
         return null;
     }

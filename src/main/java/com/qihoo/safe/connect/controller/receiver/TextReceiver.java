@@ -105,12 +105,12 @@ public class TextReceiver extends ReceiverBase {
 				.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
 		NotificationCompat.Builder notification = new NotificationCompat.Builder(context)
-				.a(R.drawable.notifi_ic_message)
-				.a(UiUtils.getLargeIcon(context))
-				.b(stringBuilder.toString()).a(true)
+				.setSmallIcon(R.drawable.notifi_ic_message)
+				.setLargeIcon(UiUtils.getLargeIcon(context))
+				.setContentTitle(stringBuilder.toString()).setAutoCancel(true)
 				.setSound(notificationSound);		
 
-		notification.b(-14370840);
+		notification.setColor(-14370840);
 		
 		return notification;
 	}
