@@ -635,7 +635,7 @@ public class ConnectActivity extends FragmentActivity implements View.OnClickLis
 		}
 
 		paused = false;
-		viewPager.b();
+		viewPager.clearOnPageChangeListeners();
 		viewPager.addOnPageChangeListener(pageChangeListener);
 		// A rating deferred while paused is rescheduled here, but not when the locale's country is
 		// CN.
@@ -744,22 +744,22 @@ public class ConnectActivity extends FragmentActivity implements View.OnClickLis
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		viewPager.b();
+		viewPager.clearOnPageChangeListeners();
 
 		// Each fragment is saved under its class name, and onRestoreInstanceState reads the same
 		// keys back. The current page is saved under "save_cuurent_fragment", with that spelling
 		// on both sides.
-		if (devicesFragment.p()) {
+		if (devicesFragment.isAdded()) {
 			final FragmentManager fm = getSupportFragmentManager();
 			fm.putFragment(outState, DevicesFragment.class.getName(),
 					devicesFragment);
 		}
-		if (manageFragment.p()) {
+		if (manageFragment.isAdded()) {
 			final FragmentManager fm = getSupportFragmentManager();
 			fm.putFragment(outState, ManageFragment.class.getName(),
 					manageFragment);
 		}
-		if (settingsFragment.p()) {
+		if (settingsFragment.isAdded()) {
 			final FragmentManager fm = getSupportFragmentManager();
 			fm.putFragment(outState, SettingsFragment.class.getName(),
 					settingsFragment);
@@ -1160,7 +1160,7 @@ public class ConnectActivity extends FragmentActivity implements View.OnClickLis
 				ft.addToBackStack(null);
 
 
-				getSupportFragmentManager().b();
+				getSupportFragmentManager().executePendingTransactions();
 
 				if (downloadDialog == null) {
 					downloadDialog = AddDeviceDialog.newInstance();
@@ -1169,7 +1169,7 @@ public class ConnectActivity extends FragmentActivity implements View.OnClickLis
 				else {
 					downloadDialog.reset();
 				}
-				if (! downloadDialog.p()) {
+				if (! downloadDialog.isAdded()) {
 					downloadDialog.show(ft, "download");
 				}
 			}

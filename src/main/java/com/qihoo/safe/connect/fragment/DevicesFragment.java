@@ -54,7 +54,7 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.OnRe
     private Drawable moreIcon;   //bar 上"更多"选项icon
     private Drawable addIcon;     //bar 上"添加"选项icon"+"
     /**
-     * Set by f(). MSG_UPDATE_VIEW changes the bar icon only while this is true.
+     * Set by setUserVisibleHint(). MSG_UPDATE_VIEW changes the bar icon only while this is true.
      */
     private boolean visibleToUser = false;
     private String logTag = "Connect.DevicesFragment";
@@ -84,13 +84,13 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
         view.findViewById(R.id.empty_device_hint_layout);
         ImageView emptyHintIcon = (ImageView) view.findViewById(R.id.empty_device_icon);
-        emptyHintIcon.setImageDrawable(IconFont.createSmallIcon(k(), R.string.ic_device_connect,
-                ContextCompat.getColor(k(), R.color.colorSpinnerDivider)));
+        emptyHintIcon.setImageDrawable(IconFont.createSmallIcon(getContext(), R.string.ic_device_connect,
+                ContextCompat.getColor(getContext(), R.color.colorSpinnerDivider)));
 
-        moreIcon = IconFont.createSmallIcon(k(), R.string.ic_more,
-                ContextCompat.getColor(k(), R.color.colorIconDefault));
-        addIcon = IconFont.createSmallIcon(k(), R.string.ic_add,
-                ContextCompat.getColor(k(), R.color.colorIconDefault));
+        moreIcon = IconFont.createSmallIcon(getContext(), R.string.ic_more,
+                ContextCompat.getColor(getContext(), R.color.colorIconDefault));
+        addIcon = IconFont.createSmallIcon(getContext(), R.string.ic_add,
+                ContextCompat.getColor(getContext(), R.color.colorIconDefault));
 
         // With no devices at all, the hint replaces the list. MSG_UPDATE_VIEW decides this again
         // on every update.
@@ -107,13 +107,13 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 && !AppState.getInstance().mainController.isDemoMode()) {
             // The "more" icon needs at least one paired device outside demo mode; otherwise the
             // add icon is shown. MSG_UPDATE_VIEW applies the same rule, so keep both in step.
-            UiUtils.setBarIcon(l(), moreIcon);
+            UiUtils.setBarIcon(getActivity(), moreIcon);
         } else {
-            UiUtils.setBarIcon(l(), addIcon);
+            UiUtils.setBarIcon(getActivity(), addIcon);
         }
 
         //设置列表adapter
-        adapter = new DeviceListAdapter(l(), AppState.getInstance().uiHandler,
+        adapter = new DeviceListAdapter(getActivity(), AppState.getInstance().uiHandler,
                 AppState.getInstance().deviceManager.buildDeviceListItems(false));
         //默认非选择模式
         adapter.setSelectionMode(false);
@@ -121,15 +121,15 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.OnRe
         // handler.
         deviceList.setAdapter(adapter);
         deviceList.setOnItemClickListener(this);       //点击设备详情
-        a(deviceList);         //长按设备列表删除设备
+        registerForContextMenu(deviceList);         //长按设备列表删除设备
 
 
         //设置设备列表的下拉刷新
         refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh);
         refreshLayout.setOnRefreshListener(this);
-        refreshLayout.setColorSchemeColors(ContextCompat.getColor(k(), R.color.title_bar_color),
-                ContextCompat.getColor(k(), R.color.title_bar_color),
-                ContextCompat.getColor(k(), R.color.title_bar_color));
+        refreshLayout.setColorSchemeColors(ContextCompat.getColor(getContext(), R.color.title_bar_color),
+                ContextCompat.getColor(getContext(), R.color.title_bar_color),
+                ContextCompat.getColor(getContext(), R.color.title_bar_color));
 
         //添加设备提示
         addDeviceButton = (TextView) view.findViewById(R.id.add_device_button);
@@ -142,15 +142,15 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.OnRe
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onResume() {
+        super.onResume();
         addDeviceButton.setText(R.string.action_add_device);
         refreshDevices();
     }
 
     @Override
-    public void f(boolean visibleToUser) {
-        super.f(visibleToUser);
+    public void setUserVisibleHint(boolean visibleToUser) {
+        super.setUserVisibleHint(visibleToUser);
         this.visibleToUser = visibleToUser;
     }
 
@@ -201,7 +201,7 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.OnRe
         if (manualRefreshPending) {
             manualRefreshPending = false;
             // refreshLayout is null until onCreateView has run.
-            if (refreshLayout != null && refreshLayout.a()) {
+            if (refreshLayout != null && refreshLayout.isRefreshing()) {
                 refreshLayout.setRefreshing(false);
             }
         }
@@ -287,16 +287,16 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.OnRe
                                 refreshDevices();
                             }
                         });
-                        AppState.getInstance().pushController.trackEvent(k(), "DeviceList", "Click_Pairing");
+                        AppState.getInstance().pushController.trackEvent(getContext(), "DeviceList", "Click_Pairing");
                     } else {
-                        pairingDialog = new DeviceSummaryDialog(l(), AppState.getInstance().uiHandler, device);
+                        pairingDialog = new DeviceSummaryDialog(getActivity(), AppState.getInstance().uiHandler, device);
                         pairingDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialog) {
                                 refreshDevices();
                             }
                         });
-                        AppState.getInstance().pushController.trackEvent(k(), "DeviceList", "Click_Manage");
+                        AppState.getInstance().pushController.trackEvent(getContext(), "DeviceList", "Click_Manage");
                     }
 
                     if (pairingDialog != null) {
@@ -324,15 +324,15 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
     //长按出现 "解除配对"
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         // Item id 257 unpairs the device at the menu's list position.
         if (257 == item.getItemId()) {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
             DeviceInfo device = ((DeviceListAdapter.ListItem) adapter.getItem(info.position)).device;
             unpairDevice(device);
-            AppState.getInstance().pushController.trackEvent(k(), "DeviceList", "Unpair");
+            AppState.getInstance().pushController.trackEvent(getContext(), "DeviceList", "Unpair");
         }
-        return super.b(item);
+        return super.onContextItemSelected(item);
     }
 
     private void unpairDevice(DeviceInfo device) {
@@ -357,8 +357,8 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.OnRe
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.add_device_button:
-                ((ConnectActivity) l()).showDownloadDialog();
-                AppState.getInstance().pushController.trackEvent(k(), "DeviceList", "Add_Device");
+                ((ConnectActivity) getActivity()).showDownloadDialog();
+                AppState.getInstance().pushController.trackEvent(getContext(), "DeviceList", "Add_Device");
                 break;
             case R.id.empty_device_hint_layout:
                 //加载设备列表
@@ -427,9 +427,9 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.OnRe
                         if (fragment.visibleToUser) {
                             if (AppState.getInstance().deviceManager.getDevicesByPairing(true).size() > 0
                                     && !AppState.getInstance().mainController.isDemoMode()) {
-                                UiUtils.setBarIcon(fragment.l(), fragment.moreIcon);
+                                UiUtils.setBarIcon(fragment.getActivity(), fragment.moreIcon);
                             } else {
-                                UiUtils.setBarIcon(fragment.l(), fragment.addIcon);
+                                UiUtils.setBarIcon(fragment.getActivity(), fragment.addIcon);
                             }
                         }
 

@@ -67,13 +67,13 @@ public class LoginByEmailFragment extends Fragment implements TextWatcher, View.
 
     //读取密码、邮箱和 associationMode 标志
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // Without arguments, password and email stay null and associationMode stays false.
-        super.a(savedInstanceState);
-        if (j() != null) {
-            password = j().getString("EXTRA_PASSWORD");
-            email = j().getString("extra_email");
-            associationMode = j().getBoolean("EXTRA_ASSOCIATION_MODE", false);
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            password = getArguments().getString("EXTRA_PASSWORD");
+            email = getArguments().getString("extra_email");
+            associationMode = getArguments().getBoolean("EXTRA_ASSOCIATION_MODE", false);
         }
         inputMethodManager = (InputMethodManager) (AppState.getInstance().application.getSystemService(Context.INPUT_METHOD_SERVICE));
         // Captured once. Used to refuse associating the email the user is already logged in with.
@@ -88,7 +88,7 @@ public class LoginByEmailFragment extends Fragment implements TextWatcher, View.
         //邮箱注册登录界面初始化
         initViews();
         //获取Parent activity的hander
-        loginActivity = (LoginActivity) l();
+        loginActivity = (LoginActivity) getActivity();
         handler = loginActivity.getHandler();
         return rootView;
     }
@@ -143,7 +143,7 @@ public class LoginByEmailFragment extends Fragment implements TextWatcher, View.
                 //控制器不为空
                 if (AppState.getInstance().mainController != null) {
                     //点击"下一步"
-                    AppState.getInstance().pushController.trackEvent(k(), "SignIn", "Next");
+                    AppState.getInstance().pushController.trackEvent(getContext(), "SignIn", "Next");
 
                     //获取用户输入的邮箱
                     String inputEmail = emailEdit.getText().toString();
@@ -180,7 +180,7 @@ public class LoginByEmailFragment extends Fragment implements TextWatcher, View.
                         //若当前用户登录邮箱则不能关联本邮箱
                         if(loginState.getEmail() != null && loginState.getEmail().equals(inputEmail)) {
                             Message msgError = handler.obtainMessage(5);
-                            msgError.obj = a(R.string.error_identifier_email);
+                            msgError.obj = getString(R.string.error_identifier_email);
                             handler.sendMessage(msgError);
                         }else {
                             //请求关联邮箱
@@ -202,7 +202,7 @@ public class LoginByEmailFragment extends Fragment implements TextWatcher, View.
                                         Message msgError = handler.obtainMessage(5);
                                         // On failure this path shows a fixed string, not
                                         // result.message.
-                                        msgError.obj = a(R.string.error_request_verification_code);
+                                        msgError.obj = getString(R.string.error_request_verification_code);
                                         handler.sendMessage(msgError);
                                         Logger.warn(logTag, "onClick(), warning toast: " + msgError.obj);
                                     }
@@ -216,8 +216,8 @@ public class LoginByEmailFragment extends Fragment implements TextWatcher, View.
 
             case R.id.email_login_usability_program:
                 //点击"用户体验改进计划"
-                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(a(R.string.url_usability_program)));
-                a(i);
+                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.url_usability_program)));
+                startActivity(i);
                 break;
 
             default:
@@ -246,8 +246,8 @@ public class LoginByEmailFragment extends Fragment implements TextWatcher, View.
     }
 
     @Override
-    public void c(boolean hidden) {
-        super.c(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         // Refreshes only when called with hidden false.
         if (!hidden) {
             refreshUsabilityCheck();
@@ -255,8 +255,8 @@ public class LoginByEmailFragment extends Fragment implements TextWatcher, View.
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onResume() {
+        super.onResume();
         updateLoginButtonState();
     }
 

@@ -85,17 +85,17 @@ public class LoginByPhoneFragment extends Fragment implements TextWatcher, View.
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Reads the starting country code, phone number, password and association flag. A missing
         // association flag counts as false, and these values are used only when initViews runs
         // from onCreateView.
-        if (j() != null) {
-            initialCountryCode = j().getString("extra_country_code");
-            initialPhoneNumber = j().getString("extra_phone_number");
-            initialPassword = j().getString("EXTRA_PASSWORD");
-            associationMode = j().getBoolean("EXTRA_ASSOCIATION_MODE", false);
+        if (getArguments() != null) {
+            initialCountryCode = getArguments().getString("extra_country_code");
+            initialPhoneNumber = getArguments().getString("extra_phone_number");
+            initialPassword = getArguments().getString("EXTRA_PASSWORD");
+            associationMode = getArguments().getBoolean("EXTRA_ASSOCIATION_MODE", false);
         }
 
         inputMethodManager =
@@ -110,7 +110,7 @@ public class LoginByPhoneFragment extends Fragment implements TextWatcher, View.
         rootView = inflater.inflate(R.layout.fragment_login_by_phone, container, false);
 
         initViews(initialCountryCode, initialPhoneNumber);
-        loginActivity = (LoginActivity) l();
+        loginActivity = (LoginActivity) getActivity();
         handler = loginActivity.getHandler();
         return rootView;
     }
@@ -122,7 +122,7 @@ public class LoginByPhoneFragment extends Fragment implements TextWatcher, View.
     public void refreshPhoneNumber() {
         if (phoneNumberEdit != null && countryCodeEdit != null) {
             String countryCode = countryCodeEdit.getText().toString();
-            String formattedPhone = UiUtils.formatPhoneNumber(l(), countryCode);
+            String formattedPhone = UiUtils.formatPhoneNumber(getActivity(), countryCode);
             phoneNumberEdit.setText(formattedPhone);
         }
     }
@@ -132,7 +132,7 @@ public class LoginByPhoneFragment extends Fragment implements TextWatcher, View.
 
     /**
      * A given dial code wins over the short country name, and a null code falls back to the code
-     * saved by e(). One leading "+" is stripped, so "+86" matches an entry whose dial code is
+     * saved by onSaveInstanceState(). One leading "+" is stripped, so "+86" matches an entry whose dial code is
      * "86". Focus moves to the phone field only when an entry matches.
      */
     public void selectCountry(String extraCountryCode, String currentCountryShort) {
@@ -225,15 +225,15 @@ public class LoginByPhoneFragment extends Fragment implements TextWatcher, View.
 
         // Must be loaded before selectCountry below and before the focus listener can fire, since
         // both index countryList directly.
-        countryList = UiUtils.loadCountries(k());
+        countryList = UiUtils.loadCountries(getContext());
 
         ImageView countryNameIcon = (ImageView) rootView.findViewById(R.id.country_name_icon);
         countryNameIcon.setImageDrawable(
-            IconFont.createSmallIcon(k(), R.string.ic_language, ContextCompat.getColor(k(), R.color.colorIconFunction)));
+            IconFont.createSmallIcon(getContext(), R.string.ic_language, ContextCompat.getColor(getContext(), R.color.colorIconFunction)));
 
         ImageView nextIcon = (ImageView) rootView.findViewById(R.id.country_name_next_icon);
         nextIcon.setImageDrawable(
-            IconFont.createSmallIcon(k(), R.string.ic_arrow_next, ContextCompat.getColor(k(), R.color.colorIconFunction)));
+            IconFont.createSmallIcon(getContext(), R.string.ic_arrow_next, ContextCompat.getColor(getContext(), R.color.colorIconFunction)));
 
         // On losing focus, the name is worked out again from the typed code, and an unknown code
         // shows the last entry's name. The stroke drawable follows focus.
@@ -263,10 +263,10 @@ public class LoginByPhoneFragment extends Fragment implements TextWatcher, View.
         });
 
         // Runs before the text watchers are attached further down, so these setText calls do not
-        // reach updateLoginButton. Button state is set when t() calls it.
-        selectCountry(countryCode, UiUtils.getCurrentCountryCode(k()));
+        // reach updateLoginButton. Button state is set when onResume() calls it.
+        selectCountry(countryCode, UiUtils.getCurrentCountryCode(getContext()));
 
-        // Priority is the passed-in number, then the number saved by e(), then a number formatted
+        // Priority is the passed-in number, then the number saved by onSaveInstanceState(), then a number formatted
         // from the selected country code.
         if (phoneNumber != null) {
             phoneNumberEdit.setText(phoneNumber);
@@ -274,7 +274,7 @@ public class LoginByPhoneFragment extends Fragment implements TextWatcher, View.
             phoneNumberEdit.setText(savedPhoneNumber);
         } else {
             countryCodeEdit.setSelection(countryCodeEdit.getText().length());
-            String phoneNumber2 = UiUtils.formatPhoneNumber(l(), countryCodeEdit.getText().toString());
+            String phoneNumber2 = UiUtils.formatPhoneNumber(getActivity(), countryCodeEdit.getText().toString());
             phoneNumberEdit.setText(phoneNumber2);
         }
 
@@ -308,14 +308,14 @@ public class LoginByPhoneFragment extends Fragment implements TextWatcher, View.
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onResume() {
+        super.onResume();
         updateLoginButton();
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The fields are copied only while the account has no country code and the views exist.
         // Otherwise the values saved earlier, possibly empty, are written out.
         if (AppState.getInstance().mainController != null && loginController.getCountryCode() == null
@@ -328,9 +328,9 @@ public class LoginByPhoneFragment extends Fragment implements TextWatcher, View.
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        // Uses the same keys that e() writes, with missing keys read as "". The restored number
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // Uses the same keys that onSaveInstanceState() writes, with missing keys read as "". The restored number
         // overwrites whatever initViews put in the field.
         if (savedInstanceState != null) {
             savedCountryCode =
@@ -371,8 +371,8 @@ public class LoginByPhoneFragment extends Fragment implements TextWatcher, View.
     }
 
     @Override
-    public void c(boolean hidden) {
-        super.c(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         if (!hidden) {
             refreshUsabilitySwitch();
         }
@@ -382,13 +382,13 @@ public class LoginByPhoneFragment extends Fragment implements TextWatcher, View.
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.country_name_select_layout:
-                Intent intent = new Intent(k().getApplicationContext(),
+                Intent intent = new Intent(getContext().getApplicationContext(),
                     CountryCodeSelectActivity.class);
                 // The request goes through loginActivity with code 20482, so that activity is the
                 // one that receives the result.
                 loginActivity.startActivityForResult(intent, 20482);
                 AppState.getInstance().pushController
-                    .trackEvent(k(), "SignIn", "Select_Country");
+                    .trackEvent(getContext(), "SignIn", "Select_Country");
                 break;
 
             case R.id.country_code_layout:
@@ -403,7 +403,7 @@ public class LoginByPhoneFragment extends Fragment implements TextWatcher, View.
                 // anything is sent.
                 if (countryCode.length() <= 0 || phoneNumber.length() == 0) {
                     Message msg = handler.obtainMessage(5);
-                    msg.obj = a(R.string.phone_number_error_message);
+                    msg.obj = getString(R.string.phone_number_error_message);
                     handler.sendMessage(msg);
                     return;
                 }
@@ -416,7 +416,7 @@ public class LoginByPhoneFragment extends Fragment implements TextWatcher, View.
 
                 // With no mainController the click does nothing and shows no message.
                 if (AppState.getInstance().mainController != null) {
-                    AppState.getInstance().pushController.trackEvent(k(),
+                    AppState.getInstance().pushController.trackEvent(getContext(),
                         "SignIn", "Next");
                     if (!associationMode) {
                         Logger.info(TAG, "Input phone number: " + countryCode + phoneNumber);
@@ -457,7 +457,7 @@ public class LoginByPhoneFragment extends Fragment implements TextWatcher, View.
                         if (loginController.getFullPhoneNumber() != null &&
                             loginController.getFullPhoneNumber().equals("+" + countryCode + phoneNumber)) {
                             Message msg = handler.obtainMessage(5);
-                            msg.obj = a(R.string.error_identifier_phone_number);
+                            msg.obj = getString(R.string.error_identifier_phone_number);
                             handler.sendMessage(msg);
                             return;
                         }
@@ -482,7 +482,7 @@ public class LoginByPhoneFragment extends Fragment implements TextWatcher, View.
                                         // result.message.
                                         if (result.code != 1) {
                                             msg = handler.obtainMessage(5);
-                                            msg.obj = LoginByPhoneFragment.this.a(R.string.error_request_verification_code);
+                                            msg.obj = LoginByPhoneFragment.this.getString(R.string.error_request_verification_code);
                                             handler.sendMessage(msg);
                                             Logger.warning(TAG, "onClick(), warning toast: " + msg.obj);
                                         }
@@ -493,7 +493,7 @@ public class LoginByPhoneFragment extends Fragment implements TextWatcher, View.
                 break;
 
             case R.id.login_usability_program:
-                a(new Intent(Intent.ACTION_VIEW, Uri.parse(a(R.string.url_usability_program))));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.url_usability_program))));
                 break;
 
             default:
@@ -502,16 +502,16 @@ public class LoginByPhoneFragment extends Fragment implements TextWatcher, View.
                 if (view.getTag() instanceof Integer) {
                     switch ((int) view.getTag()) {
                         case R.id.login_switch_to_email:
-                            Locale current = UiUtils.getLocale(k());
+                            Locale current = UiUtils.getLocale(getContext());
                             // The confirmation dialog appears only for a CN locale country,
                             // compared in upper case, under the DOMESTIC config. Everyone else
                             // goes straight to email sign-in.
                             if (current.getCountry().toUpperCase(Locale.getDefault()).equals("CN") &&
                                 AppConstants.config == AppConstants.Region.DOMESTIC) {
-                                final CommonDialog dialog = new CommonDialog(k());
-                                dialog.setTitle(a(R.string.remind_text))
-                                    .setContent(a(R.string.remind_email_login))
-                                    .setPositiveText(a(R.string.ok_text))
+                                final CommonDialog dialog = new CommonDialog(getContext());
+                                dialog.setTitle(getString(R.string.remind_text))
+                                    .setContent(getString(R.string.remind_email_login))
+                                    .setPositiveText(getString(R.string.ok_text))
                                     .setPositiveListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
@@ -520,7 +520,7 @@ public class LoginByPhoneFragment extends Fragment implements TextWatcher, View.
                                                 .showAuthFragment(AuthController.AuthType.AUTH_BY_EMAIL);
                                         }
                                     })
-                                    .setNegativeText(a(R.string.cancel_text))
+                                    .setNegativeText(getString(R.string.cancel_text))
                                     .setNegativeListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {

@@ -105,12 +105,12 @@ public class ManageFragment extends Fragment implements SwipeRefreshLayout.OnRef
         deviceListView = (ListView) rootView.findViewById(R.id.manage_device_listview);
         List<MessageManager.DeviceItem> deviceList =
             AppState.getInstance().scanController.getConversationList(null);
-        deviceAdapter = new DeviceListAdapter2(l(), deviceList, this);
+        deviceAdapter = new DeviceListAdapter2(getActivity(), deviceList, this);
         deviceListView.setAdapter(deviceAdapter);
         ManageItemClickListener listener =
-            new ManageItemClickListener(l(), AppState.getInstance().uiHandler);
+            new ManageItemClickListener(getActivity(), AppState.getInstance().uiHandler);
         deviceListView.setOnItemClickListener(listener);
-        a(deviceListView);
+        registerForContextMenu(deviceListView);
 
         emptyHintLayout =
             (LinearLayout) rootView.findViewById(R.id.empty_message_hint_layout);
@@ -118,9 +118,9 @@ public class ManageFragment extends Fragment implements SwipeRefreshLayout.OnRef
         swipeRefreshLayout =
             (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh);
         swipeRefreshLayout.setOnRefreshListener(this);
-        swipeRefreshLayout.setColorSchemeColors(ContextCompat.getColor(k(), R.color.title_bar_color),
-            ContextCompat.getColor(k(), R.color.title_bar_color),
-            ContextCompat.getColor(k(), R.color.title_bar_color));
+        swipeRefreshLayout.setColorSchemeColors(ContextCompat.getColor(getContext(), R.color.title_bar_color),
+            ContextCompat.getColor(getContext(), R.color.title_bar_color),
+            ContextCompat.getColor(getContext(), R.color.title_bar_color));
 
         // Pull-to-refresh is disabled while the list is empty, so it cannot be triggered from the
         // empty hint.
@@ -194,10 +194,10 @@ public class ManageFragment extends Fragment implements SwipeRefreshLayout.OnRef
     private void finishRefresh() {
         Logger.info(TAG, "finishManualRefresh: " + manualRefreshing);
         // The flag is cleared first, so repeated calls are no-ops. The spinner is reset only when
-        // a() also returns true.
+        // isRefreshing() also returns true.
         if (manualRefreshing) {
             manualRefreshing = false;
-            if (swipeRefreshLayout != null && swipeRefreshLayout.a()) {
+            if (swipeRefreshLayout != null && swipeRefreshLayout.isRefreshing()) {
                 swipeRefreshLayout.setRefreshing(false);
             }
         }
@@ -209,7 +209,7 @@ public class ManageFragment extends Fragment implements SwipeRefreshLayout.OnRef
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         // 513 is the "remove" context menu item
         if (513 == item.getItemId()) {
             // info.position indexes deviceAdapter, whose items come from the same conversation
@@ -219,7 +219,7 @@ public class ManageFragment extends Fragment implements SwipeRefreshLayout.OnRef
             MessageManager.DeviceItem deviceData = deviceAdapter.getItem(info.position);
             removeDevice(deviceData);
         }
-        return super.b(item);
+        return super.onContextItemSelected(item);
     }
 
     private void removeDevice(MessageManager.DeviceItem deviceData) {
@@ -228,7 +228,7 @@ public class ManageFragment extends Fragment implements SwipeRefreshLayout.OnRef
         DeviceInfo deviceInfo = AppState.getInstance().deviceManager.getDevice(deviceData.deviceId);
         if (deviceInfo != null) {
             AppState.getInstance().pushController
-                .trackEvent(k(), "ManageList", "Remove");
+                .trackEvent(getContext(), "ManageList", "Remove");
             deviceInfo.setTrusted(false);
             AppState.getInstance().scanController.removeConversation(deviceInfo.getUid());
             notifyDevicesChanged();

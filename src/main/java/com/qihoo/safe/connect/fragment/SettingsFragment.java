@@ -358,12 +358,12 @@ public class SettingsFragment extends Fragment{
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onPause() {
+        super.onPause();
         // Close the capacity dialog if it is still shown
         DialogFragment dialogFragment = (DialogFragment) getFragmentManager().findFragmentByTag("dialog");
         if (dialogFragment != null) {
-            dialogFragment.b();
+            dialogFragment.dismissAllowingStateLoss();
         }
     }
 
