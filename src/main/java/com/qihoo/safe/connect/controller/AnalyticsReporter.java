@@ -27,8 +27,8 @@ public class AnalyticsReporter {
     public void initTracker(Context context) {
         if (tracker == null) {
             tracker = ((Tracker) GoogleAnalytics.getInstance(context).newTracker("UA-XXXXXXXX-X"));
-            tracker.b(false);
-            tracker.a(false);
+            tracker.enableExceptionReporting(false);
+            tracker.enableAutoActivityTracking(false);
         }
         c_2.b(false);
         c_2.a(context);
@@ -44,7 +44,7 @@ public class AnalyticsReporter {
             if (AppState.getInstance().application.getResources().getConfiguration().locale.getCountry().toUpperCase(Locale.getDefault()).equals("CN")) {
                 c_2.a(context, eventAction, eventCategory, 1);
             } else {
-                tracker.send(new HitBuilders.EventBuilder().a(eventCategory).b(eventAction).a());
+                tracker.send(new HitBuilders.EventBuilder().setCategory(eventCategory).setAction(eventAction).build());
             }
         }
     }
@@ -55,8 +55,8 @@ public class AnalyticsReporter {
             if (AppState.getInstance().application.getResources().getConfiguration().locale.getCountry().toUpperCase(Locale.getDefault()).equals("CN")) {
                 c_2.c(context);
             } else {
-                tracker.a(pageName);
-                tracker.send(new HitBuilders.ScreenViewBuilder().a());
+                tracker.setScreenName(pageName);
+                tracker.send(new HitBuilders.ScreenViewBuilder().build());
             }
         }
     }
@@ -79,8 +79,8 @@ public class AnalyticsReporter {
     public void trackScreen(String pageName) {
         if (((AppState.getInstance().statusController.getSetting(SettingsManager.AlertType.USABILITY_SWITCH) != null) && (AppState.getInstance().statusController.getSetting(SettingsManager.AlertType.USABILITY_SWITCH).isEnabled()))) {
             if (!AppState.getInstance().application.getResources().getConfiguration().locale.getCountry().toUpperCase(Locale.getDefault()).equals("CN")) {
-                tracker.a(pageName);
-                tracker.send(new HitBuilders.ScreenViewBuilder().a());
+                tracker.setScreenName(pageName);
+                tracker.send(new HitBuilders.ScreenViewBuilder().build());
             }
         }
     }

@@ -98,7 +98,7 @@ public class ProfileEditor {
                     @Override
                     protected void onCurrentProfileChanged(Profile oldProfile, Profile currentProfile) {
                         if (currentProfile != null) {
-                            displayName = currentProfile.c();
+                            displayName = currentProfile.getName();
                             AppState.getInstance().mainController.getAccountInfo().setToken(displayName);
                             if (avatarListener != null) {
                                 avatarListener.onNameChanged(displayName);
@@ -114,12 +114,12 @@ public class ProfileEditor {
                             }
                         }
 
-                        b();
+                        stopTracking();
                     }
                 };
                 Profile profile = Profile.getCurrentProfile();
                 if (profile != null) {
-                    displayName = profile.c();
+                    displayName = profile.getName();
                     AppState.getInstance().mainController.getAccountInfo().setToken(displayName);
                     if (avatarListener != null) {
                         avatarListener.onNameChanged(displayName);
@@ -128,7 +128,7 @@ public class ProfileEditor {
                     new AvatarTask(profile, errorListener, callback).execute();
                 }
                 else {
-                    profileTracker.a();
+                    profileTracker.startTracking();
                 }
             }
 
@@ -153,7 +153,7 @@ public class ProfileEditor {
 
         // Login starts only after the callback is registered. Its result reaches that callback
         // through handleActivityResult.
-        LoginManager.getInstance().a(
+        LoginManager.getInstance().logInWithReadPermissions(
                 activity,
                 Arrays.asList(permissions));
     }
