@@ -110,14 +110,14 @@ public class ConnectActivity extends FragmentActivity implements View.OnClickLis
 		}
 	}
 
-	private ViewPager.f pageChangeListener = new ViewPager.f() {
+	private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 		private int dragFrom = -1;
 		private int dragTo = -1;
 		private int selectedPosition;
 		private int scrollState;
 
 		@Override
-		public void a(int position) {
+		public void onPageSelected(int position) {
 			selectedPosition = position;
 
 			// While a jump is in progress, its target follows the newly selected page.
@@ -129,13 +129,13 @@ public class ConnectActivity extends FragmentActivity implements View.OnClickLis
 		}
 
 		@Override
-		public void a(int position, float positionOffset,
+		public void onPageScrolled(int position, float positionOffset,
 		               int positionOffsetPixels) {
 			updateTabs(position, positionOffset);
 		}
 
 		@Override
-		public void b(int state) {
+		public void onPageScrollStateChanged(int state) {
 			// 2: settling, 0: idle
 			if (state == 2 && scrollState == 0) {
 				dragFrom = selectedPosition;
@@ -635,8 +635,8 @@ public class ConnectActivity extends FragmentActivity implements View.OnClickLis
 		}
 
 		paused = false;
-		viewPager.b();
-		viewPager.a(pageChangeListener);
+		viewPager.clearOnPageChangeListeners();
+		viewPager.addOnPageChangeListener(pageChangeListener);
 		// A rating deferred while paused is rescheduled here, but not when the locale's country is
 		// CN.
 		if (pendingRating && !getResources().getConfiguration().locale.getCountry().toUpperCase(Locale.getDefault()).equals("CN")) {
@@ -744,22 +744,22 @@ public class ConnectActivity extends FragmentActivity implements View.OnClickLis
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		viewPager.b();
+		viewPager.clearOnPageChangeListeners();
 
 		// Each fragment is saved under its class name, and onRestoreInstanceState reads the same
 		// keys back. The current page is saved under "save_cuurent_fragment", with that spelling
 		// on both sides.
-		if (devicesFragment.p()) {
+		if (devicesFragment.isAdded()) {
 			final FragmentManager fm = getSupportFragmentManager();
 			fm.putFragment(outState, DevicesFragment.class.getName(),
 					devicesFragment);
 		}
-		if (manageFragment.p()) {
+		if (manageFragment.isAdded()) {
 			final FragmentManager fm = getSupportFragmentManager();
 			fm.putFragment(outState, ManageFragment.class.getName(),
 					manageFragment);
 		}
-		if (settingsFragment.p()) {
+		if (settingsFragment.isAdded()) {
 			final FragmentManager fm = getSupportFragmentManager();
 			fm.putFragment(outState, SettingsFragment.class.getName(),
 					settingsFragment);
@@ -1160,7 +1160,7 @@ public class ConnectActivity extends FragmentActivity implements View.OnClickLis
 				ft.addToBackStack(null);
 
 
-				getSupportFragmentManager().b();
+				getSupportFragmentManager().executePendingTransactions();
 
 				if (downloadDialog == null) {
 					downloadDialog = AddDeviceDialog.newInstance();
@@ -1169,7 +1169,7 @@ public class ConnectActivity extends FragmentActivity implements View.OnClickLis
 				else {
 					downloadDialog.reset();
 				}
-				if (! downloadDialog.p()) {
+				if (! downloadDialog.isAdded()) {
 					downloadDialog.show(ft, "download");
 				}
 			}
@@ -1179,16 +1179,16 @@ public class ConnectActivity extends FragmentActivity implements View.OnClickLis
 
 	}
 	/**
-	 * Each call to a creates a fresh fragment and replaces the matching field, so the fields point
+	 * Each call to getItem creates a fresh fragment and replaces the matching field, so the fields point
 	 * to the newest instance.
 	 */
-	private class TabPagerAdapter extends android.support.v4.app.r {
+	private class TabPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 		public TabPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
 		@Override
-		public Fragment a(int position) {
+		public Fragment getItem(int position) {
 			Fragment fragment = null;
 			switch (position) {
 				case 0:
@@ -1209,7 +1209,7 @@ public class ConnectActivity extends FragmentActivity implements View.OnClickLis
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			// Three pages, matching the three tab holders.
 			return 3;
 		}
