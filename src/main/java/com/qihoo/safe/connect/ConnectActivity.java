@@ -36,7 +36,7 @@ import com.qihoo.safe.connect.common.RatingDialogFragment;
 import com.qihoo.safe.connect.common.TextIconDrawable;
 import com.qihoo.safe.connect.controller.AuthController;
 import com.qihoo.safe.connect.controller.MessageManager;
-import com.qihoo.safe.connect.controller.ResponseCallback;
+import com.qihoo.safe.connect.controller.callback.ResponseCallback;
 import com.qihoo.safe.connect.controller.receiver.GCMResultReceiver;
 import com.qihoo.safe.connect.fragment.DevicesFragment;
 import com.qihoo.safe.connect.fragment.ManageFragment;

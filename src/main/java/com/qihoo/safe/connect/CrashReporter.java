@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Environment;
 import android.util.Log;
 
-import com.qihoo.safe.connect.controller.CommandCallbacks;
+import com.qihoo.safe.connect.controller.callback.ResponseCallback;
 import com.qihoo.safe.connect.controller.RemoteRequestHandler;
 import com.qihoo.safe.connect.controller.SettingsManager;
 import com.qihoo.safe.connect.util.Logger;
@@ -115,7 +115,7 @@ public class CrashReporter {
                         RemoteRequestHandler.getInstance().sendCrashReport(msg, new RemoteRequestHandler.ResponseCallback() {
                             @Override
                             public void onResponse(byte[] data) {
-                                CommandCallbacks.ResponseCallback.Result result = new CommandCallbacks.ResponseCallback.Result();
+                                ResponseCallback.Result result = new ResponseCallback.Result();
                                 ProtobufHelper.parseCrashMessage2(data, result);
                                 Logger.info(TAG, "submitCrashLog. retCode: " + result.code);
                                 if (result.code == 1) {

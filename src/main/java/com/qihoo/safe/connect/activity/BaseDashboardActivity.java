@@ -30,7 +30,7 @@ import com.qihoo.safe.connect.AppState;
 import com.qihoo.safe.connect.R;
 import com.qihoo.safe.connect.common.FunctionItemView;
 import com.qihoo.safe.connect.controller.ActionController;
-import com.qihoo.safe.connect.controller.CommandCallbacks;
+import com.qihoo.safe.connect.controller.callback.ResponseCallback;
 import com.qihoo.safe.connect.controller.DeviceController;
 import com.qihoo.safe.connect.controller.DeviceInfo;
 import com.qihoo.safe.connect.task.BaseControlFunc;
@@ -388,7 +388,7 @@ public class BaseDashboardActivity extends Activity implements
                 break;
             case R.id.base_dashboard_demo_warning_layout:
                 AppState.getInstance().mainController.startDemo(BaseDashboardActivity.this,
-                        new CommandCallbacks.ResponseCallback() {
+                        new ResponseCallback() {
                             @Override
                             public void onStart() {
                                 // The start message goes out only when a UI handler has been set.
@@ -399,7 +399,7 @@ public class BaseDashboardActivity extends Activity implements
                             }
 
                             @Override
-                            public void onResult(CommandCallbacks.ResponseCallback.Result result) {
+                            public void onResult(ResponseCallback.Result result) {
 
                             }
                         });

@@ -43,7 +43,7 @@ import com.qihoo.safe.connect.common.NotificationDialog;
 import com.qihoo.safe.connect.common.ScrollInterfacedListView;
 import com.qihoo.safe.connect.common.text.TextIconDrawable;
 import com.qihoo.safe.connect.controller.ActionController;
-import com.qihoo.safe.connect.controller.CommandCallbacks.ResponseCallback;
+import com.qihoo.safe.connect.controller.callback.ResponseCallback;
 import com.qihoo.safe.connect.controller.DeviceInfo;
 import com.qihoo.safe.connect.controller.DeviceManager;
 import com.qihoo.safe.connect.controller.MessageManager;

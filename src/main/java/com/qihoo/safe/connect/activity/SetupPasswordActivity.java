@@ -24,7 +24,7 @@ import com.qihoo.safe.connect.AppState;
 import com.qihoo.safe.connect.ConnectApplication;
 import com.qihoo.safe.connect.R;
 import com.qihoo.safe.connect.common.PasswordStrengthVerifierLayout;
-import com.qihoo.safe.connect.controller.CommandCallbacks;
+import com.qihoo.safe.connect.controller.callback.ResponseCallback;
 import com.qihoo.safe.connect.controller.RemoteRequestHandler;
 import com.qihoo.safe.connect.util.IconFont;
 import com.qihoo.safe.connect.util.Logger;
@@ -298,7 +298,7 @@ public class SetupPasswordActivity extends Activity implements View.OnClickListe
                                 new RemoteRequestHandler.ResponseCallback() {
                                     @Override
                                     public void onResponse(byte[] data) {
-                                        CommandCallbacks.ResponseCallback.Result result = new CommandCallbacks.ResponseCallback.Result();
+                                        ResponseCallback.Result result = new ResponseCallback.Result();
                                         Adm.ServerMessage serverMessage = ProtobufHelper.parseServerMessage2(
                                                 data, Adm.ServerMessage.Type.ACCOUNT_PROFILE, result
                                         );

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.qihoo.safe.connect.AppState;
 import com.qihoo.safe.connect.R;
 import com.qihoo.safe.connect.controller.ActionController;
-import com.qihoo.safe.connect.controller.CommandCallbacks;
+import com.qihoo.safe.connect.controller.callback.ResponseCallback;
 import com.qihoo.safe.connect.controller.DeviceInfo;
 import com.qihoo.safe.connect.util.UiUtils;
 
@@ -27,7 +27,7 @@ public class ConnectingProgressDialog extends Dialog{
         this.device = device;
         this.context = context;
     }
-    public void setCallback(CommandCallbacks.ResponseCallback callback) {
+    public void setCallback(ResponseCallback callback) {
         this.callback = callback;
     }
     @Override
@@ -133,5 +133,5 @@ public class ConnectingProgressDialog extends Dialog{
     private final int ANIMATION_DURATION=390;
     private Context context;
     private DeviceInfo device;
-    private CommandCallbacks.ResponseCallback callback=null;
+    private ResponseCallback callback=null;
 }

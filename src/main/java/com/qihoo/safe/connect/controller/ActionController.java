@@ -6,6 +6,8 @@ import android.os.Message;
 import android.util.Log;
 
 import com.qihoo.safe.connect.AppState;
+import com.qihoo.safe.connect.controller.callback.ResponseCallback;
+import com.qihoo.safe.connect.controller.callback.StateCallback;
 import com.qihoo.safe.connect.task.BaseControlFunc;
 import com.qihoo.safe.connect.task.BaseTaskFunc;
 import com.qihoo.safe.connect.task.MessageFunc;
@@ -169,7 +171,7 @@ public class ActionController {
     }
 
     // 修复设备组的指定任务
-    public void dispatchAction(ActionType category, ControlCommand cc, GroupManager.GroupInfo group, CommandCallbacks.StateCallback callback, Object ...args) {
+    public void dispatchAction(ActionType category, ControlCommand cc, GroupManager.GroupInfo group, StateCallback callback, Object ...args) {
         BaseTaskFunc t = actions.get(category);
         if (t != null) {
             try {
@@ -382,7 +384,7 @@ public class ActionController {
     /**
      * Every control task receives the response; each decides in handleResponse whether it applies.
      */
-    public void dispatchCommand(DeviceInfo device, CommandCallbacks.ResponseCallback.Result message) {
+    public void dispatchCommand(DeviceInfo device, ResponseCallback.Result message) {
         for (ActionType k : actions.keySet()) {
             if (actions.get(k) instanceof BaseControlFunc) {
                 ((BaseControlFunc)actions.get(k)).handleResponse(device, message);

@@ -17,8 +17,8 @@ import com.qihoo.safe.connect.AppState;
 import com.qihoo.safe.connect.ConnectActivity;
 import com.qihoo.safe.connect.R;
 import com.qihoo.safe.connect.activity.MessageActivity;
-import com.qihoo.safe.connect.controller.CommandCallbacks.ResponseCallback;
-import com.qihoo.safe.connect.controller.CommandCallbacks.ResponseCallback.Result;
+import com.qihoo.safe.connect.controller.callback.ResponseCallback;
+import com.qihoo.safe.connect.controller.callback.ResponseCallback.Result;
 import com.qihoo.safe.connect.controller.receiver.BootReceiver;
 import com.qihoo.safe.connect.controller.receiver.ControlMessageReceiver;
 import com.qihoo.safe.connect.controller.receiver.DeviceInfoReceiver;
@@ -477,7 +477,7 @@ public class MessageManager {
 								Adm.ServerMessage serverMsg = ProtobufHelper.parseServerMessage(bytes, null, result);
 								if (result.code == 1) {
 									if (!stopped) {
-										manager.handleServerMessage(context, uid, serverMsg, new CommandCallbacks.ResponseCallback() {
+										manager.handleServerMessage(context, uid, serverMsg, new ResponseCallback() {
 											@Override
 											public void onStart() {
 
@@ -862,10 +862,10 @@ public class MessageManager {
      * Loads up to 100 messages older than date for one device on the executor and appends them.
      * onResult reaches the callback only when rows came back.
      */
-    public void loadMessagesBefore(final Context context, final String uid, long date, final CommandCallbacks.ResponseCallback callback) {
+    public void loadMessagesBefore(final Context context, final String uid, long date, final ResponseCallback callback) {
 		String selection = "uid = '" + uid + "' AND date < " + date;
 		final MessageLoader loader = new MessageLoader(context, selection);
-        loader.setCallback(new CommandCallbacks.ResponseCallback() {
+        loader.setCallback(new ResponseCallback() {
 			@Override
 			public void onStart() {
 				if(callback != null){
@@ -923,12 +923,12 @@ public class MessageManager {
 	 * initialize the messageManager with local DB loaded
 	 *
 	 */
-    public boolean loadConversation(final Context context, final String uid, final CommandCallbacks.ResponseCallback callback) {
+    public boolean loadConversation(final Context context, final String uid, final ResponseCallback callback) {
 		boolean ret = true;
 		if(uid == null || !conversations.containsKey(uid)){
 			//uid not loaded yet.
 			final MessageLoader loader = new MessageLoader(context);
-			loader.setCallback(new CommandCallbacks.ResponseCallback() {
+			loader.setCallback(new ResponseCallback() {
 				@Override
 				public void onStart() {
 					if(callback != null){

@@ -34,6 +34,7 @@ import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.qihoo.safe.connect.AppState;
 import com.qihoo.safe.connect.R;
+import com.qihoo.safe.connect.controller.callback.ResponseCallback;
 import com.qihoo.safe.connect.util.Logger;
 import com.qihoo.safe.connect.util.ProtobufHelper;
 import com.qihoo.safe.connect.util.UiUtils;
@@ -582,7 +583,7 @@ public class ProfileEditor {
                         new RemoteRequestHandler.ResponseCallback() {
                             @Override
                             public void onResponse(byte[] data) {
-                                ResponseHandler.ResponseCallback.Result result = new ResponseHandler.ResponseCallback.Result();
+                                ResponseCallback.Result result = new ResponseCallback.Result();
                                 Adm.ServerMessage serverMessage = ProtobufHelper.parseServerMessage2(
                                         data,
                                         Adm.ServerMessage.Type.ACCOUNT_PROFILE,

@@ -6,8 +6,8 @@ import android.os.AsyncTask;
 import com.qihoo.safe.connect.AppState;
 import com.qihoo.safe.connect.R;
 import com.qihoo.safe.connect.controller.auth.Authenticator;
-import com.qihoo.safe.connect.controller.CommandCallbacks;
-import com.qihoo.safe.connect.controller.CommandCallbacks.Result;
+import com.qihoo.safe.connect.controller.callback.ResponseCallback;
+import com.qihoo.safe.connect.controller.callback.ResponseCallback.Result;
 import com.qihoo.safe.connect.util.Logger;
 
 /**
@@ -18,11 +18,11 @@ public class VerifyPasswordTask extends AsyncTask<String, Integer, Result> {
 
     private final String tag = "Connect.VerifyPasswordTask";
     private Authenticator authenticator;
-    private CommandCallbacks callback;
+    private ResponseCallback callback;
     private Context context;
     private boolean loginAfterVerify;
 
-    public VerifyPasswordTask(Context context, Authenticator authenticator, CommandCallbacks callback, boolean loginAfterVerify) {
+    public VerifyPasswordTask(Context context, Authenticator authenticator, ResponseCallback callback, boolean loginAfterVerify) {
         this.authenticator = authenticator;
         this.callback = callback;
         this.context = context;

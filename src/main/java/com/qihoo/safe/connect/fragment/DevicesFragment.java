@@ -24,7 +24,7 @@ import com.qihoo.safe.connect.ConnectActivity;
 import com.qihoo.safe.connect.R;
 import com.qihoo.safe.connect.common.PendingDeviceDialog;
 import com.qihoo.safe.connect.common.DeviceSummaryDialog;
-import com.qihoo.safe.connect.controller.CommandCallbacks;
+import com.qihoo.safe.connect.controller.callback.ResponseCallback;
 import com.qihoo.safe.connect.controller.DeviceInfo;
 import com.qihoo.safe.connect.controller.DeviceListAdapter;
 import com.qihoo.safe.connect.controller.DeviceManager;
@@ -234,7 +234,7 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 || device.getDetail() == null)) {
             // Messages 1 and 2 bracket the query. showDeviceDialog switches to the UI thread
             // itself, so the callback thread does not matter.
-            AppState.getInstance().deviceManager.queryDeviceDetailInfo2(device, new CommandCallbacks.ResponseCallback() {
+            AppState.getInstance().deviceManager.queryDeviceDetailInfo2(device, new ResponseCallback() {
                 @Override
                 public void onStart() {
                     if (AppState.getInstance().uiHandler != null) {
@@ -244,7 +244,7 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 }
 
                 @Override
-                public void onResult(final CommandCallbacks.ResponseCallback.Result result) {
+                public void onResult(final ResponseCallback.Result result) {
                     if (AppState.getInstance().uiHandler != null) {
                         final Message msg = AppState.getInstance().uiHandler.obtainMessage(2);
                         AppState.getInstance().uiHandler.sendMessage(msg);
@@ -362,7 +362,7 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 break;
             case R.id.empty_device_hint_layout:
                 //加载设备列表
-                AppState.getInstance().deviceManager.loadDevicesAsync(true, new CommandCallbacks.ResponseCallback() {
+                AppState.getInstance().deviceManager.loadDevicesAsync(true, new ResponseCallback() {
                     @Override
                     public void onStart() {
                         // The hint stays unclickable while loading, so repeated taps don't start

@@ -26,7 +26,7 @@ import com.qihoo.safe.connect.common.LoginSwitchLayout;
 import com.qihoo.safe.connect.common.QihooEditText;
 import com.qihoo.safe.connect.controller.AccountInfo;
 import com.qihoo.safe.connect.controller.AuthController;
-import com.qihoo.safe.connect.controller.CommandCallbacks;
+import com.qihoo.safe.connect.controller.callback.ResponseCallback;
 import com.qihoo.safe.connect.controller.SettingsManager;
 import com.qihoo.safe.connect.util.Logger;
 import com.qihoo.safe.connect.util.UiUtils;
@@ -154,7 +154,7 @@ public class LoginByEmailFragment extends Fragment implements TextWatcher, View.
                     if(!associationMode) {
                         //注册用户
                         AppState.getInstance().mainController.setPendingEmail(inputEmail);
-                        AppState.getInstance().mainController.register(loginActivity, new CommandCallbacks.ResponseCallback() {
+                        AppState.getInstance().mainController.register(loginActivity, new ResponseCallback() {
                             @Override
                             public void onStart() {
                                 Message msg = handler.obtainMessage(1);
@@ -185,7 +185,7 @@ public class LoginByEmailFragment extends Fragment implements TextWatcher, View.
                         }else {
                             //请求关联邮箱
                             AppState.getInstance().mainController.setPendingEmail(inputEmail);
-                            AppState.getInstance().mainController.loginWithPassword(password, loginActivity, new CommandCallbacks.ResponseCallback() {
+                            AppState.getInstance().mainController.loginWithPassword(password, loginActivity, new ResponseCallback() {
 
                                 @Override
                                 public void onStart() {

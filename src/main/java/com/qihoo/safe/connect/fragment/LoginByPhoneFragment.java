@@ -37,7 +37,7 @@ import com.qihoo.safe.connect.controller.AccountInfo;
 import com.qihoo.safe.connect.controller.AuthController;
 import com.qihoo.safe.connect.controller.RemoteRequestHandler;
 import com.qihoo.safe.connect.controller.SettingsManager;
-import com.qihoo.safe.connect.controller.ResponseCallback;
+import com.qihoo.safe.connect.controller.callback.ResponseCallback;
 import com.qihoo.safe.connect.util.AppConstants;
 import com.qihoo.safe.connect.util.IconFont;
 import com.qihoo.safe.connect.util.Logger;

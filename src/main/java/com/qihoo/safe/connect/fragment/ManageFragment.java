@@ -20,7 +20,7 @@ import com.qihoo.safe.connect.R;
 import com.qihoo.safe.connect.controller.DeviceInfo;
 import com.qihoo.safe.connect.controller.DeviceListAdapter2;
 import com.qihoo.safe.connect.controller.MessageManager;
-import com.qihoo.safe.connect.controller.ResponseCallback;
+import com.qihoo.safe.connect.controller.callback.ResponseCallback;
 import com.qihoo.safe.connect.controller.ManageItemClickListener;
 import com.qihoo.safe.connect.util.Logger;
 

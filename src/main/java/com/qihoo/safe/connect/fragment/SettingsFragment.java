@@ -38,7 +38,7 @@ import com.qihoo.safe.connect.common.SettingsGroupLayout;
 import com.qihoo.safe.connect.common.SubSettingsItemView;
 import com.qihoo.safe.connect.common.SwitchSettingsItemView;
 import com.qihoo.safe.connect.controller.AccountInfo;
-import com.qihoo.safe.connect.controller.CommandCallbacks;
+import com.qihoo.safe.connect.controller.callback.ResponseCallback;
 import com.qihoo.safe.connect.controller.DeviceInfo;
 import com.qihoo.safe.connect.controller.SettingsManager;
 import com.qihoo.safe.connect.util.IconFont;
@@ -171,7 +171,7 @@ public class SettingsFragment extends Fragment{
             public void onClick(View v) {
                 AppState.getInstance().pushController.trackEvent(context, "Settings","Edit_Profile");
                 if (AppState.getInstance().mainController.getLoginSession() == null) {
-                    AppState.getInstance().mainController.requestLogin(getActivity(), new CommandCallbacks.ResponseCallback() {
+                    AppState.getInstance().mainController.requestLogin(getActivity(), new ResponseCallback() {
                         @Override
                         public void onStart() {
                             if (AppState.getInstance().uiHandler != null) {

@@ -7,7 +7,7 @@ import com.qihoo.safe.connect.AppState;
 import com.qihoo.safe.connect.DeviceStatus;
 import com.qihoo.safe.connect.R;
 import com.qihoo.safe.connect.controller.ActionController;
-import com.qihoo.safe.connect.controller.CommandCallbacks;
+import com.qihoo.safe.connect.controller.callback.ResponseCallback;
 import com.qihoo.safe.connect.controller.DeviceInfo;
 import com.qihoo.safe.connect.controller.MessageManager;
 import com.qihoo.safe.connect.controller.RemoteRequestHandler;
@@ -40,7 +40,7 @@ public abstract class BaseControlFunc extends BaseTaskFunc {
             Logger.debug("Connect.BaseControlFunc", "Control Timeout on " + uid);
             DeviceInfo device = AppState.getInstance().deviceManager.findDevice(uid);
             if (device != null) {
-                CommandCallbacks.ResponseCallback.Result result = new CommandCallbacks.ResponseCallback.Result();
+                ResponseCallback.Result result = new ResponseCallback.Result();
                 result.code = 0;
                 result.message = AppState.getInstance().application.getString(R.string.error_response_ts_busy);
                 AppState.getInstance().connectionController.reportResult(device, result);
@@ -65,35 +65,35 @@ public abstract class BaseControlFunc extends BaseTaskFunc {
         // IllegalArgumentException on a mismatch. Unlisted commands are ignored.
         switch (command) {
             case CONTROL_START_COMMAND:
-                if (args.length != 2 || !(args[0] instanceof Handler) || !(args[1] instanceof CommandCallbacks.ResponseCallback))
+                if (args.length != 2 || !(args[0] instanceof Handler) || !(args[1] instanceof ResponseCallback))
                     throw new IllegalArgumentException();
 
-                startControl(device, (Handler) args[0], (CommandCallbacks.ResponseCallback) args[1]);
+                startControl(device, (Handler) args[0], (ResponseCallback) args[1]);
                 break;
             case RELEASE_CONTROL_COMMAND:
-                if (args.length != 1 || !(args[0] instanceof CommandCallbacks.ResponseCallback))
+                if (args.length != 1 || !(args[0] instanceof ResponseCallback))
                     throw new IllegalArgumentException();
 
-                releaseControl(device, (CommandCallbacks.ResponseCallback) args[0]);
+                releaseControl(device, (ResponseCallback) args[0]);
                 break;
             case CANCEL_CONTROL_COMMAND:
-                if (args.length != 1 || !(args[0] instanceof CommandCallbacks.ResponseCallback))
+                if (args.length != 1 || !(args[0] instanceof ResponseCallback))
                     throw new IllegalArgumentException();
 
-                stopControl(device, (CommandCallbacks.ResponseCallback) args[0]);
+                stopControl(device, (ResponseCallback) args[0]);
                 break;
             case SCAN_COMMAND:
                 // SCAN_COMMAND carries a finished Result rather than a callback.
-                if (args.length != 1 || !(args[0] instanceof CommandCallbacks.ResponseCallback.Result))
+                if (args.length != 1 || !(args[0] instanceof ResponseCallback.Result))
                     throw new IllegalArgumentException();
 
-                dispatchResult(device, (CommandCallbacks.ResponseCallback.Result) args[0]);
+                dispatchResult(device, (ResponseCallback.Result) args[0]);
                 break;
             case STOP_COMMAND:
-                if (args.length != 1 || !(args[0] instanceof CommandCallbacks.ResponseCallback))
+                if (args.length != 1 || !(args[0] instanceof ResponseCallback))
                     throw new IllegalArgumentException();
 
-                finishCheck(device, (CommandCallbacks.ResponseCallback) args[0]);
+                finishCheck(device, (ResponseCallback) args[0]);
                 break;
             default:
                 break;
@@ -114,10 +114,10 @@ public abstract class BaseControlFunc extends BaseTaskFunc {
     /**
      * Holds at most one callback per device uid. Entries are removed in removeDeviceResult.
      */
-    protected Map<String, CommandCallbacks.ResponseCallback> callbacks = new HashMap<>();
+    protected Map<String, ResponseCallback> callbacks = new HashMap<>();
 
     public void startControl(final DeviceInfo device, final Handler handler,
-                             final CommandCallbacks.ResponseCallback callback) {
+                             final ResponseCallback callback) {
         device.putActiveStatus(getCategory(), DeviceStatus.ActiveState.DEVICE_ACTIVE_CONNECTING);
         // This undoes the lock set by stopControl, so a new connect response is processed
         // normally.
@@ -131,7 +131,7 @@ public abstract class BaseControlFunc extends BaseTaskFunc {
 
         if (device == null) {
             if (callback != null)
-                callback.onResult(new CommandCallbacks.ResponseCallback.Result());
+                callback.onResult(new ResponseCallback.Result());
 
             Logger.warn("Connect.BaseControlFunc", "start(), Null device info");
         } else if (AppState.getInstance().mainController != null && AppState.getInstance().mainController.getToken() != null) {
@@ -142,7 +142,7 @@ public abstract class BaseControlFunc extends BaseTaskFunc {
     /**
      * result may be null to clear state without telling the registered callback.
      */
-    public void clearControl(DeviceInfo device, final CommandCallbacks.ResponseCallback.Result result) {
+    public void clearControl(DeviceInfo device, final ResponseCallback.Result result) {
         device.removeActiveStatus(getCategory());
         if (result != null && callbacks.containsKey(device.getUid()) && callbacks.get(device.getUid()) != null) {
             callbacks.get(device.getUid()).onResult(result);
@@ -151,7 +151,7 @@ public abstract class BaseControlFunc extends BaseTaskFunc {
         Logger.debug("Connect.BaseControlFunc", "clearControl(): " + getCategory());
     }
 
-    protected void sendConnectRequest(final DeviceInfo device, final Handler handler, final CommandCallbacks.ResponseCallback callback) {
+    protected void sendConnectRequest(final DeviceInfo device, final Handler handler, final ResponseCallback callback) {
         int serialId;
         // The serial is picked in this order: the pending serial of an existing result, then the
         // serial saved while connecting, then a new one.
@@ -168,7 +168,7 @@ public abstract class BaseControlFunc extends BaseTaskFunc {
         RemoteRequestHandler.getInstance().sendClientMessage(msg, new RemoteRequestHandler.ResponseCallback() {
             @Override
             public void onResponse(byte[] data) {
-                CommandCallbacks.ResponseCallback.Result result = new CommandCallbacks.ResponseCallback.Result();
+                ResponseCallback.Result result = new ResponseCallback.Result();
                 device.setActiveStatus(getCategory(), DeviceStatus.ActiveState.DEVICE_ACTIVE_STANDBY);
                 // A key locked by stopControl means a cancel is under way, so the response is not
                 // parsed and the caller gets code 0 with CONTROL_PAYLOAD instead of going on to
@@ -288,8 +288,8 @@ public abstract class BaseControlFunc extends BaseTaskFunc {
         });
     }
 
-    private CommandCallbacks.ResponseCallback.Result sendControlRequest(final DeviceInfo device, final int serialId) {
-        final CommandCallbacks.ResponseCallback.Result result = new CommandCallbacks.ResponseCallback.Result();
+    private ResponseCallback.Result sendControlRequest(final DeviceInfo device, final int serialId) {
+        final ResponseCallback.Result result = new ResponseCallback.Result();
 
         Adm.ClientMessage clientMsg = ProtobufHelper.buildGetControlCommand(AppState.getInstance().mainController.getToken(), device, serialId, AppState.getInstance().application);
 
@@ -335,11 +335,11 @@ public abstract class BaseControlFunc extends BaseTaskFunc {
     }
 
 
-    protected void releaseControl(final DeviceInfo device, final CommandCallbacks.ResponseCallback callback) {
+    protected void releaseControl(final DeviceInfo device, final ResponseCallback callback) {
         if (callback != null)
             callback.onStart();
 
-        final CommandCallbacks.ResponseCallback.Result result = new CommandCallbacks.ResponseCallback.Result();
+        final ResponseCallback.Result result = new ResponseCallback.Result();
 
         TaskResult state = getResult(device.getUid());
         int serialId = UiUtils.generateSerialId();
@@ -405,7 +405,7 @@ public abstract class BaseControlFunc extends BaseTaskFunc {
      * The order matters. The key is locked first so that an in-flight connect response sees it,
      * then the scan and local state are cleared, then cancel is sent, and release always follows.
      */
-    public void stopControl(final DeviceInfo device, final CommandCallbacks.ResponseCallback callback) {
+    public void stopControl(final DeviceInfo device, final ResponseCallback callback) {
         lockKey(device.getUid());     //lock this key for control cancel operation
         if (callback != null) {
             callback.onStart();
@@ -413,7 +413,7 @@ public abstract class BaseControlFunc extends BaseTaskFunc {
 
         // The forwarder drops onStart because onStart was already called above, and releaseControl
         // would call it again.
-        CommandCallbacks.ResponseCallback forwarder = new CommandCallbacks.ResponseCallback() {
+        ResponseCallback forwarder = new ResponseCallback() {
             @Override
             public void onStart() {
             }
@@ -429,7 +429,7 @@ public abstract class BaseControlFunc extends BaseTaskFunc {
         AppState.getInstance().scanController.stopMonitor(device.getUid(), "control_message");   //stop scan
         clearControl(device, null);
 
-        final CommandCallbacks.ResponseCallback.Result statusResult = new CommandCallbacks.ResponseCallback.Result();
+        final ResponseCallback.Result statusResult = new ResponseCallback.Result();
 
         TaskResult state = getResult(device.getUid());
         int serialId = UiUtils.generateSerialId();
@@ -475,16 +475,16 @@ public abstract class BaseControlFunc extends BaseTaskFunc {
         final DeviceInfo device = AppState.getInstance().deviceManager.findDevice(uid);
         if (device != null) {
             // The check is finished with a no-op callback before control is stopped.
-            finishCheck(device, new CommandCallbacks.ResponseCallback() {
+            finishCheck(device, new ResponseCallback() {
                 @Override
                 public void onStart() {
                 }
 
                 @Override
-                public void onResult(CommandCallbacks.ResponseCallback.Result result) {
+                public void onResult(ResponseCallback.Result result) {
                 }
             });
-            stopControl(device, new CommandCallbacks.ResponseCallback() {
+            stopControl(device, new ResponseCallback() {
                 @Override
                 public void onStart() {
 
@@ -517,7 +517,7 @@ public abstract class BaseControlFunc extends BaseTaskFunc {
      * Code 0 is passed to the registered callback. Any other code starts the scan with that
      * callback, which may be null.
      */
-    private void dispatchResult(DeviceInfo device, CommandCallbacks.ResponseCallback.Result result) {
+    private void dispatchResult(DeviceInfo device, ResponseCallback.Result result) {
         if (result.code == 0) {
             if (callbacks.containsKey(device.getUid()) && callbacks.get(device.getUid()) != null) {
                 callbacks.get(device.getUid()).onResult(result);
@@ -545,7 +545,7 @@ public abstract class BaseControlFunc extends BaseTaskFunc {
     /**
      * Synchronized on this instance, like unregisterCallback.
      */
-    protected synchronized void registerCallback(DeviceInfo device, CommandCallbacks.ResponseCallback callback) {
+    protected synchronized void registerCallback(DeviceInfo device, ResponseCallback callback) {
         callbacks.put(device.getUid(), callback);
         Logger.debug("Connect.BaseControlFunc", "registerCallback: " + device.getUid() + " - " + callback);
     }
@@ -560,12 +560,12 @@ public abstract class BaseControlFunc extends BaseTaskFunc {
     /**
      * task is the callback registered for the device and may be null.
      */
-    protected abstract void startScan(DeviceInfo device, CommandCallbacks.ResponseCallback task);
+    protected abstract void startScan(DeviceInfo device, ResponseCallback task);
 
     /**
      * The caller treats code 1 in the returned Result as success.
      */
-    protected abstract CommandCallbacks.ResponseCallback.Result queryStatus(DeviceInfo device, int serialId);
+    protected abstract ResponseCallback.Result queryStatus(DeviceInfo device, int serialId);
 
-    protected abstract void finishCheck(DeviceInfo deviceInfo, CommandCallbacks.ResponseCallback callback);
+    protected abstract void finishCheck(DeviceInfo deviceInfo, ResponseCallback callback);
 }

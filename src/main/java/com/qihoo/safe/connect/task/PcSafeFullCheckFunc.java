@@ -5,7 +5,7 @@ import com.qihoo.safe.connect.DeviceStatus.ActiveState;
 import com.qihoo.safe.connect.R;
 import com.qihoo.safe.connect.controller.ActionController;
 import com.qihoo.safe.connect.controller.ActionController.ControlCommand;
-import com.qihoo.safe.connect.controller.CommandCallbacks.ResponseCallback;
+import com.qihoo.safe.connect.controller.callback.ResponseCallback;
 import com.qihoo.safe.connect.controller.DeviceInfo;
 import com.qihoo.safe.connect.controller.RemoteRequestHandler;
 import com.qihoo.safe.connect.task.BaseTask.TaskType;

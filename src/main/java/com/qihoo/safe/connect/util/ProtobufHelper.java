@@ -17,8 +17,8 @@ import com.google.protobuf.InvalidProtocolBufferException;
 import com.qihoo.safe.connect.AppState;
 import com.qihoo.safe.connect.R;
 import com.qihoo.safe.connect.controller.AccountInfo;
-import com.qihoo.safe.connect.controller.AuthController.Authenticator;
-import com.qihoo.safe.connect.controller.CommandCallbacks;
+import com.qihoo.safe.connect.controller.auth.Authenticator;
+import com.qihoo.safe.connect.controller.callback.ResponseCallback;
 import com.qihoo.safe.connect.controller.DeviceInfo;
 
 import java.io.PrintWriter;
@@ -134,7 +134,7 @@ public class ProtobufHelper {
 
     public static ProtobufHelper.AccountProfileInfo parseAccountProfile(Adm.ServerMessage.AccountProfileContext response,
                                                                         Adm.ServerMessage.AccountProfileContext.Type expectedType,
-                                                                        CommandCallbacks.ResponseCallback.Result result) {
+                                                                        ResponseCallback.Result result) {
 
         // Always returns a non-null AccountProfileInfo. On failure its fields keep their defaults,
         // so callers test result.code, which is 1 only when the type matches and an AdmProfile is
@@ -800,7 +800,7 @@ public class ProtobufHelper {
      */
 
     public static Adm.ServerMessage parseServerMessage2(byte[] res, Adm.ServerMessage.Type expectedType,
-                                                        CommandCallbacks.ResponseCallback.Result result) {
+                                                        ResponseCallback.Result result) {
         // Parses a raw server reply and reports through result. Code 1 means it parsed and matched
         // expectedType. Code 0 comes with a localized message. A login failure anywhere, whatever
         // type was expected, may also log the session out.
@@ -878,26 +878,26 @@ public class ProtobufHelper {
     }
 
     public static Pair<List<TsMessage>, Long> parseControlMessages(List<Common.TsPayload> tsPayloadList, TsPayload.Control.Type expectedType,
-                                                                   CommandCallbacks.ResponseCallback.Result result) {
+                                                                   ResponseCallback.Result result) {
 
         // -1 as serialId turns off serial filtering, so replies to any command are accepted.
         return parseControlMessagesBySerial(tsPayloadList, expectedType, -1, result);
     }
 
     public static List<TsMessage> parseAllDeviceInfoMessages(List<Common.TsPayload> tsPayloadList,
-                                                              CommandCallbacks.ResponseCallback.Result result) {
+                                                              ResponseCallback.Result result) {
 
         return parseDeviceInfoMessages(tsPayloadList, -1, result);
     }
 
     public static List<TsMessage> parseExamMessages(List<Common.TsPayload> tsPayloadList, TsPayload.Examination.Type examType,
-                                                    CommandCallbacks.ResponseCallback.Result result) {
+                                                    ResponseCallback.Result result) {
 
         return parseExamStateMessages(tsPayloadList, examType, -1, result);
     }
 
     public static List<TsMessage> parseDeviceInfoMessages(List<Common.TsPayload> tsPayloadList, int serialId,
-                                                          CommandCallbacks.ResponseCallback.Result result) {
+                                                          ResponseCallback.Result result) {
         List<TsMessage> infoList = findTsMessageList(tsPayloadList, "device_info", TsPayload.TsMessage.Type.DEVICE_INFO,
                 serialId, result);
 
@@ -906,7 +906,7 @@ public class ProtobufHelper {
 
     public static Pair<List<TsMessage>, Long> parseControlMessagesBySerial(List<Common.TsPayload> tsPayloadList,
                                                                            TsPayload.Control.Type expectedType, int serialId,
-                                                                           CommandCallbacks.ResponseCallback.Result result) {
+                                                                           ResponseCallback.Result result) {
         List<TsMessage> messageList = new ArrayList<>();
         // The control, exam and virus lookups track the newest timestamp across every payload
         // under the key that parses, including ones the type or serial filter then drops.
@@ -959,7 +959,7 @@ public class ProtobufHelper {
     }
 
     public static List<TsMessage> parseExamStateMessages(List<Common.TsPayload> tsPayloadList,
-                                                         TsPayload.Examination.Type expectedType, int serialId, CommandCallbacks.ResponseCallback.Result result) {
+                                                         TsPayload.Examination.Type expectedType, int serialId, ResponseCallback.Result result) {
 
         // Reads "device_state", the key sent by buildQueryDeviceStateCommand, and drops the
         // timestamp half of the pair.
@@ -968,39 +968,39 @@ public class ProtobufHelper {
     }
 
     public static Pair<List<TsMessage>, Long> parseRealtimeMalwareNotifications(List<Common.TsPayload> tsPayloadList, int serial,
-                                                                                CommandCallbacks.ResponseCallback.Result result) {
+                                                                                ResponseCallback.Result result) {
 
         return findTsMessages(tsPayloadList, "realtime_malwares_notification", TsPayload.TsMessage.Type.REALTIME_MALWARE, serial, result);
     }
 
     public static List<TsMessage> parseLeaveNotes(List<Common.TsPayload> tsPayloadList, int serial,
-                                                  CommandCallbacks.ResponseCallback.Result result) {
+                                                  ResponseCallback.Result result) {
 
         return findTsMessageList(tsPayloadList, "leave_note", TsPayload.TsMessage.Type.TEXT, serial, result);
     }
 
     public static Pair<List<TsMessage>, Long> parseRealtimePhishNotifications(List<Common.TsPayload> tsPayloadList, int serial,
-                                                                              CommandCallbacks.ResponseCallback.Result result) {
+                                                                              ResponseCallback.Result result) {
 
         return findTsMessages(tsPayloadList, "realtime_phishs_notification", TsPayload.TsMessage.Type.REALTIME_PHISH, serial, result);
     }
 
     public static Pair<List<TsMessage>, Long> parseExamScanResults(List<Common.TsPayload> tsPayloadList,
                                                                    TsPayload.Examination.Type expectedType, int serial,
-                                                                   CommandCallbacks.ResponseCallback.Result result) {
+                                                                   ResponseCallback.Result result) {
 
         return findExamMessages(tsPayloadList, "exam_scan_result", expectedType, serial, result);
     }
 
     public static Pair<List<TsMessage>, Long> parseExamCleanResults(List<Common.TsPayload> tsPayloadList,
                                                                     TsPayload.Examination.Type expectedType, int serial,
-                                                                    CommandCallbacks.ResponseCallback.Result result) {
+                                                                    ResponseCallback.Result result) {
 
         return findExamMessages(tsPayloadList, "exam_clean_result", expectedType, serial, result);
     }
 
     public static List<TsMessage> parseBootRecords(List<Common.TsPayload> tsPayloadList, int serial,
-                                                   CommandCallbacks.ResponseCallback.Result result) {
+                                                   ResponseCallback.Result result) {
 
         // Same TsMessage type as parseBootTimeNotifications. Only the key, "boot_records" versus
         // "boot_time_notification", separates them.
@@ -1008,20 +1008,20 @@ public class ProtobufHelper {
     }
 
     public static Pair<List<TsMessage>, Long> parseBootTimeNotifications(List<Common.TsPayload> tsPayloadList, int serial,
-                                                                         CommandCallbacks.ResponseCallback.Result result) {
+                                                                         ResponseCallback.Result result) {
 
         return findTsMessages(tsPayloadList, "boot_time_notification", TsPayload.TsMessage.Type.BOOT_TIME, serial, result);
     }
 
     public static Pair<List<TsMessage>, Long> parseLowDiskNotifications(List<Common.TsPayload> tsPayloadList, int serial,
-                                                                        CommandCallbacks.ResponseCallback.Result result) {
+                                                                        ResponseCallback.Result result) {
 
         return findTsMessages(tsPayloadList, "low_disk_notification", TsPayload.TsMessage.Type.DISK_SPACE, serial, result);
     }
 
     private static List<TsMessage> findTsMessageList(List<Common.TsPayload> tsPayloadList, String appName,
                                                      TsPayload.TsMessage.Type expectedType, int serialId,
-                                                     CommandCallbacks.ResponseCallback.Result result) {
+                                                     ResponseCallback.Result result) {
         // Keeps only the message list and drops the timestamp.
         Pair<List<TsMessage>, Long> pair = findTsMessages(tsPayloadList, appName, expectedType, serialId, result);
 
@@ -1030,7 +1030,7 @@ public class ProtobufHelper {
 
     private static Pair<List<TsMessage>, Long> findTsMessages(List<Common.TsPayload> tsPayloadList, String appName,
                                                               TsPayload.TsMessage.Type expectedType, int serialId,
-                                                              CommandCallbacks.ResponseCallback.Result result) {
+                                                              ResponseCallback.Result result) {
         // Each payload under appName is parsed as expectedType and kept if its header serial
         // matches, with -1 keeping all. The timestamp is the newest among kept payloads, or 0 when
         // none are kept. An empty result forces code 0 even if some payloads parsed but had other
@@ -1065,7 +1065,7 @@ public class ProtobufHelper {
 
     private static Pair<List<TsPayload.TsMessage>, Long> findExamMessages(List<Common.TsPayload> tsPayloadList, String appName,
                                                                           TsPayload.Examination.Type expectedType, int serialId,
-                                                                          CommandCallbacks.ResponseCallback.Result result) {
+                                                                          ResponseCallback.Result result) {
 
         // Every payload under appName is parsed as EXAMINATION and then filtered by examination
         // type and serial. Payloads under "exam_error" are parsed as TS_ERROR and their error code
@@ -1108,7 +1108,7 @@ public class ProtobufHelper {
     }
 
     public static TsPayload.TsMessage parseTsMessage(ByteString res, TsPayload.TsMessage.Type expectedType,
-                                                     CommandCallbacks.ResponseCallback.Result result) {
+                                                     ResponseCallback.Result result) {
 
         // Returns the parsed message even when its type differs from expectedType. In that case
         // code is 0 and payload holds the actual type. Null comes back only for null input or
@@ -1141,7 +1141,7 @@ public class ProtobufHelper {
         return tsMessage;
     }
 
-    public static Notification.Event parseEvent2(byte[] res, CommandCallbacks.ResponseCallback.Result result) {
+    public static Notification.Event parseEvent2(byte[] res, ResponseCallback.Result result) {
 
         // Any successful parse gives code 1. No event type is checked.
         Notification.Event message = null;
@@ -1343,7 +1343,7 @@ public class ProtobufHelper {
         return builder.build();
     }
 
-    public static Crachlog.CrashMessage parseCrashMessage2(byte[] res, CommandCallbacks.ResponseCallback.Result result) {
+    public static Crachlog.CrashMessage parseCrashMessage2(byte[] res, ResponseCallback.Result result) {
 
         // Code is 1 only when the reply parses and its type is OK. Unlike the other parsers,
         // result.message is never set here.
@@ -1471,7 +1471,7 @@ public class ProtobufHelper {
 
     private static Pair<List<TsPayload.TsMessage>, Long> findVirusScanMessages(List<Common.TsPayload> tsPayloadList, String appName,
                                                                                TsPayload.VirusScan.Type expectedType, int serialId,
-                                                                               CommandCallbacks.ResponseCallback.Result result) {
+                                                                               ResponseCallback.Result result) {
 
         // Same scheme as findExamMessages, with VIRUS_SCAN as the TsMessage type and "virus_error"
         // as the error key whose error code ends up in result.payload.
@@ -1516,7 +1516,7 @@ public class ProtobufHelper {
 
     public static List<TsPayload.TsMessage> parseVirusStateMessages(List<Common.TsPayload> tsPayloadList,
                                                                     TsPayload.VirusScan.Type expectedType, int serialId,
-                                                                    CommandCallbacks.ResponseCallback.Result result) {
+                                                                    ResponseCallback.Result result) {
 
         // "device_state" is also read by parseExamStateMessages. The two are told apart only by
         // TsMessage type, VIRUS_SCAN here and EXAMINATION there. A payload of the other kind fails
@@ -1601,14 +1601,14 @@ public class ProtobufHelper {
 
     public static Pair<List<TsPayload.TsMessage>, Long> parseVirusScanResults(List<Common.TsPayload> tsPayloadList,
                                                                               TsPayload.VirusScan.Type expectedType, int serialId,
-                                                                              CommandCallbacks.ResponseCallback.Result result) {
+                                                                              ResponseCallback.Result result) {
 
         return findVirusScanMessages(tsPayloadList, "virus_scan_result", expectedType, serialId, result);
     }
 
     public static Pair<List<TsPayload.TsMessage>, Long> parseVirusCleanResults(List<Common.TsPayload> tsPayloadList,
                                                                                TsPayload.VirusScan.Type expectedType, int serialId,
-                                                                               CommandCallbacks.ResponseCallback.Result result) {
+                                                                               ResponseCallback.Result result) {
 
         return findVirusScanMessages(tsPayloadList, "virus_clean_result", expectedType, serialId, result);
     }
@@ -1643,20 +1643,20 @@ public class ProtobufHelper {
     }
 
     public static Pair<List<TsPayload.TsMessage>, Long> parseRealtimeHipsNotifications(List<Common.TsPayload> tsPayloadList, int serial,
-                                                                                       CommandCallbacks.ResponseCallback.Result result) {
+                                                                                       ResponseCallback.Result result) {
 
         return findTsMessages(tsPayloadList, "realtime_hips_notification", TsPayload.TsMessage.Type.REALTIME_HIPS, serial, result);
     }
 
     public static Pair<List<TsPayload.TsMessage>, Long> parseScreenShots(List<Common.TsPayload> tsPayloadList,
                                                                          int serial,
-                                                                         CommandCallbacks.ResponseCallback.Result result) {
+                                                                         ResponseCallback.Result result) {
 
         return findTsMessages(tsPayloadList, "screen_shot", TsPayload.TsMessage.Type.TS_SCREENSHOT, serial, result);
     }
 
     public static Pair<List<TsPayload.TsMessage>, Long> parseLeaveNoteResults(List<Common.TsPayload> tsPayloadList, int serial,
-                                                                              CommandCallbacks.ResponseCallback.Result result) {
+                                                                              ResponseCallback.Result result) {
 
         // Same key, type and filter as parseLeaveNotes, but returns the timestamp as well.
         return findTsMessages(tsPayloadList, "leave_note", TsPayload.TsMessage.Type.TEXT, serial, result);
@@ -1743,7 +1743,7 @@ public class ProtobufHelper {
     }
 
     public static Pair<List<TsPayload.TsMessage>, Long> parseTsUpdateResults(List<Common.TsPayload> tsPayloadList,
-                                                                             int serialId, CommandCallbacks.ResponseCallback.Result result) {
+                                                                             int serialId, ResponseCallback.Result result) {
 
         return findTsMessages(tsPayloadList, "ts_update", TsPayload.TsMessage.Type.TS_UPDATE, serialId, result);
     }
@@ -1843,7 +1843,7 @@ public class ProtobufHelper {
     }
 
     public static List<TsPayload.TsMessage> parseTsUpdateMessages(List<Common.TsPayload> tsPayloadList,
-                                                                  int serialId, CommandCallbacks.ResponseCallback.Result result) {
+                                                                  int serialId, ResponseCallback.Result result) {
 
         return findTsMessageList(tsPayloadList, "ts_update", TsPayload.TsMessage.Type.TS_UPDATE, serialId, result);
     }

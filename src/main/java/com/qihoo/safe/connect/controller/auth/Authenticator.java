@@ -1,7 +1,7 @@
 package com.qihoo.safe.connect.controller.auth;
 
 import com.qihoo.safe.connect.controller.AuthController.AuthType;
-import com.qihoo.safe.connect.controller.CommandCallbacks.Result;
+import com.qihoo.safe.connect.controller.callback.ResponseCallback.Result;
 
 /**
  * Base for one authentication step. authenticate blocks until it returns a Result, where code 1

@@ -3,7 +3,7 @@ package com.qihoo.safe.connect.controller.auth;
 import com.qihoo.safe.connect.AppState;
 import com.qihoo.safe.connect.R;
 import com.qihoo.safe.connect.controller.RemoteRequestHandler;
-import com.qihoo.safe.connect.controller.CommandCallbacks.Result;
+import com.qihoo.safe.connect.controller.callback.ResponseCallback.Result;
 import com.qihoo.safe.connect.util.Logger;
 import com.qihoo.safe.connect.util.ProtobufHelper;
 

@@ -8,7 +8,7 @@ import android.support.v4.app.z;
 
 import com.qihoo.safe.connect.AppState;
 import com.qihoo.safe.connect.R;
-import com.qihoo.safe.connect.controller.CommandCallbacks;
+import com.qihoo.safe.connect.controller.callback.ResponseCallback;
 import com.qihoo.safe.connect.controller.DeviceInfo;
 import com.qihoo.safe.connect.controller.MessageManager;
 import com.qihoo.safe.connect.util.Logger;
@@ -49,8 +49,8 @@ public class PairingReceiver extends ReceiverBase {
     }
 
     @Override
-    public CommandCallbacks.ResponseCallback.Result parseResponse(Adm.ServerMessage message) {
-        CommandCallbacks.ResponseCallback.Result result = new CommandCallbacks.ResponseCallback.Result();
+    public ResponseCallback.Result parseResponse(Adm.ServerMessage message) {
+        ResponseCallback.Result result = new ResponseCallback.Result();
 
         switch (message.getType()) {
             case TS_DEVICES_INFO:

@@ -8,7 +8,7 @@ import android.util.Pair;
 
 import com.qihoo.safe.connect.AppState;
 import com.qihoo.safe.connect.R;
-import com.qihoo.safe.connect.controller.CommandCallbacks;
+import com.qihoo.safe.connect.controller.callback.ResponseCallback;
 import com.qihoo.safe.connect.controller.MessageManager;
 import com.qihoo.safe.connect.util.JsonHelper;
 import com.qihoo.safe.connect.util.Logger;
@@ -33,17 +33,17 @@ public class PhishReceiver extends ReceiverBase {
     }
 
     @Override
-    public CommandCallbacks.ResponseCallback.Result parseResponse(Adm.ServerMessage message) {
-        CommandCallbacks.ResponseCallback.Result result;
+    public ResponseCallback.Result parseResponse(Adm.ServerMessage message) {
+        ResponseCallback.Result result;
         // Without a known device nothing is parsed, and an internal error is returned.
         if (device == null) {
-            result = new CommandCallbacks.ResponseCallback.Result();
+            result = new ResponseCallback.Result();
             result.code = 0;
             result.message = AppState.getInstance().application.getString(R.string.error_response_internal);
             return result;
         }
 
-        result = new CommandCallbacks.ResponseCallback.Result();
+        result = new ResponseCallback.Result();
         Adm.ServerMessage.TsPayloadContext payloadContext = message.getTsPayloadCtx();
         if (payloadContext.getType() == Adm.ServerMessage.TsPayloadContext.Type.QUERY_OK) {
             // The parser sets result.code itself, and only code 1 lets the messages be stored.

@@ -10,7 +10,7 @@ import com.qihoo.safe.connect.DeviceStatus;
 import com.qihoo.safe.connect.R;
 import com.qihoo.safe.connect.activity.DeviceDashboardActivity;
 import com.qihoo.safe.connect.controller.ActionController;
-import com.qihoo.safe.connect.controller.CommandCallbacks;
+import com.qihoo.safe.connect.controller.callback.ResponseCallback;
 import com.qihoo.safe.connect.controller.DeviceManager;
 import com.qihoo.safe.connect.controller.MessageManager;
 import com.qihoo.safe.connect.task.BaseTaskFunc;
@@ -39,10 +39,10 @@ public class ScanResultReceiver extends ReceiverBase {
     }
 
     @Override
-    public CommandCallbacks.ResponseCallback.Result parseResponse(Adm.ServerMessage message) {
-        CommandCallbacks.ResponseCallback.Result result;
+    public ResponseCallback.Result parseResponse(Adm.ServerMessage message) {
+        ResponseCallback.Result result;
         if (device == null) {
-            result = new CommandCallbacks.ResponseCallback.Result();
+            result = new ResponseCallback.Result();
             result.code = 0;
             result.message = AppState.getInstance().application.getString(R.string.error_response_internal);
             return result;
@@ -52,7 +52,7 @@ public class ScanResultReceiver extends ReceiverBase {
         // payloads belong to this scan.
         FullCheckState task = (FullCheckState) AppState.getInstance().connectionController.getTask(ActionController.ActionType.PCSAFE_FULL_CHECK, device);
 
-        result = new CommandCallbacks.ResponseCallback.Result();
+        result = new ResponseCallback.Result();
         if (task == null) {
             if (device != null) {
                 Logger.error(logTag5, "Empty scan result - " + device.toString());

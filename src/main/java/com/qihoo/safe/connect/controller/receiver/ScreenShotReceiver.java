@@ -10,7 +10,7 @@ import android.util.Pair;
 import com.qihoo.safe.connect.AppState;
 import com.qihoo.safe.connect.R;
 import com.qihoo.safe.connect.controller.ActionController;
-import com.qihoo.safe.connect.controller.CommandCallbacks;
+import com.qihoo.safe.connect.controller.callback.ResponseCallback;
 import com.qihoo.safe.connect.controller.MessageManager;
 import com.qihoo.safe.connect.task.BaseTaskFunc;
 import com.qihoo.safe.connect.task.ScreenshotTask;
@@ -38,8 +38,8 @@ public class ScreenShotReceiver extends ReceiverBase {
     }
 
     @Override
-    public CommandCallbacks.ResponseCallback.Result parseResponse(Adm.ServerMessage message) {
-        CommandCallbacks.ResponseCallback.Result result = new CommandCallbacks.ResponseCallback.Result();
+    public ResponseCallback.Result parseResponse(Adm.ServerMessage message) {
+        ResponseCallback.Result result = new ResponseCallback.Result();
         // The result is preset to an internal error so an early return carries it. On success the
         // parser sets the code.
         result.code = 0;
