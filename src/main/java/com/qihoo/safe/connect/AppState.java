@@ -5,10 +5,14 @@ import android.os.Handler;
 import com.qihoo.safe.connect.controller.ActionController;
 import com.qihoo.safe.connect.controller.AnalyticsReporter;
 import com.qihoo.safe.connect.controller.AuthController;
+import com.qihoo.safe.connect.controller.DeviceInfo;
 import com.qihoo.safe.connect.controller.DeviceManager;
 import com.qihoo.safe.connect.controller.GroupManager;
 import com.qihoo.safe.connect.controller.MessageManager;
 import com.qihoo.safe.connect.controller.SettingsManager;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import qh.connect.adm.Adm;
 
@@ -41,6 +45,20 @@ public class AppState {
      * Milliseconds since the epoch, recorded on first launch and persisted.
      */
     public long installDate;
+    /**
+     * Per-login session values; logout clears them.
+     */
+    public final Map<String, Object> sessionManager = new ConcurrentHashMap<>();
+    public final SyncManager syncManager = new SyncManager();
+    /**
+     * Told of each device that logout marks offline, when a screen has set it.
+     */
+    public DeviceObserver deviceObserver = null;
+    /**
+     * The push registration id, loaded from "pref_k_gcm_reg_id" by AuthController.
+     */
+    public String gcmRegistrationId = null;
+    public boolean passwordSet = false;
 
     private AppState() {
 
@@ -58,5 +76,17 @@ public class AppState {
             }
         }
         return instance;
+    }
+
+    public static class SyncManager {
+        public volatile boolean paused = false;
+
+        public void setPaused(boolean paused) {
+            this.paused = paused;
+        }
+    }
+
+    public interface DeviceObserver {
+        void onDeviceStateChanged(DeviceInfo info, Object extra);
     }
 }
