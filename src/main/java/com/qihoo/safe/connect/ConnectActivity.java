@@ -33,7 +33,7 @@ import com.qihoo.safe.connect.activity.SplashActivity;
 import com.qihoo.safe.connect.common.NewsDialog;
 import com.qihoo.safe.connect.common.CommonDialog;
 import com.qihoo.safe.connect.common.RatingDialogFragment;
-import com.qihoo.safe.connect.common.TextIconDrawable;
+import com.qihoo.safe.connect.common.text.TextIconDrawable;
 import com.qihoo.safe.connect.controller.AuthController;
 import com.qihoo.safe.connect.controller.MessageManager;
 import com.qihoo.safe.connect.controller.ResponseCallback;
