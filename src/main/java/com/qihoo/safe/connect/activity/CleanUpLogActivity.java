@@ -181,8 +181,8 @@ public class CleanUpLogActivity extends Activity {
             messageContent_ = extras.getString("extra_message_content", null);
             // A missing type falls back to CLEAN_RESULT_MSG, which builds the examination-style
             // report in buildLogItems.
-            messageType_ = MessageManager.MessageType.fromCode(extras.getInt("extra_message_type",
-                    MessageManager.MessageType.CLEAN_RESULT_MSG.getCode()));
+            messageType_ = MessageManager.MessageType.fromValue(extras.getInt("extra_message_type",
+                    MessageManager.MessageType.CLEAN_RESULT_MSG.getValue()));
         }
 
         // A missing device uid, a zero date or no scan controller means there is nothing to show.

@@ -1485,7 +1485,7 @@ public class MessageActivity extends Activity implements View.OnClickListener, V
                         fullVirusIntent.putExtra("extra_message_content", item.entry.content);
                         // Full and quick results both open the log with the VIRUS_CLEAN_RESULT
                         // type code. The other result types pass no type.
-                        fullVirusIntent.putExtra("extra_message_type", MessageManager.MessageType.VIRUS_CLEAN_RESULT.getCode());
+                        fullVirusIntent.putExtra("extra_message_type", MessageManager.MessageType.VIRUS_CLEAN_RESULT.getValue());
                         startActivity(fullVirusIntent);
                         break;
                 }
