@@ -185,7 +185,7 @@ public class MessageActivity extends Activity implements View.OnClickListener, V
             int paddingTop = UiUtils.dpToPx(context, 6f);
             if (position > 0) {
                 MessageItem prev = getItem(position - 1);
-                if (prev.type == ItemType.NORMAL && isPlainType(prev.entry.messageType) != isPlainType(item.entry.messageType)) {
+                if (prev.type == ItemType.NORMAL && isPlainType(prev.entry.type) != isPlainType(item.entry.type)) {
                     paddingTop = UiUtils.dpToPx(context, 12f);
                 }
             }
@@ -214,7 +214,7 @@ public class MessageActivity extends Activity implements View.OnClickListener, V
                                 holder.rootView.getPaddingRight(), paddingBottom);
                         // Only NORMAL rows have a date view; the DATE holder's dateText stays
                         // null.
-                        holder.dateText.setText(UiUtils.formatTime(item.entry.time));
+                        holder.dateText.setText(UiUtils.formatTime(item.entry.date));
                     }
                     break;
 
@@ -251,7 +251,7 @@ public class MessageActivity extends Activity implements View.OnClickListener, V
                     break;
 
                 case NORMAL:
-                    if (isPlainType(item.entry.messageType)) {
+                    if (isPlainType(item.entry.type)) {
                         if (holderCache.localHolder == null) {
                             holderCache.localHolder = new ViewHolder();
                             holderCache.localHolder.rootView = inflater.inflate(R.layout.message_from_local, parent, false);
@@ -323,7 +323,7 @@ public class MessageActivity extends Activity implements View.OnClickListener, V
          */
         private boolean bindContent(ViewHolder holder, MessageItem item) {
             // 处理对象
-            switch (item.entry.messageType) {
+            switch (item.entry.type) {
                 case LEAVE_NOTE_MSG:
                     holder.onlyText.setVisibility(View.VISIBLE);
                     holder.contentLayout.setVisibility(View.GONE);
@@ -431,7 +431,7 @@ public class MessageActivity extends Activity implements View.OnClickListener, V
                         pathKey.setInfoValue(mal.getItem().getPath());
                         holder.detailLayout.addView(pathKey);
 
-                        applyKeyWidths(item.entry.messageType, nameKey, pathKey);
+                        applyKeyWidths(item.entry.type, nameKey, pathKey);
                     }
                     return true;
 
@@ -596,7 +596,7 @@ public class MessageActivity extends Activity implements View.OnClickListener, V
                         usageKey.setInfoValue(formatDiskUsage(disk));
                         holder.detailLayout.addView(usageKey);
 
-                        applyKeyWidths(item.entry.messageType, driverKey, usageKey);
+                        applyKeyWidths(item.entry.type, driverKey, usageKey);
                     }
                     return true;
 
@@ -666,7 +666,7 @@ public class MessageActivity extends Activity implements View.OnClickListener, V
 
                         holder.detailLayout.addView(degreeKey);
 
-                        applyKeyWidths(item.entry.messageType, timeKey, degreeKey);
+                        applyKeyWidths(item.entry.type, timeKey, degreeKey);
                     }
                     return true;
 
@@ -702,7 +702,7 @@ public class MessageActivity extends Activity implements View.OnClickListener, V
                         hipsDetailKey.bindKey(MessageActivity.this, hip);
                         holder.detailLayout.addView(hipsDetailKey);
 
-                        applyKeyWidths(item.entry.messageType, funcKey, actionKey, hipsDetailKey);
+                        applyKeyWidths(item.entry.type, funcKey, actionKey, hipsDetailKey);
                     }
                     return true;
 
@@ -800,7 +800,7 @@ public class MessageActivity extends Activity implements View.OnClickListener, V
                             Intent intent = new Intent();
                             intent.setClass(AppState.getInstance().application, ViewPhotoActivity.class);
                             intent.putExtra("EXTRA_DEVICE_UID", device.getUid());
-                            intent.putExtra("extra_msg_date", item.entry.time);
+                            intent.putExtra("extra_msg_date", item.entry.date);
                             intent.putExtra("extra_screenshot_result", item.entry.content);
                             startActivity(intent);
                             break;
@@ -1220,7 +1220,7 @@ public class MessageActivity extends Activity implements View.OnClickListener, V
                 // "before" bound for the next page. With no entries the current time is used.
                 long lastDate = System.currentTimeMillis();
                 if (messages.size() > 0) {
-                    lastDate = messages.get(messages.size() - 1).time;
+                    lastDate = messages.get(messages.size() - 1).date;
                 }
                 // 加载上一页
                 Logger.d(logTag, "onOverUpperScrolled with date: " + lastDate);
@@ -1360,9 +1360,9 @@ public class MessageActivity extends Activity implements View.OnClickListener, V
 
         for(int i = messages.size() - 1; i >= 0; i--) {
             DeviceMessage msg = messages.get(i);
-            if(msg.direction == 1) {
+            if(msg.enable == 1) {
                 // 获取信息日期
-                calendar.setTimeInMillis(msg.time);
+                calendar.setTimeInMillis(msg.date);
                 String date = UiUtils.formatDate(this, calendar);
 
                 // 插入一个日期头
@@ -1443,7 +1443,7 @@ public class MessageActivity extends Activity implements View.OnClickListener, V
         if(v.getTag() != null) {
             if (v.getTag() instanceof MessageItem) {
                 MessageItem item = (MessageItem) v.getTag();
-                switch(item.entry.messageType) {
+                switch(item.entry.type) {
                     case TRIGGER_SCREENSHOT:
                         AppState.getInstance().pushController.sendEvent(context, "Message", "Screenshot_Cancel");
 
@@ -1471,7 +1471,7 @@ public class MessageActivity extends Activity implements View.OnClickListener, V
                         AppState.getInstance().pushController.sendEvent(context, "Message", "Detail");
                         Intent intent = new Intent(this, CleanUpLogActivity.class);
                         intent.putExtra("EXTRA_DEVICE_UID", device.getUid());
-                        intent.putExtra("extra_message_date", item.entry.time);
+                        intent.putExtra("extra_message_date", item.entry.date);
                         intent.putExtra("extra_message_content", item.entry.content);
                         startActivity(intent);
                         break;
@@ -1481,7 +1481,7 @@ public class MessageActivity extends Activity implements View.OnClickListener, V
                         AppState.getInstance().pushController.sendEvent(context, "Message", "Detail");
                         Intent fullVirusIntent = new Intent(this, CleanUpLogActivity.class);
                         fullVirusIntent.putExtra("EXTRA_DEVICE_UID", device.getUid());
-                        fullVirusIntent.putExtra("extra_message_date", item.entry.time);
+                        fullVirusIntent.putExtra("extra_message_date", item.entry.date);
                         fullVirusIntent.putExtra("extra_message_content", item.entry.content);
                         // Full and quick results both open the log with the VIRUS_CLEAN_RESULT
                         // type code. The other result types pass no type.

@@ -163,13 +163,13 @@ public class ViewPhotoActivity extends Activity {
         int id = item.getItemId();
 
         if (id == R.id.delete_photo) {
-            // Deleting rewrites this screenshot's message as a READ thumbnail message with flags
+            // Deleting rewrites this screenshot's message as a READ thumbnail message with enable
             // 0. Its timestamp is the task's start time and its content is the task's JSON.
             MessageManager.DeviceMessage message = new MessageManager.DeviceMessage();
-            message.flags = 0;
+            message.enable = 0;
             message.status = MessageManager.MessageStatus.READ;
             message.type = MessageManager.MessageType.THUMBNAIL_MSG;
-            message.timestamp = screenshotTask.startTime;
+            message.date = screenshotTask.startTime;
             message.content = JsonHelper.ScreenshotJson.toJson(screenshotTask);
 
             AppState.getInstance().scanController.updateMessage(filePath, message, false);

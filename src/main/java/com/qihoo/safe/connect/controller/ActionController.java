@@ -119,7 +119,7 @@ public class ActionController {
                     // The reject keeps the task's start time and is posted already READ.
                     task.taskType = BaseTaskFunc.TaskType.REJECT_TASK;
                     reject.content = JsonHelper.ScreenshotJson.toJson(task);
-                    reject.time = task.startTime;
+                    reject.date = task.startTime;
                     reject.status = MessageManager.MessageStatus.READ;
                     reject.type = MessageManager.MessageType.TRIGGER_SCREENSHOT;
                     AppState.getInstance().scanController.postMessage(uid, reject, false);

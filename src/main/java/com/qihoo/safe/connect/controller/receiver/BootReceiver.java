@@ -51,7 +51,7 @@ public class BootReceiver extends ReceiverBase {
                     if (resultPair.first != null && resultPair.first.size() > 0
                         && resultPair.first.get(0).getBootRecordList().size() > 0) {
                         DeviceMessage message = new DeviceMessage();
-                        message.time = resultPair.first.get(0).getBootRecordList().get(resultPair.first.get(0).getBootRecordList().size() - 1).getDate() * 1000L;
+                        message.date = resultPair.first.get(0).getBootRecordList().get(resultPair.first.get(0).getBootRecordList().size() - 1).getDate() * 1000L;
                         message.status = MessageStatus.UNREAD;
                         message.type = MessageType.BOOT_MSG;
                         message.content = JsonHelper.BootTimeJson.toJson(new BootRecord[] { resultPair.first.get(0).getBootRecordList()

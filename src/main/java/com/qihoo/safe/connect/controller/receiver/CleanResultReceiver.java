@@ -141,7 +141,7 @@ public class CleanResultReceiver extends ReceiverBase {
                         if (fullCheckState.taskType == BaseTaskFunc.TaskType.FINISH_TASK) {
                             if (this.lastResultTime != tsCtx.getTsPayloads(0).getTimeStamp()) {
                                 DeviceMessage message = new DeviceMessage();
-                                message.time = tsCtx.getTsPayloads(0).getTimeStamp();
+                                message.date = tsCtx.getTsPayloads(0).getTimeStamp();
                                 message.status = MessageStatus.READ;
                                 message.type = MessageType.CLEAN_RESULT_MSG;
                                 message.content = JsonHelper.ExaminationJson.toJson(fullCheckState.cleanResultBuilder.build());

@@ -58,7 +58,7 @@ public class PairingReceiver extends ReceiverBase {
                         "+Sync from receiver: " + message.getTsDevicesInfoCtx().getTsDevicesInfoList().size());
                 for (Adm.TsDeviceInfo info : message.getTsDevicesInfoCtx().getTsDevicesInfoList()) {
                     MessageManager.DeviceMessage tempMessage = new MessageManager.DeviceMessage();
-                    tempMessage.time = timestamp;
+                    tempMessage.date = timestamp;
                     tempMessage.status = MessageManager.MessageStatus.UNREAD;
                     tempMessage.type = MessageManager.MessageType.PAIRING_MSG;
                     tempMessage.content = context.getString(R.string.pairing_event);

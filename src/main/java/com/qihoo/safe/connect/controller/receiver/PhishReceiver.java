@@ -59,7 +59,7 @@ public class PhishReceiver extends ReceiverBase {
                         // Item time is in seconds. The cast to long comes before the multiply so
                         // large values do not overflow int. For example, 1,500,000,000 s becomes
                         // 1,500,000,000,000 ms.
-                        tempMessage.time = (long) phishItem.getTime() * 1000;
+                        tempMessage.date = (long) phishItem.getTime() * 1000;
                         tempMessage.status = MessageManager.MessageStatus.UNREAD;
                         tempMessage.type = MessageManager.MessageType.PHISH_MSG;
                         // A one-element array keeps exactly one phish item per stored message.

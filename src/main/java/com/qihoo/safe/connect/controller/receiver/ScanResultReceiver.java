@@ -127,7 +127,7 @@ public class ScanResultReceiver extends ReceiverBase {
                             MessageManager.DeviceMessage tempMessage = new MessageManager.DeviceMessage();
                             // The time comes from the first payload, whichever message is being
                             // handled.
-                            tempMessage.time = payloadContext.getTsPayloads(0).getTimeStamp();
+                            tempMessage.date = payloadContext.getTsPayloads(0).getTimeStamp();
                             task.lastScanTime = payloadContext.getTsPayloads(0).getTimeStamp();
                             tempMessage.status = MessageManager.MessageStatus.READ;
                             tempMessage.type = MessageManager.MessageType.CLEAN_RESULT_MSG;

@@ -71,7 +71,7 @@ public class ScreenShotReceiver extends ReceiverBase {
                             MessageManager.DeviceMessage tempMessage = new MessageManager.DeviceMessage();
                             task.results = BaseTaskFunc.TaskType.REJECT_TASK;
                             tempMessage.content = JsonHelper.ScreenshotJson.toJson(task);
-                            tempMessage.time = task.startTime;
+                            tempMessage.date = task.startTime;
                             tempMessage.status = MessageManager.MessageStatus.READ;
                             tempMessage.type = MessageManager.MessageType.TRIGGER_SCREENSHOT;
 
@@ -86,7 +86,7 @@ public class ScreenShotReceiver extends ReceiverBase {
                             MessageManager.DeviceMessage tempMessage = new MessageManager.DeviceMessage();
                             task.results = BaseTaskFunc.TaskType.FINISH_TASK;
                             tempMessage.content = JsonHelper.ScreenshotJson.toJson(task);
-                            tempMessage.time = task.startTime;
+                            tempMessage.date = task.startTime;
                             tempMessage.status = MessageManager.MessageStatus.READ;
                             tempMessage.type = MessageManager.MessageType.TRIGGER_SCREENSHOT;
 
@@ -108,7 +108,7 @@ public class ScreenShotReceiver extends ReceiverBase {
                         coverTask.label = image.getUrlPath();// thumbnail image
 
                         MessageManager.DeviceMessage sampleMessage = new MessageManager.DeviceMessage();
-                        sampleMessage.time = payloadContext.getTsPayloads(0).getTimeStamp();
+                        sampleMessage.date = payloadContext.getTsPayloads(0).getTimeStamp();
                         sampleMessage.status = MessageManager.MessageStatus.UNREAD;
                         sampleMessage.type = MessageManager.MessageType.THUMBNAIL_MSG;
                         sampleMessage.content = JsonHelper.ScreenshotJson.toJson(coverTask);

@@ -65,7 +65,7 @@ public class TextReceiver extends ReceiverBase {
 						DeviceMessage record = new DeviceMessage();
 						// Every record takes the first payload's timestamp, so several notes in
 						// one response share the same timestamp.
-						record.timeStamp = payloadCtx.getTsPayloads(0).getTimeStamp();
+						record.date = payloadCtx.getTsPayloads(0).getTimeStamp();
 						record.status = MessageStatus.UNREAD;
 						record.type = MessageType.RECEIVE_NOTE_MSG;
 						record.content = text.getMsg();	

@@ -153,7 +153,7 @@ public class VirusCleanResultReceiver extends ReceiverBase {
 						// is saved per response. A repeated response with the same timestamp saves
 						// nothing.
 						DeviceMessage record = new DeviceMessage();
-						record.timeStamp = payloadCtx.getTsPayloads(0).getTimeStamp();
+						record.date = payloadCtx.getTsPayloads(0).getTimeStamp();
 						record.status = MessageStatus.READ;
 						if (actionType == ActionType.PCSAFE_QUICK_SCAN)
 							record.type = MessageType.QUICK_VIRUS_CLEAN_RESULT_MSG;

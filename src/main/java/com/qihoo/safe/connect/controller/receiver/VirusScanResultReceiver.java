@@ -124,7 +124,7 @@ public class VirusScanResultReceiver extends ReceiverBase {
 						if (state.malwareItems == null || state.malwareItems.size() == 0) {
 							// Nothing found: record an empty clean result.
 							DeviceMessage record = new DeviceMessage();
-							record.timeStamp = payloadCtx.getTsPayloads(0).getTimeStamp();
+							record.date = payloadCtx.getTsPayloads(0).getTimeStamp();
 							state.lastScanTime = payloadCtx.getTsPayloads(0).getTimeStamp();
 							record.status = MessageStatus.READ;
 							if (actionType == ActionType.PCSAFE_QUICK_SCAN)
