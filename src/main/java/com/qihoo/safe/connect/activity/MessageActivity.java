@@ -333,7 +333,7 @@ public class MessageActivity extends Activity implements View.OnClickListener, V
 
                     TextMessageTask task = JsonHelper.TextNoteJson.fromJson(item.entry.content);
                     holder.onlyText.setText(task.message);
-                    if (task.state == BaseTaskFunc.TaskState.FAILED_TASK) {
+                    if (task.state == BaseTaskFunc.TaskType.FAILED_TASK) {
                         holder.onlyText.setCompoundDrawables(null, null, errorIcon, null);
                         holder.onlyText.setCompoundDrawablePadding(getResources()
                                 .getDimensionPixelOffset(R.dimen.message_text_error_padding));

@@ -8,7 +8,7 @@ import com.qihoo.safe.connect.controller.ActionController.ControlCommand;
 import com.qihoo.safe.connect.controller.CommandCallbacks.ResponseCallback;
 import com.qihoo.safe.connect.controller.DeviceInfo;
 import com.qihoo.safe.connect.controller.RemoteRequestHandler;
-import com.qihoo.safe.connect.task.BaseTask.TaskType;
+import com.qihoo.safe.connect.task.BaseTaskFunc.TaskType;
 import com.qihoo.safe.connect.util.Logger;
 import com.qihoo.safe.connect.util.ProtobufHelper;
 import com.qihoo.safe.connect.util.UiUtils;

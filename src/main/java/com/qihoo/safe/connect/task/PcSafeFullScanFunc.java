@@ -2,7 +2,7 @@ package com.qihoo.safe.connect.task;
 
 import com.qihoo.safe.connect.R;
 import com.qihoo.safe.connect.controller.ActionController;
-import com.qihoo.safe.connect.task.BaseTask.TaskType;
+import com.qihoo.safe.connect.task.BaseTaskFunc.TaskType;
 
 import qh.connect.adm.TsPayload;
 

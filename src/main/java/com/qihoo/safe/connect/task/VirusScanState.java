@@ -1,6 +1,6 @@
 package com.qihoo.safe.connect.task;
 
-import com.qihoo.safe.connect.task.BaseTask.TaskType;
+import com.qihoo.safe.connect.task.BaseTaskFunc.TaskType;
 
 import java.util.HashMap;
 import java.util.List;

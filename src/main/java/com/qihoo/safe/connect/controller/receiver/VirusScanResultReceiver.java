@@ -16,7 +16,7 @@ import com.qihoo.safe.connect.controller.MessageManager.DeviceMessage;
 import com.qihoo.safe.connect.controller.MessageManager.MessageStatus;
 import com.qihoo.safe.connect.controller.MessageManager.MessageType;
 import com.qihoo.safe.connect.ActiveState;
-import com.qihoo.safe.connect.task.TaskState.TaskType;
+import com.qihoo.safe.connect.task.BaseTaskFunc.TaskType;
 import com.qihoo.safe.connect.task.VirusScanState;
 import com.qihoo.safe.connect.util.Logger;
 import com.qihoo.safe.connect.util.ProtobufHelper;
