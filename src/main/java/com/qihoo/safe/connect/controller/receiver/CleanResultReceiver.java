@@ -13,7 +13,7 @@ import com.qihoo.safe.connect.controller.MessageManager.DeviceMessage;
 import com.qihoo.safe.connect.controller.MessageManager.MessageStatus;
 import com.qihoo.safe.connect.controller.MessageManager.MessageType;
 import com.qihoo.safe.connect.controller.callback.ResponseCallback;
-import com.qihoo.safe.connect.controller.ActivityListener;
+import com.qihoo.safe.connect.controller.DeviceManager.ActivityListener;
 import com.qihoo.safe.connect.task.BaseTaskFunc;
 import com.qihoo.safe.connect.task.FullCheckState;
 import com.qihoo.safe.connect.util.JsonHelper;

@@ -11,11 +11,11 @@ import com.qihoo.safe.connect.AppState;
 import com.qihoo.safe.connect.controller.ActionController;
 import com.qihoo.safe.connect.controller.ActionController.ActionType;
 import com.qihoo.safe.connect.controller.callback.ResponseCallback.Result;
-import com.qihoo.safe.connect.controller.device.EventListener;
+import com.qihoo.safe.connect.controller.DeviceManager.ActivityListener;
 import com.qihoo.safe.connect.controller.MessageManager.DeviceMessage;
 import com.qihoo.safe.connect.controller.MessageManager.MessageStatus;
 import com.qihoo.safe.connect.controller.MessageManager.MessageType;
-import com.qihoo.safe.connect.ActiveState;
+import com.qihoo.safe.connect.DeviceStatus.ActiveState;
 import com.qihoo.safe.connect.task.BaseTaskFunc.TaskType;
 import com.qihoo.safe.connect.task.VirusScanState;
 import com.qihoo.safe.connect.util.Logger;
@@ -140,7 +140,7 @@ public class VirusScanResultReceiver extends ReceiverBase {
 
 						AppState.getInstance().connectionController
 								.notifyTaskChanged(String.valueOf(deviceId));
-						EventListener listener = AppState.getInstance().deviceManager.getTopListener(
+						ActivityListener listener = AppState.getInstance().deviceManager.getTopListener(
 								String.valueOf(deviceId));
 						if (listener != null
 								&& listener.activity instanceof DeviceDashboardActivity
