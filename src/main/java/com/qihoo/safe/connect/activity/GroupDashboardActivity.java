@@ -25,7 +25,7 @@ import com.qihoo.safe.connect.controller.CommandCallbacks.ResponseCallback;
 import com.qihoo.safe.connect.controller.CommandCallbacks.ResponseCallback.Result;
 import com.qihoo.safe.connect.controller.CommandCallbacks.StateCallback;
 import com.qihoo.safe.connect.controller.CommandCallbacks.StateCallback.State;
-import com.qihoo.safe.connect.controller.DeviceClickHandlers.ManageItemClickListener;
+import com.qihoo.safe.connect.controller.listener.ManageItemClickListener;
 import com.qihoo.safe.connect.controller.DeviceController;
 import com.qihoo.safe.connect.controller.DeviceController.ControllerState;
 import com.qihoo.safe.connect.controller.DeviceInfo;

@@ -21,7 +21,7 @@ import com.qihoo.safe.connect.controller.DeviceInfo;
 import com.qihoo.safe.connect.controller.DeviceListAdapter2;
 import com.qihoo.safe.connect.controller.MessageManager;
 import com.qihoo.safe.connect.controller.ResponseCallback;
-import com.qihoo.safe.connect.controller.ManageItemClickListener;
+import com.qihoo.safe.connect.controller.listener.ManageItemClickListener;
 import com.qihoo.safe.connect.util.Logger;
 
 import java.lang.ref.WeakReference;

@@ -36,7 +36,7 @@ public class ManageItemClickListener implements AdapterView.OnItemClickListener,
             MessageManager.DeviceItem item = (MessageManager.DeviceItem) parent.getAdapter().getItem(position);
 
             Intent intent = null;
-            switch (item.type) {
+            switch (item.itemType) {
                 case NORMAL_TYPE:
                     intent = new Intent(activity.getApplicationContext(), DeviceDashboardActivity.class);
                     if (AppState.getInstance().deviceManager.getDevice(item.uid) != null) {
