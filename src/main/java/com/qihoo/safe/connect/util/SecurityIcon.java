@@ -8,7 +8,7 @@ import com.qihoo.safe.connect.AppState;
 import com.qihoo.safe.connect.R;
 import com.qihoo.safe.connect.common.text.TextIconDrawable;
 import com.qihoo.safe.connect.controller.DeviceInfo;
-import com.qihoo.safe.connect.controller.GroupSummary;
+import com.qihoo.safe.connect.controller.GroupManager.GroupSummary;
 
 import java.util.Set;
 

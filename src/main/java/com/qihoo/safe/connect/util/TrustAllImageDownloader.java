@@ -5,7 +5,7 @@ import android.content.Context;
 
 import com.b.a.b.d.a_2;
 import com.qihoo.safe.connect.AppState;
-import com.qihoo.safe.connect.controller.MessageItem;
+import com.qihoo.safe.connect.controller.ssl.SslUtilities;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -31,7 +31,7 @@ public class TrustAllImageDownloader extends a_2 {
      */
     public TrustAllImageDownloader(Context context) {
         super(context);
-        socketFactory = MessageItem.SslUtilities.createSslContext(AppState.getInstance().active,false).getSocketFactory();
+        socketFactory = SslUtilities.createSslContext(AppState.getInstance().active,false).getSocketFactory();
     }
 
     @Override

@@ -7,7 +7,7 @@ import android.support.v4.app.NotificationCompat;
 import com.qihoo.safe.connect.R;
 import com.qihoo.safe.connect.AppState;
 import com.qihoo.safe.connect.controller.callback.ResponseCallback.Result;
-import com.qihoo.safe.connect.controller.RemoveReason;
+import com.qihoo.safe.connect.controller.DeviceManager.RemoveReason;
 
 import qh.connect.adm.Adm;
 import qh.connect.notification.Notification;
