@@ -738,7 +738,7 @@ public class ConnectActivity extends FragmentActivity implements View.OnClickLis
 		handler.sendMessage(message2);
 
 		// trigger resume tracking
-		AppState.getInstance().pushController.trackResume(this, "Screen_DevicesList");
+		AppState.getInstance().pushController.trackPage(this, "Screen_DevicesList");
 	}
 
 	@Override
@@ -800,7 +800,7 @@ public class ConnectActivity extends FragmentActivity implements View.OnClickLis
 		paused = true;
 
 		// trigger pause tracking
-		AppState.getInstance().pushController.trackPause(this);
+		AppState.getInstance().pushController.reportSession(this);
 	}
 
 	@Override

@@ -96,13 +96,13 @@ public class AboutActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onResume() {
         super.onResume();
-        AppState.getInstance().pushController.onScreenStart(this, "Screen_About");
+        AppState.getInstance().pushController.trackPage(this, "Screen_About");
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        AppState.getInstance().pushController.onScreenStop(this);
+        AppState.getInstance().pushController.reportSession(this);
     }
 
     private static final UiUtils.TouchFeedback touchListener = new UiUtils.TouchFeedback();

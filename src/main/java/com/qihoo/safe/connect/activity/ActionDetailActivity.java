@@ -170,13 +170,13 @@ public class ActionDetailActivity extends Activity implements View.OnClickListen
     @Override
     protected void onResume() {
         super.onResume();
-        AppState.getInstance().pushController.onScreenStart(this, "Screen_Selection");
+        AppState.getInstance().pushController.trackPage(this, "Screen_Selection");
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        AppState.getInstance().pushController.onScreenStop(this);
+        AppState.getInstance().pushController.reportSession(this);
     }
 
     @Override

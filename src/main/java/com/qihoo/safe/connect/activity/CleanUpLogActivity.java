@@ -225,13 +225,13 @@ public class CleanUpLogActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        AppState.getInstance().pushController.trackScreenStart(this, "Screen_Report");
+        AppState.getInstance().pushController.trackPage(this, "Screen_Report");
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        AppState.getInstance().pushController.trackScreenEnd(this);
+        AppState.getInstance().pushController.reportSession(this);
     }
 
     @Override

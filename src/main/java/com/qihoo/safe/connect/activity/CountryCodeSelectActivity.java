@@ -110,12 +110,12 @@ public class CountryCodeSelectActivity extends Activity {
     protected void onResume() {
         super.onResume();
         // Paired with trackScreenEnd in onPause, so each visible stretch is tracked once.
-        AppState.getInstance().pushController.trackScreenStart(this, "Screen_Country_Selection");
+        AppState.getInstance().pushController.trackPage(this, "Screen_Country_Selection");
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        AppState.getInstance().pushController.trackScreenEnd(this);
+        AppState.getInstance().pushController.reportSession(this);
     }
 }

@@ -450,12 +450,12 @@ public class CreateGroupActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        AppState.getInstance().pushController.onScreenResume(this, "Screen_Create_Group");
+        AppState.getInstance().pushController.trackPage(this, "Screen_Create_Group");
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        AppState.getInstance().pushController.onScreenPause(this);
+        AppState.getInstance().pushController.reportSession(this);
     }
 }

@@ -480,12 +480,12 @@ public class EditGroupActivity extends Activity implements View.OnClickListener 
     @Override
     protected void onResume() {
         super.onResume();
-        AppState.getInstance().pushController.onScreenResume(this, "Screen_Edit_Group");
+        AppState.getInstance().pushController.trackPage(this, "Screen_Edit_Group");
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        AppState.getInstance().pushController.onScreenPause(this);
+        AppState.getInstance().pushController.reportSession(this);
     }
 }

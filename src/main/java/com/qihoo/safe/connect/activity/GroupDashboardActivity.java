@@ -155,13 +155,13 @@ public class GroupDashboardActivity extends BaseDashboardActivity implements Vie
 		super.onResume();
 		// Runs on every resume so state that changed while paused is shown.
 		refreshAll();
-		AppState.getInstance().pushController.onScreenStart(this, "Screen_Group_Dashboard");
+		AppState.getInstance().pushController.trackPage(this, "Screen_Group_Dashboard");
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		AppState.getInstance().pushController.onScreenEnd(this);
+		AppState.getInstance().pushController.reportSession(this);
 	}
 
 	@Override

@@ -107,13 +107,13 @@ public class GroupSettingsActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		AppState.getInstance().pushController.onScreenStart(this, "Screen_Group_Settings");
+		AppState.getInstance().pushController.trackPage(this, "Screen_Group_Settings");
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		AppState.getInstance().pushController.onScreenEnd(this);
+		AppState.getInstance().pushController.reportSession(this);
 	}
 
 	private class SettingClickListener implements OnSettingClickListener {

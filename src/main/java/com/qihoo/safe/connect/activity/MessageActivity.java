@@ -1141,7 +1141,7 @@ public class MessageActivity extends Activity implements View.OnClickListener, V
         super.onResume();
 
         // Paired with stopScreen in onPause.
-        AppState.getInstance().pushController.startScreen(this, "Screen_Message");
+        AppState.getInstance().pushController.trackPage(this, "Screen_Message");
 
         // 更新界面
         updateConnectionState(false);
@@ -1152,7 +1152,7 @@ public class MessageActivity extends Activity implements View.OnClickListener, V
     protected void onPause() {
         super.onPause();
 
-        AppState.getInstance().pushController.stopScreen(this);
+        AppState.getInstance().pushController.reportSession(this);
     }
 
     @Override

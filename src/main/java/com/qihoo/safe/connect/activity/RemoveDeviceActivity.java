@@ -200,12 +200,12 @@ public class RemoveDeviceActivity extends Activity implements View.OnClickListen
     @Override
     protected void onResume() {
         super.onResume();
-        AppState.getInstance().pushController.trackScreenStart(this, "Screen_Remove_Device");
+        AppState.getInstance().pushController.trackPage(this, "Screen_Remove_Device");
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        AppState.getInstance().pushController.trackScreenEnd(this);
+        AppState.getInstance().pushController.reportSession(this);
     }
 }

@@ -106,13 +106,13 @@ public class SendMailActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        AppState.getInstance().pushController.trackScreenStart(this, "Screen_Send_To_Email");
+        AppState.getInstance().pushController.trackPage(this, "Screen_Send_To_Email");
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        AppState.getInstance().pushController.trackScreenEnd(this);
+        AppState.getInstance().pushController.reportSession(this);
     }
 
     private class ButtonClickListener extends PressAlphaTouchListener {

@@ -352,13 +352,13 @@ public class SetupPasswordActivity extends Activity implements View.OnClickListe
     @Override
     protected void onResume() {
         super.onResume();
-        AppState.getInstance().pushController.trackScreenStart(this, "Screen_Setup_Password");
+        AppState.getInstance().pushController.trackPage(this, "Screen_Setup_Password");
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        AppState.getInstance().pushController.trackScreenEnd(this);
+        AppState.getInstance().pushController.reportSession(this);
     }
 
     @Override

@@ -178,13 +178,13 @@ public class UserPasswordActivity extends Activity implements TextWatcher, OnCli
     @Override
     protected void onResume() {
         super.onResume();
-        AppState.getInstance().pushController.onScreenResume(this, "Screen_User_Password");
+        AppState.getInstance().pushController.trackPage(this, "Screen_User_Password");
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        AppState.getInstance().pushController.onScreenPause(this);
+        AppState.getInstance().pushController.reportSession(this);
     }
 
     @Override

@@ -197,13 +197,13 @@ public class ViewPhotoActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        AppState.getInstance().pushController.onScreenResume(this, "Screen_View_Photo");
+        AppState.getInstance().pushController.trackPage(this, "Screen_View_Photo");
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        AppState.getInstance().pushController.onScreenPause(this);
+        AppState.getInstance().pushController.reportSession(this);
     }
 
     /**

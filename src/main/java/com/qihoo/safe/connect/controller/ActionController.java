@@ -112,7 +112,7 @@ public class ActionController {
 
                 // A timeout with no pending screenshot task for the device posts nothing.
                 if (task != null) {
-                    AppState.getInstance().pushController.logEvent(AppState.getInstance().application, "Message", "Screenshot_Timeout");
+                    AppState.getInstance().pushController.trackEvent(AppState.getInstance().application, "Message", "Screenshot_Timeout");
 
                     MessageManager.DeviceMessage reject = new MessageManager.DeviceMessage();
                     // The type is set before toJson so the serialized content carries REJECT_TASK.

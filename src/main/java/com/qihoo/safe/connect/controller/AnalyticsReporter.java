@@ -49,6 +49,10 @@ public class AnalyticsReporter {
         }
     }
 
+    public void sendEvent(Context context, String eventCategory, String eventAction) {
+        trackEvent(context, eventCategory, eventAction);
+    }
+
     public void trackPage(Context context, String pageName) {
         if (((AppState.getInstance().statusController.getSetting(SettingsManager.AlertType.USABILITY_SWITCH) != null) && (AppState.getInstance().statusController.getSetting(SettingsManager.AlertType.USABILITY_SWITCH).isEnabled()))) {
 

@@ -178,7 +178,7 @@ public class DeviceListAdapter extends ArrayAdapter<DeviceListAdapter.ListItem> 
                         Message msg = handler.obtainMessage(24582);
                         handler.sendMessage(msg);
                     }
-                    AppState.getInstance().pushController.logEvent(getContext(), "DeviceList", "Accept_Pairing");
+                    AppState.getInstance().pushController.trackEvent(getContext(), "DeviceList", "Accept_Pairing");
                     break;
                 case R.id.waiting_item_ignore_btn:
                     if (!AppState.getInstance().initialized) {
@@ -195,7 +195,7 @@ public class DeviceListAdapter extends ArrayAdapter<DeviceListAdapter.ListItem> 
                         Message msg = handler.obtainMessage(24582);
                         handler.sendMessage(msg);
                     }
-                    AppState.getInstance().pushController.logEvent(getContext(), "DeviceList", "Reject_Pairing");
+                    AppState.getInstance().pushController.trackEvent(getContext(), "DeviceList", "Reject_Pairing");
                     break;
             }
         }

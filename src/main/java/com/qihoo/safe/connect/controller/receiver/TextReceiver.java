@@ -60,7 +60,7 @@ public class TextReceiver extends ReceiverBase {
 					Text text = tsMessage.getText();
 					// Only FROM_TS texts are stored; other text types are skipped.
 					if (text.getType() == Text.Type.FROM_TS) {
-						AppState.getInstance().pushController.logEvent(context, "Notification", "Text");
+						AppState.getInstance().pushController.trackEvent(context, "Notification", "Text");
 						
 						DeviceMessage record = new DeviceMessage();
 						// Every record takes the first payload's timestamp, so several notes in
