@@ -398,7 +398,7 @@ public class EditGroupActivity extends Activity implements View.OnClickListener 
         rootItem.type = EditGroupItemType.ADD_DEVICE;
         items.add(rootItem);
 
-        List<DeviceInfo> devices = AppState.getInstance().notificationController.getGroupDevices(groupUid);
+        List<DeviceInfo> devices = AppState.getInstance().notificationController.getDevicesInGroup(groupUid);
 
         if (devices.size() > 0) {
             EditGroupItem headerItem = new EditGroupItem();

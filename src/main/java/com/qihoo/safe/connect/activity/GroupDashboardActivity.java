@@ -144,7 +144,7 @@ public class GroupDashboardActivity extends BaseDashboardActivity implements Vie
 		}
 		UiUtils.setupTitleBar(this, groupInfo.getName(), "", R.drawable.icon_btn_menu, true);
 		initViews();
-		List<DeviceInfo> devices = AppState.getInstance().notificationController.getGroupDevices(groupUid);
+		List<DeviceInfo> devices = AppState.getInstance().notificationController.getDevicesInGroup(groupUid);
 		for (DeviceInfo item : devices) {
 			// Each listener is removed in onDestroy by reading the group's device list again.
 			AppState.getInstance().deviceManager.registerListener(item.getUid(), this, handler, ListenerPriority.NORMAL);
@@ -167,7 +167,7 @@ public class GroupDashboardActivity extends BaseDashboardActivity implements Vie
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		List<DeviceInfo> devices = AppState.getInstance().notificationController.getGroupDevices(groupUid);
+		List<DeviceInfo> devices = AppState.getInstance().notificationController.getDevicesInGroup(groupUid);
 		for (DeviceInfo item : devices) {
 			AppState.getInstance().deviceManager.unregisterListener(item.getUid(), this);
 		}
@@ -229,9 +229,9 @@ public class GroupDashboardActivity extends BaseDashboardActivity implements Vie
 		TextView title = (TextView) this.findViewById(R.id.title_bar_title);
 		title.setText(groupInfo.getName());
 
-		// The summary is used without a null check, so getGroupSummary must return one for this
+		// The summary is used without a null check, so buildSummary must return one for this
 		// group's gid.
-		GroupManager.GroupSummary summary = AppState.getInstance().notificationController.getGroupSummary(groupInfo.getGid());
+		GroupManager.GroupSummary summary = AppState.getInstance().notificationController.buildSummary(groupInfo.getGid());
 		TextView subTitle = (TextView) this.findViewById(R.id.title_bar_sub_title);
 		subTitle.setText(summary.summary);
 	}
@@ -251,7 +251,7 @@ public class GroupDashboardActivity extends BaseDashboardActivity implements Vie
 	private void updateActiveScanning() {
 		boolean isScanning = false;
 
-		List<DeviceInfo> devices = AppState.getInstance().notificationController.getGroupDevices(groupUid);
+		List<DeviceInfo> devices = AppState.getInstance().notificationController.getDevicesInGroup(groupUid);
 		DeviceController timerfunc = this.mainFunction;
 		int timerloc = 0;
 		for (DeviceInfo item : devices) {

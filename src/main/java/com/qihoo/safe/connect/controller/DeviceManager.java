@@ -636,7 +636,7 @@ public class DeviceManager {
         Logger.info(TAG, "-load from DB");
         logDevices();
         // The refresh runs after every load, including when the table is empty.
-        AppState.getInstance().notificationController.refresh();
+        AppState.getInstance().notificationController.loadFromDb();
     }
     
     private void deleteFromDb(String uid) {

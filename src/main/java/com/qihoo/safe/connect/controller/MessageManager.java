@@ -204,7 +204,7 @@ public class MessageManager {
 				if(!AppState.getInstance().deviceManager.hasDevice(item.uid)) {
 					item.itemType = ItemType.UNKNOWN_TYPE;
 					removeLists.add(item);
-				} else if (postGroup && AppState.getInstance().deviceManager.getDevice(item.uid).getMacAddress() != null && AppState.getInstance().notificationController.isGrouped(AppState.getInstance().deviceManager.getDevice(item.uid).getMacAddress()) && AppConstants.accountType == AppConstants.AccountType.PREMIUM) {
+				} else if (postGroup && AppState.getInstance().deviceManager.getDevice(item.uid).getMacAddress() != null && AppState.getInstance().notificationController.containsGroup(AppState.getInstance().deviceManager.getDevice(item.uid).getMacAddress()) && AppConstants.accountType == AppConstants.AccountType.PREMIUM) {
 					addToGroup(groupLists, AppState.getInstance().deviceManager.getDevice(item.uid).getMacAddress(), item);
 				} else {
 					// items with pair status 16384 are listed under the status title
@@ -238,7 +238,7 @@ public class MessageManager {
 				synchronized (conversations) {
 					if (btd != null
 							&& (!conversations.containsKey(btd.getUid()) || conversations.get(btd.getUid()) == null) && btd.isOnline()) {
-						if (postGroup && btd.getMacAddress() != null && AppState.getInstance().notificationController.isGrouped(btd.getMacAddress()) && AppConstants.accountType == AppConstants.AccountType.PREMIUM) {
+						if (postGroup && btd.getMacAddress() != null && AppState.getInstance().notificationController.containsGroup(btd.getMacAddress()) && AppConstants.accountType == AppConstants.AccountType.PREMIUM) {
 							// A null item creates an empty group row, or leaves an existing group
 							// unchanged.
 							addToGroup(groupLists, btd.getMacAddress(), null);

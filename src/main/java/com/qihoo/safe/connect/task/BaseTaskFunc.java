@@ -235,7 +235,7 @@ public abstract class BaseTaskFunc {
             executeCallback.onStart();
         }
 
-        List<DeviceInfo> devices = AppState.getInstance().notificationController.getDevicesByGroup(groupInfo.getGid());
+        List<DeviceInfo> devices = AppState.getInstance().notificationController.getDevicesInGroup(groupInfo.getGid());
         // Devices with status 16384 are offline and skipped
         List<DeviceInfo> rawDevices = filterDevices(devices, 16384);
         // Reached when no device in the group is online, including an empty group. No command is
