@@ -20,7 +20,7 @@ import com.qihoo.safe.connect.R;
 import com.qihoo.safe.connect.common.FunctionItemView.ItemClickListener;
 import com.qihoo.safe.connect.common.LoadingDialog;
 import com.qihoo.safe.connect.controller.ActionController.ActionType;
-import com.qihoo.safe.connect.controller.ActionController.CommandType;
+import com.qihoo.safe.connect.controller.ActionController.ControlCommand;
 import com.qihoo.safe.connect.controller.CommandCallbacks.ResponseCallback;
 import com.qihoo.safe.connect.controller.CommandCallbacks.ResponseCallback.Result;
 import com.qihoo.safe.connect.controller.CommandCallbacks.StateCallback;
@@ -30,7 +30,7 @@ import com.qihoo.safe.connect.controller.DeviceController;
 import com.qihoo.safe.connect.controller.DeviceController.ControllerState;
 import com.qihoo.safe.connect.controller.DeviceInfo;
 import com.qihoo.safe.connect.controller.DeviceListAdapter2;
-import com.qihoo.safe.connect.controller.DeviceListModel;
+import com.qihoo.safe.connect.controller.MessageManager;
 import com.qihoo.safe.connect.controller.DeviceManager.ListenerPriority;
 import com.qihoo.safe.connect.controller.GroupManager;
 import com.qihoo.safe.connect.controller.GroupManager.GroupInfo;
@@ -94,7 +94,7 @@ public class GroupDashboardActivity extends BaseDashboardActivity implements Vie
 				case 57347:
 					// Items are read again from scanController on every reload rather than kept in
 					// this activity.
-					List<DeviceListModel.Item> items = AppState.getInstance().scanController.getGroupItems(groupUid);
+					List<MessageManager.DeviceItem> items = AppState.getInstance().scanController.getConversationList(groupUid);
 					if (deviceAdapter != null) {
 						deviceAdapter.updateItems(items);
 					}
@@ -209,7 +209,7 @@ public class GroupDashboardActivity extends BaseDashboardActivity implements Vie
 		// lookup below searches inside it.
 		View view = inflater.inflate(R.layout.dashboard_group_information, content);
 		deviceList = (ListView) view.findViewById(R.id.dashboard_group_device_list);
-		deviceAdapter = new DeviceListAdapter2(this, AppState.getInstance().scanController.getGroupItems(groupUid), null);
+		deviceAdapter = new DeviceListAdapter2(this, AppState.getInstance().scanController.getConversationList(groupUid), null);
 		deviceList.setAdapter(deviceAdapter);
 
 		ManageItemClickListener listener = new ManageItemClickListener(this, handler);
@@ -219,7 +219,7 @@ public class GroupDashboardActivity extends BaseDashboardActivity implements Vie
 		titleBarLayout.setOnTouchListener(this);
 
 		createBuilder().setItemClickListener(new GroupActionListener(this, groupInfo, handler))
-				.setFunctions(AppState.getInstance().connectionController.getMainFunction(), AppState.getInstance().connectionController.getGroupFunctions(groupInfo)).setListView(
+				.setFunctions(AppState.getInstance().connectionController.getDefaultAction(), AppState.getInstance().connectionController.getActionsForGroup(groupInfo)).setListView(
 						deviceList).build();
 
 		updateTitle();
@@ -308,7 +308,7 @@ public class GroupDashboardActivity extends BaseDashboardActivity implements Vie
 		switch (actionType) {
 			case PCSAFE_FULL_CHECK:
 				AppState.getInstance().pushController.trackEvent(activity, "Group", "Full_Check");
-				AppState.getInstance().connectionController.sendGroupCommand(ActionType.PCSAFE_FULL_CHECK, CommandType.CONTROL_START_COMMAND, groupInfo, new StateCallback() {
+				AppState.getInstance().connectionController.dispatchAction(ActionType.PCSAFE_FULL_CHECK, ControlCommand.CONTROL_START_COMMAND, groupInfo, new StateCallback() {
 
 					@Override
 					public void onStateChanged(State from) {
@@ -373,7 +373,7 @@ public class GroupDashboardActivity extends BaseDashboardActivity implements Vie
 				break;
 			case SETTINGS:
 				AppState.getInstance().pushController.trackEvent(activity, "Group", "Settings");
-				AppState.getInstance().connectionController.triggerGroupCommand(actionType, CommandType.TRIGGER_COMMAND, groupInfo, new StateCallback() {
+				AppState.getInstance().connectionController.dispatchAction(actionType, ControlCommand.TRIGGER_COMMAND, groupInfo, new StateCallback() {
 
 					@Override
 					public void onStateChanged(State from) {

@@ -86,10 +86,10 @@ public class DeviceListAdapter2 extends ArrayAdapter<MessageManager.DeviceItem> 
      */
     private View createGroupView(MessageManager.DeviceItem item, ViewGroup parent) {
         LinearLayout itemContainerLayout = null;
-        if (item.key != null) {
+        if (item.uid != null) {
             String gid;
             try {
-                gid = item.key;
+                gid = item.uid;
             } catch (Exception ex) {
                 Logger.error("Connect.ManageAdapter", Log.getStackTraceString(ex));
                 return null;
@@ -115,9 +115,9 @@ public class DeviceListAdapter2 extends ArrayAdapter<MessageManager.DeviceItem> 
 
         // Title rows and premium group rows are created fresh and untagged. A null tag below
         // therefore forces a new inflate instead of reusing one of them.
-        if (item.type == MessageManager.ItemType.TITLE_TYPE) {
-            convertView = createTitleView(item.key, parent);
-        } else if (item.type == MessageManager.ItemType.GROUP_TYPE &&
+        if (item.itemType == MessageManager.ItemType.TITLE_TYPE) {
+            convertView = createTitleView(item.uid, parent);
+        } else if (item.itemType == MessageManager.ItemType.GROUP_TYPE &&
                 AppConstants.accountType == AppConstants.AccountType.PREMIUM) {
             convertView = createGroupView(item, parent);
         } else {
@@ -141,18 +141,18 @@ public class DeviceListAdapter2 extends ArrayAdapter<MessageManager.DeviceItem> 
             // Hides the divider on the last row and on any row directly above a title. For the
             // last row, position + 1 is never read.
             if (position == getCount() - 1 ||
-                    getItem(position + 1).type == MessageManager.ItemType.TITLE_TYPE) {
+                    getItem(position + 1).itemType == MessageManager.ItemType.TITLE_TYPE) {
                 holder.divider.setVisibility(View.GONE);
             } else {
                 holder.divider.setVisibility(View.VISIBLE);
             }
 
             String gid;
-            switch (item.type) {
+            switch (item.itemType) {
                 case GROUP_TYPE:
                     holder.icon.setImageDrawable(shieldIcon);
                     try {
-                        gid = item.key;
+                        gid = item.uid;
                     } catch (Exception ex) {
                         Logger.error("Connect.ManageAdapter", Log.getStackTraceString(ex));
                         break;
@@ -162,14 +162,14 @@ public class DeviceListAdapter2 extends ArrayAdapter<MessageManager.DeviceItem> 
                     if (groupInfo != null) {
                         bindGroup(holder, groupInfo);
 
-                        if (item.notifyCount > 0) {
+                        if (item.unreadCount > 0) {
                             holder.countText.setVisibility(View.VISIBLE);
                             // Counts of 100 or more show "99+", so 99 shows "99" and 100 shows
                             // "99+".
-                            if (item.notifyCount >= 100) {
+                            if (item.unreadCount >= 100) {
                                 holder.countText.setText("99+");
                             } else {
-                                holder.countText.setText(String.valueOf(item.notifyCount));
+                                holder.countText.setText(String.valueOf(item.unreadCount));
                             }
                         } else {
                             holder.countText.setVisibility(View.GONE);
@@ -178,7 +178,7 @@ public class DeviceListAdapter2 extends ArrayAdapter<MessageManager.DeviceItem> 
                     break;
 
                 case NORMAL_TYPE:
-                    DeviceInfo deviceInfo = AppState.getInstance().deviceManager.getDevice(item.key);
+                    DeviceInfo deviceInfo = AppState.getInstance().deviceManager.getDevice(item.uid);
 
                     if (deviceInfo == null) {
                         Logger.error("Connect.ManageAdapter", "Failed to get device information");
@@ -189,12 +189,12 @@ public class DeviceListAdapter2 extends ArrayAdapter<MessageManager.DeviceItem> 
                     bindNotifyBackground(deviceInfo, holder);
                     bindDeviceStatus(deviceInfo, holder);
 
-                    if (item.notifyCount > 0) {
+                    if (item.unreadCount > 0) {
                         holder.countText.setVisibility(View.VISIBLE);
-                        if (item.notifyCount >= 100) {
+                        if (item.unreadCount >= 100) {
                             holder.countText.setText("99+");
                         } else {
-                            holder.countText.setText(String.valueOf(item.notifyCount));
+                            holder.countText.setText(String.valueOf(item.unreadCount));
                         }
                     } else {
                         holder.countText.setVisibility(View.GONE);
@@ -276,7 +276,7 @@ public class DeviceListAdapter2 extends ArrayAdapter<MessageManager.DeviceItem> 
      */
     @Override
     public boolean isEnabled(int position) {
-        return getItem(position).type != MessageManager.ItemType.TITLE_TYPE;
+        return getItem(position).itemType != MessageManager.ItemType.TITLE_TYPE;
     }
 
     /**

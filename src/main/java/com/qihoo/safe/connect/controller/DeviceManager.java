@@ -212,8 +212,8 @@ public class DeviceManager {
         AppState.getInstance().connectionController.closeConnection(info, null);
         // The uid must parse as a long; otherwise Long.valueOf throws before the device leaves the
         // map or the DB.
-        AppState.getInstance().scanController.removeById(Long.valueOf(info.getUid()).longValue());
-        AppState.getInstance().scanController.removeByUid(info.getUid());
+        AppState.getInstance().scanController.notifyReceivers(Long.valueOf(info.getUid()).longValue());
+        AppState.getInstance().scanController.removeConversation(info.getUid());
         
         synchronized (devices) {
             Logger.info(TAG, " remove: " + info);

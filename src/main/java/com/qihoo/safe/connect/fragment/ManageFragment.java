@@ -225,7 +225,7 @@ public class ManageFragment extends Fragment implements SwipeRefreshLayout.OnRef
     private void removeDevice(MessageManager.DeviceItem deviceData) {
         // Unknown device ids are ignored without any message. The device is untrusted and its
         // conversation removed before the list refresh is queued, and the save with false follows.
-        DeviceInfo deviceInfo = AppState.getInstance().deviceManager.getDevice(deviceData.deviceId);
+        DeviceInfo deviceInfo = AppState.getInstance().deviceManager.getDevice(deviceData.uid);
         if (deviceInfo != null) {
             AppState.getInstance().pushController
                 .trackEvent(k(), "ManageList", "Remove");

@@ -98,7 +98,7 @@ public class VirusScanFunc extends BaseControlFunc {
 
                                     // The timeout is keyed by device uid plus "virus_scan_result".
                                     // cancelScan clears it under the same pair.
-                                    AppState.getInstance().scanController.startTimeout(deviceInfo.getUid(),
+                                    AppState.getInstance().scanController.startMonitor(deviceInfo.getUid(),
                                             timeoutMillis, 10000,
                                             "virus_scan_result", timeoutCallbacks);
 
@@ -146,8 +146,8 @@ public class VirusScanFunc extends BaseControlFunc {
 
         // Timeouts and local state are dropped before the cancel is sent, so they are gone even if
         // the device rejects the cancel.
-        AppState.getInstance().scanController.cancelTimeout(String.valueOf(deviceInfo.getUid()), "virus_scan_result");
-        AppState.getInstance().scanController.cancelTimeout(String.valueOf(deviceInfo.getUid()), "virus_clean_result");
+        AppState.getInstance().scanController.stopMonitor(String.valueOf(deviceInfo.getUid()), "virus_scan_result");
+        AppState.getInstance().scanController.stopMonitor(String.valueOf(deviceInfo.getUid()), "virus_clean_result");
 
         removeResult2(deviceInfo.getUid());
 

@@ -115,7 +115,7 @@ public class ScanResultReceiver extends ReceiverBase {
 
                         device.setActionState(ActionController.ActionType.PCSAFE_FULL_CHECK, DeviceStatus.ActiveState.DEVICE_ACTIVE_PENDING);
 
-                        AppState.getInstance().scanController.clearQuery(String.valueOf(deviceId), "exam_scan_result");
+                        AppState.getInstance().scanController.stopMonitor(String.valueOf(deviceId), "exam_scan_result");
                         task.results = BaseTaskFunc.TaskType.FINISH_TASK;
 
                         // A clean-result message is added only when all three categories are null

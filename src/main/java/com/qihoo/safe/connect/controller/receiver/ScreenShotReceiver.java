@@ -79,7 +79,7 @@ public class ScreenShotReceiver extends ReceiverBase {
                         }
                     } else if (tsMessage.getScreenShot().getType() == TsPayload.ScreenShot.Type.TS_UPLOAD_IMAGE) {
                         // The query is cleared only when an image arrives, not on rejection.
-                        AppState.getInstance().scanController.clearQuery(String.valueOf(deviceId), "screen_shot");
+                        AppState.getInstance().scanController.stopMonitor(String.valueOf(deviceId), "screen_shot");
                         ScreenshotTask task = (ScreenshotTask) AppState.getInstance().connectionController.getTask(ActionController.ActionType.SCREENSHOT, device);
                         AppState.getInstance().connectionController.removeTask(ActionController.ActionType.SCREENSHOT, device);
                         if (task != null) {

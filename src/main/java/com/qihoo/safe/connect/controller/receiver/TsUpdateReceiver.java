@@ -61,7 +61,7 @@ public class TsUpdateReceiver extends ReceiverBase {
 					if (tsUpdateMessage.getTsStatus() == TsUpdateMessage.Status.TS_PEOGRESS_FINISH) {
 						// Removing the query first keeps another "ts_update" response from being
 						// handled for this device after the update has ended.
-						AppState.getInstance().scanController.removeQuery(String.valueOf(deviceId), "ts_update");
+						AppState.getInstance().scanController.stopMonitor(String.valueOf(deviceId), "ts_update");
 
 						device.finishAction(ActionController.ActionType.PCSAFE_UPDATE);
 
@@ -87,7 +87,7 @@ public class TsUpdateReceiver extends ReceiverBase {
 						
 						break;
 					} else if (tsUpdateMessage.getTsStatus() == TsUpdateMessage.Status.TS_ERROR_UPDATING_FAIL) {
-						AppState.getInstance().scanController.removeQuery(String.valueOf(deviceId), "ts_update");
+						AppState.getInstance().scanController.stopMonitor(String.valueOf(deviceId), "ts_update");
 
 						// The payload parsed fine, but the update failed, so the result is turned
 						// into a failure carrying the command error text.
@@ -121,7 +121,7 @@ public class TsUpdateReceiver extends ReceiverBase {
 					} else if (tsUpdateMessage.getType() == TsUpdateMessage.Type.TS_USER_CANCEL) {
 						// Cancel is tested on the message type, not the status, and only when none
 						// of the status branches above matched.
-						AppState.getInstance().scanController.removeQuery(String.valueOf(deviceId), "ts_update");
+						AppState.getInstance().scanController.stopMonitor(String.valueOf(deviceId), "ts_update");
 						
 						respResult.code = 0;
 						respResult.message = AppState.getInstance().application.getString(R.string.error_update_cancel_by_user);	

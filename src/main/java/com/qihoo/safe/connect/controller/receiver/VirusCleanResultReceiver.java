@@ -169,7 +169,7 @@ public class VirusCleanResultReceiver extends ReceiverBase {
 						lastTimeStamp = payloadCtx.getTsPayloads(0).getTimeStamp();
 					}
 					
-					AppState.getInstance().scanController.removeQuery(String.valueOf(deviceId), 
+					AppState.getInstance().scanController.stopMonitor(String.valueOf(deviceId), 
 							"virus_clean_result");
 				}
 

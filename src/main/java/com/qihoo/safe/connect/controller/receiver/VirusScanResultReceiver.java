@@ -115,7 +115,7 @@ public class VirusScanResultReceiver extends ReceiverBase {
 						state.count = tsMessage.getVirusScan().getScanResult().getProgress().getCurPos();
 						state.malwareItems = tsMessage.getVirusScan().getScanResult().getMalwaresList();
 						device.updateActiveState(actionType, ActiveState.DEVICE_ACTIVE_PENDING);
-						AppState.getInstance().scanController.removeQuery(String.valueOf(deviceId),
+						AppState.getInstance().scanController.stopMonitor(String.valueOf(deviceId),
 								"virus_scan_result");
 						state.taskType = TaskType.FINISH_TASK;
 
