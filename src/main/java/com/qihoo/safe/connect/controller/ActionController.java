@@ -122,7 +122,7 @@ public class ActionController {
                     reject.date = task.startTime;
                     reject.status = MessageManager.MessageStatus.READ;
                     reject.type = MessageManager.MessageType.TRIGGER_SCREENSHOT;
-                    AppState.getInstance().scanController.addMessage(uid, reject, false);
+                    AppState.getInstance().scanController.updateMessage(uid, reject, false);
                 }
             }
         });
