@@ -219,7 +219,7 @@ public class GroupDashboardActivity extends BaseDashboardActivity implements Vie
 		titleBarLayout.setOnTouchListener(this);
 
 		createBuilder().setItemClickListener(new GroupActionListener(this, groupInfo, handler))
-				.setFunctions(AppState.getInstance().connectionController.getDefaultAction(), AppState.getInstance().connectionController.getActionsForGroup(groupInfo)).setListView(
+				.setFunctions(AppState.getInstance().connectionController.getDefaultAction(), AppState.getInstance().connectionController.getActionsForGroup(groupInfo)).setContentView2(
 						deviceList).build();
 
 		updateTitle();
@@ -239,8 +239,9 @@ public class GroupDashboardActivity extends BaseDashboardActivity implements Vie
 	private void refreshAll() {
 		// Scanning state goes first so the function and status views reflect it.
 		updateActiveScanning();
-		updateFunctionViews();
-		updateStatusViews();
+		refreshMainButton();
+		notifyAdapterChanged();
+		updateTitle();
 	}
 
 	/**
@@ -411,9 +412,9 @@ public class GroupDashboardActivity extends BaseDashboardActivity implements Vie
 
 		@Override
 		public void onItemClick(View v, DeviceController functionController) {
-			Logger.debug("Connect.GroupDashboardActivity", functionController.getDeviceStore().getActionType().name());
+			Logger.debug("Connect.GroupDashboardActivity", functionController.getDeviceStore().getCategory().name());
 			// Without a logged-in user, a warning is posted instead of running the action.
-			if (activity == null || AppState.getInstance().mainController.getCurrentUser() == null) {
+			if (activity == null || AppState.getInstance().mainController.getUserInfo() == null) {
 				Message msg = handler.obtainMessage(5);
 				msg.obj = activity.getString(R.string.warning_remind_login);
 				handler.sendMessage(msg);
@@ -425,7 +426,7 @@ public class GroupDashboardActivity extends BaseDashboardActivity implements Vie
 				msg.obj = activity.getString(R.string.in_action_warning);
 				handler.sendMessage(msg);
 			} else {
-				runGroupAction(functionController.getDeviceStore().getActionType(), this.activity, groupInfo, handler);
+				runGroupAction(functionController.getDeviceStore().getCategory(), this.activity, groupInfo, handler);
 			}
 		}
 	}

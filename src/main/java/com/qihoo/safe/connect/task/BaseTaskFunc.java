@@ -1,6 +1,7 @@
 package com.qihoo.safe.connect.task;
 
 import com.qihoo.safe.connect.AppState;
+import com.qihoo.safe.connect.DeviceStatus;
 import com.qihoo.safe.connect.R;
 import com.qihoo.safe.connect.controller.ActionController;
 import com.qihoo.safe.connect.controller.DeviceInfo;
@@ -111,6 +112,11 @@ public abstract class BaseTaskFunc {
 
     public ActionController.ActionType getCategory() {
         return category;
+    }
+
+    public boolean isDeviceScanning(String uid) {
+        DeviceInfo device = AppState.getInstance().deviceManager.getDevice(uid);
+        return device != null && device.getActiveStatus(category) == DeviceStatus.ActiveState.DEVICE_ACTIVE_SCANNING;
     }
 
     public synchronized void lockKey(String key) {
