@@ -904,7 +904,7 @@ public class ConnectActivity extends FragmentActivity implements View.OnClickLis
 	@Override
 	public void onBackPressed() {
 		// While devices are connected, back asks for confirmation (24584) instead of closing.
-		if(AppState.getInstance().connectionController.getConnectedCount()>0) { //has connected devices
+		if(AppState.getInstance().connectionController.getTotalCount()>0) { //has connected devices
 			Message message = handler.obtainMessage(24584);
 			handler.sendMessage(message);
 		} else {

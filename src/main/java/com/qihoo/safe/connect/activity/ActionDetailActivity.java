@@ -151,7 +151,7 @@ public class ActionDetailActivity extends Activity implements View.OnClickListen
         AppState.getInstance().deviceManager.registerListener(uid, this, handler,
                 DeviceManager.ListenerPriority.NORMAL);
 
-        scanResult = (FullCheckState) AppState.getInstance().connectionController.getResult(ActionController.ActionType.PCSAFE_FULL_CHECK, device);
+        scanResult = (FullCheckState) AppState.getInstance().connectionController.getTaskResult(ActionController.ActionType.PCSAFE_FULL_CHECK, device);
         if (scanResult == null) {
             Logger.error("Connect.ActionDetailActivity", "Null ResultContainer");
             setResult(-1);

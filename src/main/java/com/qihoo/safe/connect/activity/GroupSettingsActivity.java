@@ -94,7 +94,7 @@ public class GroupSettingsActivity extends Activity {
 	}
 
 	private void updateSubtitle(SubSettingsItemView item, Setting setting, GroupInfo groupInfo) {
-		item.setSubtitleRes(AppState.getInstance().connectionController.getScanTypeLabel(groupInfo.getScanType()));
+		item.setSubtitleRes(AppState.getInstance().connectionController.getTextRes(groupInfo.getScanType()));
 		// The label has three lines: schedule name, schedule detail for the chosen days, and
 		// formatted time.
 		setting.setLabel(GroupManager.getScheduleName(this, groupInfo.getFrequency()) + "\n"

@@ -968,7 +968,7 @@ public class MessageActivity extends Activity implements View.OnClickListener, V
                         AppState appState = AppState.getInstance();
 
                         // 处理界面
-                        updateCaptureButton(appState.connectionController.findRunningTask(ActionController.ActionType.SCREENSHOT, device) == null);
+                        updateCaptureButton(appState.connectionController.getTaskResult(ActionController.ActionType.SCREENSHOT, device) == null);
 
                         // 标记已读
                         if (!appState.scanController.isRead(MessageActivity.this.device.getUid())) {
@@ -996,8 +996,8 @@ public class MessageActivity extends Activity implements View.OnClickListener, V
      * AppState's connection controller to exist when the activity is instantiated.
      */
     public MessageActivity() {
-        screenshotCommand = AppState.getInstance().connectionController.findAction(ActionController.ActionType.SCREENSHOT);
-        textCommand = AppState.getInstance().connectionController.findAction(ActionController.ActionType.TEXT_MESSAGE);
+        screenshotCommand = AppState.getInstance().connectionController.getAction(ActionController.ActionType.SCREENSHOT);
+        textCommand = AppState.getInstance().connectionController.getAction(ActionController.ActionType.TEXT_MESSAGE);
         captureListener = new CaptureListener(handler);
     }
 
@@ -1195,7 +1195,7 @@ public class MessageActivity extends Activity implements View.OnClickListener, V
             } else {
                 captureButton.setVisibility(View.INVISIBLE);
             }
-            updateCaptureButton(AppState.getInstance().connectionController.findRunningTask(ActionController.ActionType.SCREENSHOT, device) == null);
+            updateCaptureButton(AppState.getInstance().connectionController.getTaskResult(ActionController.ActionType.SCREENSHOT, device) == null);
         } catch (Exception ex) {
             captureButton.setVisibility(View.INVISIBLE);
         }

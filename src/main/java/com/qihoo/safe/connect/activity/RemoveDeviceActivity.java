@@ -93,7 +93,7 @@ public class RemoveDeviceActivity extends Activity implements View.OnClickListen
         if (info != null && info.getUid() != null) {
             // Only checking a controlled device asks for confirmation. Unchecking one toggles
             // straight away.
-            if (AppState.getInstance().connectionController.isControlled(info) && !adapter.isItemChecked(position)) {
+            if (AppState.getInstance().connectionController.hasResult(info) && !adapter.isItemChecked(position)) {
                 final CommonDialog dialog = new CommonDialog(this);
                 dialog.setTitle((String) null).setContent(getString(R.string.warning_remove_controlled_device))
                         .setPositiveText(getString(R.string.ok_text)).setPositiveListener(new View.OnClickListener() {
@@ -182,7 +182,7 @@ public class RemoveDeviceActivity extends Activity implements View.OnClickListen
 
             for (final DeviceInfo info : listRemoveDevices) {
                 // Control is released before the device is removed.
-                if (AppState.getInstance().connectionController.isControlled(info)) {
+                if (AppState.getInstance().connectionController.hasResult(info)) {
                     AppState.getInstance().connectionController.setControlled(info.getUid(), false);
                 }
                 AppState.getInstance().deviceManager.removeDevice(info, true, DeviceManager.RemoveReason.REMOVE);

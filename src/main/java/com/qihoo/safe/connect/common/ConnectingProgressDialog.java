@@ -56,7 +56,7 @@ public class ConnectingProgressDialog extends Dialog{
         AppState.getInstance().pushController.sendEvent(context, "Dashboard", "Cancel_Connection");
         if(device != null){
             // Sent only when a device was given; the event is always sent.
-            AppState.getInstance().connectionController.sendCommand(ActionController.ActionType.PCSAFE_FULL_CHECK,
+            AppState.getInstance().connectionController.executeAction(ActionController.ActionType.PCSAFE_FULL_CHECK,
                     ActionController.ControlCommand.CANCEL_CONTROL_COMMAND,device,callback);
         }
         super.onBackPressed();

@@ -308,7 +308,7 @@ public class ActionController {
         for (ActionType k : actions.keySet()) {
             if (actions.get(k) instanceof BaseControlFunc) {
                 BaseControlFunc func = ((BaseControlFunc)actions.get(k));
-                count += func.getCount();
+                count += func.getResultCount();
             }
         }
 
@@ -349,7 +349,7 @@ public class ActionController {
             if (actions.get(k) instanceof BaseControlFunc) {
                 BaseControlFunc func = (BaseControlFunc) actions.get(k);
                 if (func != null) {
-                    func.lock(uid);
+                    func.lockKey(uid);
                 }
             }
         }
@@ -360,7 +360,7 @@ public class ActionController {
             if (actions.get(k) instanceof BaseControlFunc) {
                 BaseControlFunc func = (BaseControlFunc) actions.get(k);
                 if (func != null) {
-                    func.unlock(uid);
+                    func.unlockKey(uid);
                 }
             }
         }
@@ -371,7 +371,7 @@ public class ActionController {
         for (ActionType k: actions.keySet()) {
             if (actions.get(k) instanceof BaseControlFunc) {
                 BaseControlFunc func = (BaseControlFunc) actions.get(k);
-                if (func != null && func.isRunning(remoteUid))
+                if (func != null && func.hasResult(remoteUid))
                     return true;
             }
         }
@@ -386,6 +386,35 @@ public class ActionController {
         for (ActionType k : actions.keySet()) {
             if (actions.get(k) instanceof BaseControlFunc) {
                 ((BaseControlFunc)actions.get(k)).handleResponse(device, message);
+            }
+        }
+    }
+
+    /**
+     * Drops every control task's local state for the device; result may be null, as in
+     * clearControl.
+     */
+    public void closeConnection(DeviceInfo device, CommandCallbacks.ResponseCallback.Result result) {
+        for (ActionType k : actions.keySet()) {
+            if (actions.get(k) instanceof BaseControlFunc) {
+                ((BaseControlFunc) actions.get(k)).clearControl(device, result);
+            }
+        }
+    }
+
+    // Releasing (controlled false) cancels the control tasks holding a result for the device
+    public void setControlled(String uid, boolean controlled) {
+        for (ActionType k : actions.keySet()) {
+            if (!controlled && actions.get(k) instanceof BaseControlFunc && actions.get(k).hasResult(uid)) {
+                ((BaseControlFunc) actions.get(k)).cancelControl(uid, false);
+            }
+        }
+    }
+
+    public void closeAll(boolean wait) {
+        for (ActionType k : actions.keySet()) {
+            if (actions.get(k) instanceof BaseControlFunc) {
+                ((BaseControlFunc) actions.get(k)).cancelAllControls(wait);
             }
         }
     }

@@ -697,7 +697,7 @@ public class DeviceManager {
         }
         
         final ResponseCallback.Result result = new ResponseCallback.Result();
-        final int sessionId = AppState.getInstance().connectionController.getSessionId(device);
+        final int sessionId = AppState.getInstance().connectionController.getDefaultCode(device);
         Adm.ClientMessage req = ProtobufHelper.buildDeviceInfoRequest(
                     AppState.getInstance().mainController.getUserToken(), device, sessionId);
         RemoteRequestHandler.getInstance().sendClientMessage(req, new RemoteRequestHandler.ResponseCallback() {
@@ -745,7 +745,7 @@ public class DeviceManager {
         }
         
         final ResponseCallback.Result result = new ResponseCallback.Result();
-        final int sessionId = AppState.getInstance().connectionController.getSessionId(device);
+        final int sessionId = AppState.getInstance().connectionController.getDefaultCode(device);
         Adm.ClientMessage req = ProtobufHelper.buildProductionInfoRequest(
                     AppState.getInstance().mainController.getUserToken(), device, sessionId);
         RemoteRequestHandler.getInstance().sendClientMessage(req, new RemoteRequestHandler.ResponseCallback() {
@@ -793,7 +793,7 @@ public class DeviceManager {
         }
         
         final ResponseCallback.Result result = new ResponseCallback.Result();
-        final int sessionId = AppState.getInstance().connectionController.getSessionId(device);
+        final int sessionId = AppState.getInstance().connectionController.getDefaultCode(device);
         Adm.ClientMessage req = ProtobufHelper.buildDiskSpaceRequest(
                 AppState.getInstance().mainController.getUserToken(), device, sessionId);
         RemoteRequestHandler.getInstance().sendClientMessage(req, new RemoteRequestHandler.ResponseCallback() {
@@ -843,7 +843,7 @@ public class DeviceManager {
         }
         
         final ResponseCallback.Result result = new ResponseCallback.Result();
-        final int sessionId = AppState.getInstance().connectionController.getSessionId(device);
+        final int sessionId = AppState.getInstance().connectionController.getDefaultCode(device);
         Adm.ClientMessage req = ProtobufHelper.buildBootTimesRequest(
                 AppState.getInstance().mainController.getUserToken(), device, sessionId);
         RemoteRequestHandler.getInstance().sendClientMessage(req, new RemoteRequestHandler.ResponseCallback() {

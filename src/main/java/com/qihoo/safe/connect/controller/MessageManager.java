@@ -1309,11 +1309,11 @@ public class MessageManager {
                 if (message.type == MessageType.TRIGGER_SCREENSHOT) {
                     ScreenshotTask videoTask = JsonHelper.ScreenshotJson.fromJson(message.content);
                     videoTask.timestamp = message.date;
-                    BaseTaskFunc mFunc = AppState.getInstance().connectionController.getTaskFunc(ActionController.ActionType.SCREENSHOT);
+                    BaseTaskFunc mFunc = AppState.getInstance().connectionController.getAction(ActionController.ActionType.SCREENSHOT);
                     if (videoTask.taskType == BaseTaskFunc.TaskType.CONNECTING_TASK || videoTask.taskType == BaseTaskFunc.TaskType.WAITING_TASK) {
                         //if the task has not timed out yet
-                        if (System.currentTimeMillis() - message.date < mFunc.getTimeout()) {
-                            AppState.getInstance().connectionController.registerTask(ActionController.ActionType.SCREENSHOT,
+                        if (System.currentTimeMillis() - message.date < mFunc.getTimeoutMillis()) {
+                            AppState.getInstance().connectionController.addTaskResult(ActionController.ActionType.SCREENSHOT,
                                     AppState.getInstance().deviceManager.getDevice(uid), videoTask);
                         } else {
                             videoTask.taskType = BaseTaskFunc.TaskType.REJECT_TASK;

@@ -43,7 +43,7 @@ public abstract class BaseControlFunc extends BaseTaskFunc {
                 CommandCallbacks.ResponseCallback.Result result = new CommandCallbacks.ResponseCallback.Result();
                 result.code = 0;
                 result.message = AppState.getInstance().application.getString(R.string.error_response_ts_busy);
-                AppState.getInstance().connectionController.reportResult(device, result);
+                AppState.getInstance().connectionController.dispatchCommand(device, result);
             }
         }
     }
@@ -529,6 +529,34 @@ public abstract class BaseControlFunc extends BaseTaskFunc {
             }
         } else {
             startScan(device, callbacks.get(device.getUid()));
+        }
+    }
+
+    /**
+     * Only a task with a callback registered for the device takes the response.
+     */
+    public void handleResponse(DeviceInfo device, CommandCallbacks.ResponseCallback.Result result) {
+        if (callbacks.containsKey(device.getUid())) {
+            dispatchResult(device, result);
+        }
+    }
+
+    /**
+     * A disabled key is locked, so a connect response for it is not taken (see sendConnectRequest).
+     */
+    public void setEnabled(String key, boolean enable) {
+        if (enable) {
+            unlockKey(key);
+        } else {
+            lockKey(key);
+        }
+    }
+
+    public void setEnabled(boolean enable) {
+        synchronized (results) {
+            for (String uid : results.keySet()) {
+                setEnabled(uid, enable);
+            }
         }
     }
 

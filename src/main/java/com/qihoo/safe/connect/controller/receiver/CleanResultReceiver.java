@@ -127,7 +127,7 @@ public class CleanResultReceiver extends ReceiverBase {
                                     break;
                             }
 
-                            AppState.getInstance().connectionController.clearTask(String.valueOf(deviceId));
+                            AppState.getInstance().connectionController.requestReload(String.valueOf(deviceId));
                             ActivityListener listener = AppState.getInstance().deviceManager.getTopListener(String.valueOf(deviceId));
                             if (listener != null) {
                                 if (listener.activity instanceof DeviceDashboardActivity && listener.handler != null) {

@@ -50,7 +50,7 @@ public class ScanResultReceiver extends ReceiverBase {
 
         // The full-check task for this device must exist, because its serial id selects which
         // payloads belong to this scan.
-        FullCheckState task = (FullCheckState) AppState.getInstance().connectionController.getTask(ActionController.ActionType.PCSAFE_FULL_CHECK, device);
+        FullCheckState task = (FullCheckState) AppState.getInstance().connectionController.getTaskResult(ActionController.ActionType.PCSAFE_FULL_CHECK, device);
 
         result = new CommandCallbacks.ResponseCallback.Result();
         if (task == null) {
@@ -139,7 +139,7 @@ public class ScanResultReceiver extends ReceiverBase {
 
                     // The refresh, the dashboard signal and finishCommand run for every parsed
                     // message, not just the final one.
-                    AppState.getInstance().connectionController.refreshTasks(String.valueOf(deviceId));
+                    AppState.getInstance().connectionController.requestReload(String.valueOf(deviceId));
                     DeviceManager.ActivityListener activityListener = AppState.getInstance().deviceManager.getActivityListener(String.valueOf(deviceId));
                     // The signal goes only to a dashboard activity registered for this device that
                     // has a handler.

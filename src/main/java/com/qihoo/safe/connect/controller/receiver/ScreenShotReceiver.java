@@ -65,8 +65,8 @@ public class ScreenShotReceiver extends ReceiverBase {
                         AppState.getInstance().pushController.trackEvent(this.context, "Notification", "Screenshot_Reject");
                         // The task is read before it is removed so its data can go into the
                         // updated message.
-                        ScreenshotTask task = (ScreenshotTask) AppState.getInstance().connectionController.getTask(ActionController.ActionType.SCREENSHOT, device);
-                        AppState.getInstance().connectionController.removeTask(ActionController.ActionType.SCREENSHOT, device);
+                        ScreenshotTask task = (ScreenshotTask) AppState.getInstance().connectionController.getTaskResult(ActionController.ActionType.SCREENSHOT, device);
+                        AppState.getInstance().connectionController.clearResult(ActionController.ActionType.SCREENSHOT, device);
                         if (task != null) {
                             MessageManager.DeviceMessage tempMessage = new MessageManager.DeviceMessage();
                             task.results = BaseTaskFunc.TaskType.REJECT_TASK;
@@ -80,8 +80,8 @@ public class ScreenShotReceiver extends ReceiverBase {
                     } else if (tsMessage.getScreenShot().getType() == TsPayload.ScreenShot.Type.TS_UPLOAD_IMAGE) {
                         // The query is cleared only when an image arrives, not on rejection.
                         AppState.getInstance().scanController.stopMonitor(String.valueOf(deviceId), "screen_shot");
-                        ScreenshotTask task = (ScreenshotTask) AppState.getInstance().connectionController.getTask(ActionController.ActionType.SCREENSHOT, device);
-                        AppState.getInstance().connectionController.removeTask(ActionController.ActionType.SCREENSHOT, device);
+                        ScreenshotTask task = (ScreenshotTask) AppState.getInstance().connectionController.getTaskResult(ActionController.ActionType.SCREENSHOT, device);
+                        AppState.getInstance().connectionController.clearResult(ActionController.ActionType.SCREENSHOT, device);
                         if (task != null) {
                             MessageManager.DeviceMessage tempMessage = new MessageManager.DeviceMessage();
                             task.results = BaseTaskFunc.TaskType.FINISH_TASK;

@@ -66,11 +66,11 @@ public class VirusCleanResultReceiver extends ReceiverBase {
 		ActionType actionType = ActionType.PCSAFE_QUICK_SCAN;
 
 		VirusScanState state;
-		if (AppState.getInstance().connectionController.getCurrentTask(ActionController.ActionType.PCSAFE_QUICK_SCAN, device) != null) {
-			state = (VirusScanState)AppState.getInstance().connectionController.getCurrentTask(
+		if (AppState.getInstance().connectionController.getTaskResult(ActionController.ActionType.PCSAFE_QUICK_SCAN, device) != null) {
+			state = (VirusScanState)AppState.getInstance().connectionController.getTaskResult(
 					ActionController.ActionType.PCSAFE_QUICK_SCAN, device);
 		} else {
-			state = (VirusScanState)AppState.getInstance().connectionController.getCurrentTask(
+			state = (VirusScanState)AppState.getInstance().connectionController.getTaskResult(
 					ActionController.ActionType.PCSAFE_FULL_SCAN, device);
 			actionType = ActionType.PCSAFE_FULL_SCAN;
 		}
@@ -176,7 +176,7 @@ public class VirusCleanResultReceiver extends ReceiverBase {
 				// Runs for every non-empty QUERY_OK response, even when no message matched the
 				// serialId.
 				AppState.getInstance().connectionController
-						.notifyTaskChanged(String.valueOf(deviceId));
+						.requestReload(String.valueOf(deviceId));
 				
 				ActivityListener listener = AppState.getInstance().deviceManager.getTopListener(
 						String.valueOf(deviceId));

@@ -55,11 +55,11 @@ public class VirusScanResultReceiver extends ReceiverBase {
 		ActionType actionType = ActionType.PCSAFE_QUICK_SCAN;
 
 		VirusScanState state;
-		if (AppState.getInstance().connectionController.getCurrentTask(ActionController.ActionType.PCSAFE_QUICK_SCAN, device) != null) {
-			state = (VirusScanState)AppState.getInstance().connectionController.getCurrentTask(
+		if (AppState.getInstance().connectionController.getTaskResult(ActionController.ActionType.PCSAFE_QUICK_SCAN, device) != null) {
+			state = (VirusScanState)AppState.getInstance().connectionController.getTaskResult(
 					ActionController.ActionType.PCSAFE_QUICK_SCAN, device);
 		} else {
-			state = (VirusScanState)AppState.getInstance().connectionController.getCurrentTask(
+			state = (VirusScanState)AppState.getInstance().connectionController.getTaskResult(
 					ActionController.ActionType.PCSAFE_FULL_SCAN, device);
 			actionType = ActionType.PCSAFE_FULL_SCAN;
 		}
@@ -139,7 +139,7 @@ public class VirusScanResultReceiver extends ReceiverBase {
 						}
 
 						AppState.getInstance().connectionController
-								.notifyTaskChanged(String.valueOf(deviceId));
+								.requestReload(String.valueOf(deviceId));
 						ActivityListener listener = AppState.getInstance().deviceManager.getTopListener(
 								String.valueOf(deviceId));
 						if (listener != null
@@ -166,7 +166,7 @@ public class VirusScanResultReceiver extends ReceiverBase {
 										tsMessage.getVirusScan().getScanResult()
 												.getCurrentGroupFoundIssues());
 						AppState.getInstance().connectionController
-								.notifyTaskChanged(String.valueOf(deviceId));
+								.requestReload(String.valueOf(deviceId));
 
 						Logger.d("Connect.Receiver",
 								"Update progress: " + state.count + ", "
