@@ -384,7 +384,7 @@ public class ConnectActivity extends FragmentActivity implements View.OnClickLis
 	protected void onDestroy() {
 		super.onDestroy();
 
-		AppState.getInstance().deviceManager.release();
+		AppState.getInstance().deviceManager.clearDevices();
 
 		if (registeredActivity) {
 			AppState.getInstance().currentActivity = null;
@@ -518,7 +518,7 @@ public class ConnectActivity extends FragmentActivity implements View.OnClickLis
 		// Mirrors the "add" icon of tab 0. With no devices, or in demo mode, the download dialog
 		// opens instead of the menu.
 		if (viewPager.getCurrentItem() == 0 &&
-				(AppState.getInstance().deviceManager.getDevices(true).size() == 0
+				(AppState.getInstance().deviceManager.getDevicesByPairing(true).size() == 0
 					 || AppState.getInstance().mainController.isDemoMode())) {
 			showDownloadDialog();
 			return false;
@@ -833,7 +833,7 @@ public class ConnectActivity extends FragmentActivity implements View.OnClickLis
 		switch (index) {
 			case 0: {
 				if (AppState.getInstance().deviceManager
-						.getDevices(true).size() > 0 && !AppState.getInstance().mainController.isDemoMode()) {
+						.getDevicesByPairing(true).size() > 0 && !AppState.getInstance().mainController.isDemoMode()) {
 					menuIcon = IconFont.createSmallIcon(this,
 							R.string.ic_more, ContextCompat.getColor(this, R.color.colorIconDefault));
 				} else {
@@ -935,7 +935,7 @@ public class ConnectActivity extends FragmentActivity implements View.OnClickLis
 		}
 
 		private void refreshDevices() {
-			AppState.getInstance().deviceManager.loadDevices(true,
+			AppState.getInstance().deviceManager.loadDevicesAsync(true,
 					new ResponseCallback() {
 						@Override
 						public void onStart() {
@@ -962,7 +962,7 @@ public class ConnectActivity extends FragmentActivity implements View.OnClickLis
 									// stopped.
 									if (AppState.getInstance().deviceManager.isRefreshing()) {
 										AppState.getInstance().deviceManager
-												.stopRefreshing();
+												.setRefreshing(false);
 									}
 								}
 							}

@@ -352,9 +352,9 @@ public class ConnectApplication extends Application {
         }
         // deviceManager has no null check, so onCreate must already have run. Null device entries
         // are skipped.
-        for  (DeviceInfo info : AppState.getInstance().deviceManager.getDevices()) {
+        for  (DeviceInfo info : AppState.getInstance().deviceManager.getAllDevices()) {
             if (info != null) {
-                AppState.getInstance().deviceManager.updateDevice(info.getDeviceId(), 3, null);
+                AppState.getInstance().deviceManager.dispatchMessage(info.getUid(), 3, null);
             }
         }
         // The FINISH_SELF_MSG route also dismisses the progress dialog. Without a handler, the

@@ -410,7 +410,7 @@ public class CreateGroupActivity extends Activity {
 
     private List<CreateGroupItem> loadDevices() {
         List<CreateGroupItem> items = new ArrayList<>();
-        for (DeviceInfo device : AppState.getInstance().deviceManager.getDevices()) {
+        for (DeviceInfo device : AppState.getInstance().deviceManager.getAllDevices()) {
             // A non-null MAC address field marks a device as already in a group: EditGroupActivity
             // sets it to the group uid when adding and back to null when removing. Only free
             // devices are offered.

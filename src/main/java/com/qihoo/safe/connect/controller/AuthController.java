@@ -303,9 +303,9 @@ public class AuthController {
         // This runs after the saved identity is cleared, but it reads the in-memory account, so
         // the login screen can still be prefilled.
         rememberLastAccount();
-        for (DeviceInfo info : AppState.getInstance().deviceManager.getDevices()) {
+        for (DeviceInfo info : AppState.getInstance().deviceManager.getAllDevices()) {
             if (info != null) {
-                AppState.getInstance().deviceManager.setDeviceState(info.getDeviceId(), 3, null);
+                AppState.getInstance().deviceManager.dispatchMessage(info.getUid(), 3, null);
                 if (AppState.getInstance().deviceObserver != null) {
                     AppState.getInstance().deviceObserver.onDeviceStateChanged(info, null);
                 }

@@ -62,6 +62,8 @@ public class DeviceManager {
     private ContentResolver contentResolver;
     
     private boolean demoMode = false;
+    // true from loadDevicesAsync until a caller clears it
+    private volatile boolean refreshing = false;
     /**
      * One thread runs every DB save, DB delete and load task in submission order. So a delete
      * queued after a save for the same uid runs last and the row stays gone.
@@ -431,7 +433,16 @@ public class DeviceManager {
         return item;
     }
     
+    public boolean isRefreshing() {
+        return refreshing;
+    }
+
+    public void setRefreshing(boolean refreshing) {
+        this.refreshing = refreshing;
+    }
+
     public void loadDevicesAsync(boolean needSync, ResponseCallback callback) {
+        refreshing = true;
         SyncLoadThread thread = new SyncLoadThread(needSync, callback);
         executor.execute(thread);
     }

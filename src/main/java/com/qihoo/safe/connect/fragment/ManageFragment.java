@@ -232,7 +232,7 @@ public class ManageFragment extends Fragment implements SwipeRefreshLayout.OnRef
             deviceInfo.setTrusted(false);
             AppState.getInstance().scanController.removeConversation(deviceInfo.getUid());
             notifyDevicesChanged();
-            AppState.getInstance().deviceManager.saveDevice(deviceInfo, false);
+            AppState.getInstance().deviceManager.updateDevice(deviceInfo, false);
         }
     }
 }

@@ -214,7 +214,7 @@ public class SettingsFragment extends Fragment{
             return _maxVersion;
         }
 
-        for (DeviceInfo device : AppState.getInstance().deviceManager.getDevices()) {
+        for (DeviceInfo device : AppState.getInstance().deviceManager.getAllDevices()) {
             if (device.isOnline()) {
                 try {
                     if (!device.getProtocolVersion().isEmpty() && Float.valueOf(device.getProtocolVersion()) > _maxVersion) {
@@ -600,10 +600,10 @@ public class SettingsFragment extends Fragment{
                         if (AppState.getInstance().mainController.isLoggedIn()) {
                             fragment.notificationGroup.setVisibility(View.VISIBLE);
                         } else {
-                            if (AppState.getInstance().deviceManager.getDevices().size() > 0) {
+                            if (AppState.getInstance().deviceManager.getAllDevices().size() > 0) {
                                 fragment.notificationGroup.setVisibility(View.GONE);
 
-                                for (DeviceInfo info : AppState.getInstance().deviceManager.getDevices()) {
+                                for (DeviceInfo info : AppState.getInstance().deviceManager.getAllDevices()) {
                                     if (info != null && (info.getProduct() == DeviceInfo.Product.PRODUCT_PCSAFE)) {
                                         fragment.notificationGroup.setVisibility(View.VISIBLE);
                                         break;

@@ -38,7 +38,7 @@ public abstract class BaseControlFunc extends BaseTaskFunc {
         @Override
         public void onTimeout(String uid) {
             Logger.debug("Connect.BaseControlFunc", "Control Timeout on " + uid);
-            DeviceInfo device = AppState.getInstance().deviceManager.findDevice(uid);
+            DeviceInfo device = AppState.getInstance().deviceManager.getDevice(uid);
             if (device != null) {
                 CommandCallbacks.ResponseCallback.Result result = new CommandCallbacks.ResponseCallback.Result();
                 result.code = 0;
@@ -472,7 +472,7 @@ public abstract class BaseControlFunc extends BaseTaskFunc {
 
     public void cancelControl(final String uid, final boolean wait) {
         final Object lock = new Object();
-        final DeviceInfo device = AppState.getInstance().deviceManager.findDevice(uid);
+        final DeviceInfo device = AppState.getInstance().deviceManager.getDevice(uid);
         if (device != null) {
             // The check is finished with a no-op callback before control is stopped.
             finishCheck(device, new CommandCallbacks.ResponseCallback() {

@@ -62,7 +62,7 @@ public class PairingReceiver extends ReceiverBase {
                     tempMessage.status = MessageManager.MessageStatus.UNREAD;
                     tempMessage.type = MessageManager.MessageType.PAIRING_MSG;
                     tempMessage.content = context.getString(R.string.pairing_event);
-                    DeviceInfo deviceInfo = AppState.getInstance().deviceManager.toDeviceInfo(info);
+                    DeviceInfo deviceInfo = AppState.getInstance().deviceManager.mergeServerDevice(info);
                     AppState.getInstance().deviceManager.updateDevice(deviceInfo, false);
                     // uiHandler may be null. The device is still updated, and only the UI signal
                     // is skipped.
@@ -74,7 +74,7 @@ public class PairingReceiver extends ReceiverBase {
                 Logger.info("Connect.DeviceManager",
                         "-Sync from receiver");
                 // Runs once after the loop, even when the server returned no devices.
-                AppState.getInstance().deviceManager.onDevicesSynced();
+                AppState.getInstance().deviceManager.logDevices();
                 result.code = 1;
                 break;
             default:

@@ -140,7 +140,7 @@ public class ScanResultReceiver extends ReceiverBase {
                     // The refresh, the dashboard signal and finishCommand run for every parsed
                     // message, not just the final one.
                     AppState.getInstance().connectionController.requestReload(String.valueOf(deviceId));
-                    DeviceManager.ActivityListener activityListener = AppState.getInstance().deviceManager.getActivityListener(String.valueOf(deviceId));
+                    DeviceManager.ActivityListener activityListener = AppState.getInstance().deviceManager.getTopListener(String.valueOf(deviceId));
                     // The signal goes only to a dashboard activity registered for this device that
                     // has a handler.
                     if (activityListener != null
@@ -149,7 +149,7 @@ public class ScanResultReceiver extends ReceiverBase {
                         Message msg = activityListener.handler.obtainMessage(28682);
                         activityListener.handler.sendMessage(msg);
                     }
-                    AppState.getInstance().deviceManager.finishCommand(String.valueOf(deviceId), 14);
+                    AppState.getInstance().deviceManager.broadcastMessage(String.valueOf(deviceId), 14);
                 }
             }
         } else {
