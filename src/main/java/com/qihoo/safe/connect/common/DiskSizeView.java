@@ -51,7 +51,7 @@ public class DiskSizeView extends LinearLayout
         {
             // Sizes are taken as MB, matching formatSize's unscaled unit. Free space up to 1024 (1
             // GB) is red, up to 5120 (5 GB) is orange, and more is green.
-            long longFreeSpace = (disk.totalSize - disk.usedSize);
+            long longFreeSpace = (disk.total - disk.used);
             if (longFreeSpace <= 1024)
             {
                 progressBar.setProgressDrawable(ContextCompat.getDrawable(context, R.drawable.disk_progress_red));
@@ -65,14 +65,14 @@ public class DiskSizeView extends LinearLayout
                 progressBar.setProgressDrawable(ContextCompat.getDrawable(context, R.drawable.disk_progress_green));
             }
             nameText.setText(disk.name);
-            String used = formatSize(disk.usedSize);
-            String total = formatSize(disk.totalSize);
+            String used = formatSize(disk.used);
+            String total = formatSize(disk.total);
             StringBuilder builder = new StringBuilder();
             builder.append(used).append(" / ").append(total);
             valueText.setText(builder);
             // Integer percent: used 300 of total 1000 gives 30. A totalSize of 0 throws
             // ArithmeticException.
-            long progress = disk.usedSize * 100 / disk.totalSize;
+            long progress = disk.used * 100 / disk.total;
             progressBar.setProgress((int)progress);
         }
     }

@@ -897,7 +897,7 @@ public class DeviceManager {
         DeviceInfo.BootTimeInfo[] list2 = new DeviceInfo.BootTimeInfo[list.size()];
         for (int i = 0; i < list.size(); i++) {
             list2[i] = new DeviceInfo.BootTimeInfo();
-            list2[i].seconds = list.get(i).getSeconds();
+            list2[i].time = list.get(i).getSeconds();
             list2[i].date = list.get(i).getDate();
         }
         
@@ -909,9 +909,9 @@ public class DeviceManager {
         for (int i = 0; i < list.size(); i++) {
             list2[i] = new DeviceInfo.DiskInfo();
             list2[i].name = list.get(i).getName();
-            list2[i].size = list.get(i).getSize();
+            list2[i].total = list.get(i).getSize();
             // Used space is size minus free space; for example size 500 with 120 free gives 380.
-            list2[i].usedSpace = list.get(i).getSize() - list.get(i).getFreeSpace();
+            list2[i].used = list.get(i).getSize() - list.get(i).getFreeSpace();
         }
         
         return list2;
@@ -1413,12 +1413,12 @@ public class DeviceManager {
             list[0] = new DeviceInfo.DiskInfo();
             list[0].name = "C";
             // Example: C is 300 * 1024 = 307200 with 204800 used; D is 61440 with 6144 used.
-            list[0].size = 300 * 1024;
-            list[0].usedSpace = 200 * 1024;
+            list[0].total = 300 * 1024;
+            list[0].used = 200 * 1024;
             list[1] = new DeviceInfo.DiskInfo();
             list[1].name = "D";
-            list[1].size = 60 * 1024;
-            list[1].usedSpace = 6 * 1024;
+            list[1].total = 60 * 1024;
+            list[1].used = 6 * 1024;
             device.setDisks(list);
             
             DeviceInfo.BootTimeInfo[] list2 = new DeviceInfo.BootTimeInfo[3];
@@ -1426,13 +1426,13 @@ public class DeviceManager {
             // Dates are seconds since the epoch: this one is now minus 172800 (two days), the next
             // is one day earlier than now, the last is now.
             list2[0].date = System.currentTimeMillis() / 1000 - 2 * 24 * 60 * 60;
-            list2[0].seconds = 60;
+            list2[0].time = 60;
             list2[1] = new DeviceInfo.BootTimeInfo();
             list2[1].date = System.currentTimeMillis() / 1000 - 1 * 24 * 60 * 60;
-            list2[1].seconds = 40;            
+            list2[1].time = 40;            
             list2[2] = new DeviceInfo.BootTimeInfo();
             list2[2].date = System.currentTimeMillis() / 1000;
-            list2[2].seconds = 14;
+            list2[2].time = 14;
             
             device.setBootTimes(list2);
             device.setIp("9.0.0.1069");
