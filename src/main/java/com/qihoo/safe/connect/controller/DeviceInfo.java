@@ -449,6 +449,10 @@ public class DeviceInfo implements Parcelable {
         this.deviceType = entryType;
     }
 
+    public String getDeviceId() {
+        return getUid();
+    }
+
     public String getUid() {
         return uid;
     }

@@ -222,12 +222,12 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
         final DeviceInfo device = ((DeviceListAdapter.ListItem) adapter.getItem(position)).device;
         // Items with no device, or a device with no id, do nothing.
-        if (device == null || device.getId() == null)
+        if (device == null || device.getUid() == null)
             return;
 
         // Devices of type 16384 open as they are. Any other device missing its name, model,
         // version or detail is queried first, and its dialog opens only after a successful query.
-        if (device.getType() != 16384
+        if (device.getStatus() != 16384
                 && (device.getName() == null || device.getName().isEmpty()
                 || device.getModel() == null || device.getModel().isEmpty()
                 || device.getVersion() == null || device.getVersion().isEmpty()
@@ -279,7 +279,7 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.OnRe
             AppState.getInstance().currentActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (!device.isPaired()) {
+                    if (!device.isOnline()) {
                         pairingDialog = new PendingDeviceDialog(AppState.getInstance().currentActivity, device);
                         pairingDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                             @Override

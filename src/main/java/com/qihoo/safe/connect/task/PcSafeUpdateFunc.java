@@ -119,7 +119,7 @@ public class PcSafeUpdateFunc extends BaseControlFunc {
                                         result.code = 0;
                                         result.message = AppState.getInstance().application.getString(R.string.error_update_in_progress);
                                     } else {
-                                        info.addActiveStatus(getCategory(), ActiveState.DEVICE_ACTIVE_UPDATING);
+                                        info.putActiveStatus(getCategory(), ActiveState.DEVICE_ACTIVE_UPDATING);
                                         updating = true;
                                     }
                                 }

@@ -43,7 +43,7 @@ public class SecurityIcon {
 		int warningCount = 0;
 		for (String deviceId : devices) {
 			DeviceInfo device = AppState.getInstance().deviceManager.getDevice(deviceId);
-			switch (device.getSecurityState()) {
+			switch (device.getRiskLevel()) {
 			case DANGEROUS:
 				++dangerousCount;
 				break;
@@ -75,7 +75,7 @@ public class SecurityIcon {
 
 	public static int applyDeviceIcon(Context context, ImageView icon, DeviceInfo device) {
 		int background = 0;
-		switch (device.getSecurityState()) {
+		switch (device.getRiskLevel()) {
 		case DANGEROUS:
 			background = R.drawable.circle_shape_security_dangerous;
 			break;

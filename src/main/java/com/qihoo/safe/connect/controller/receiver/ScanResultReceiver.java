@@ -113,7 +113,7 @@ public class ScanResultReceiver extends ReceiverBase {
                         }
                         Logger.debug(logTag5, "ScanResultReceiver(), reload trash ... \n" + task.trashes);
 
-                        device.setActionState(ActionController.ActionType.PCSAFE_FULL_CHECK, DeviceStatus.ActiveState.DEVICE_ACTIVE_PENDING);
+                        device.setActiveStatus(ActionController.ActionType.PCSAFE_FULL_CHECK, DeviceStatus.ActiveState.DEVICE_ACTIVE_PENDING);
 
                         AppState.getInstance().scanController.stopMonitor(String.valueOf(deviceId), "exam_scan_result");
                         task.results = BaseTaskFunc.TaskType.FINISH_TASK;

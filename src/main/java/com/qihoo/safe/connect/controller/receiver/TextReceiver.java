@@ -90,7 +90,7 @@ public class TextReceiver extends ReceiverBase {
 	@Override
 	public NotificationCompat.Builder buildNotification(Notification.Event event) {
 		// No notification for an unknown or unpaired device.
-		if (device == null || !device.isPaired())
+		if (device == null || !device.isOnline())
 			return null;
 		
 		// Title is the event text, then " - ", then the device name.

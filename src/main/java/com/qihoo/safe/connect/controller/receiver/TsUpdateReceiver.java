@@ -63,7 +63,7 @@ public class TsUpdateReceiver extends ReceiverBase {
 						// handled for this device after the update has ended.
 						AppState.getInstance().scanController.stopMonitor(String.valueOf(deviceId), "ts_update");
 
-						device.finishAction(ActionController.ActionType.PCSAFE_UPDATE);
+						device.removeActiveStatus(ActionController.ActionType.PCSAFE_UPDATE);
 
 						// Message 15 is dispatched only if this further dispatch calls back with
 						// code 1. Messages 9 and 14 below are sent without waiting for it.
@@ -93,7 +93,7 @@ public class TsUpdateReceiver extends ReceiverBase {
 						// into a failure carrying the command error text.
 						respResult.code = 0;
 						respResult.message = AppState.getInstance().application.getString(R.string.error_update_command);
-						device.finishAction(ActionController.ActionType.PCSAFE_UPDATE);
+						device.removeActiveStatus(ActionController.ActionType.PCSAFE_UPDATE);
 						AppState.getInstance().deviceManager.dispatchMessage(device.getDeviceId(),
 										5, AppState.getInstance().application.getString(R.string.error_update_command));
 						
@@ -109,7 +109,7 @@ public class TsUpdateReceiver extends ReceiverBase {
 						// later messages in the list are still checked.
 						respResult.code = 0;
 						respResult.message = AppState.getInstance().application.getString(R.string.error_update_in_progress);
-						device.finishAction(ActionController.ActionType.PCSAFE_UPDATE);
+						device.removeActiveStatus(ActionController.ActionType.PCSAFE_UPDATE);
 						AppState.getInstance().deviceManager.dispatchMessage(device.getDeviceId(),
 										5, AppState.getInstance().application.getString(R.string.error_update_in_progress));
 						
@@ -125,7 +125,7 @@ public class TsUpdateReceiver extends ReceiverBase {
 						
 						respResult.code = 0;
 						respResult.message = AppState.getInstance().application.getString(R.string.error_update_cancel_by_user);	
-						device.finishAction(ActionController.ActionType.PCSAFE_UPDATE);
+						device.removeActiveStatus(ActionController.ActionType.PCSAFE_UPDATE);
 						AppState.getInstance().deviceManager.dispatchMessage(device.getDeviceId(),
 										5, AppState.getInstance().application.getString(R.string.error_update_cancel_by_user));																
 						

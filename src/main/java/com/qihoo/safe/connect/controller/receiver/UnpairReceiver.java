@@ -32,7 +32,7 @@ public class UnpairReceiver extends ReceiverBase {
 		if (device != null) {
 			// Pairing is checked before removeDevice runs, so the warning text reflects the state
 			// before removal.
-			if (device.isPaired()) {
+			if (device.isOnline()) {
 				//Add Message: device was unpaired
 				AppState.getInstance().deviceManager.notifyListenersWithText(device.getDeviceId(),
 							AppState.getInstance().application.getString(R.string.unpairing_warning_text));
@@ -48,7 +48,7 @@ public class UnpairReceiver extends ReceiverBase {
 				AppState.getInstance().uiHandler.sendMessage(message);
 				
 				// This pairing check runs after removeDevice.
-				if (device.isPaired()) {
+				if (device.isOnline()) {
 					// Unpairing warning
 					message = AppState.getInstance().uiHandler.obtainMessage(24581);
 					AppState.getInstance().uiHandler.sendMessage(message);

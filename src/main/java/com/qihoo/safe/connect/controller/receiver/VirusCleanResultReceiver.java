@@ -143,7 +143,7 @@ public class VirusCleanResultReceiver extends ReceiverBase {
 					state.lastScanTime = payloadCtx.getTsPayloads(0).getTimeStamp();
 					state.taskType = TaskType.FINISH_TASK;
 
-					device.updateActiveState(actionType, ActiveState.DEVICE_ACTIVE_PENDING);
+					device.setActiveStatus(actionType, ActiveState.DEVICE_ACTIVE_PENDING);
 					AppState.getInstance().deviceManager.broadcastMessage(String.valueOf(deviceId),
 							14);
 					

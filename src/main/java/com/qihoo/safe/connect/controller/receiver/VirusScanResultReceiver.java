@@ -114,7 +114,7 @@ public class VirusScanResultReceiver extends ReceiverBase {
 						// Count becomes 100, so any later progress below 100 is ignored.
 						state.count = tsMessage.getVirusScan().getScanResult().getProgress().getCurPos();
 						state.malwareItems = tsMessage.getVirusScan().getScanResult().getMalwaresList();
-						device.updateActiveState(actionType, ActiveState.DEVICE_ACTIVE_PENDING);
+						device.setActiveStatus(actionType, ActiveState.DEVICE_ACTIVE_PENDING);
 						AppState.getInstance().scanController.stopMonitor(String.valueOf(deviceId),
 								"virus_scan_result");
 						state.taskType = TaskType.FINISH_TASK;
