@@ -465,7 +465,7 @@ public class MessageManager {
 						// is not fetched again. A nonzero timestamp from construction overrides
 						// the receiver's own last time on every pass. Each query asks for at most
 						// 100 payloads.
-						Long lastTime = receiver.getLastTime(Long.valueOf(uid));
+						Long lastTime = receiver.getTimestamp(Long.valueOf(uid));
                         Long time = timestamp != 0 ? timestamp : lastTime;
 						Adm.ClientMessage message = ProtobufHelper.buildQueryPayloadRequest(AppState.getInstance().mainController.getAccount(), time + 1, key, Long.valueOf(uid), 100);
 						// The request is asynchronous and the loop does not wait for the reply. A
@@ -551,7 +551,7 @@ public class MessageManager {
 			Logger.warn("Connect.MessageManager", "Wrong notification message with type (" + event.getType() + ").");
 		}
 		if (receiver != null) {
-			receiver.prepare();
+			receiver.buildRequest();
 			receiver.execute(new NotificationTask(this.context, receiver, event));
 		}
 
@@ -1211,7 +1211,7 @@ public class MessageManager {
 		for(ReceiverBase receiver : receivers){
 			// Skips the nulls cached for unknown actions.
 			if(receiver != null){
-				receiver.notifyDevice(uid);
+				receiver.removeTimestamp(uid);
 			}
 		}
 	}
