@@ -635,7 +635,7 @@ public class AuthController {
         if (callback != null) {
             callback.onStart();
         }
-        Adm.ClientMessage request = ProtobufHelper.buildRegistrationRequest(pendingAuth);
+        Adm.ClientMessage request = ProtobufHelper.buildAccountStatusQuery(pendingAuth);
         RemoteRequestHandler.getInstance().sendClientMessage(request, new RemoteRequestHandler.ResponseListener() {
             @Override
             public void onResponse(byte[] message) {

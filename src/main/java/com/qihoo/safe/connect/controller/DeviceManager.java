@@ -494,7 +494,7 @@ public class DeviceManager {
             return result;
         }
         
-        final Adm.ClientMessage req = ProtobufHelper.buildDevicesInfoRequest(
+        final Adm.ClientMessage req = ProtobufHelper.buildGetTsDevicesInfoRequest(
                 AppState.getInstance().mainController.getUserToken());
         // Snapshot of the uids known before the request. Every uid the server lists is struck out,
         // and whatever remains is removed locally afterwards.
@@ -709,7 +709,7 @@ public class DeviceManager {
         
         final ResponseCallback.Result result = new ResponseCallback.Result();
         final int sessionId = AppState.getInstance().connectionController.getDefaultCode(device);
-        Adm.ClientMessage req = ProtobufHelper.buildDeviceInfoRequest(
+        Adm.ClientMessage req = ProtobufHelper.buildDeviceInfoCommand(
                     AppState.getInstance().mainController.getUserToken(), device, sessionId);
         RemoteRequestHandler.getInstance().sendClientMessage(req, new RemoteRequestHandler.ResponseCallback() {
             @Override
@@ -723,7 +723,7 @@ public class DeviceManager {
                         // Only the first parsed message is applied. If parsing fails, break keeps
                         // code 0 and the parser's message.
                         if (resp.getTsPayloadCtx().getTsPayloadsList().size() > 0) {
-                            List<TsPayload.TsMessage> tsMsg = ProtobufHelper.parseTsPayloads(
+                            List<TsPayload.TsMessage> tsMsg = ProtobufHelper.parseAllDeviceInfoMessages(
                                             resp.getTsPayloadCtx().getTsPayloadsList(), result);
                             
                             if (result.code == 1) {
@@ -757,7 +757,7 @@ public class DeviceManager {
         
         final ResponseCallback.Result result = new ResponseCallback.Result();
         final int sessionId = AppState.getInstance().connectionController.getDefaultCode(device);
-        Adm.ClientMessage req = ProtobufHelper.buildProductionInfoRequest(
+        Adm.ClientMessage req = ProtobufHelper.buildGetTsVersionCommand(
                     AppState.getInstance().mainController.getUserToken(), device, sessionId);
         RemoteRequestHandler.getInstance().sendClientMessage(req, new RemoteRequestHandler.ResponseCallback() {
             @Override
@@ -768,7 +768,7 @@ public class DeviceManager {
                     switch (resp.getTsPayloadCtx().getType()) {
                     case ISSUE_COMMAND_OK:
                         if (resp.getTsPayloadCtx().getTsPayloadsList().size() > 0) {
-                            List<TsPayload.TsMessage> tsMsg = ProtobufHelper.parseProductionInfoPayloads(
+                            List<TsPayload.TsMessage> tsMsg = ProtobufHelper.parseTsUpdateMessages(
                                     resp.getTsPayloadCtx().getTsPayloadsList(), sessionId, result);
                             
                             if (result.code == 1) {
@@ -805,7 +805,7 @@ public class DeviceManager {
         
         final ResponseCallback.Result result = new ResponseCallback.Result();
         final int sessionId = AppState.getInstance().connectionController.getDefaultCode(device);
-        Adm.ClientMessage req = ProtobufHelper.buildDiskSpaceRequest(
+        Adm.ClientMessage req = ProtobufHelper.buildDiskInfoCommand(
                 AppState.getInstance().mainController.getUserToken(), device, sessionId);
         RemoteRequestHandler.getInstance().sendClientMessage(req, new RemoteRequestHandler.ResponseCallback() {
             @Override
@@ -855,7 +855,7 @@ public class DeviceManager {
         
         final ResponseCallback.Result result = new ResponseCallback.Result();
         final int sessionId = AppState.getInstance().connectionController.getDefaultCode(device);
-        Adm.ClientMessage req = ProtobufHelper.buildBootTimesRequest(
+        Adm.ClientMessage req = ProtobufHelper.buildBootRecordCommand(
                 AppState.getInstance().mainController.getUserToken(), device, sessionId);
         RemoteRequestHandler.getInstance().sendClientMessage(req, new RemoteRequestHandler.ResponseCallback() {
             @Override
@@ -866,7 +866,7 @@ public class DeviceManager {
                     switch (resp.getTsPayloadCtx().getType()) {
                     case ISSUE_COMMAND_OK:
                         if (resp.getTsPayloadCtx().getTsPayloadsList().size() > 0) {
-                            List<TsPayload.TsMessage> tsMsg = ProtobufHelper.parseBootTimePayloads(
+                            List<TsPayload.TsMessage> tsMsg = ProtobufHelper.parseBootRecords(
                                     resp.getTsPayloadCtx().getTsPayloadsList(), -1, result);
                             
                             if (result.code == 1) {
@@ -1256,7 +1256,7 @@ public class DeviceManager {
         
         if (renamed) {
             Logger.info(TAG, "sync rename to server: " + info);
-            Adm.ClientMessage req = ProtobufHelper.buildRenameRequest(
+            Adm.ClientMessage req = ProtobufHelper.buildSetTsDeviceNameRequest(
                         AppState.getInstance().mainController.getUserToken(), info, info.getName());
             // There is no callback, so the outcome of the rename is never checked; the local name
             // has already changed.

@@ -47,7 +47,7 @@ public class PhishReceiver extends ReceiverBase {
         Adm.ServerMessage.TsPayloadContext payloadContext = message.getTsPayloadCtx();
         if (payloadContext.getType() == Adm.ServerMessage.TsPayloadContext.Type.QUERY_OK) {
             // The parser sets result.code itself, and only code 1 lets the messages be stored.
-            Pair<List<TsPayload.TsMessage>, Long> pair = ProtobufHelper.parsePhishPayloads(payloadContext.getTsPayloadsList(), -1, result);
+            Pair<List<TsPayload.TsMessage>, Long> pair = ProtobufHelper.parseRealtimePhishNotifications(payloadContext.getTsPayloadsList(), -1, result);
             if (result.code == 1) {
                 // The parser's timestamp is recorded only after a successful parse.
                 putTimestamp(deviceId, pair.second);

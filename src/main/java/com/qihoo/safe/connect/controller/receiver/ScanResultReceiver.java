@@ -73,7 +73,7 @@ public class ScanResultReceiver extends ReceiverBase {
 
                 // Only scan-result payloads with the task's serial id are kept, and the parser
                 // fills result.
-                Pair<List<TsPayload.TsMessage>, Long> pair = ProtobufHelper.parseExaminationPayloads(payloadContext.getTsPayloadsList(), TsPayload.Examination.Type.SCAN_RESULT, task.serialId, result);
+                Pair<List<TsPayload.TsMessage>, Long> pair = ProtobufHelper.parseExamScanResults(payloadContext.getTsPayloadsList(), TsPayload.Examination.Type.SCAN_RESULT, task.serialId, result);
                 // The timestamp is stored only when positive, so a zero never overwrites the saved
                 // one.
                 if (pair.second > 0) {

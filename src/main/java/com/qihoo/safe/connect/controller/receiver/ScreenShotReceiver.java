@@ -50,7 +50,7 @@ public class ScreenShotReceiver extends ReceiverBase {
 
         Adm.ServerMessage.TsPayloadContext payloadContext = message.getTsPayloadCtx();
         if (payloadContext.getType() == Adm.ServerMessage.TsPayloadContext.Type.QUERY_OK) {
-            Pair<List<TsPayload.TsMessage>, Long> pair = ProtobufHelper.parseScreenShotPayloads(payloadContext.getTsPayloadsList(), -1, result);
+            Pair<List<TsPayload.TsMessage>, Long> pair = ProtobufHelper.parseScreenShots(payloadContext.getTsPayloadsList(), -1, result);
             // Only code 1 from the parser lets messages be handled.
             if (result.code == 1) {
                 putTimestamp(deviceId, pair.second);

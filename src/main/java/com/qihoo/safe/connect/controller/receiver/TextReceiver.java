@@ -50,7 +50,7 @@ public class TextReceiver extends ReceiverBase {
 		respResult = new Result();
 		Adm.ServerMessage.TsPayloadContext payloadCtx = message.getTsPayloadCtx();
 		if (payloadCtx.getType() == Adm.ServerMessage.TsPayloadContext.Type.QUERY_OK) {
-			Pair< List<TsMessage>, Long > result = ProtobufHelper.parseTexts(payloadCtx.getTsPayloadsList(),
+			Pair< List<TsMessage>, Long > result = ProtobufHelper.parseLeaveNoteResults(payloadCtx.getTsPayloadsList(),
 									-1, respResult);
 			// Parsing reports success through code 1. Any other code is returned unchanged.
 			if (respResult.code == 1) {

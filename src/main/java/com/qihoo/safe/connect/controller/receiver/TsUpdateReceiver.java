@@ -47,9 +47,9 @@ public class TsUpdateReceiver extends ReceiverBase {
 
 		Adm.ServerMessage.TsPayloadContext payloadCtx = message.getTsPayloadCtx();
 		if (payloadCtx.getType() == Adm.ServerMessage.TsPayloadContext.Type.QUERY_OK) {
-			Pair< List<TsMessage>, Long > result = ProtobufHelper.parseTsUpdates(payloadCtx.getTsPayloadsList(),
+			Pair< List<TsMessage>, Long > result = ProtobufHelper.parseTsUpdateResults(payloadCtx.getTsPayloadsList(),
 									-1, respResult);
-			// parseTsUpdates reports success through respResult.code == 1. Any other code is
+			// parseTsUpdateResults reports success through respResult.code == 1. Any other code is
 			// returned as the parser left it.
 			if (respResult.code == 1) {
 				putTimestamp(deviceId, result.second);

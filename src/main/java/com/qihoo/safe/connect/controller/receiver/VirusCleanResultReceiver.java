@@ -103,7 +103,7 @@ public class VirusCleanResultReceiver extends ReceiverBase {
 						"VirusCleanResultReceiver(), Find reqId: " + state.serialId);
 
 				// Only CLEAN_RESULT messages for the task's serialId are expected back.
-				Pair< List<TsMessage>, Long > result = ProtobufHelper.parseCleanResults(payloadCtx.getTsPayloadsList(),
+				Pair< List<TsMessage>, Long > result = ProtobufHelper.parseVirusCleanResults(payloadCtx.getTsPayloadsList(),
 										VirusScan.Type.CLEAN_RESULT, state.serialId, respResult);
 				// Only a positive timestamp is stored, so a zero from the parser leaves the saved
 				// one unchanged.

@@ -89,7 +89,7 @@ public class VirusScanResultReceiver extends ReceiverBase {
 				Logger.d("Connect.Receiver", "VirusScanResultReceiver(): find serial ID - "
 						+ state.serialId);
 
-				Pair<List<TsMessage>, Long> result = ProtobufHelper.parseScanResults(payloadCtx.getTsPayloadsList(),
+				Pair<List<TsMessage>, Long> result = ProtobufHelper.parseVirusScanResults(payloadCtx.getTsPayloadsList(),
 										VirusScan.Type.SCAN_RESULT,
 										state.serialId, respResult);
 				// Only a positive timestamp is stored.
