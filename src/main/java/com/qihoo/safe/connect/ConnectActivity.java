@@ -642,7 +642,7 @@ public class ConnectActivity extends FragmentActivity implements View.OnClickLis
 		if (pendingRating && !getResources().getConfiguration().locale.getCountry().toUpperCase(Locale.getDefault()).equals("CN")) {
 			scheduleRating();
 		}
-		if (AppState.getInstance().mainController.isAuthNothing()) {
+		if (AppState.getInstance().mainController.isUnauthenticated()) {
 			AppState.getInstance().mainController.login(this, handler, false,
 					new ResponseCallback() {
 
@@ -686,7 +686,7 @@ public class ConnectActivity extends FragmentActivity implements View.OnClickLis
 								handler.sendMessage(message2);
 							} else {
 
-								if (!AppState.getInstance().mainController.isAuthNothing()) {
+								if (!AppState.getInstance().mainController.isUnauthenticated()) {
 									message2 = handler.obtainMessage(5);
 									message2.obj = result.message;
 									handler.sendMessage(message2);

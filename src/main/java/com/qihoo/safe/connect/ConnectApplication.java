@@ -342,13 +342,13 @@ public class ConnectApplication extends Application {
     }
 
     /**
-     * Resets the main controller state to -1, sets every device to status 3, then finishes the
-     * current screen.
+     * Broadcasts -1 to the main controller's screens, sends message 3 to every device's listeners,
+     * then finishes the current screen.
      */
     public static void finishActivityAndDialogs(Activity act) {
         android.support.v4.app.a_2.a(act);
         if (AppState.getInstance().mainController != null) {
-            AppState.getInstance().mainController.setState(-1);
+            AppState.getInstance().mainController.broadcastLogout(-1);
         }
         // deviceManager has no null check, so onCreate must already have run. Null device entries
         // are skipped.

@@ -320,7 +320,7 @@ public class BaseDashboardActivity extends Activity implements
                 ContextCompat.getColor(this, R.color.title_bar_color));
 
         LinearLayout warningLayout = (LinearLayout) findViewById(R.id.base_dashboard_demo_warning_layout);
-        if (AppState.getInstance().mainController.getCurrentDevice() == null) {
+        if (AppState.getInstance().mainController.isDemoMode()) {
             warningLayout.setVisibility(View.VISIBLE);
         }
         warningLayout.setOnTouchListener(this);
@@ -387,7 +387,7 @@ public class BaseDashboardActivity extends Activity implements
                 connectionErrorLayout.setVisibility(View.GONE);
                 break;
             case R.id.base_dashboard_demo_warning_layout:
-                AppState.getInstance().mainController.startDemo(BaseDashboardActivity.this,
+                AppState.getInstance().mainController.reauthenticate(BaseDashboardActivity.this,
                         new CommandCallbacks.ResponseCallback() {
                             @Override
                             public void onStart() {

@@ -1029,7 +1029,7 @@ public class MessageActivity extends Activity implements View.OnClickListener, V
         // 校验参数
         if (deviceUid != null && AppState.getInstance().deviceManager != null
                 && AppState.getInstance().scanController != null
-                && (AppState.getInstance().mainController == null || !AppState.getInstance().mainController.isExiting())) {
+                && (AppState.getInstance().mainController == null || !AppState.getInstance().mainController.isLoginInProgress())) {
             device = AppState.getInstance().deviceManager.getDevice(deviceUid);
             Logger.d(logTag, "Target Device: " + device);
 

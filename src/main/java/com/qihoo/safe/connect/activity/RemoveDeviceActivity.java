@@ -171,7 +171,7 @@ public class RemoveDeviceActivity extends Activity implements View.OnClickListen
 
     private void removeDevices(ArrayList<DeviceInfo> listRemoveDevices) {
         // With no account nothing is removed and nothing is sent, but the caller still finishes.
-        if (AppState.getInstance().mainController.getAccount() != null) {
+        if (AppState.getInstance().mainController.getUserToken() != null) {
             // If the app is not initialized, an error is shown and no device is touched.
             if (! AppState.getInstance().initialized) {
                 Message msg = handler.obtainMessage(5);

@@ -274,7 +274,7 @@ public class SetupPasswordActivity extends Activity implements View.OnClickListe
             case R.id.setup_password_verify_btn:
                 Logger.debug("Connect.SetupPasswordActivity", "Set password requested");
                 // Without an account the click does nothing.
-                if (AppState.getInstance().mainController.getAccount() != null) {
+                if (AppState.getInstance().mainController.getUserToken() != null) {
                     // The match is re-checked here rather than relying on the button state.
                     if (! passwordEdit.getText().toString().equals(confirmPasswordEdit.getText().toString())) {
                         Message msg = handler.obtainMessage(5);
@@ -291,7 +291,7 @@ public class SetupPasswordActivity extends Activity implements View.OnClickListe
                         handler.sendMessage(msg);
 
                         Adm.ClientMessage clientMessage = ProtobufHelper.buildSetAccountProfileRequest(
-                                AppState.getInstance().mainController.getAccount(), null, null,
+                                AppState.getInstance().mainController.getUserToken(), null, null,
                                 oldPassword, passwordEdit.getText().toString()
                         );
                         RemoteRequestHandler.getInstance().sendClientMessage(clientMessage,
@@ -312,14 +312,14 @@ public class SetupPasswordActivity extends Activity implements View.OnClickListe
                                                 // The new token is stored and the account saved
                                                 // before the password is marked as set.
                                                 if (serverMessage.getAccountProfileCtx().getToken() != null) {
-                                                    AppState.getInstance().mainController.setToken(serverMessage.getAccountProfileCtx().getToken());
-                                                    AppState.getInstance().mainController.saveAccount();
+                                                    AppState.getInstance().mainController.setUserToken(serverMessage.getAccountProfileCtx().getToken());
+                                                    AppState.getInstance().mainController.saveProfile();
                                                 }
-                                                AppState.getInstance().mainController.setHasPassword(true);
+                                                AppState.getInstance().passwordSet = true;
                                                 // Clears the flag set in onCreate when back was
                                                 // blocked.
                                                 PreferencesHelper.putConnectBoolean(SetupPasswordActivity.this, "pref_k_force_logout", false);
-                                                AppState.getInstance().mainController.sendEvent(257);
+                                                AppState.getInstance().mainController.broadcastLogout(257);
                                                 setResult(Activity.RESULT_OK);
                                                 SetupPasswordActivity.this.finish();
                                             } else if (serverMessage.getAccountProfileCtx().getType() == Adm.ServerMessage.AccountProfileContext.Type.SET_PASSWORD_FAILED) {

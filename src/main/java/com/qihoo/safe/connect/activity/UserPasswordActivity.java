@@ -337,7 +337,7 @@ public class UserPasswordActivity extends Activity implements TextWatcher, OnCli
         @Override
         public void onStart() {
             // Posted when the task starts. Every outcome below posts code 2, except sign-in
-            // success, where code 2 comes from the restoreSession callback.
+            // success, where code 2 comes from the completeLogin callback.
             Message msg = handler.obtainMessage(1);
             handler.sendMessage(msg);
         }
@@ -358,7 +358,7 @@ public class UserPasswordActivity extends Activity implements TextWatcher, OnCli
                 } else {
                     // Sign-in success, in order: stop the service, return RESULT_OK, finish,
                     // broadcast logout with RESULT_OK, then restore the session. Code 2 is posted
-                    // only once restoreSession reports back.
+                    // only once completeLogin reports back.
                     Intent stopServiceIntent = new Intent("com.qihoo.safe.connect.service.action.STOP");
                     startService(UiUtils.toExplicitIntent(UserPasswordActivity.this, stopServiceIntent));
 
@@ -367,7 +367,7 @@ public class UserPasswordActivity extends Activity implements TextWatcher, OnCli
 
                     AppState.getInstance().mainController.broadcastLogout(Activity.RESULT_OK);
 
-                    AppState.getInstance().mainController.restoreSession(activity, new ResponseCallback() {
+                    AppState.getInstance().mainController.completeLogin(activity, new ResponseCallback() {
 
                         @Override
                         public void onStart() {
@@ -375,7 +375,7 @@ public class UserPasswordActivity extends Activity implements TextWatcher, OnCli
 
                         @Override
                         public void onResult(Result result) {
-                            // Code 0 from restoreSession is shown as a toast and logged. Code 2
+                            // Code 0 from completeLogin is shown as a toast and logged. Code 2
                             // follows whatever the outcome.
                             if (result.code == 0) {
                                 Message message = handler.obtainMessage(5);

@@ -193,10 +193,10 @@ public class DeviceSummaryDialog extends Dialog implements View.OnTouchListener
 
         // Without an account token nothing is sent. This reports the same as an unchanged name, so
         // the local name is not updated.
-        if (AppState.getInstance().mainController.getAccountToken() != null)
+        if (AppState.getInstance().mainController.getUserToken() != null)
         {
             Adm.ClientMessage message = ProtobufHelper.buildSetTsDeviceNameRequest(
-                    AppState.getInstance().mainController.getAccountToken(), deviceInfo, nameEdit.getText().toString());
+                    AppState.getInstance().mainController.getUserToken(), deviceInfo, nameEdit.getText().toString());
 
             RemoteRequestHandler.getInstance().sendClientMessage(message,
                     new RemoteRequestHandler.ResponseCallback()
@@ -247,7 +247,7 @@ public class DeviceSummaryDialog extends Dialog implements View.OnTouchListener
             {
                 // Not logged in: a reminder is posted with the same message code the callbacks use
                 // for warning toasts, and edit mode is left unchanged.
-                if (AppState.getInstance().mainController.needLogin())
+                if (!AppState.getInstance().mainController.isLoggedIn())
                 {
                     Message msg = AppState.getInstance().uiHandler.obtainMessage(5);
                     msg.obj = AppState.getInstance().application.getString

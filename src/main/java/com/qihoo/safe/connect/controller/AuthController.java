@@ -141,6 +141,35 @@ public class AuthController {
     public String getUserToken() {
         return userInfo.getNickname();
     }
+
+    public String getSession() {
+        return getUserToken();
+    }
+
+    public String getToken() {
+        return getUserToken();
+    }
+
+    public String getClientInfo() {
+        return getUserToken();
+    }
+
+    /**
+     * In-memory usage counts; nothing is sent.
+     */
+    public static class Statistics {
+        public int shareCount;
+
+        public void countShare() {
+            shareCount++;
+        }
+    }
+
+    private Statistics statistics = new Statistics();
+
+    public Statistics getStatistics() {
+        return statistics;
+    }
     
     // Return attempt count after increment.
     public int incrementAttemptCount() {
@@ -1222,7 +1251,7 @@ public class AuthController {
             callback.onStart();
         }
 
-        final Adm.ClientMessage request = ProtobufHelper.buildGetTsVersionCommand();
+        final Adm.ClientMessage request = ProtobufHelper.buildPingRequest();
             RemoteRequestHandler.getInstance().sendClientMessage(request,
                     new RemoteRequestHandler.ResponseListener() {
                         @Override
@@ -1257,7 +1286,7 @@ public class AuthController {
 
         // Returns false only when no request could be built. In that case the callback has already
         // received a login failure.
-        final Adm.ClientMessage request = ProtobufHelper.buildQueryDeviceStateCommand(userInfo.getNickname());
+        final Adm.ClientMessage request = ProtobufHelper.buildGetAccountProfileRequest(userInfo.getNickname());
         if (request == null) {
             result.code = 0;
             result.payload = Adm.ServerMessage.Type.ERROR_LOGIN_FAILED;

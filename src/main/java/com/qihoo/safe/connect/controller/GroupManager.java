@@ -31,7 +31,7 @@ public class GroupManager {
 
         @Override
         void apply() {
-            if (AppState.getInstance().mainController.getCurrent() == null) {
+            if (AppState.getInstance().mainController.getUserInfo() == null) {
 
             }
         }

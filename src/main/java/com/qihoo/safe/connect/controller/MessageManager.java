@@ -457,7 +457,7 @@ public class MessageManager {
 						
 						// Without a main controller or account no query can be built, so the
 						// monitor ends for good instead of retrying.
-						if (AppState.getInstance().mainController == null || AppState.getInstance().mainController.getAccount() == null) {
+						if (AppState.getInstance().mainController == null || AppState.getInstance().mainController.getUserToken() == null) {
 							stopped = true;
 							break;
 						}
@@ -467,7 +467,7 @@ public class MessageManager {
 						// 100 payloads.
 						Long lastTime = receiver.getTimestamp(Long.valueOf(uid));
                         Long time = timestamp != 0 ? timestamp : lastTime;
-						Adm.ClientMessage message = ProtobufHelper.buildQueryPayloadRequest(AppState.getInstance().mainController.getAccount(), time + 1, key, Long.valueOf(uid), 100);
+						Adm.ClientMessage message = ProtobufHelper.buildQueryPayloadRequest(AppState.getInstance().mainController.getUserToken(), time + 1, key, Long.valueOf(uid), 100);
 						// The request is asynchronous and the loop does not wait for the reply. A
 						// stop set by the reply only takes effect at the next check of stopped.
 						RemoteRequestHandler.getInstance().sendClientMessage(message, new RemoteRequestHandler.ResponseCallback() {

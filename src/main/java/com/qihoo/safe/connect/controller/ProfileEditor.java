@@ -99,7 +99,7 @@ public class ProfileEditor {
                     protected void onCurrentProfileChanged(Profile oldProfile, Profile currentProfile) {
                         if (currentProfile != null) {
                             displayName = currentProfile.c();
-                            AppState.getInstance().mainController.getAccountInfo().setToken(displayName);
+                            AppState.getInstance().mainController.getUserInfo().setToken(displayName);
                             if (avatarListener != null) {
                                 avatarListener.onNameChanged(displayName);
                             }
@@ -120,7 +120,7 @@ public class ProfileEditor {
                 Profile profile = Profile.getCurrentProfile();
                 if (profile != null) {
                     displayName = profile.c();
-                    AppState.getInstance().mainController.getAccountInfo().setToken(displayName);
+                    AppState.getInstance().mainController.getUserInfo().setToken(displayName);
                     if (avatarListener != null) {
                         avatarListener.onNameChanged(displayName);
                     }
@@ -553,8 +553,8 @@ public class ProfileEditor {
      * even if nothing changed.
      */
     public void finishEdit2() {
-        if (AppState.getInstance().mainController.getCurrentAccount() != null) {
-                AccountInfo accountInfo = AppState.getInstance().mainController.getAccountInfo();
+        if (AppState.getInstance().mainController.getUserToken() != null) {
+                AccountInfo accountInfo = AppState.getInstance().mainController.getUserInfo();
                 String name = accountInfo.getToken();
                 Drawable avatar = accountInfo. getAvatar();
                 if (this.displayName != null) {
@@ -572,7 +572,7 @@ public class ProfileEditor {
                 }
 
                 Adm.ClientMessage clientMessage = ProtobufHelper.buildSetAccountProfileRequest(
-                        AppState.getInstance().mainController.getCurrentAccount(),
+                        AppState.getInstance().mainController.getUserToken(),
                         name,
                         avatar,
                         null,

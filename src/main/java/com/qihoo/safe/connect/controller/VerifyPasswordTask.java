@@ -56,13 +56,12 @@ public class VerifyPasswordTask extends AsyncTask<String, Integer, Result> {
                 if ((authenticator.getToken2() != null) && !authenticator.getToken2().isEmpty()) {
                     AppState.getInstance().mainController.setUserToken(authenticator.getToken2());
                 }
-                // These steps run only for a login. checkClientVersion reads the pending auth type
-                // before refreshPendingAuth runs.
+                // These steps run only for a login.
                 if (loginAfterVerify) {
-                    AppState.getInstance().mainController.checkClientVersion(AppState.getInstance().mainController.getPendingAuth().getAuthType());
+                    AppState.getInstance().mainController.checkClientVersion(null);
                     AppState.getInstance().mainController.refreshPendingAuth();
-                    AppState.getInstance().mainController.notifyProfileWaiters();
-                    AppState.getInstance().mainController.reportGcmRegistration();
+                    AppState.getInstance().mainController.notifyProfileLoaded();
+                    AppState.getInstance().mainController.sendDeviceInfo();
                 }
             }
             authenticator.requiresCredentials();

@@ -154,7 +154,7 @@ public class LoginByEmailFragment extends Fragment implements TextWatcher, View.
                     if(!associationMode) {
                         //注册用户
                         AppState.getInstance().mainController.setPendingEmail(inputEmail);
-                        AppState.getInstance().mainController.register(loginActivity, new CommandCallbacks.ResponseCallback() {
+                        AppState.getInstance().mainController.requestRegistration(loginActivity, new CommandCallbacks.ResponseCallback() {
                             @Override
                             public void onStart() {
                                 Message msg = handler.obtainMessage(1);

@@ -426,7 +426,7 @@ public class LoginByPhoneFragment extends Fragment implements TextWatcher, View.
                         // request starts.
                         saveCountryCode();
 
-                        AppState.getInstance().mainController.register(loginActivity,
+                        AppState.getInstance().mainController.requestRegistration(loginActivity,
                             new ResponseCallback() {
                                 @Override
                                 public void onStart() {

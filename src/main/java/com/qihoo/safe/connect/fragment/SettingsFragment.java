@@ -170,8 +170,8 @@ public class SettingsFragment extends Fragment{
             @Override
             public void onClick(View v) {
                 AppState.getInstance().pushController.trackEvent(context, "Settings","Edit_Profile");
-                if (AppState.getInstance().mainController.getLoginSession() == null) {
-                    AppState.getInstance().mainController.requestLogin(getActivity(), new CommandCallbacks.ResponseCallback() {
+                if (AppState.getInstance().mainController.getUserToken() == null) {
+                    AppState.getInstance().mainController.reauthenticate(getActivity(), new CommandCallbacks.ResponseCallback() {
                         @Override
                         public void onStart() {
                             if (AppState.getInstance().uiHandler != null) {
@@ -554,7 +554,7 @@ public class SettingsFragment extends Fragment{
 
             switch(msg.what) {
                 case MSG_REFRESH_USER_INFO: {
-                    AccountInfo accountInfo = AppState.getInstance().mainController.getAccountInfo();
+                    AccountInfo accountInfo = AppState.getInstance().mainController.getUserInfo();
                     Drawable defaultAvatar;
                     // The account avatar is used only when it exists and has a positive intrinsic
                     // size. Otherwise the default portrait drawable is shown.
@@ -574,7 +574,7 @@ public class SettingsFragment extends Fragment{
                     }
                     if (fragment.userPhone != null) {
                         // Auth methods other than phone and email leave the phone text unchanged.
-                        switch (AppState.getInstance().mainController.getAuthMethod()) {
+                        switch (AppState.getInstance().mainController.getAuthType()) {
                             case AUTH_BY_PHONE:
                                 if (accountInfo.getFullPhoneNumber() == null || accountInfo.getFullPhoneNumber().isEmpty()) {
                                     fragment.userPhone.setText(R.string.user_profile_360_account);

@@ -46,7 +46,7 @@ public class ImageLoaderHelper {
         // The token is read on every call, so the next load uses a refreshed token. A null token
         // gives "Bearer null".
         Map<String, String> headers = new HashMap<>();
-        headers.put("Authorization", "Bearer " + AppState.getInstance().mainController.getAccessToken());
+        headers.put("Authorization", "Bearer " + AppState.getInstance().mainController.getUserToken());
 
         imageLoader.a(path, target, new c_2.a_2().a(defaultImage).b
             (errorImage).c(errorImage).a(headers).a(true).b(true)

@@ -218,7 +218,7 @@ public class ProtobufHelper {
             // The account name is sent as the profile hash only when an avatar and an account name
             // are both present. Otherwise the GET context carries no profile.
             Common.AccountProfile accountProfile = null;
-            AccountInfo accountInfo = AppState.getInstance().mainController.getAccountInfo();
+            AccountInfo accountInfo = AppState.getInstance().mainController.getUserInfo();
             if (AppState.getInstance().mainController != null) {
                 if (accountInfo.getAvatar() != null) {
                     if (accountInfo.getAccountName() != null) {
@@ -830,7 +830,7 @@ public class ProtobufHelper {
                         // session is marked logged out. Both happen only while a login token is
                         // present. With no token, the failure just falls through to the type
                         // comparison below.
-                        if (AppState.getInstance().mainController.getLoginToken() != null) {
+                        if (AppState.getInstance().mainController.getUserToken() != null) {
                             if (AppState.getInstance().uiHandler != null) {
                                 Message message = AppState.getInstance().uiHandler.obtainMessage(5);
                                 message.obj = AppState.getInstance().application.getString(R.string.error_response_login);
@@ -838,7 +838,7 @@ public class ProtobufHelper {
                                 Logger.warn("Connect.ProtobufHelper", "parseServerMessage(), expectedType:" + expectedType
                                         + ", warning toast: " + message.obj);
                             }
-                            AppState.getInstance().mainController.setLoggedIn(false, AppState.getInstance().currentActivity, null);
+                            AppState.getInstance().mainController.logout(false, AppState.getInstance().currentActivity, null);
                         }
                         break;
                     default:

@@ -20,7 +20,7 @@ public class MessageReceiver extends ReceiverBase {
     public ResponseCallback.Result buildRequest() {
         ResponseCallback.Result result = new ResponseCallback.Result();
 
-        AppState.getInstance().mainController.addCallback(new ResponseCallback() {
+        AppState.getInstance().mainController.verifyToken(new ResponseCallback() {
 
             @Override
             public void onStart() {
@@ -34,7 +34,7 @@ public class MessageReceiver extends ReceiverBase {
                         AppState.getInstance().uiHandler.sendMessage(forceRefreshMsg);
                     }
 
-                    AppState.getInstance().mainController.refreshAll();
+                    AppState.getInstance().mainController.saveProfile();
                 }
             }
         });
