@@ -69,11 +69,11 @@ public class ScanResultReceiver extends ReceiverBase {
         if (payloadContext.getType() == Adm.ServerMessage.TsPayloadContext.Type.QUERY_OK) {
             // An empty payload list returns the result as created, with no code set here.
             if (payloadContext.getTsPayloadsList().size() > 0) {
-                Logger.debug(logTag5, "ScanResultReceiver(): find serial ID - " + task.serialId);
+                Logger.debug(logTag5, "ScanResultReceiver(): find serial ID - " + task.pendingCount);
 
                 // Only scan-result payloads with the task's serial id are kept, and the parser
                 // fills result.
-                Pair<List<TsPayload.TsMessage>, Long> pair = ProtobufHelper.parseExamScanResults(payloadContext.getTsPayloadsList(), TsPayload.Examination.Type.SCAN_RESULT, task.serialId, result);
+                Pair<List<TsPayload.TsMessage>, Long> pair = ProtobufHelper.parseExamScanResults(payloadContext.getTsPayloadsList(), TsPayload.Examination.Type.SCAN_RESULT, task.pendingCount, result);
                 // The timestamp is stored only when positive, so a zero never overwrites the saved
                 // one.
                 if (pair.second > 0) {
@@ -85,44 +85,44 @@ public class ScanResultReceiver extends ReceiverBase {
                         // A crashed engine leaves the category null, and the clean-result check
                         // below counts null as empty.
                         if (tsMessage.getExamination().getScanResult().getScanStatus() != TsPayload.Examination.TsEngineStatus.CRASHED) {
-                            task.speedups = tsMessage.getExamination().getScanResult().getSpeedupsList();
+                            task.speedupItems = tsMessage.getExamination().getScanResult().getSpeedupsList();
                         } else {
-                            task.speedups = null;
+                            task.speedupItems = null;
                         }
                         // FINISH_TASK is never moved back. A speedups or malwares message arriving
                         // after trashes leaves the task finished.
-                        if (task.results != BaseTaskFunc.TaskType.FINISH_TASK) {
-                            task.results = BaseTaskFunc.TaskType.SCAN_VIRUS_TASK;
+                        if (task.taskType != BaseTaskFunc.TaskType.FINISH_TASK) {
+                            task.taskType = BaseTaskFunc.TaskType.SCAN_VIRUS_TASK;
                         }
-                        Logger.debug(logTag5, "ScanResultReceiver(), reload speedup ... \n" + task.speedups);
+                        Logger.debug(logTag5, "ScanResultReceiver(), reload speedup ... \n" + task.speedupItems);
                     } else if (tsMessage.getExamination().getScanResult().getType() == TsPayload.Examination.ExamCategory.MALWARES) {
                         if (tsMessage.getExamination().getScanResult().getScanStatus() != TsPayload.Examination.TsEngineStatus.CRASHED) {
-                            task.malwares = tsMessage.getExamination().getScanResult().getMalwaresList();
+                            task.malwareItems = tsMessage.getExamination().getScanResult().getMalwaresList();
                         } else {
-                            task.malwares = null;
+                            task.malwareItems = null;
                         }
-                        if (task.results != BaseTaskFunc.TaskType.FINISH_TASK) {
-                            task.results = BaseTaskFunc.TaskType.TRASH_TASK;
+                        if (task.taskType != BaseTaskFunc.TaskType.FINISH_TASK) {
+                            task.taskType = BaseTaskFunc.TaskType.TRASH_TASK;
                         }
-                        Logger.debug(logTag5, "ScanResultReceiver(), reload malware ... \n" + task.malwares);
+                        Logger.debug(logTag5, "ScanResultReceiver(), reload malware ... \n" + task.malwareItems);
                     } else if (tsMessage.getExamination().getScanResult().getType() == TsPayload.Examination.ExamCategory.TRASHES) {
                         if (tsMessage.getExamination().getScanResult().getScanStatus() != TsPayload.Examination.TsEngineStatus.CRASHED) {
-                            task.trashes = tsMessage.getExamination().getScanResult().getTrashesList();
+                            task.trashItems = tsMessage.getExamination().getScanResult().getTrashesList();
                         } else {
-                            task.trashes = null;
+                            task.trashItems = null;
                         }
-                        Logger.debug(logTag5, "ScanResultReceiver(), reload trash ... \n" + task.trashes);
+                        Logger.debug(logTag5, "ScanResultReceiver(), reload trash ... \n" + task.trashItems);
 
                         device.setActiveStatus(ActionController.ActionType.PCSAFE_FULL_CHECK, DeviceStatus.ActiveState.DEVICE_ACTIVE_PENDING);
 
                         AppState.getInstance().scanController.stopMonitor(String.valueOf(deviceId), "exam_scan_result");
-                        task.results = BaseTaskFunc.TaskType.FINISH_TASK;
+                        task.taskType = BaseTaskFunc.TaskType.FINISH_TASK;
 
                         // A clean-result message is added only when all three categories are null
                         // or empty. It is recorded as already read.
-                        if ((task.speedups == null || task.speedups.size() == 0)
-                                && (task.malwares == null || task.malwares.size() == 0)
-                                && (task.trashes == null || task.trashes.size() == 0)) {
+                        if ((task.speedupItems == null || task.speedupItems.size() == 0)
+                                && (task.malwareItems == null || task.malwareItems.size() == 0)
+                                && (task.trashItems == null || task.trashItems.size() == 0)) {
                             // nothing found, record a clean result message
                             MessageManager.DeviceMessage tempMessage = new MessageManager.DeviceMessage();
                             // The time comes from the first payload, whichever message is being

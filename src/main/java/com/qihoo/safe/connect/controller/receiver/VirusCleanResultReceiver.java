@@ -100,11 +100,11 @@ public class VirusCleanResultReceiver extends ReceiverBase {
 			// An empty payload list leaves the fresh Result untouched and notifies nobody.
 			if (payloadCtx.getTsPayloadsList().size() > 0) {
 				Logger.d("Connect.Receiver",
-						"VirusCleanResultReceiver(), Find reqId: " + state.serialId);
+						"VirusCleanResultReceiver(), Find reqId: " + state.pendingCount);
 
 				// Only CLEAN_RESULT messages for the task's serialId are expected back.
 				Pair< List<TsMessage>, Long > result = ProtobufHelper.parseVirusCleanResults(payloadCtx.getTsPayloadsList(),
-										VirusScan.Type.CLEAN_RESULT, state.serialId, respResult);
+										VirusScan.Type.CLEAN_RESULT, state.pendingCount, respResult);
 				// Only a positive timestamp is stored, so a zero from the parser leaves the saved
 				// one unchanged.
 				if (result.second > 0) {

@@ -87,11 +87,11 @@ public class VirusScanResultReceiver extends ReceiverBase {
 		if (payloadCtx.getType() == Adm.ServerMessage.TsPayloadContext.Type.QUERY_OK) {
 			if (payloadCtx.getTsPayloadsList().size() > 0) {
 				Logger.d("Connect.Receiver", "VirusScanResultReceiver(): find serial ID - "
-						+ state.serialId);
+						+ state.pendingCount);
 
 				Pair<List<TsMessage>, Long> result = ProtobufHelper.parseVirusScanResults(payloadCtx.getTsPayloadsList(),
 										VirusScan.Type.SCAN_RESULT,
-										state.serialId, respResult);
+										state.pendingCount, respResult);
 				// Only a positive timestamp is stored.
 				if (result.second > 0) {
 					putTimestamp(deviceId, result.second);
