@@ -345,7 +345,7 @@ public class PcSafeFullCheckFunc extends BaseControlFunc {
 
     /**
      * The callback's onStart comes first. The stored state is removed in both branches once
-     * finishTask has been called or skipped.
+     * releaseControl has been called or skipped.
      */
     public void finish2(DeviceInfo info, final ResponseCallback callback) {
 
@@ -353,7 +353,7 @@ public class PcSafeFullCheckFunc extends BaseControlFunc {
         ResponseCallback.Result result = new ResponseCallback.Result();
 
         if (hasResult(info.getUid()) && AppState.getInstance().mainController != null && AppState.getInstance().mainController.getSession() != null) {
-            finishTask(info, callback);
+            releaseControl(info, callback);
         } else {
             Logger.log(mLogTag, "finish(), Null device info");
 

@@ -97,7 +97,7 @@ public class VirusScanFunc extends BaseControlFunc {
                                     deviceInfo.setActiveStatus(getCategory(), DeviceStatus.ActiveState.DEVICE_ACTIVE_SCANNING);
 
                                     // The timeout is keyed by device uid plus "virus_scan_result".
-                                    // cancelScan clears it under the same pair.
+                                    // finishCheck clears it under the same pair.
                                     AppState.getInstance().scanController.startMonitor(deviceInfo.getUid(),
                                             timeoutMillis, 10000,
                                             "virus_scan_result", timeoutCallbacks);
@@ -137,7 +137,7 @@ public class VirusScanFunc extends BaseControlFunc {
     }
 
     @Override
-    protected void cancelScan(DeviceInfo deviceInfo, ResponseCallback callback) {
+    protected void finishCheck(DeviceInfo deviceInfo, ResponseCallback callback) {
         if (callback != null) {
             callback.onStart();
         }
@@ -406,8 +406,8 @@ public class VirusScanFunc extends BaseControlFunc {
 
         if (hasResult(deviceInfo.getUid())) {
             if (AppState.getInstance().mainController != null && AppState.getInstance().mainController.getClientInfo() != null) {
-                // completeScan runs before the state is removed.
-                completeScan(deviceInfo, callback);
+                // releaseControl runs before the state is removed.
+                releaseControl(deviceInfo, callback);
                 removeResult2(deviceInfo.getUid());
                 return;
             }
