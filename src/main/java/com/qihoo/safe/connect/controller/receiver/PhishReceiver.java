@@ -79,8 +79,8 @@ public class PhishReceiver extends ReceiverBase {
 
     @Override
     public z.d buildNotification(Notification.Event event) {
-        // No notification is built for an unknown device or one with notifications disabled.
-        if (device == null || !device.isNotificationEnabled()) {
+        // No notification is built for an unknown or unpaired device.
+        if (device == null || !device.isOnline()) {
             return null;
         }
         StringBuilder notificationTitle = new StringBuilder();
