@@ -33,7 +33,7 @@ import com.qihoo.safe.connect.activity.SplashActivity;
 import com.qihoo.safe.connect.common.NewsDialog;
 import com.qihoo.safe.connect.common.CommonDialog;
 import com.qihoo.safe.connect.common.RatingDialogFragment;
-import com.qihoo.safe.connect.common.TextIconDrawable;
+import com.qihoo.safe.connect.common.text.TextIconDrawable;
 import com.qihoo.safe.connect.controller.AuthController;
 import com.qihoo.safe.connect.controller.MessageManager;
 import com.qihoo.safe.connect.controller.callback.ResponseCallback;
@@ -384,7 +384,7 @@ public class ConnectActivity extends FragmentActivity implements View.OnClickLis
 	protected void onDestroy() {
 		super.onDestroy();
 
-		AppState.getInstance().deviceManager.release();
+		AppState.getInstance().deviceManager.clearDevices();
 
 		if (registeredActivity) {
 			AppState.getInstance().currentActivity = null;
@@ -518,7 +518,7 @@ public class ConnectActivity extends FragmentActivity implements View.OnClickLis
 		// Mirrors the "add" icon of tab 0. With no devices, or in demo mode, the download dialog
 		// opens instead of the menu.
 		if (viewPager.getCurrentItem() == 0 &&
-				(AppState.getInstance().deviceManager.getDevices(true).size() == 0
+				(AppState.getInstance().deviceManager.getDevicesByPairing(true).size() == 0
 					 || AppState.getInstance().mainController.isDemoMode())) {
 			showDownloadDialog();
 			return false;
@@ -642,7 +642,7 @@ public class ConnectActivity extends FragmentActivity implements View.OnClickLis
 		if (pendingRating && !getResources().getConfiguration().locale.getCountry().toUpperCase(Locale.getDefault()).equals("CN")) {
 			scheduleRating();
 		}
-		if (AppState.getInstance().mainController.isAuthNothing()) {
+		if (AppState.getInstance().mainController.isUnauthenticated()) {
 			AppState.getInstance().mainController.login(this, handler, false,
 					new ResponseCallback() {
 
@@ -686,7 +686,7 @@ public class ConnectActivity extends FragmentActivity implements View.OnClickLis
 								handler.sendMessage(message2);
 							} else {
 
-								if (!AppState.getInstance().mainController.isAuthNothing()) {
+								if (!AppState.getInstance().mainController.isUnauthenticated()) {
 									message2 = handler.obtainMessage(5);
 									message2.obj = result.message;
 									handler.sendMessage(message2);
@@ -738,7 +738,7 @@ public class ConnectActivity extends FragmentActivity implements View.OnClickLis
 		handler.sendMessage(message2);
 
 		// trigger resume tracking
-		AppState.getInstance().pushController.trackResume(this, "Screen_DevicesList");
+		AppState.getInstance().pushController.trackPage(this, "Screen_DevicesList");
 	}
 
 	@Override
@@ -800,7 +800,7 @@ public class ConnectActivity extends FragmentActivity implements View.OnClickLis
 		paused = true;
 
 		// trigger pause tracking
-		AppState.getInstance().pushController.trackPause(this);
+		AppState.getInstance().pushController.reportSession(this);
 	}
 
 	@Override
@@ -833,7 +833,7 @@ public class ConnectActivity extends FragmentActivity implements View.OnClickLis
 		switch (index) {
 			case 0: {
 				if (AppState.getInstance().deviceManager
-						.getDevices(true).size() > 0 && !AppState.getInstance().mainController.isDemoMode()) {
+						.getDevicesByPairing(true).size() > 0 && !AppState.getInstance().mainController.isDemoMode()) {
 					menuIcon = IconFont.createSmallIcon(this,
 							R.string.ic_more, ContextCompat.getColor(this, R.color.colorIconDefault));
 				} else {
@@ -904,7 +904,7 @@ public class ConnectActivity extends FragmentActivity implements View.OnClickLis
 	@Override
 	public void onBackPressed() {
 		// While devices are connected, back asks for confirmation (24584) instead of closing.
-		if(AppState.getInstance().connectionController.getConnectedCount()>0) { //has connected devices
+		if(AppState.getInstance().connectionController.getTotalCount()>0) { //has connected devices
 			Message message = handler.obtainMessage(24584);
 			handler.sendMessage(message);
 		} else {
@@ -935,7 +935,7 @@ public class ConnectActivity extends FragmentActivity implements View.OnClickLis
 		}
 
 		private void refreshDevices() {
-			AppState.getInstance().deviceManager.loadDevices(true,
+			AppState.getInstance().deviceManager.loadDevicesAsync(true,
 					new ResponseCallback() {
 						@Override
 						public void onStart() {
@@ -962,7 +962,7 @@ public class ConnectActivity extends FragmentActivity implements View.OnClickLis
 									// stopped.
 									if (AppState.getInstance().deviceManager.isRefreshing()) {
 										AppState.getInstance().deviceManager
-												.stopRefreshing();
+												.setRefreshing(false);
 									}
 								}
 							}

@@ -347,19 +347,19 @@ public class ConnectApplication extends Application {
     }
 
     /**
-     * Resets the main controller state to -1, sets every device to status 3, then finishes the
-     * current screen.
+     * Broadcasts -1 to the main controller's screens, sends message 3 to every device's listeners,
+     * then finishes the current screen.
      */
     public static void finishActivityAndDialogs(Activity act) {
         android.support.v4.app.ActivityCompat.finishAffinity(act);
         if (AppState.getInstance().mainController != null) {
-            AppState.getInstance().mainController.setState(-1);
+            AppState.getInstance().mainController.broadcastLogout(-1);
         }
         // deviceManager has no null check, so onCreate must already have run. Null device entries
         // are skipped.
-        for  (DeviceInfo info : AppState.getInstance().deviceManager.getDevices()) {
+        for  (DeviceInfo info : AppState.getInstance().deviceManager.getAllDevices()) {
             if (info != null) {
-                AppState.getInstance().deviceManager.updateDevice(info.getDeviceId(), 3, null);
+                AppState.getInstance().deviceManager.dispatchMessage(info.getUid(), 3, null);
             }
         }
         // The FINISH_SELF_MSG route also dismisses the progress dialog. Without a handler, the

@@ -151,7 +151,7 @@ public class ActionDetailActivity extends Activity implements View.OnClickListen
         AppState.getInstance().deviceManager.registerListener(uid, this, handler,
                 DeviceManager.ListenerPriority.NORMAL);
 
-        scanResult = (FullCheckState) AppState.getInstance().connectionController.getResult(ActionController.ActionType.PCSAFE_FULL_CHECK, device);
+        scanResult = (FullCheckState) AppState.getInstance().connectionController.getTaskResult(ActionController.ActionType.PCSAFE_FULL_CHECK, device);
         if (scanResult == null) {
             Logger.error("Connect.ActionDetailActivity", "Null ResultContainer");
             setResult(-1);
@@ -170,13 +170,13 @@ public class ActionDetailActivity extends Activity implements View.OnClickListen
     @Override
     protected void onResume() {
         super.onResume();
-        AppState.getInstance().pushController.onScreenStart(this, "Screen_Selection");
+        AppState.getInstance().pushController.trackPage(this, "Screen_Selection");
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        AppState.getInstance().pushController.onScreenStop(this);
+        AppState.getInstance().pushController.reportSession(this);
     }
 
     @Override

@@ -20,17 +20,17 @@ import com.qihoo.safe.connect.R;
 import com.qihoo.safe.connect.common.FunctionItemView.ItemClickListener;
 import com.qihoo.safe.connect.common.LoadingDialog;
 import com.qihoo.safe.connect.controller.ActionController.ActionType;
-import com.qihoo.safe.connect.controller.ActionController.CommandType;
+import com.qihoo.safe.connect.controller.ActionController.ControlCommand;
 import com.qihoo.safe.connect.controller.callback.ResponseCallback;
 import com.qihoo.safe.connect.controller.callback.ResponseCallback.Result;
 import com.qihoo.safe.connect.controller.callback.StateCallback;
 import com.qihoo.safe.connect.controller.callback.StateCallback.State;
-import com.qihoo.safe.connect.controller.DeviceClickHandlers.ManageItemClickListener;
+import com.qihoo.safe.connect.controller.listener.ManageItemClickListener;
 import com.qihoo.safe.connect.controller.DeviceController;
 import com.qihoo.safe.connect.controller.DeviceController.ControllerState;
 import com.qihoo.safe.connect.controller.DeviceInfo;
 import com.qihoo.safe.connect.controller.DeviceListAdapter2;
-import com.qihoo.safe.connect.controller.DeviceListModel;
+import com.qihoo.safe.connect.controller.MessageManager;
 import com.qihoo.safe.connect.controller.DeviceManager.ListenerPriority;
 import com.qihoo.safe.connect.controller.GroupManager;
 import com.qihoo.safe.connect.controller.GroupManager.GroupInfo;
@@ -94,7 +94,7 @@ public class GroupDashboardActivity extends BaseDashboardActivity implements Vie
 				case 57347:
 					// Items are read again from scanController on every reload rather than kept in
 					// this activity.
-					List<DeviceListModel.Item> items = AppState.getInstance().scanController.getGroupItems(groupUid);
+					List<MessageManager.DeviceItem> items = AppState.getInstance().scanController.getConversationList(groupUid);
 					if (deviceAdapter != null) {
 						deviceAdapter.updateItems(items);
 					}
@@ -144,7 +144,7 @@ public class GroupDashboardActivity extends BaseDashboardActivity implements Vie
 		}
 		UiUtils.setupTitleBar(this, groupInfo.getName(), "", R.drawable.icon_btn_menu, true);
 		initViews();
-		List<DeviceInfo> devices = AppState.getInstance().notificationController.getGroupDevices(groupUid);
+		List<DeviceInfo> devices = AppState.getInstance().notificationController.getDevicesInGroup(groupUid);
 		for (DeviceInfo item : devices) {
 			// Each listener is removed in onDestroy by reading the group's device list again.
 			AppState.getInstance().deviceManager.registerListener(item.getUid(), this, handler, ListenerPriority.NORMAL);
@@ -155,19 +155,19 @@ public class GroupDashboardActivity extends BaseDashboardActivity implements Vie
 		super.onResume();
 		// Runs on every resume so state that changed while paused is shown.
 		refreshAll();
-		AppState.getInstance().pushController.onScreenStart(this, "Screen_Group_Dashboard");
+		AppState.getInstance().pushController.trackPage(this, "Screen_Group_Dashboard");
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		AppState.getInstance().pushController.onScreenEnd(this);
+		AppState.getInstance().pushController.reportSession(this);
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		List<DeviceInfo> devices = AppState.getInstance().notificationController.getGroupDevices(groupUid);
+		List<DeviceInfo> devices = AppState.getInstance().notificationController.getDevicesInGroup(groupUid);
 		for (DeviceInfo item : devices) {
 			AppState.getInstance().deviceManager.unregisterListener(item.getUid(), this);
 		}
@@ -209,7 +209,7 @@ public class GroupDashboardActivity extends BaseDashboardActivity implements Vie
 		// lookup below searches inside it.
 		View view = inflater.inflate(R.layout.dashboard_group_information, content);
 		deviceList = (ListView) view.findViewById(R.id.dashboard_group_device_list);
-		deviceAdapter = new DeviceListAdapter2(this, AppState.getInstance().scanController.getGroupItems(groupUid), null);
+		deviceAdapter = new DeviceListAdapter2(this, AppState.getInstance().scanController.getConversationList(groupUid), null);
 		deviceList.setAdapter(deviceAdapter);
 
 		ManageItemClickListener listener = new ManageItemClickListener(this, handler);
@@ -219,7 +219,7 @@ public class GroupDashboardActivity extends BaseDashboardActivity implements Vie
 		titleBarLayout.setOnTouchListener(this);
 
 		createBuilder().setItemClickListener(new GroupActionListener(this, groupInfo, handler))
-				.setFunctions(AppState.getInstance().connectionController.getMainFunction(), AppState.getInstance().connectionController.getGroupFunctions(groupInfo)).setListView(
+				.setFunctions(AppState.getInstance().connectionController.getDefaultAction(), AppState.getInstance().connectionController.getActionsForGroup(groupInfo)).setContentView2(
 						deviceList).build();
 
 		updateTitle();
@@ -229,9 +229,9 @@ public class GroupDashboardActivity extends BaseDashboardActivity implements Vie
 		TextView title = (TextView) this.findViewById(R.id.title_bar_title);
 		title.setText(groupInfo.getName());
 
-		// The summary is used without a null check, so getGroupSummary must return one for this
+		// The summary is used without a null check, so buildSummary must return one for this
 		// group's gid.
-		GroupManager.GroupSummary summary = AppState.getInstance().notificationController.getGroupSummary(groupInfo.getGid());
+		GroupManager.GroupSummary summary = AppState.getInstance().notificationController.buildSummary(groupInfo.getGid());
 		TextView subTitle = (TextView) this.findViewById(R.id.title_bar_sub_title);
 		subTitle.setText(summary.summary);
 	}
@@ -239,8 +239,9 @@ public class GroupDashboardActivity extends BaseDashboardActivity implements Vie
 	private void refreshAll() {
 		// Scanning state goes first so the function and status views reflect it.
 		updateActiveScanning();
-		updateFunctionViews();
-		updateStatusViews();
+		refreshMainButton();
+		notifyAdapterChanged();
+		updateTitle();
 	}
 
 	/**
@@ -251,7 +252,7 @@ public class GroupDashboardActivity extends BaseDashboardActivity implements Vie
 	private void updateActiveScanning() {
 		boolean isScanning = false;
 
-		List<DeviceInfo> devices = AppState.getInstance().notificationController.getGroupDevices(groupUid);
+		List<DeviceInfo> devices = AppState.getInstance().notificationController.getDevicesInGroup(groupUid);
 		DeviceController timerfunc = this.mainFunction;
 		int timerloc = 0;
 		for (DeviceInfo item : devices) {
@@ -308,7 +309,7 @@ public class GroupDashboardActivity extends BaseDashboardActivity implements Vie
 		switch (actionType) {
 			case PCSAFE_FULL_CHECK:
 				AppState.getInstance().pushController.trackEvent(activity, "Group", "Full_Check");
-				AppState.getInstance().connectionController.sendGroupCommand(ActionType.PCSAFE_FULL_CHECK, CommandType.CONTROL_START_COMMAND, groupInfo, new StateCallback() {
+				AppState.getInstance().connectionController.dispatchAction(ActionType.PCSAFE_FULL_CHECK, ControlCommand.CONTROL_START_COMMAND, groupInfo, new StateCallback() {
 
 					@Override
 					public void onStateChanged(State from) {
@@ -373,7 +374,7 @@ public class GroupDashboardActivity extends BaseDashboardActivity implements Vie
 				break;
 			case SETTINGS:
 				AppState.getInstance().pushController.trackEvent(activity, "Group", "Settings");
-				AppState.getInstance().connectionController.triggerGroupCommand(actionType, CommandType.TRIGGER_COMMAND, groupInfo, new StateCallback() {
+				AppState.getInstance().connectionController.dispatchAction(actionType, ControlCommand.TRIGGER_COMMAND, groupInfo, new StateCallback() {
 
 					@Override
 					public void onStateChanged(State from) {
@@ -411,9 +412,9 @@ public class GroupDashboardActivity extends BaseDashboardActivity implements Vie
 
 		@Override
 		public void onItemClick(View v, DeviceController functionController) {
-			Logger.debug("Connect.GroupDashboardActivity", functionController.getDeviceStore().getActionType().name());
+			Logger.debug("Connect.GroupDashboardActivity", functionController.getDeviceStore().getCategory().name());
 			// Without a logged-in user, a warning is posted instead of running the action.
-			if (activity == null || AppState.getInstance().mainController.getCurrentUser() == null) {
+			if (activity == null || AppState.getInstance().mainController.getUserInfo() == null) {
 				Message msg = handler.obtainMessage(5);
 				msg.obj = activity.getString(R.string.warning_remind_login);
 				handler.sendMessage(msg);
@@ -425,7 +426,7 @@ public class GroupDashboardActivity extends BaseDashboardActivity implements Vie
 				msg.obj = activity.getString(R.string.in_action_warning);
 				handler.sendMessage(msg);
 			} else {
-				runGroupAction(functionController.getDeviceStore().getActionType(), this.activity, groupInfo, handler);
+				runGroupAction(functionController.getDeviceStore().getCategory(), this.activity, groupInfo, handler);
 			}
 		}
 	}

@@ -94,7 +94,7 @@ public class GroupSettingsActivity extends Activity {
 	}
 
 	private void updateSubtitle(SubSettingsItemView item, Setting setting, GroupInfo groupInfo) {
-		item.setSubtitleRes(AppState.getInstance().connectionController.getScanTypeLabel(groupInfo.getScanType()));
+		item.setSubtitleRes(AppState.getInstance().connectionController.getTextRes(groupInfo.getScanType()));
 		// The label has three lines: schedule name, schedule detail for the chosen days, and
 		// formatted time.
 		setting.setLabel(GroupManager.getScheduleName(this, groupInfo.getFrequency()) + "\n"
@@ -107,13 +107,13 @@ public class GroupSettingsActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		AppState.getInstance().pushController.onScreenStart(this, "Screen_Group_Settings");
+		AppState.getInstance().pushController.trackPage(this, "Screen_Group_Settings");
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		AppState.getInstance().pushController.onScreenEnd(this);
+		AppState.getInstance().pushController.reportSession(this);
 	}
 
 	private class SettingClickListener implements OnSettingClickListener {
@@ -132,7 +132,7 @@ public class GroupSettingsActivity extends Activity {
 							groupInfo.setAutoRepair(item.isChecked());
 							// The changed GroupInfo is written back through
 							// notificationController.
-							AppState.getInstance().notificationController.updateGroup(groupInfo);
+							AppState.getInstance().notificationController.updateGroup2(groupInfo);
 							break;
 						default:
 							break;

@@ -187,7 +187,7 @@ public class MessageActivity extends Activity implements View.OnClickListener, V
             int paddingTop = UiUtils.dpToPx(context, 6f);
             if (position > 0) {
                 MessageItem prev = getItem(position - 1);
-                if (prev.type == ItemType.NORMAL && isPlainType(prev.entry.messageType) != isPlainType(item.entry.messageType)) {
+                if (prev.type == ItemType.NORMAL && isPlainType(prev.entry.type) != isPlainType(item.entry.type)) {
                     paddingTop = UiUtils.dpToPx(context, 12f);
                 }
             }
@@ -216,7 +216,7 @@ public class MessageActivity extends Activity implements View.OnClickListener, V
                                 holder.rootView.getPaddingRight(), paddingBottom);
                         // Only NORMAL rows have a date view; the DATE holder's dateText stays
                         // null.
-                        holder.dateText.setText(UiUtils.formatTime(item.entry.time));
+                        holder.dateText.setText(UiUtils.formatTime(item.entry.date));
                     }
                     break;
 
@@ -253,7 +253,7 @@ public class MessageActivity extends Activity implements View.OnClickListener, V
                     break;
 
                 case NORMAL:
-                    if (isPlainType(item.entry.messageType)) {
+                    if (isPlainType(item.entry.type)) {
                         if (holderCache.localHolder == null) {
                             holderCache.localHolder = new ViewHolder();
                             holderCache.localHolder.rootView = inflater.inflate(R.layout.message_from_local, parent, false);
@@ -325,7 +325,7 @@ public class MessageActivity extends Activity implements View.OnClickListener, V
          */
         private boolean bindContent(ViewHolder holder, MessageItem item) {
             // 处理对象
-            switch (item.entry.messageType) {
+            switch (item.entry.type) {
                 case LEAVE_NOTE_MSG:
                     holder.onlyText.setVisibility(View.VISIBLE);
                     holder.contentLayout.setVisibility(View.GONE);
@@ -335,7 +335,7 @@ public class MessageActivity extends Activity implements View.OnClickListener, V
 
                     TextMessageTask task = JsonHelper.TextNoteJson.fromJson(item.entry.content);
                     holder.onlyText.setText(task.message);
-                    if (task.state == BaseTaskFunc.TaskState.FAILED_TASK) {
+                    if (task.state == BaseTaskFunc.TaskType.FAILED_TASK) {
                         holder.onlyText.setCompoundDrawables(null, null, errorIcon, null);
                         holder.onlyText.setCompoundDrawablePadding(getResources()
                                 .getDimensionPixelOffset(R.dimen.message_text_error_padding));
@@ -433,7 +433,7 @@ public class MessageActivity extends Activity implements View.OnClickListener, V
                         pathKey.setInfoValue(mal.getItem().getPath());
                         holder.detailLayout.addView(pathKey);
 
-                        applyKeyWidths(item.entry.messageType, nameKey, pathKey);
+                        applyKeyWidths(item.entry.type, nameKey, pathKey);
                     }
                     return true;
 
@@ -598,7 +598,7 @@ public class MessageActivity extends Activity implements View.OnClickListener, V
                         usageKey.setInfoValue(formatDiskUsage(disk));
                         holder.detailLayout.addView(usageKey);
 
-                        applyKeyWidths(item.entry.messageType, driverKey, usageKey);
+                        applyKeyWidths(item.entry.type, driverKey, usageKey);
                     }
                     return true;
 
@@ -668,7 +668,7 @@ public class MessageActivity extends Activity implements View.OnClickListener, V
 
                         holder.detailLayout.addView(degreeKey);
 
-                        applyKeyWidths(item.entry.messageType, timeKey, degreeKey);
+                        applyKeyWidths(item.entry.type, timeKey, degreeKey);
                     }
                     return true;
 
@@ -704,7 +704,7 @@ public class MessageActivity extends Activity implements View.OnClickListener, V
                         hipsDetailKey.bindKey(MessageActivity.this, hip);
                         holder.detailLayout.addView(hipsDetailKey);
 
-                        applyKeyWidths(item.entry.messageType, funcKey, actionKey, hipsDetailKey);
+                        applyKeyWidths(item.entry.type, funcKey, actionKey, hipsDetailKey);
                     }
                     return true;
 
@@ -802,7 +802,7 @@ public class MessageActivity extends Activity implements View.OnClickListener, V
                             Intent intent = new Intent();
                             intent.setClass(AppState.getInstance().application, ViewPhotoActivity.class);
                             intent.putExtra("EXTRA_DEVICE_UID", device.getUid());
-                            intent.putExtra("extra_msg_date", item.entry.time);
+                            intent.putExtra("extra_msg_date", item.entry.date);
                             intent.putExtra("extra_screenshot_result", item.entry.content);
                             startActivity(intent);
                             break;
@@ -970,7 +970,7 @@ public class MessageActivity extends Activity implements View.OnClickListener, V
                         AppState appState = AppState.getInstance();
 
                         // 处理界面
-                        updateCaptureButton(appState.connectionController.findRunningTask(ActionController.ActionType.SCREENSHOT, device) == null);
+                        updateCaptureButton(appState.connectionController.getTaskResult(ActionController.ActionType.SCREENSHOT, device) == null);
 
                         // 标记已读
                         if (!appState.scanController.isRead(MessageActivity.this.device.getUid())) {
@@ -998,8 +998,8 @@ public class MessageActivity extends Activity implements View.OnClickListener, V
      * AppState's connection controller to exist when the activity is instantiated.
      */
     public MessageActivity() {
-        screenshotCommand = AppState.getInstance().connectionController.findAction(ActionController.ActionType.SCREENSHOT);
-        textCommand = AppState.getInstance().connectionController.findAction(ActionController.ActionType.TEXT_MESSAGE);
+        screenshotCommand = AppState.getInstance().connectionController.getAction(ActionController.ActionType.SCREENSHOT);
+        textCommand = AppState.getInstance().connectionController.getAction(ActionController.ActionType.TEXT_MESSAGE);
         captureListener = new CaptureListener(handler);
     }
 
@@ -1031,7 +1031,7 @@ public class MessageActivity extends Activity implements View.OnClickListener, V
         // 校验参数
         if (deviceUid != null && AppState.getInstance().deviceManager != null
                 && AppState.getInstance().scanController != null
-                && (AppState.getInstance().mainController == null || !AppState.getInstance().mainController.isExiting())) {
+                && (AppState.getInstance().mainController == null || !AppState.getInstance().mainController.isLoginInProgress())) {
             device = AppState.getInstance().deviceManager.getDevice(deviceUid);
             Logger.d(logTag, "Target Device: " + device);
 
@@ -1143,7 +1143,7 @@ public class MessageActivity extends Activity implements View.OnClickListener, V
         super.onResume();
 
         // Paired with stopScreen in onPause.
-        AppState.getInstance().pushController.startScreen(this, "Screen_Message");
+        AppState.getInstance().pushController.trackPage(this, "Screen_Message");
 
         // 更新界面
         updateConnectionState(false);
@@ -1154,7 +1154,7 @@ public class MessageActivity extends Activity implements View.OnClickListener, V
     protected void onPause() {
         super.onPause();
 
-        AppState.getInstance().pushController.stopScreen(this);
+        AppState.getInstance().pushController.reportSession(this);
     }
 
     @Override
@@ -1197,7 +1197,7 @@ public class MessageActivity extends Activity implements View.OnClickListener, V
             } else {
                 captureButton.setVisibility(View.INVISIBLE);
             }
-            updateCaptureButton(AppState.getInstance().connectionController.findRunningTask(ActionController.ActionType.SCREENSHOT, device) == null);
+            updateCaptureButton(AppState.getInstance().connectionController.getTaskResult(ActionController.ActionType.SCREENSHOT, device) == null);
         } catch (Exception ex) {
             captureButton.setVisibility(View.INVISIBLE);
         }
@@ -1222,7 +1222,7 @@ public class MessageActivity extends Activity implements View.OnClickListener, V
                 // "before" bound for the next page. With no entries the current time is used.
                 long lastDate = System.currentTimeMillis();
                 if (messages.size() > 0) {
-                    lastDate = messages.get(messages.size() - 1).time;
+                    lastDate = messages.get(messages.size() - 1).date;
                 }
                 // 加载上一页
                 Logger.d(logTag, "onOverUpperScrolled with date: " + lastDate);
@@ -1362,9 +1362,9 @@ public class MessageActivity extends Activity implements View.OnClickListener, V
 
         for(int i = messages.size() - 1; i >= 0; i--) {
             DeviceMessage msg = messages.get(i);
-            if(msg.direction == 1) {
+            if(msg.enable == 1) {
                 // 获取信息日期
-                calendar.setTimeInMillis(msg.time);
+                calendar.setTimeInMillis(msg.date);
                 String date = UiUtils.formatDate(this, calendar);
 
                 // 插入一个日期头
@@ -1445,7 +1445,7 @@ public class MessageActivity extends Activity implements View.OnClickListener, V
         if(v.getTag() != null) {
             if (v.getTag() instanceof MessageItem) {
                 MessageItem item = (MessageItem) v.getTag();
-                switch(item.entry.messageType) {
+                switch(item.entry.type) {
                     case TRIGGER_SCREENSHOT:
                         AppState.getInstance().pushController.sendEvent(context, "Message", "Screenshot_Cancel");
 
@@ -1473,7 +1473,7 @@ public class MessageActivity extends Activity implements View.OnClickListener, V
                         AppState.getInstance().pushController.sendEvent(context, "Message", "Detail");
                         Intent intent = new Intent(this, CleanUpLogActivity.class);
                         intent.putExtra("EXTRA_DEVICE_UID", device.getUid());
-                        intent.putExtra("extra_message_date", item.entry.time);
+                        intent.putExtra("extra_message_date", item.entry.date);
                         intent.putExtra("extra_message_content", item.entry.content);
                         startActivity(intent);
                         break;
@@ -1483,11 +1483,11 @@ public class MessageActivity extends Activity implements View.OnClickListener, V
                         AppState.getInstance().pushController.sendEvent(context, "Message", "Detail");
                         Intent fullVirusIntent = new Intent(this, CleanUpLogActivity.class);
                         fullVirusIntent.putExtra("EXTRA_DEVICE_UID", device.getUid());
-                        fullVirusIntent.putExtra("extra_message_date", item.entry.time);
+                        fullVirusIntent.putExtra("extra_message_date", item.entry.date);
                         fullVirusIntent.putExtra("extra_message_content", item.entry.content);
                         // Full and quick results both open the log with the VIRUS_CLEAN_RESULT
                         // type code. The other result types pass no type.
-                        fullVirusIntent.putExtra("extra_message_type", MessageManager.MessageType.VIRUS_CLEAN_RESULT.getCode());
+                        fullVirusIntent.putExtra("extra_message_type", MessageManager.MessageType.VIRUS_CLEAN_RESULT.getValue());
                         startActivity(fullVirusIntent);
                         break;
                 }

@@ -93,7 +93,7 @@ public class RemoveDeviceActivity extends Activity implements View.OnClickListen
         if (info != null && info.getUid() != null) {
             // Only checking a controlled device asks for confirmation. Unchecking one toggles
             // straight away.
-            if (AppState.getInstance().connectionController.isControlled(info) && !adapter.isItemChecked(position)) {
+            if (AppState.getInstance().connectionController.hasResult(info) && !adapter.isItemChecked(position)) {
                 final CommonDialog dialog = new CommonDialog(this);
                 dialog.setTitle((String) null).setContent(getString(R.string.warning_remove_controlled_device))
                         .setPositiveText(getString(R.string.ok_text)).setPositiveListener(new View.OnClickListener() {
@@ -171,7 +171,7 @@ public class RemoveDeviceActivity extends Activity implements View.OnClickListen
 
     private void removeDevices(ArrayList<DeviceInfo> listRemoveDevices) {
         // With no account nothing is removed and nothing is sent, but the caller still finishes.
-        if (AppState.getInstance().mainController.getAccount() != null) {
+        if (AppState.getInstance().mainController.getUserToken() != null) {
             // If the app is not initialized, an error is shown and no device is touched.
             if (! AppState.getInstance().initialized) {
                 Message msg = handler.obtainMessage(5);
@@ -182,7 +182,7 @@ public class RemoveDeviceActivity extends Activity implements View.OnClickListen
 
             for (final DeviceInfo info : listRemoveDevices) {
                 // Control is released before the device is removed.
-                if (AppState.getInstance().connectionController.isControlled(info)) {
+                if (AppState.getInstance().connectionController.hasResult(info)) {
                     AppState.getInstance().connectionController.setControlled(info.getUid(), false);
                 }
                 AppState.getInstance().deviceManager.removeDevice(info, true, DeviceManager.RemoveReason.REMOVE);
@@ -200,12 +200,12 @@ public class RemoveDeviceActivity extends Activity implements View.OnClickListen
     @Override
     protected void onResume() {
         super.onResume();
-        AppState.getInstance().pushController.trackScreenStart(this, "Screen_Remove_Device");
+        AppState.getInstance().pushController.trackPage(this, "Screen_Remove_Device");
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        AppState.getInstance().pushController.trackScreenEnd(this);
+        AppState.getInstance().pushController.reportSession(this);
     }
 }

@@ -114,17 +114,17 @@ public class ActionController {
 
                 // A timeout with no pending screenshot task for the device posts nothing.
                 if (task != null) {
-                    AppState.getInstance().pushController.logEvent(AppState.getInstance().application, "Message", "Screenshot_Timeout");
+                    AppState.getInstance().pushController.trackEvent(AppState.getInstance().application, "Message", "Screenshot_Timeout");
 
                     MessageManager.DeviceMessage reject = new MessageManager.DeviceMessage();
                     // The type is set before toJson so the serialized content carries REJECT_TASK.
                     // The reject keeps the task's start time and is posted already READ.
                     task.taskType = BaseTaskFunc.TaskType.REJECT_TASK;
                     reject.content = JsonHelper.ScreenshotJson.toJson(task);
-                    reject.time = task.startTime;
+                    reject.date = task.startTime;
                     reject.status = MessageManager.MessageStatus.READ;
                     reject.type = MessageManager.MessageType.TRIGGER_SCREENSHOT;
-                    AppState.getInstance().scanController.postMessage(uid, reject, false);
+                    AppState.getInstance().scanController.updateMessage(uid, reject, false);
                 }
             }
         });
@@ -310,7 +310,7 @@ public class ActionController {
         for (ActionType k : actions.keySet()) {
             if (actions.get(k) instanceof BaseControlFunc) {
                 BaseControlFunc func = ((BaseControlFunc)actions.get(k));
-                count += func.getCount();
+                count += func.getResultCount();
             }
         }
 
@@ -351,7 +351,7 @@ public class ActionController {
             if (actions.get(k) instanceof BaseControlFunc) {
                 BaseControlFunc func = (BaseControlFunc) actions.get(k);
                 if (func != null) {
-                    func.lock(uid);
+                    func.lockKey(uid);
                 }
             }
         }
@@ -362,7 +362,7 @@ public class ActionController {
             if (actions.get(k) instanceof BaseControlFunc) {
                 BaseControlFunc func = (BaseControlFunc) actions.get(k);
                 if (func != null) {
-                    func.unlock(uid);
+                    func.unlockKey(uid);
                 }
             }
         }
@@ -373,7 +373,7 @@ public class ActionController {
         for (ActionType k: actions.keySet()) {
             if (actions.get(k) instanceof BaseControlFunc) {
                 BaseControlFunc func = (BaseControlFunc) actions.get(k);
-                if (func != null && func.isRunning(remoteUid))
+                if (func != null && func.hasResult(remoteUid))
                     return true;
             }
         }
@@ -388,6 +388,35 @@ public class ActionController {
         for (ActionType k : actions.keySet()) {
             if (actions.get(k) instanceof BaseControlFunc) {
                 ((BaseControlFunc)actions.get(k)).handleResponse(device, message);
+            }
+        }
+    }
+
+    /**
+     * Drops every control task's local state for the device; result may be null, as in
+     * clearControl.
+     */
+    public void closeConnection(DeviceInfo device, CommandCallbacks.ResponseCallback.Result result) {
+        for (ActionType k : actions.keySet()) {
+            if (actions.get(k) instanceof BaseControlFunc) {
+                ((BaseControlFunc) actions.get(k)).clearControl(device, result);
+            }
+        }
+    }
+
+    // Releasing (controlled false) cancels the control tasks holding a result for the device
+    public void setControlled(String uid, boolean controlled) {
+        for (ActionType k : actions.keySet()) {
+            if (!controlled && actions.get(k) instanceof BaseControlFunc && actions.get(k).hasResult(uid)) {
+                ((BaseControlFunc) actions.get(k)).cancelControl(uid, false);
+            }
+        }
+    }
+
+    public void closeAll(boolean wait) {
+        for (ActionType k : actions.keySet()) {
+            if (actions.get(k) instanceof BaseControlFunc) {
+                ((BaseControlFunc) actions.get(k)).cancelAllControls(wait);
             }
         }
     }

@@ -62,6 +62,8 @@ public class DeviceManager {
     private ContentResolver contentResolver;
     
     private boolean demoMode = false;
+    // true from loadDevicesAsync until a caller clears it
+    private volatile boolean refreshing = false;
     /**
      * One thread runs every DB save, DB delete and load task in submission order. So a delete
      * queued after a save for the same uid runs last and the row stays gone.
@@ -212,8 +214,8 @@ public class DeviceManager {
         AppState.getInstance().connectionController.closeConnection(info, null);
         // The uid must parse as a long; otherwise Long.valueOf throws before the device leaves the
         // map or the DB.
-        AppState.getInstance().scanController.removeById(Long.valueOf(info.getUid()).longValue());
-        AppState.getInstance().scanController.removeByUid(info.getUid());
+        AppState.getInstance().scanController.notifyReceivers(Long.valueOf(info.getUid()).longValue());
+        AppState.getInstance().scanController.removeConversation(info.getUid());
         
         synchronized (devices) {
             Logger.info(TAG, " remove: " + info);
@@ -431,7 +433,16 @@ public class DeviceManager {
         return item;
     }
     
+    public boolean isRefreshing() {
+        return refreshing;
+    }
+
+    public void setRefreshing(boolean refreshing) {
+        this.refreshing = refreshing;
+    }
+
     public void loadDevicesAsync(boolean needSync, ResponseCallback callback) {
+        refreshing = true;
         SyncLoadThread thread = new SyncLoadThread(needSync, callback);
         executor.execute(thread);
     }
@@ -483,7 +494,7 @@ public class DeviceManager {
             return result;
         }
         
-        final Adm.ClientMessage req = ProtobufHelper.buildDevicesInfoRequest(
+        final Adm.ClientMessage req = ProtobufHelper.buildGetTsDevicesInfoRequest(
                 AppState.getInstance().mainController.getUserToken());
         // Snapshot of the uids known before the request. Every uid the server lists is struck out,
         // and whatever remains is removed locally afterwards.
@@ -636,7 +647,7 @@ public class DeviceManager {
         Logger.info(TAG, "-load from DB");
         logDevices();
         // The refresh runs after every load, including when the table is empty.
-        AppState.getInstance().notificationController.refresh();
+        AppState.getInstance().notificationController.loadFromDb();
     }
     
     private void deleteFromDb(String uid) {
@@ -697,8 +708,8 @@ public class DeviceManager {
         }
         
         final ResponseCallback.Result result = new ResponseCallback.Result();
-        final int sessionId = AppState.getInstance().connectionController.getSessionId(device);
-        Adm.ClientMessage req = ProtobufHelper.buildDeviceInfoRequest(
+        final int sessionId = AppState.getInstance().connectionController.getDefaultCode(device);
+        Adm.ClientMessage req = ProtobufHelper.buildDeviceInfoCommand(
                     AppState.getInstance().mainController.getUserToken(), device, sessionId);
         RemoteRequestHandler.getInstance().sendClientMessage(req, new RemoteRequestHandler.ResponseCallback() {
             @Override
@@ -712,7 +723,7 @@ public class DeviceManager {
                         // Only the first parsed message is applied. If parsing fails, break keeps
                         // code 0 and the parser's message.
                         if (resp.getTsPayloadCtx().getTsPayloadsList().size() > 0) {
-                            List<TsPayload.TsMessage> tsMsg = ProtobufHelper.parseTsPayloads(
+                            List<TsPayload.TsMessage> tsMsg = ProtobufHelper.parseAllDeviceInfoMessages(
                                             resp.getTsPayloadCtx().getTsPayloadsList(), result);
                             
                             if (result.code == 1) {
@@ -745,8 +756,8 @@ public class DeviceManager {
         }
         
         final ResponseCallback.Result result = new ResponseCallback.Result();
-        final int sessionId = AppState.getInstance().connectionController.getSessionId(device);
-        Adm.ClientMessage req = ProtobufHelper.buildProductionInfoRequest(
+        final int sessionId = AppState.getInstance().connectionController.getDefaultCode(device);
+        Adm.ClientMessage req = ProtobufHelper.buildGetTsVersionCommand(
                     AppState.getInstance().mainController.getUserToken(), device, sessionId);
         RemoteRequestHandler.getInstance().sendClientMessage(req, new RemoteRequestHandler.ResponseCallback() {
             @Override
@@ -757,7 +768,7 @@ public class DeviceManager {
                     switch (resp.getTsPayloadCtx().getType()) {
                     case ISSUE_COMMAND_OK:
                         if (resp.getTsPayloadCtx().getTsPayloadsList().size() > 0) {
-                            List<TsPayload.TsMessage> tsMsg = ProtobufHelper.parseProductionInfoPayloads(
+                            List<TsPayload.TsMessage> tsMsg = ProtobufHelper.parseTsUpdateMessages(
                                     resp.getTsPayloadCtx().getTsPayloadsList(), sessionId, result);
                             
                             if (result.code == 1) {
@@ -793,8 +804,8 @@ public class DeviceManager {
         }
         
         final ResponseCallback.Result result = new ResponseCallback.Result();
-        final int sessionId = AppState.getInstance().connectionController.getSessionId(device);
-        Adm.ClientMessage req = ProtobufHelper.buildDiskSpaceRequest(
+        final int sessionId = AppState.getInstance().connectionController.getDefaultCode(device);
+        Adm.ClientMessage req = ProtobufHelper.buildDiskInfoCommand(
                 AppState.getInstance().mainController.getUserToken(), device, sessionId);
         RemoteRequestHandler.getInstance().sendClientMessage(req, new RemoteRequestHandler.ResponseCallback() {
             @Override
@@ -843,8 +854,8 @@ public class DeviceManager {
         }
         
         final ResponseCallback.Result result = new ResponseCallback.Result();
-        final int sessionId = AppState.getInstance().connectionController.getSessionId(device);
-        Adm.ClientMessage req = ProtobufHelper.buildBootTimesRequest(
+        final int sessionId = AppState.getInstance().connectionController.getDefaultCode(device);
+        Adm.ClientMessage req = ProtobufHelper.buildBootRecordCommand(
                 AppState.getInstance().mainController.getUserToken(), device, sessionId);
         RemoteRequestHandler.getInstance().sendClientMessage(req, new RemoteRequestHandler.ResponseCallback() {
             @Override
@@ -855,7 +866,7 @@ public class DeviceManager {
                     switch (resp.getTsPayloadCtx().getType()) {
                     case ISSUE_COMMAND_OK:
                         if (resp.getTsPayloadCtx().getTsPayloadsList().size() > 0) {
-                            List<TsPayload.TsMessage> tsMsg = ProtobufHelper.parseBootTimePayloads(
+                            List<TsPayload.TsMessage> tsMsg = ProtobufHelper.parseBootRecords(
                                     resp.getTsPayloadCtx().getTsPayloadsList(), -1, result);
                             
                             if (result.code == 1) {
@@ -886,7 +897,7 @@ public class DeviceManager {
         DeviceInfo.BootTimeInfo[] list2 = new DeviceInfo.BootTimeInfo[list.size()];
         for (int i = 0; i < list.size(); i++) {
             list2[i] = new DeviceInfo.BootTimeInfo();
-            list2[i].seconds = list.get(i).getSeconds();
+            list2[i].time = list.get(i).getSeconds();
             list2[i].date = list.get(i).getDate();
         }
         
@@ -898,9 +909,9 @@ public class DeviceManager {
         for (int i = 0; i < list.size(); i++) {
             list2[i] = new DeviceInfo.DiskInfo();
             list2[i].name = list.get(i).getName();
-            list2[i].size = list.get(i).getSize();
+            list2[i].total = list.get(i).getSize();
             // Used space is size minus free space; for example size 500 with 120 free gives 380.
-            list2[i].usedSpace = list.get(i).getSize() - list.get(i).getFreeSpace();
+            list2[i].used = list.get(i).getSize() - list.get(i).getFreeSpace();
         }
         
         return list2;
@@ -1245,7 +1256,7 @@ public class DeviceManager {
         
         if (renamed) {
             Logger.info(TAG, "sync rename to server: " + info);
-            Adm.ClientMessage req = ProtobufHelper.buildRenameRequest(
+            Adm.ClientMessage req = ProtobufHelper.buildSetTsDeviceNameRequest(
                         AppState.getInstance().mainController.getUserToken(), info, info.getName());
             // There is no callback, so the outcome of the rename is never checked; the local name
             // has already changed.
@@ -1402,12 +1413,12 @@ public class DeviceManager {
             list[0] = new DeviceInfo.DiskInfo();
             list[0].name = "C";
             // Example: C is 300 * 1024 = 307200 with 204800 used; D is 61440 with 6144 used.
-            list[0].size = 300 * 1024;
-            list[0].usedSpace = 200 * 1024;
+            list[0].total = 300 * 1024;
+            list[0].used = 200 * 1024;
             list[1] = new DeviceInfo.DiskInfo();
             list[1].name = "D";
-            list[1].size = 60 * 1024;
-            list[1].usedSpace = 6 * 1024;
+            list[1].total = 60 * 1024;
+            list[1].used = 6 * 1024;
             device.setDisks(list);
             
             DeviceInfo.BootTimeInfo[] list2 = new DeviceInfo.BootTimeInfo[3];
@@ -1415,13 +1426,13 @@ public class DeviceManager {
             // Dates are seconds since the epoch: this one is now minus 172800 (two days), the next
             // is one day earlier than now, the last is now.
             list2[0].date = System.currentTimeMillis() / 1000 - 2 * 24 * 60 * 60;
-            list2[0].seconds = 60;
+            list2[0].time = 60;
             list2[1] = new DeviceInfo.BootTimeInfo();
             list2[1].date = System.currentTimeMillis() / 1000 - 1 * 24 * 60 * 60;
-            list2[1].seconds = 40;            
+            list2[1].time = 40;            
             list2[2] = new DeviceInfo.BootTimeInfo();
             list2[2].date = System.currentTimeMillis() / 1000;
-            list2[2].seconds = 14;
+            list2[2].time = 14;
             
             device.setBootTimes(list2);
             device.setIp("9.0.0.1069");

@@ -204,7 +204,7 @@ public class MessageManager {
 				if(!AppState.getInstance().deviceManager.hasDevice(item.uid)) {
 					item.itemType = ItemType.UNKNOWN_TYPE;
 					removeLists.add(item);
-				} else if (postGroup && AppState.getInstance().deviceManager.getDevice(item.uid).getMacAddress() != null && AppState.getInstance().notificationController.isGrouped(AppState.getInstance().deviceManager.getDevice(item.uid).getMacAddress()) && AppConstants.accountType == AppConstants.AccountType.PREMIUM) {
+				} else if (postGroup && AppState.getInstance().deviceManager.getDevice(item.uid).getMacAddress() != null && AppState.getInstance().notificationController.containsGroup(AppState.getInstance().deviceManager.getDevice(item.uid).getMacAddress()) && AppConstants.accountType == AppConstants.AccountType.PREMIUM) {
 					addToGroup(groupLists, AppState.getInstance().deviceManager.getDevice(item.uid).getMacAddress(), item);
 				} else {
 					// items with pair status 16384 are listed under the status title
@@ -238,7 +238,7 @@ public class MessageManager {
 				synchronized (conversations) {
 					if (btd != null
 							&& (!conversations.containsKey(btd.getUid()) || conversations.get(btd.getUid()) == null) && btd.isOnline()) {
-						if (postGroup && btd.getMacAddress() != null && AppState.getInstance().notificationController.isGrouped(btd.getMacAddress()) && AppConstants.accountType == AppConstants.AccountType.PREMIUM) {
+						if (postGroup && btd.getMacAddress() != null && AppState.getInstance().notificationController.containsGroup(btd.getMacAddress()) && AppConstants.accountType == AppConstants.AccountType.PREMIUM) {
 							// A null item creates an empty group row, or leaves an existing group
 							// unchanged.
 							addToGroup(groupLists, btd.getMacAddress(), null);
@@ -457,7 +457,7 @@ public class MessageManager {
 						
 						// Without a main controller or account no query can be built, so the
 						// monitor ends for good instead of retrying.
-						if (AppState.getInstance().mainController == null || AppState.getInstance().mainController.getAccount() == null) {
+						if (AppState.getInstance().mainController == null || AppState.getInstance().mainController.getUserToken() == null) {
 							stopped = true;
 							break;
 						}
@@ -465,16 +465,16 @@ public class MessageManager {
 						// is not fetched again. A nonzero timestamp from construction overrides
 						// the receiver's own last time on every pass. Each query asks for at most
 						// 100 payloads.
-						Long lastTime = receiver.getLastTime(Long.valueOf(uid));
+						Long lastTime = receiver.getTimestamp(Long.valueOf(uid));
                         Long time = timestamp != 0 ? timestamp : lastTime;
-						Adm.ClientMessage message = ProtobufHelper.buildQueryPayloadRequest(AppState.getInstance().mainController.getAccount(), time + 1, key, Long.valueOf(uid), 100);
+						Adm.ClientMessage message = ProtobufHelper.buildQueryPayloadRequest(AppState.getInstance().mainController.getUserToken(), time + 1, key, Long.valueOf(uid), 100);
 						// The request is asynchronous and the loop does not wait for the reply. A
 						// stop set by the reply only takes effect at the next check of stopped.
 						RemoteRequestHandler.getInstance().sendClientMessage(message, new RemoteRequestHandler.ResponseCallback() {
 							@Override
 							public void onResponse(byte[] bytes) {
 								Result result = new Result();
-								Adm.ServerMessage serverMsg = ProtobufHelper.parseServerMessage(bytes, null, result);
+								Adm.ServerMessage serverMsg = ProtobufHelper.parseServerMessage2(bytes, null, result);
 								if (result.code == 1) {
 									if (!stopped) {
 										manager.handleServerMessage(context, uid, serverMsg, new ResponseCallback() {
@@ -551,7 +551,7 @@ public class MessageManager {
 			Logger.warn("Connect.MessageManager", "Wrong notification message with type (" + event.getType() + ").");
 		}
 		if (receiver != null) {
-			receiver.prepare();
+			receiver.buildRequest();
 			receiver.execute(new NotificationTask(this.context, receiver, event));
 		}
 
@@ -691,7 +691,7 @@ public class MessageManager {
 							@Override
 							public void onResponse(byte[] bytes) {
 								Result result = new Result();
-								Adm.ServerMessage serverMsg = ProtobufHelper.parseServerMessage(bytes, null, result);
+								Adm.ServerMessage serverMsg = ProtobufHelper.parseServerMessage2(bytes, null, result);
 								if (result.code == 1) {
 									// The callback gets the receiver's own parse result, not the
 									// transport result.
@@ -1211,7 +1211,7 @@ public class MessageManager {
 		for(ReceiverBase receiver : receivers){
 			// Skips the nulls cached for unknown actions.
 			if(receiver != null){
-				receiver.notifyDevice(uid);
+				receiver.removeTimestamp(uid);
 			}
 		}
 	}
@@ -1309,11 +1309,11 @@ public class MessageManager {
                 if (message.type == MessageType.TRIGGER_SCREENSHOT) {
                     ScreenshotTask videoTask = JsonHelper.ScreenshotJson.fromJson(message.content);
                     videoTask.timestamp = message.date;
-                    BaseTaskFunc mFunc = AppState.getInstance().connectionController.getTaskFunc(ActionController.ActionType.SCREENSHOT);
+                    BaseTaskFunc mFunc = AppState.getInstance().connectionController.getAction(ActionController.ActionType.SCREENSHOT);
                     if (videoTask.taskType == BaseTaskFunc.TaskType.CONNECTING_TASK || videoTask.taskType == BaseTaskFunc.TaskType.WAITING_TASK) {
                         //if the task has not timed out yet
-                        if (System.currentTimeMillis() - message.date < mFunc.getTimeout()) {
-                            AppState.getInstance().connectionController.registerTask(ActionController.ActionType.SCREENSHOT,
+                        if (System.currentTimeMillis() - message.date < mFunc.getTimeoutMillis()) {
+                            AppState.getInstance().connectionController.addTaskResult(ActionController.ActionType.SCREENSHOT,
                                     AppState.getInstance().deviceManager.getDevice(uid), videoTask);
                         } else {
                             videoTask.taskType = BaseTaskFunc.TaskType.REJECT_TASK;

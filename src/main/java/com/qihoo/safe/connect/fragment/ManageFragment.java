@@ -21,7 +21,7 @@ import com.qihoo.safe.connect.controller.DeviceInfo;
 import com.qihoo.safe.connect.controller.DeviceListAdapter2;
 import com.qihoo.safe.connect.controller.MessageManager;
 import com.qihoo.safe.connect.controller.callback.ResponseCallback;
-import com.qihoo.safe.connect.controller.ManageItemClickListener;
+import com.qihoo.safe.connect.controller.listener.ManageItemClickListener;
 import com.qihoo.safe.connect.util.Logger;
 
 import java.lang.ref.WeakReference;
@@ -225,14 +225,14 @@ public class ManageFragment extends Fragment implements SwipeRefreshLayout.OnRef
     private void removeDevice(MessageManager.DeviceItem deviceData) {
         // Unknown device ids are ignored without any message. The device is untrusted and its
         // conversation removed before the list refresh is queued, and the save with false follows.
-        DeviceInfo deviceInfo = AppState.getInstance().deviceManager.getDevice(deviceData.deviceId);
+        DeviceInfo deviceInfo = AppState.getInstance().deviceManager.getDevice(deviceData.uid);
         if (deviceInfo != null) {
             AppState.getInstance().pushController
                 .trackEvent(getContext(), "ManageList", "Remove");
             deviceInfo.setTrusted(false);
             AppState.getInstance().scanController.removeConversation(deviceInfo.getUid());
             notifyDevicesChanged();
-            AppState.getInstance().deviceManager.saveDevice(deviceInfo, false);
+            AppState.getInstance().deviceManager.updateDevice(deviceInfo, false);
         }
     }
 }

@@ -38,12 +38,12 @@ public abstract class BaseControlFunc extends BaseTaskFunc {
         @Override
         public void onTimeout(String uid) {
             Logger.debug("Connect.BaseControlFunc", "Control Timeout on " + uid);
-            DeviceInfo device = AppState.getInstance().deviceManager.findDevice(uid);
+            DeviceInfo device = AppState.getInstance().deviceManager.getDevice(uid);
             if (device != null) {
                 ResponseCallback.Result result = new ResponseCallback.Result();
                 result.code = 0;
                 result.message = AppState.getInstance().application.getString(R.string.error_response_ts_busy);
-                AppState.getInstance().connectionController.reportResult(device, result);
+                AppState.getInstance().connectionController.dispatchCommand(device, result);
             }
         }
     }
@@ -472,7 +472,7 @@ public abstract class BaseControlFunc extends BaseTaskFunc {
 
     public void cancelControl(final String uid, final boolean wait) {
         final Object lock = new Object();
-        final DeviceInfo device = AppState.getInstance().deviceManager.findDevice(uid);
+        final DeviceInfo device = AppState.getInstance().deviceManager.getDevice(uid);
         if (device != null) {
             // The check is finished with a no-op callback before control is stopped.
             finishCheck(device, new ResponseCallback() {
@@ -529,6 +529,34 @@ public abstract class BaseControlFunc extends BaseTaskFunc {
             }
         } else {
             startScan(device, callbacks.get(device.getUid()));
+        }
+    }
+
+    /**
+     * Only a task with a callback registered for the device takes the response.
+     */
+    public void handleResponse(DeviceInfo device, CommandCallbacks.ResponseCallback.Result result) {
+        if (callbacks.containsKey(device.getUid())) {
+            dispatchResult(device, result);
+        }
+    }
+
+    /**
+     * A disabled key is locked, so a connect response for it is not taken (see sendConnectRequest).
+     */
+    public void setEnabled(String key, boolean enable) {
+        if (enable) {
+            unlockKey(key);
+        } else {
+            lockKey(key);
+        }
+    }
+
+    public void setEnabled(boolean enable) {
+        synchronized (results) {
+            for (String uid : results.keySet()) {
+                setEnabled(uid, enable);
+            }
         }
     }
 

@@ -8,7 +8,7 @@ import com.qihoo.safe.connect.controller.ActionController.ControlCommand;
 import com.qihoo.safe.connect.controller.callback.ResponseCallback;
 import com.qihoo.safe.connect.controller.DeviceInfo;
 import com.qihoo.safe.connect.controller.RemoteRequestHandler;
-import com.qihoo.safe.connect.task.BaseTask.TaskType;
+import com.qihoo.safe.connect.task.BaseTaskFunc.TaskType;
 import com.qihoo.safe.connect.util.Logger;
 import com.qihoo.safe.connect.util.ProtobufHelper;
 import com.qihoo.safe.connect.util.UiUtils;
@@ -345,7 +345,7 @@ public class PcSafeFullCheckFunc extends BaseControlFunc {
 
     /**
      * The callback's onStart comes first. The stored state is removed in both branches once
-     * finishTask has been called or skipped.
+     * releaseControl has been called or skipped.
      */
     public void finish2(DeviceInfo info, final ResponseCallback callback) {
 
@@ -353,7 +353,7 @@ public class PcSafeFullCheckFunc extends BaseControlFunc {
         ResponseCallback.Result result = new ResponseCallback.Result();
 
         if (hasResult(info.getUid()) && AppState.getInstance().mainController != null && AppState.getInstance().mainController.getSession() != null) {
-            finishTask(info, callback);
+            releaseControl(info, callback);
         } else {
             Logger.log(mLogTag, "finish(), Null device info");
 

@@ -8,7 +8,7 @@ import com.qihoo.safe.connect.controller.ActionController.ControlCommand;
 import com.qihoo.safe.connect.controller.callback.ResponseCallback;
 import com.qihoo.safe.connect.controller.DeviceInfo;
 import com.qihoo.safe.connect.controller.RemoteRequestHandler;
-import com.qihoo.safe.connect.task.BaseTask.TaskType;
+import com.qihoo.safe.connect.task.BaseTaskFunc.TaskType;
 import com.qihoo.safe.connect.util.ProtobufHelper;
 import com.qihoo.safe.connect.util.UiUtils;
 
@@ -119,7 +119,7 @@ public class PcSafeUpdateFunc extends BaseControlFunc {
                                         result.code = 0;
                                         result.message = AppState.getInstance().application.getString(R.string.error_update_in_progress);
                                     } else {
-                                        info.addActiveStatus(getCategory(), ActiveState.DEVICE_ACTIVE_UPDATING);
+                                        info.putActiveStatus(getCategory(), ActiveState.DEVICE_ACTIVE_UPDATING);
                                         updating = true;
                                     }
                                 }

@@ -97,8 +97,8 @@ public class VirusScanFunc extends BaseControlFunc {
                                     deviceInfo.setActiveStatus(getCategory(), DeviceStatus.ActiveState.DEVICE_ACTIVE_SCANNING);
 
                                     // The timeout is keyed by device uid plus "virus_scan_result".
-                                    // cancelScan clears it under the same pair.
-                                    AppState.getInstance().scanController.startTimeout(deviceInfo.getUid(),
+                                    // finishCheck clears it under the same pair.
+                                    AppState.getInstance().scanController.startMonitor(deviceInfo.getUid(),
                                             timeoutMillis, 10000,
                                             "virus_scan_result", timeoutCallbacks);
 
@@ -137,7 +137,7 @@ public class VirusScanFunc extends BaseControlFunc {
     }
 
     @Override
-    protected void cancelScan(DeviceInfo deviceInfo, ResponseCallback callback) {
+    protected void finishCheck(DeviceInfo deviceInfo, ResponseCallback callback) {
         if (callback != null) {
             callback.onStart();
         }
@@ -146,8 +146,8 @@ public class VirusScanFunc extends BaseControlFunc {
 
         // Timeouts and local state are dropped before the cancel is sent, so they are gone even if
         // the device rejects the cancel.
-        AppState.getInstance().scanController.cancelTimeout(String.valueOf(deviceInfo.getUid()), "virus_scan_result");
-        AppState.getInstance().scanController.cancelTimeout(String.valueOf(deviceInfo.getUid()), "virus_clean_result");
+        AppState.getInstance().scanController.stopMonitor(String.valueOf(deviceInfo.getUid()), "virus_scan_result");
+        AppState.getInstance().scanController.stopMonitor(String.valueOf(deviceInfo.getUid()), "virus_clean_result");
 
         removeResult2(deviceInfo.getUid());
 
@@ -406,8 +406,8 @@ public class VirusScanFunc extends BaseControlFunc {
 
         if (hasResult(deviceInfo.getUid())) {
             if (AppState.getInstance().mainController != null && AppState.getInstance().mainController.getClientInfo() != null) {
-                // completeScan runs before the state is removed.
-                completeScan(deviceInfo, callback);
+                // releaseControl runs before the state is removed.
+                releaseControl(deviceInfo, callback);
                 removeResult2(deviceInfo.getUid());
                 return;
             }

@@ -47,7 +47,7 @@ public class ImageLoaderHelper {
         // The token is read on every call, so the next load uses a refreshed token. A null token
         // gives "Bearer null".
         Map<String, String> headers = new HashMap<>();
-        headers.put("Authorization", "Bearer " + AppState.getInstance().mainController.getAccessToken());
+        headers.put("Authorization", "Bearer " + AppState.getInstance().mainController.getUserToken());
 
         imageLoader.displayImage(path, target, new DisplayImageOptions.Builder().showImageOnLoading(defaultImage).showImageForEmptyUri
             (errorImage).showImageOnFail(errorImage).extraForDownloader(headers).cacheInMemory(true).cacheOnDisk(true)

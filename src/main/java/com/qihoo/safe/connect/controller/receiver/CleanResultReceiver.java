@@ -13,7 +13,7 @@ import com.qihoo.safe.connect.controller.MessageManager.DeviceMessage;
 import com.qihoo.safe.connect.controller.MessageManager.MessageStatus;
 import com.qihoo.safe.connect.controller.MessageManager.MessageType;
 import com.qihoo.safe.connect.controller.callback.ResponseCallback;
-import com.qihoo.safe.connect.controller.ActivityListener;
+import com.qihoo.safe.connect.controller.DeviceManager.ActivityListener;
 import com.qihoo.safe.connect.task.BaseTaskFunc;
 import com.qihoo.safe.connect.task.FullCheckState;
 import com.qihoo.safe.connect.util.JsonHelper;
@@ -127,7 +127,7 @@ public class CleanResultReceiver extends ReceiverBase {
                                     break;
                             }
 
-                            AppState.getInstance().connectionController.clearTask(String.valueOf(deviceId));
+                            AppState.getInstance().connectionController.requestReload(String.valueOf(deviceId));
                             ActivityListener listener = AppState.getInstance().deviceManager.getTopListener(String.valueOf(deviceId));
                             if (listener != null) {
                                 if (listener.activity instanceof DeviceDashboardActivity && listener.handler != null) {
@@ -141,7 +141,7 @@ public class CleanResultReceiver extends ReceiverBase {
                         if (fullCheckState.taskType == BaseTaskFunc.TaskType.FINISH_TASK) {
                             if (this.lastResultTime != tsCtx.getTsPayloads(0).getTimeStamp()) {
                                 DeviceMessage message = new DeviceMessage();
-                                message.time = tsCtx.getTsPayloads(0).getTimeStamp();
+                                message.date = tsCtx.getTsPayloads(0).getTimeStamp();
                                 message.status = MessageStatus.READ;
                                 message.type = MessageType.CLEAN_RESULT_MSG;
                                 message.content = JsonHelper.ExaminationJson.toJson(fullCheckState.cleanResultBuilder.build());

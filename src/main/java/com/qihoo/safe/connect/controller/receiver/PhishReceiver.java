@@ -47,7 +47,7 @@ public class PhishReceiver extends ReceiverBase {
         Adm.ServerMessage.TsPayloadContext payloadContext = message.getTsPayloadCtx();
         if (payloadContext.getType() == Adm.ServerMessage.TsPayloadContext.Type.QUERY_OK) {
             // The parser sets result.code itself, and only code 1 lets the messages be stored.
-            Pair<List<TsPayload.TsMessage>, Long> pair = ProtobufHelper.parsePhishPayloads(payloadContext.getTsPayloadsList(), -1, result);
+            Pair<List<TsPayload.TsMessage>, Long> pair = ProtobufHelper.parseRealtimePhishNotifications(payloadContext.getTsPayloadsList(), -1, result);
             if (result.code == 1) {
                 // The parser's timestamp is recorded only after a successful parse.
                 putTimestamp(deviceId, pair.second);
@@ -59,7 +59,7 @@ public class PhishReceiver extends ReceiverBase {
                         // Item time is in seconds. The cast to long comes before the multiply so
                         // large values do not overflow int. For example, 1,500,000,000 s becomes
                         // 1,500,000,000,000 ms.
-                        tempMessage.time = (long) phishItem.getTime() * 1000;
+                        tempMessage.date = (long) phishItem.getTime() * 1000;
                         tempMessage.status = MessageManager.MessageStatus.UNREAD;
                         tempMessage.type = MessageManager.MessageType.PHISH_MSG;
                         // A one-element array keeps exactly one phish item per stored message.
@@ -79,8 +79,8 @@ public class PhishReceiver extends ReceiverBase {
 
     @Override
     public NotificationCompat.Builder buildNotification(Notification.Event event) {
-        // No notification is built for an unknown device or one with notifications disabled.
-        if (device == null || !device.isNotificationEnabled()) {
+        // No notification is built for an unknown or unpaired device.
+        if (device == null || !device.isOnline()) {
             return null;
         }
         StringBuilder notificationTitle = new StringBuilder();

@@ -50,7 +50,7 @@ public class ScreenShotReceiver extends ReceiverBase {
 
         Adm.ServerMessage.TsPayloadContext payloadContext = message.getTsPayloadCtx();
         if (payloadContext.getType() == Adm.ServerMessage.TsPayloadContext.Type.QUERY_OK) {
-            Pair<List<TsPayload.TsMessage>, Long> pair = ProtobufHelper.parseScreenShotPayloads(payloadContext.getTsPayloadsList(), -1, result);
+            Pair<List<TsPayload.TsMessage>, Long> pair = ProtobufHelper.parseScreenShots(payloadContext.getTsPayloadsList(), -1, result);
             // Only code 1 from the parser lets messages be handled.
             if (result.code == 1) {
                 putTimestamp(deviceId, pair.second);
@@ -65,13 +65,13 @@ public class ScreenShotReceiver extends ReceiverBase {
                         AppState.getInstance().pushController.trackEvent(this.context, "Notification", "Screenshot_Reject");
                         // The task is read before it is removed so its data can go into the
                         // updated message.
-                        ScreenshotTask task = (ScreenshotTask) AppState.getInstance().connectionController.getTask(ActionController.ActionType.SCREENSHOT, device);
-                        AppState.getInstance().connectionController.removeTask(ActionController.ActionType.SCREENSHOT, device);
+                        ScreenshotTask task = (ScreenshotTask) AppState.getInstance().connectionController.getTaskResult(ActionController.ActionType.SCREENSHOT, device);
+                        AppState.getInstance().connectionController.clearResult(ActionController.ActionType.SCREENSHOT, device);
                         if (task != null) {
                             MessageManager.DeviceMessage tempMessage = new MessageManager.DeviceMessage();
                             task.results = BaseTaskFunc.TaskType.REJECT_TASK;
                             tempMessage.content = JsonHelper.ScreenshotJson.toJson(task);
-                            tempMessage.time = task.startTime;
+                            tempMessage.date = task.startTime;
                             tempMessage.status = MessageManager.MessageStatus.READ;
                             tempMessage.type = MessageManager.MessageType.TRIGGER_SCREENSHOT;
 
@@ -79,14 +79,14 @@ public class ScreenShotReceiver extends ReceiverBase {
                         }
                     } else if (tsMessage.getScreenShot().getType() == TsPayload.ScreenShot.Type.TS_UPLOAD_IMAGE) {
                         // The query is cleared only when an image arrives, not on rejection.
-                        AppState.getInstance().scanController.clearQuery(String.valueOf(deviceId), "screen_shot");
-                        ScreenshotTask task = (ScreenshotTask) AppState.getInstance().connectionController.getTask(ActionController.ActionType.SCREENSHOT, device);
-                        AppState.getInstance().connectionController.removeTask(ActionController.ActionType.SCREENSHOT, device);
+                        AppState.getInstance().scanController.stopMonitor(String.valueOf(deviceId), "screen_shot");
+                        ScreenshotTask task = (ScreenshotTask) AppState.getInstance().connectionController.getTaskResult(ActionController.ActionType.SCREENSHOT, device);
+                        AppState.getInstance().connectionController.clearResult(ActionController.ActionType.SCREENSHOT, device);
                         if (task != null) {
                             MessageManager.DeviceMessage tempMessage = new MessageManager.DeviceMessage();
                             task.results = BaseTaskFunc.TaskType.FINISH_TASK;
                             tempMessage.content = JsonHelper.ScreenshotJson.toJson(task);
-                            tempMessage.time = task.startTime;
+                            tempMessage.date = task.startTime;
                             tempMessage.status = MessageManager.MessageStatus.READ;
                             tempMessage.type = MessageManager.MessageType.TRIGGER_SCREENSHOT;
 
@@ -108,7 +108,7 @@ public class ScreenShotReceiver extends ReceiverBase {
                         coverTask.label = image.getUrlPath();// thumbnail image
 
                         MessageManager.DeviceMessage sampleMessage = new MessageManager.DeviceMessage();
-                        sampleMessage.time = payloadContext.getTsPayloads(0).getTimeStamp();
+                        sampleMessage.date = payloadContext.getTsPayloads(0).getTimeStamp();
                         sampleMessage.status = MessageManager.MessageStatus.UNREAD;
                         sampleMessage.type = MessageManager.MessageType.THUMBNAIL_MSG;
                         sampleMessage.content = JsonHelper.ScreenshotJson.toJson(coverTask);

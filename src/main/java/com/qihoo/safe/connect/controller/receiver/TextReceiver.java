@@ -9,9 +9,9 @@ import android.util.Pair;
 import com.qihoo.safe.connect.R;
 import com.qihoo.safe.connect.AppState;
 import com.qihoo.safe.connect.controller.callback.ResponseCallback.Result;
-import com.qihoo.safe.connect.controller.DeviceMessage;
-import com.qihoo.safe.connect.controller.MessageStatus;
-import com.qihoo.safe.connect.controller.MessageType;
+import com.qihoo.safe.connect.controller.MessageManager.DeviceMessage;
+import com.qihoo.safe.connect.controller.MessageManager.MessageStatus;
+import com.qihoo.safe.connect.controller.MessageManager.MessageType;
 import com.qihoo.safe.connect.util.Logger;
 import com.qihoo.safe.connect.util.ProtobufHelper;
 import com.qihoo.safe.connect.util.UiUtils;
@@ -50,7 +50,7 @@ public class TextReceiver extends ReceiverBase {
 		respResult = new Result();
 		Adm.ServerMessage.TsPayloadContext payloadCtx = message.getTsPayloadCtx();
 		if (payloadCtx.getType() == Adm.ServerMessage.TsPayloadContext.Type.QUERY_OK) {
-			Pair< List<TsMessage>, Long > result = ProtobufHelper.parseTexts(payloadCtx.getTsPayloadsList(),
+			Pair< List<TsMessage>, Long > result = ProtobufHelper.parseLeaveNoteResults(payloadCtx.getTsPayloadsList(),
 									-1, respResult);
 			// Parsing reports success through code 1. Any other code is returned unchanged.
 			if (respResult.code == 1) {
@@ -60,12 +60,12 @@ public class TextReceiver extends ReceiverBase {
 					Text text = tsMessage.getText();
 					// Only FROM_TS texts are stored; other text types are skipped.
 					if (text.getType() == Text.Type.FROM_TS) {
-						AppState.getInstance().pushController.logEvent(context, "Notification", "Text");
+						AppState.getInstance().pushController.trackEvent(context, "Notification", "Text");
 						
 						DeviceMessage record = new DeviceMessage();
 						// Every record takes the first payload's timestamp, so several notes in
 						// one response share the same timestamp.
-						record.timeStamp = payloadCtx.getTsPayloads(0).getTimeStamp();
+						record.date = payloadCtx.getTsPayloads(0).getTimeStamp();
 						record.status = MessageStatus.UNREAD;
 						record.type = MessageType.RECEIVE_NOTE_MSG;
 						record.content = text.getMsg();	
@@ -90,7 +90,7 @@ public class TextReceiver extends ReceiverBase {
 	@Override
 	public NotificationCompat.Builder buildNotification(Notification.Event event) {
 		// No notification for an unknown or unpaired device.
-		if (device == null || !device.isPaired())
+		if (device == null || !device.isOnline())
 			return null;
 		
 		// Title is the event text, then " - ", then the device name.

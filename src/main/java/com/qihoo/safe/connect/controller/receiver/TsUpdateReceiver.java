@@ -47,9 +47,9 @@ public class TsUpdateReceiver extends ReceiverBase {
 
 		Adm.ServerMessage.TsPayloadContext payloadCtx = message.getTsPayloadCtx();
 		if (payloadCtx.getType() == Adm.ServerMessage.TsPayloadContext.Type.QUERY_OK) {
-			Pair< List<TsMessage>, Long > result = ProtobufHelper.parseTsUpdates(payloadCtx.getTsPayloadsList(),
+			Pair< List<TsMessage>, Long > result = ProtobufHelper.parseTsUpdateResults(payloadCtx.getTsPayloadsList(),
 									-1, respResult);
-			// parseTsUpdates reports success through respResult.code == 1. Any other code is
+			// parseTsUpdateResults reports success through respResult.code == 1. Any other code is
 			// returned as the parser left it.
 			if (respResult.code == 1) {
 				putTimestamp(deviceId, result.second);
@@ -61,13 +61,13 @@ public class TsUpdateReceiver extends ReceiverBase {
 					if (tsUpdateMessage.getTsStatus() == TsUpdateMessage.Status.TS_PEOGRESS_FINISH) {
 						// Removing the query first keeps another "ts_update" response from being
 						// handled for this device after the update has ended.
-						AppState.getInstance().scanController.removeQuery(String.valueOf(deviceId), "ts_update");
+						AppState.getInstance().scanController.stopMonitor(String.valueOf(deviceId), "ts_update");
 
-						device.finishAction(ActionController.ActionType.PCSAFE_UPDATE);
+						device.removeActiveStatus(ActionController.ActionType.PCSAFE_UPDATE);
 
 						// Message 15 is dispatched only if this further dispatch calls back with
 						// code 1. Messages 9 and 14 below are sent without waiting for it.
-						AppState.getInstance().deviceManager.dispatchWithCallback(device, new ResponseCallback() {
+						AppState.getInstance().deviceManager.queryProductionInfo2(device, new ResponseCallback() {
 							@Override
 							public void onStart() {
 							}
@@ -87,13 +87,13 @@ public class TsUpdateReceiver extends ReceiverBase {
 						
 						break;
 					} else if (tsUpdateMessage.getTsStatus() == TsUpdateMessage.Status.TS_ERROR_UPDATING_FAIL) {
-						AppState.getInstance().scanController.removeQuery(String.valueOf(deviceId), "ts_update");
+						AppState.getInstance().scanController.stopMonitor(String.valueOf(deviceId), "ts_update");
 
 						// The payload parsed fine, but the update failed, so the result is turned
 						// into a failure carrying the command error text.
 						respResult.code = 0;
 						respResult.message = AppState.getInstance().application.getString(R.string.error_update_command);
-						device.finishAction(ActionController.ActionType.PCSAFE_UPDATE);
+						device.removeActiveStatus(ActionController.ActionType.PCSAFE_UPDATE);
 						AppState.getInstance().deviceManager.dispatchMessage(device.getDeviceId(),
 										5, AppState.getInstance().application.getString(R.string.error_update_command));
 						
@@ -109,7 +109,7 @@ public class TsUpdateReceiver extends ReceiverBase {
 						// later messages in the list are still checked.
 						respResult.code = 0;
 						respResult.message = AppState.getInstance().application.getString(R.string.error_update_in_progress);
-						device.finishAction(ActionController.ActionType.PCSAFE_UPDATE);
+						device.removeActiveStatus(ActionController.ActionType.PCSAFE_UPDATE);
 						AppState.getInstance().deviceManager.dispatchMessage(device.getDeviceId(),
 										5, AppState.getInstance().application.getString(R.string.error_update_in_progress));
 						
@@ -121,11 +121,11 @@ public class TsUpdateReceiver extends ReceiverBase {
 					} else if (tsUpdateMessage.getType() == TsUpdateMessage.Type.TS_USER_CANCEL) {
 						// Cancel is tested on the message type, not the status, and only when none
 						// of the status branches above matched.
-						AppState.getInstance().scanController.removeQuery(String.valueOf(deviceId), "ts_update");
+						AppState.getInstance().scanController.stopMonitor(String.valueOf(deviceId), "ts_update");
 						
 						respResult.code = 0;
 						respResult.message = AppState.getInstance().application.getString(R.string.error_update_cancel_by_user);	
-						device.finishAction(ActionController.ActionType.PCSAFE_UPDATE);
+						device.removeActiveStatus(ActionController.ActionType.PCSAFE_UPDATE);
 						AppState.getInstance().deviceManager.dispatchMessage(device.getDeviceId(),
 										5, AppState.getInstance().application.getString(R.string.error_update_cancel_by_user));																
 						

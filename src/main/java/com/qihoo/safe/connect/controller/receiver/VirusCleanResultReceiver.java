@@ -11,12 +11,12 @@ import com.qihoo.safe.connect.AppState;
 import com.qihoo.safe.connect.controller.ActionController;
 import com.qihoo.safe.connect.controller.ActionController.ActionType;
 import com.qihoo.safe.connect.controller.callback.ResponseCallback.Result;
-import com.qihoo.safe.connect.controller.device.EventListener;
-import com.qihoo.safe.connect.controller.DeviceMessage;
-import com.qihoo.safe.connect.controller.MessageStatus;
-import com.qihoo.safe.connect.controller.MessageType;
-import com.qihoo.safe.connect.ActiveState;
-import com.qihoo.safe.connect.task.TaskState.TaskType;
+import com.qihoo.safe.connect.controller.DeviceManager.ActivityListener;
+import com.qihoo.safe.connect.controller.MessageManager.DeviceMessage;
+import com.qihoo.safe.connect.controller.MessageManager.MessageStatus;
+import com.qihoo.safe.connect.controller.MessageManager.MessageType;
+import com.qihoo.safe.connect.DeviceStatus.ActiveState;
+import com.qihoo.safe.connect.task.BaseTaskFunc.TaskType;
 import com.qihoo.safe.connect.task.VirusScanState;
 import com.qihoo.safe.connect.util.JsonHelper;
 import com.qihoo.safe.connect.util.Logger;
@@ -66,11 +66,11 @@ public class VirusCleanResultReceiver extends ReceiverBase {
 		ActionType actionType = ActionType.PCSAFE_QUICK_SCAN;
 
 		VirusScanState state;
-		if (AppState.getInstance().connectionController.getCurrentTask(ActionController.ActionType.PCSAFE_QUICK_SCAN, device) != null) {
-			state = (VirusScanState)AppState.getInstance().connectionController.getCurrentTask(
+		if (AppState.getInstance().connectionController.getTaskResult(ActionController.ActionType.PCSAFE_QUICK_SCAN, device) != null) {
+			state = (VirusScanState)AppState.getInstance().connectionController.getTaskResult(
 					ActionController.ActionType.PCSAFE_QUICK_SCAN, device);
 		} else {
-			state = (VirusScanState)AppState.getInstance().connectionController.getCurrentTask(
+			state = (VirusScanState)AppState.getInstance().connectionController.getTaskResult(
 					ActionController.ActionType.PCSAFE_FULL_SCAN, device);
 			actionType = ActionType.PCSAFE_FULL_SCAN;
 		}
@@ -100,11 +100,11 @@ public class VirusCleanResultReceiver extends ReceiverBase {
 			// An empty payload list leaves the fresh Result untouched and notifies nobody.
 			if (payloadCtx.getTsPayloadsList().size() > 0) {
 				Logger.d("Connect.Receiver",
-						"VirusCleanResultReceiver(), Find reqId: " + state.serialId);
+						"VirusCleanResultReceiver(), Find reqId: " + state.pendingCount);
 
 				// Only CLEAN_RESULT messages for the task's serialId are expected back.
-				Pair< List<TsMessage>, Long > result = ProtobufHelper.parseCleanResults(payloadCtx.getTsPayloadsList(),
-										VirusScan.Type.CLEAN_RESULT, state.serialId, respResult);
+				Pair< List<TsMessage>, Long > result = ProtobufHelper.parseVirusCleanResults(payloadCtx.getTsPayloadsList(),
+										VirusScan.Type.CLEAN_RESULT, state.pendingCount, respResult);
 				// Only a positive timestamp is stored, so a zero from the parser leaves the saved
 				// one unchanged.
 				if (result.second > 0) {
@@ -143,7 +143,7 @@ public class VirusCleanResultReceiver extends ReceiverBase {
 					state.lastScanTime = payloadCtx.getTsPayloads(0).getTimeStamp();
 					state.taskType = TaskType.FINISH_TASK;
 
-					device.updateActiveState(actionType, ActiveState.DEVICE_ACTIVE_PENDING);
+					device.setActiveStatus(actionType, ActiveState.DEVICE_ACTIVE_PENDING);
 					AppState.getInstance().deviceManager.broadcastMessage(String.valueOf(deviceId),
 							14);
 					
@@ -153,7 +153,7 @@ public class VirusCleanResultReceiver extends ReceiverBase {
 						// is saved per response. A repeated response with the same timestamp saves
 						// nothing.
 						DeviceMessage record = new DeviceMessage();
-						record.timeStamp = payloadCtx.getTsPayloads(0).getTimeStamp();
+						record.date = payloadCtx.getTsPayloads(0).getTimeStamp();
 						record.status = MessageStatus.READ;
 						if (actionType == ActionType.PCSAFE_QUICK_SCAN)
 							record.type = MessageType.QUICK_VIRUS_CLEAN_RESULT_MSG;
@@ -169,16 +169,16 @@ public class VirusCleanResultReceiver extends ReceiverBase {
 						lastTimeStamp = payloadCtx.getTsPayloads(0).getTimeStamp();
 					}
 					
-					AppState.getInstance().scanController.removeQuery(String.valueOf(deviceId), 
+					AppState.getInstance().scanController.stopMonitor(String.valueOf(deviceId), 
 							"virus_clean_result");
 				}
 
 				// Runs for every non-empty QUERY_OK response, even when no message matched the
 				// serialId.
 				AppState.getInstance().connectionController
-						.notifyTaskChanged(String.valueOf(deviceId));
+						.requestReload(String.valueOf(deviceId));
 				
-				EventListener listener = AppState.getInstance().deviceManager.getTopListener(
+				ActivityListener listener = AppState.getInstance().deviceManager.getTopListener(
 						String.valueOf(deviceId));
 				// The dashboard is poked only when it is the top listener and has a handler.
 				if (listener != null

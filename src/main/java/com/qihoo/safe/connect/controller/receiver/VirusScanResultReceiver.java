@@ -11,12 +11,12 @@ import com.qihoo.safe.connect.AppState;
 import com.qihoo.safe.connect.controller.ActionController;
 import com.qihoo.safe.connect.controller.ActionController.ActionType;
 import com.qihoo.safe.connect.controller.callback.ResponseCallback.Result;
-import com.qihoo.safe.connect.controller.device.EventListener;
-import com.qihoo.safe.connect.controller.DeviceMessage;
-import com.qihoo.safe.connect.controller.MessageStatus;
-import com.qihoo.safe.connect.controller.MessageType;
-import com.qihoo.safe.connect.ActiveState;
-import com.qihoo.safe.connect.task.TaskState.TaskType;
+import com.qihoo.safe.connect.controller.DeviceManager.ActivityListener;
+import com.qihoo.safe.connect.controller.MessageManager.DeviceMessage;
+import com.qihoo.safe.connect.controller.MessageManager.MessageStatus;
+import com.qihoo.safe.connect.controller.MessageManager.MessageType;
+import com.qihoo.safe.connect.DeviceStatus.ActiveState;
+import com.qihoo.safe.connect.task.BaseTaskFunc.TaskType;
 import com.qihoo.safe.connect.task.VirusScanState;
 import com.qihoo.safe.connect.util.Logger;
 import com.qihoo.safe.connect.util.ProtobufHelper;
@@ -55,11 +55,11 @@ public class VirusScanResultReceiver extends ReceiverBase {
 		ActionType actionType = ActionType.PCSAFE_QUICK_SCAN;
 
 		VirusScanState state;
-		if (AppState.getInstance().connectionController.getCurrentTask(ActionController.ActionType.PCSAFE_QUICK_SCAN, device) != null) {
-			state = (VirusScanState)AppState.getInstance().connectionController.getCurrentTask(
+		if (AppState.getInstance().connectionController.getTaskResult(ActionController.ActionType.PCSAFE_QUICK_SCAN, device) != null) {
+			state = (VirusScanState)AppState.getInstance().connectionController.getTaskResult(
 					ActionController.ActionType.PCSAFE_QUICK_SCAN, device);
 		} else {
-			state = (VirusScanState)AppState.getInstance().connectionController.getCurrentTask(
+			state = (VirusScanState)AppState.getInstance().connectionController.getTaskResult(
 					ActionController.ActionType.PCSAFE_FULL_SCAN, device);
 			actionType = ActionType.PCSAFE_FULL_SCAN;
 		}
@@ -87,11 +87,11 @@ public class VirusScanResultReceiver extends ReceiverBase {
 		if (payloadCtx.getType() == Adm.ServerMessage.TsPayloadContext.Type.QUERY_OK) {
 			if (payloadCtx.getTsPayloadsList().size() > 0) {
 				Logger.d("Connect.Receiver", "VirusScanResultReceiver(): find serial ID - "
-						+ state.serialId);
+						+ state.pendingCount);
 
-				Pair<List<TsMessage>, Long> result = ProtobufHelper.parseScanResults(payloadCtx.getTsPayloadsList(),
+				Pair<List<TsMessage>, Long> result = ProtobufHelper.parseVirusScanResults(payloadCtx.getTsPayloadsList(),
 										VirusScan.Type.SCAN_RESULT,
-										state.serialId, respResult);
+										state.pendingCount, respResult);
 				// Only a positive timestamp is stored.
 				if (result.second > 0) {
 					putTimestamp(deviceId, result.second);
@@ -114,8 +114,8 @@ public class VirusScanResultReceiver extends ReceiverBase {
 						// Count becomes 100, so any later progress below 100 is ignored.
 						state.count = tsMessage.getVirusScan().getScanResult().getProgress().getCurPos();
 						state.malwareItems = tsMessage.getVirusScan().getScanResult().getMalwaresList();
-						device.updateActiveState(actionType, ActiveState.DEVICE_ACTIVE_PENDING);
-						AppState.getInstance().scanController.removeQuery(String.valueOf(deviceId),
+						device.setActiveStatus(actionType, ActiveState.DEVICE_ACTIVE_PENDING);
+						AppState.getInstance().scanController.stopMonitor(String.valueOf(deviceId),
 								"virus_scan_result");
 						state.taskType = TaskType.FINISH_TASK;
 
@@ -124,7 +124,7 @@ public class VirusScanResultReceiver extends ReceiverBase {
 						if (state.malwareItems == null || state.malwareItems.size() == 0) {
 							// Nothing found: record an empty clean result.
 							DeviceMessage record = new DeviceMessage();
-							record.timeStamp = payloadCtx.getTsPayloads(0).getTimeStamp();
+							record.date = payloadCtx.getTsPayloads(0).getTimeStamp();
 							state.lastScanTime = payloadCtx.getTsPayloads(0).getTimeStamp();
 							record.status = MessageStatus.READ;
 							if (actionType == ActionType.PCSAFE_QUICK_SCAN)
@@ -139,8 +139,8 @@ public class VirusScanResultReceiver extends ReceiverBase {
 						}
 
 						AppState.getInstance().connectionController
-								.notifyTaskChanged(String.valueOf(deviceId));
-						EventListener listener = AppState.getInstance().deviceManager.getTopListener(
+								.requestReload(String.valueOf(deviceId));
+						ActivityListener listener = AppState.getInstance().deviceManager.getTopListener(
 								String.valueOf(deviceId));
 						if (listener != null
 								&& listener.activity instanceof DeviceDashboardActivity
@@ -166,7 +166,7 @@ public class VirusScanResultReceiver extends ReceiverBase {
 										tsMessage.getVirusScan().getScanResult()
 												.getCurrentGroupFoundIssues());
 						AppState.getInstance().connectionController
-								.notifyTaskChanged(String.valueOf(deviceId));
+								.requestReload(String.valueOf(deviceId));
 
 						Logger.d("Connect.Receiver",
 								"Update progress: " + state.count + ", "
