@@ -51,7 +51,7 @@ public class ConnectManager {
 			
 			MonitorServer server = stateListener.get();
 			if (server != null) {
-				server.onConnectionStateChanged(connectState, connectResult);
+				server.onConnectionStatusChanged(connectState, connectResult);
 			}
 		}
 	};
@@ -126,7 +126,7 @@ public class ConnectManager {
 				
 				// 检查连接情况，并负责开启心跳监测
 				if (running && working) {
-					boolean ret = connection.checkConnection(networkType);
+					boolean ret = connection.startLoop(networkType);
 					Logger.debug(TAG, "watchdog start loop result=" + ret + ", working=" + working);
 					if (working) {
 							synchronized(watchLock) {
@@ -170,7 +170,7 @@ public class ConnectManager {
 		}
 		
 		private void stopWorking() {
-			connection.disconnect(0);
+			connection.setDisconnected(0);
 			synchronized (watchLock) {
 				working = false;
 				watchLock.notify();
@@ -181,10 +181,10 @@ public class ConnectManager {
 	private class NetworkChangeListener implements NetworkMonitor.NetworkChangeListener {
 
 		@Override
-		public void onNetworkChange(int networkType) {
+		public void onChanged(int networkType) {
 			ConnectManager.this.networkType = networkType;
 			Logger.debug(TAG, "onNetworkChange, networkType=" + ConnectManager.this.networkType);
-			connection.onNetworkChanged();
+			connection.resetServerRetry();
 			switch (networkType) {
 			case 99:
 				networkAvailable = false;

@@ -202,7 +202,7 @@ public class ConnectSession {
 		this.stateListener = stateListener;
 		this.connection = new SocketConnection();
 		this.handler = handler;
-		this.handler.setSession(this);
+		this.handler.setConnection(this);
 		this.sendQueue = new TaskQueue(3);
 		// Request code 500 and a fixed action identify the alarm. FLAG_CANCEL_CURRENT replaces any
 		// earlier PendingIntent with the same identity.
@@ -249,7 +249,7 @@ public class ConnectSession {
 			this.connection.close(); // Calling this function will break any
 										// multi-threaded
 			// network I/O calls with a SocketException.
-			this.handler.onDisconnected(reason);
+			this.handler.handleUnregisteredAll(reason);
 		}
 	}
 
@@ -342,7 +342,7 @@ public class ConnectSession {
 			Logger.d("ConnectSession", "init and wait to bind exception", e);
 		}
 
-		this.handler.onConnected();
+		this.handler.bindApps();
 
 		// 初始化所有时间
 		lastNodeHealthTime = lastPingTime = lastPongTime = SystemClock
@@ -475,7 +475,7 @@ public class ConnectSession {
 		if (this.isConnected()) {
 			this.arrangeHeartbeatAlarm();
 		}
-		this.handler.onHeartbeatUpdated();
+		this.handler.rebindActiveApps();
 	}
 
 	public long getHeartbeat() {
@@ -494,7 +494,7 @@ public class ConnectSession {
 	}
 
 	private void handleDataMessage(final ServerResponse message) {
-		final String msgId = message.getValue("ack");// 添加了ack的返回
+		final String msgId = message.getAttribute("ack");// 添加了ack的返回
 		Logger.d("ConnectSession", "receive data message, ack=" + msgId);
 
 		// The ack is queued before the payload is delivered. With an empty ack id nothing is
@@ -507,14 +507,14 @@ public class ConnectSession {
 		final List<MessageData> messages = message.getMessages(); // 服务器push过来的消息
 		if (messages != null) {
 			for (final MessageData msg : messages) {
-				this.handler.onMessage(msg);
+				this.handler.handleProxyMessage(msg);
 			}
 		}
 	}
 
 	private void handleBindResult(final ServerResponse message) {
-		final String getAppId = message.getValue("id");
-		final String status_code = message.getValue("r");
+		final String getAppId = message.getAttribute("id");
+		final String status_code = message.getAttribute("r");
 		// Only r equal to "0" counts as success. Anything else, including a missing r, is dropped
 		// without a callback.
 		if (TextUtils.isEmpty(status_code) || !status_code.equals("0")) {
@@ -523,12 +523,12 @@ public class ConnectSession {
 		}
 		Logger.d("ConnectSession", "receive bind result, getAppId: " + getAppId
 				+ ", r: " + status_code);
-		this.handler.onBindResult(getAppId);
+		this.handler.handleRegistered(getAppId);
 	}
 
 	private void handleUnbindResult(final ServerResponse message) {
-		final String getAppId = message.getValue("id");
-		final String status_code = message.getValue("r");
+		final String getAppId = message.getAttribute("id");
+		final String status_code = message.getAttribute("r");
 		if (TextUtils.isEmpty(status_code) || !status_code.equals("0")) {
 			Logger.d("ConnectSession",
 					"receive unbind result but invalid message");
@@ -536,7 +536,7 @@ public class ConnectSession {
 		}
 		Logger.d("ConnectSession", "receive unbind result, getAppId: "
 				+ getAppId + ", r: " + status_code);
-		this.handler.onUnbindResult(getAppId);
+		this.handler.handleUnregistered(getAppId);
 	}
 
 	/**
@@ -544,7 +544,7 @@ public class ConnectSession {
 	 * the handler.
 	 */
 	private void handleDataAck(final ServerResponse message) {
-		final String msgId = message.getValue("ack"); // 添加了ack的返回
+		final String msgId = message.getAttribute("ack"); // 添加了ack的返回
 		if (TextUtils.isEmpty(msgId)) {
 			Logger.e("ConnectSession",
 					"receive data message ack but invalid message");
@@ -585,7 +585,7 @@ public class ConnectSession {
 		}
 
 		// Callback消息返回
-		this.handler.onAck(msgId);
+		this.handler.handleDataMessageAck(msgId);
 	}
 
 	/**
@@ -594,11 +594,11 @@ public class ConnectSession {
 	 */
 	private void handleHandshake(final ServerResponse message) {
 		final String key_ts = message
-				.getValue("ts");
+				.getAttribute("ts");
 		final String key_net = message
-				.getValue("net");
+				.getAttribute("net");
 		final String key_t = message
-				.getValue("t");
+				.getAttribute("t");
 		// net: 网络类型, t: 该网络下的心跳间隔(秒)
 		Logger.d("ConnectSession",
 				"receive handshake result message, ts=" + key_ts + ", net="
@@ -750,7 +750,7 @@ public class ConnectSession {
 			// Math.abs on elapsedRealtime differences, so a reset base still trips the check
 			// instead of waiting forever.
 			if (Math.abs(now - lastNodeHealthTime) >= checkConnectTime) {
-				handler.onHealthCheck(); // 回调前端需要处理的事件
+				handler.checkNodesHealth(); // 回调前端需要处理的事件
 				lastNodeHealthTime = now;
 			}
 

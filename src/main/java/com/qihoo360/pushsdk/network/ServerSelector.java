@@ -90,7 +90,7 @@ public class ServerSelector {
 		
 		/** 如果距离上次查询超过阀值 刷新列表 */
 		if (lastQueryTime == 0 || Math.abs(now - lastQueryTime) > Config.retryPeriods[retryIndex]) {
-			String requestURL = "http://push.example/list/get?product=weishi&version=1&user=" + Config.userId;
+			String requestURL = System.getProperty("qhpush.server_list_url", "http://localhost:8361/servers") + "?product=weishi&version=1&user=" + Config.userId;
 			LinkedList<ServerInfo> list = new LinkedList<ServerInfo>();
 			for (int idx = 0; idx < 2; ++idx) {
 				Logger.debug("ServerSelector", "start query server list: " + requestURL);

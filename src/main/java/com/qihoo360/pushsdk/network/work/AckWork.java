@@ -37,7 +37,7 @@ public class AckWork extends Task
             }
             catch (IOException e)
             {
-                Logger.exception("AckWork", "AckWork exception, serverInfo=" + connection.getServerInfo(), e);
+                Logger.exception("AckWork", "AckWork exception, serverInfo=" + connection.getCurrentServer(), e);
 
                 ConnectSession connectSession = null;
                 if ((connectSession = this.connectionRef.get()) != null)

@@ -46,7 +46,7 @@ public class BindWork extends Task
 			}
 			catch (IOException e)
 			{
-                Logger.exception("BindWork", "BindWork exception, serverInfo=" + connection.getServerInfo(), e);
+                Logger.exception("BindWork", "BindWork exception, serverInfo=" + connection.getCurrentServer(), e);
 
                 ConnectSession connectSession = null;
                 if ((connectSession = this.connectionRef.get()) != null)

@@ -43,7 +43,7 @@ public class InitWork extends Task
             }
             catch (IOException e)
             {
-                Logger.exception("InitWork", "InitWork exception, serverInfo=" + connection.getServerInfo(), e);
+                Logger.exception("InitWork", "InitWork exception, serverInfo=" + connection.getCurrentServer(), e);
 
                 ConnectSession connectSession = null;
                 if ((connectSession = this.connectionRef.get()) != null)

@@ -35,7 +35,7 @@ public class PingWork extends Task
 			}
 			catch (IOException e)
 			{
-				Logger.exception("PingWork", "PingWork exception, serverInfo=" + connection.getServerInfo(), e);
+				Logger.exception("PingWork", "PingWork exception, serverInfo=" + connection.getCurrentServer(), e);
 
 				ConnectSession connectSession = null;
 				if ((connectSession = this.connectionRef.get()) != null)

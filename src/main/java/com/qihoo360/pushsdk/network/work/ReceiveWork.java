@@ -75,7 +75,7 @@ public class ReceiveWork extends Task
                 /** 执行回调，无论成功或异常都继续接收下一条消息 */
                 try
                 {
-                    connectSession.onMessageReceived(serverResponse);
+                    connectSession.dispatchMessage(serverResponse);
                 }
                 catch (Exception e)
                 {
@@ -87,23 +87,23 @@ public class ReceiveWork extends Task
                 String text = e.getMessage();
                 if (text.contains("ETIMEDOUT"))
                 {
-                    Logger.exception("ReceiveWork", "socket timeout exception, serverInfo=" + connection.getServerInfo(), e);
+                    Logger.exception("ReceiveWork", "socket timeout exception, serverInfo=" + connection.getCurrentServer(), e);
                     connectSession.setDisconnected(510);
                 }
                 else if (text.contains("EOF"))
                 {
-                    Logger.exception("ReceiveWork", "socket EOF exception, serverInfo=" + connection.getServerInfo(), e);
+                    Logger.exception("ReceiveWork", "socket EOF exception, serverInfo=" + connection.getCurrentServer(), e);
                     connectSession.setDisconnected(509);
                 }
                 else
                 {
-                    Logger.exception("ReceiveWork", "socket exception, serverInfo=" + connection.getServerInfo(), e);
+                    Logger.exception("ReceiveWork", "socket exception, serverInfo=" + connection.getCurrentServer(), e);
                     connectSession.setDisconnected(508);
                 }
             }
             catch (IOException e)
             {
-                Logger.exception("ReceiveWork", "exception, serverInfo=" + connection.getServerInfo(), e);
+                Logger.exception("ReceiveWork", "exception, serverInfo=" + connection.getCurrentServer(), e);
                 connectSession.setDisconnected(508);
             }
         }

@@ -43,7 +43,7 @@ public class UnbindWork extends Task
             }
             catch (IOException e)
             {
-                Logger.exception("UnbindWork", "UnbindWork exception, serverInfo=" + connection.getServerInfo(), e);
+                Logger.exception("UnbindWork", "UnbindWork exception, serverInfo=" + connection.getCurrentServer(), e);
 
                 ConnectSession connectSession = null;
                 if ((connectSession = this.connectionRef.get()) != null)

@@ -1,0 +1,7 @@
+package com.qihoo360.pushsdk;
+
+/**
+ * Callback of PushRemoteService.sendMessage.
+ */
+public interface SendMessageCallback {
+}

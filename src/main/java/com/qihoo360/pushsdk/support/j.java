@@ -1,0 +1,12 @@
+package com.qihoo360.pushsdk.support;
+
+import android.content.Context;
+
+/**
+ * Push token of this device: the registerId the push service binds with.
+ */
+public class j {
+    public static String a(Context context) {
+        return DeviceIdProvider.getDeviceId(context);
+    }
+}
