@@ -1,0 +1,27 @@
+package com.qihoo.safe.connect.service;
+
+import com.qihoo.safe.connect.AppState;
+import com.qihoo.safe.connect.controller.CommandCallbacks;
+import com.qihoo.safe.connect.util.Logger;
+import com.qihoo.safe.connect.util.ProtobufHelper;
+import com.qihoo360.pushsdk.QPushService;
+import com.qihoo360.pushsdk.network.message.MessageData;
+
+import qh.connect.notification.Notification;
+
+/**
+ * The app's push service: each pushed record holds a Notification.Event, handed to the message
+ * manager.
+ */
+public class PushMessageService extends QPushService {
+
+    @Override
+    public void onMessage2(MessageData message) {
+        CommandCallbacks.ResponseCallback.Result result = new CommandCallbacks.ResponseCallback.Result();
+        Notification.Event event = ProtobufHelper.parseEvent2(message.message, result);
+        Logger.info("Connect.PushMessageService", "onMessage2, id=" + message.messageId + ", appId=" + message.appId + ", code=" + result.code);
+        if (event != null) {
+            AppState.getInstance().scanController.handlePushEvent(this, event);
+        }
+    }
+}
