@@ -29,7 +29,8 @@ public class PushServer {
     private final Map<String, Client> bound = new ConcurrentHashMap<>();
     private final Map<Client, Boolean> clients = new ConcurrentHashMap<>();
     private final AtomicInteger ackIds = new AtomicInteger();
-    private final AtomicLong messageIds = new AtomicLong();
+    /** Message ids stay unique across server instances: the client drops an id it has seen. */
+    private static final AtomicLong messageIds = new AtomicLong();
 
     private PushServer(int port) throws IOException {
         InetAddress local = InetAddress.getLoopbackAddress();

@@ -12,6 +12,7 @@ import android.os.SystemClock;
  * (bind action) at an interval so a killed service comes back and reconnects.
  */
 public class AlarmHelper {
+    private static PowerManager.WakeLock wakeLock;
 
     private static PendingIntent keepAliveIntent(Context context) {
         Intent intent = new Intent("com.qihoo360.kidwatch.persistentconn.ACTION_BIND_SERVICE");
@@ -36,9 +37,13 @@ public class AlarmHelper {
      * Called when an alarm fires: keeps the CPU awake for a short while so the work it triggers
      * (a ping, a reconnect) gets out before the device sleeps again.
      */
-    public static void onAlarm(Context context, int type) {
+    public static synchronized void onAlarm(Context context, int type) {
         Logger.d("AlarmHelper", "onAlarm, type=" + type);
-        PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-        pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "QPush:alarm" + type).acquire(10 * 1000L);
+        if (wakeLock == null) {
+            PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+            wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "QPush:alarm");
+            wakeLock.setReferenceCounted(false);
+        }
+        wakeLock.acquire(10 * 1000L);
     }
 }
