@@ -1,7 +1,7 @@
 package com.qihoo.safe.connect.service;
 
 import com.qihoo.safe.connect.AppState;
-import com.qihoo.safe.connect.controller.CommandCallbacks;
+import com.qihoo.safe.connect.controller.callback.ResponseCallback;
 import com.qihoo.safe.connect.util.Logger;
 import com.qihoo.safe.connect.util.ProtobufHelper;
 import com.qihoo360.pushsdk.QPushService;
@@ -17,7 +17,7 @@ public class PushMessageService extends QPushService {
 
     @Override
     public void onMessage2(MessageData message) {
-        CommandCallbacks.ResponseCallback.Result result = new CommandCallbacks.ResponseCallback.Result();
+        ResponseCallback.Result result = new ResponseCallback.Result();
         Notification.Event event = ProtobufHelper.parseEvent2(message.message, result);
         Logger.info("Connect.PushMessageService", "onMessage2, id=" + message.messageId + ", appId=" + message.appId + ", code=" + result.code);
         if (event != null) {
