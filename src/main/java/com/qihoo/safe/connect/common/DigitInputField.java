@@ -12,7 +12,7 @@ import android.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import com.qihoo.safe.connect.Attrs;
+import com.qihoo.safe.connect.R;
 import com.qihoo.safe.connect.util.UiUtils;
 
 /**
@@ -80,7 +80,7 @@ public class DigitInputField extends android.support.v7.widget.i {
         });
 
         TypedArray array = context.obtainStyledAttributes(attrs,
-                Attrs.Styleable.DigitInputFieldSettings, 0, 0);
+                R.styleable.DigitInputFieldSettings, 0, 0);
         try {
             // Styleable indices as read here: 0 underline on/off, 1 underline width, 2 underline
             // length, 3 underline colour, 4 placeholder.

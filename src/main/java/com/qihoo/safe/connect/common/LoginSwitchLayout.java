@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.qihoo.safe.connect.R;
 import com.qihoo.safe.connect.common.text.TextIconDrawable;
-import com.qihoo.safe.connect.res.Styleable;
 import com.qihoo.safe.connect.util.IconFont;
 import com.qihoo.safe.connect.util.UiUtils;
 
@@ -45,7 +44,7 @@ public class LoginSwitchLayout extends RelativeLayout {
         this.context = context;
 
         // The title is attribute index 0 of LoginSwitchContent and may be null.
-        TypedArray obtainStyledAttr = context.obtainStyledAttributes(attrs, Styleable.LoginSwitchContent, 0, 0);
+        TypedArray obtainStyledAttr = context.obtainStyledAttributes(attrs, R.styleable.LoginSwitchContent, 0, 0);
 
         try {
             String title = obtainStyledAttr.getString(0);

@@ -18,7 +18,6 @@ import android.view.animation.DecelerateInterpolator;
 import android.widget.CompoundButton;
 
 import com.qihoo.safe.connect.R;
-import com.qihoo.safe.connect.resources.Styleable;
 
 /**
  * Switch drawn by hand: the track sits at the right edge and the text is kept clear of it through
@@ -109,7 +108,7 @@ public class QihooSwitch extends CompoundButton{
         // Attributes are read by index: 0 thumb, 1 track, 2 on-overlay, then thumb margin, track
         // margin and text spacing.
         TypedArray sb = context.obtainStyledAttributes(attrs,
-                Styleable.SwitchButton, defStyleAttr, 0);
+                R.styleable.SwitchButton, defStyleAttr, 0);
 
         thumbSource=sb.getDrawable(0);
         trackSource=sb.getDrawable(1);

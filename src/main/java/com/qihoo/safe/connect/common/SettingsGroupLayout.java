@@ -8,7 +8,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.qihoo.safe.connect.R;
-import com.qihoo.safe.connect.resources.Styleable;
 
 public class SettingsGroupLayout extends LinearLayout{
 
@@ -28,7 +27,7 @@ public class SettingsGroupLayout extends LinearLayout{
         inflater.inflate(R.layout.settings_group_card,this);
         titleView =(TextView)findViewById(R.id.settings_group_title);
 
-        TypedArray sg=context.obtainStyledAttributes(attrs,Styleable.SettingsGroup,0,0);
+        TypedArray sg=context.obtainStyledAttributes(attrs,R.styleable.SettingsGroup,0,0);
         try{
             // Title comes from SettingsGroup attribute index 0. recycle runs even if setTitle
             // throws.
