@@ -273,8 +273,8 @@ public class AccountServer {
                 out = image(path, x.getRequestHeaders().getFirst("Authorization"));
                 type = "image/png";
             }
-            if (out == null) {
-                x.sendResponseHeaders(path.startsWith("screenshot/") ? 404 : 400, -1);
+            if (out == null || out == REFUSED) {
+                x.sendResponseHeaders(out == REFUSED ? 401 : path.startsWith("screenshot/") ? 404 : 400, -1);
                 return;
             }
             x.getResponseHeaders().set("Content-Type", type);
@@ -298,13 +298,15 @@ public class AccountServer {
         }
     }
 
+    private static final byte[] REFUSED = new byte[0];
+
     private synchronized byte[] image(String label, String auth) {
         Session s = auth != null && auth.startsWith("Bearer ") ? sessions.get(auth.substring(7)) : null;
         String[] parts = label.split("/");
         Pc pc = parts.length >= 3 ? pcs.get(parseLong(parts[parts.length - 2])) : null;
         if (s == null || pc == null || !s.account.has(pc.owner)) {
             log("image " + label + " refused (token or owner)");
-            return null;
+            return REFUSED;
         }
         return images.get(label);
     }
@@ -331,7 +333,7 @@ public class AccountServer {
         synchronized (this) {
             reply = answer(m, r).build();
         }
-        log(m.getType() + " " + contextType(m) + " -> " + reply.getType() + " " + contextType(reply));
+        log(m.getType() + " " + contextType(m) + " -> " + (reply.hasType() ? reply.getType() + " " + contextType(reply) : "(no type)"));
         return reply;
     }
 
@@ -552,13 +554,18 @@ public class AccountServer {
     }
 
     private ServerMessage.Builder alertSetting(Account a, ClientMessage.AlertSettingContext c, ServerMessage.Builder r) {
+        ServerMessage.AlertSettingContext.Builder o = ServerMessage.AlertSettingContext.newBuilder();
         if (c.getType() == ClientMessage.AlertSettingContext.Type.SET) {
             for (Common.KV kv : c.getKvsList()) {
                 if (!a.alerts.containsKey(kv.getKey())) return r.setType(ServerMessage.Type.ERROR_MALFORM);
                 a.alerts.put(kv.getKey(), kv.getValue());
             }
+            o.setType(ServerMessage.AlertSettingContext.Type.SET_OK).addAllKvs(c.getKvsList());
+        } else {
+            for (Map.Entry<String, ByteString> e : a.alerts.entrySet()) o.addKvs(Common.KV.newBuilder().setKey(e.getKey()).setValue(e.getValue()));
+            o.setType(ServerMessage.AlertSettingContext.Type.GET_OK);
         }
-        return r; // ALERT_SETTING REPLY
+        return r.setType(ServerMessage.Type.ALERT_SETTING).setAlertSettingCtx(o);
     }
 
     private List<Pc> pcsOf(Account a) {
