@@ -506,13 +506,15 @@ public class Pc {
         log("screenshot asked; the user will " + screenshotAnswer);
         shotWork = later(workMillis, () -> {
             TsPayload.ScreenShot.Builder r = TsPayload.ScreenShot.newBuilder().setType(TsPayload.ScreenShot.Type.TS_REGJECTED);
-            if ("accept".equals(screenshotAnswer)) {
-                String label = "screenshot/" + uid + "/" + (++shots) + ".png";
-                server.putImage(label, png(1280, 800));
-                server.putImage(label.replace("screenshot", "screenshot/thumbnail"), png(160, 100));
-                r.setType(TsPayload.ScreenShot.Type.TS_UPLOAD_IMAGE).setTsActiveShot(1).setImage(Common.Image.newBuilder().setUrlPath(label));
+            synchronized (server) {
+                if ("accept".equals(screenshotAnswer)) {
+                    String label = "screenshot/" + uid + "/" + (++shots) + ".png";
+                    server.putImage(label, png(1280, 800));
+                    server.putImage(label.replace("screenshot", "screenshot/thumbnail"), png(160, 100));
+                    r.setType(TsPayload.ScreenShot.Type.TS_UPLOAD_IMAGE).setTsActiveShot(1).setImage(Common.Image.newBuilder().setUrlPath(label));
+                }
+                report("screen_shot", true, message(TsMessage.Type.TS_SCREENSHOT, serial).setScreenShot(r));
             }
-            report("screen_shot", true, message(TsMessage.Type.TS_SCREENSHOT, serial).setScreenShot(r));
         });
         return reply("screen_shot", message(TsMessage.Type.TS_SCREENSHOT, serial).setScreenShot(TsPayload.ScreenShot.newBuilder().setType(TsPayload.ScreenShot.Type.TS_ACCEPTED)));
     }
