@@ -396,7 +396,7 @@ public class ActionController {
      * Drops every control task's local state for the device; result may be null, as in
      * clearControl.
      */
-    public void closeConnection(DeviceInfo device, CommandCallbacks.ResponseCallback.Result result) {
+    public void closeConnection(DeviceInfo device, ResponseCallback.Result result) {
         for (ActionType k : actions.keySet()) {
             if (actions.get(k) instanceof BaseControlFunc) {
                 ((BaseControlFunc) actions.get(k)).clearControl(device, result);

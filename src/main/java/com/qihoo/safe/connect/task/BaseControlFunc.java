@@ -107,7 +107,6 @@ public abstract class BaseControlFunc extends BaseTaskFunc {
      */
     public static final Integer CONTROL_PAYLOAD = 45057;
 
-    private final int timeoutMillis;
     private List<MessageManager.TimeoutListener> timeoutListeners;
 
     protected TaskType[] taskTypes = null;
@@ -535,7 +534,7 @@ public abstract class BaseControlFunc extends BaseTaskFunc {
     /**
      * Only a task with a callback registered for the device takes the response.
      */
-    public void handleResponse(DeviceInfo device, CommandCallbacks.ResponseCallback.Result result) {
+    public void handleResponse(DeviceInfo device, ResponseCallback.Result result) {
         if (callbacks.containsKey(device.getUid())) {
             dispatchResult(device, result);
         }
