@@ -49,7 +49,7 @@ public class DeviceListAdapter extends ArrayAdapter<DeviceListAdapter.ListItem> 
         super(ctx, -1, devices);
         inflater = LayoutInflater.from(ctx);
         self = this;
-        deviceIcon = IconFont.createIcon(ctx, R.string.ic_devices, ContextCompat.getColor(ctx, R.color.colorIconDefault));
+        deviceIcon = IconFont.createSmallIcon(ctx, R.string.ic_devices, ContextCompat.getColor(ctx, R.color.colorIconDefault));
         activity = ctx;
         handler = h;
     }
@@ -116,9 +116,9 @@ public class DeviceListAdapter extends ArrayAdapter<DeviceListAdapter.ListItem> 
 
         ImageView ignoreBtn = (ImageView) dv.findViewById(R.id.waiting_item_ignore_btn);
         ImageView acceptBtn = (ImageView) dv.findViewById(R.id.waiting_item_accept_btn);
-        acceptBtn.setImageDrawable(IconFont.createIcon(getContext(),
+        acceptBtn.setImageDrawable(IconFont.createSmallIcon(getContext(),
                 R.string.ic_list_accept, ContextCompat.getColor(getContext(), R.color.colorOnlineTag)));
-        ignoreBtn.setImageDrawable(IconFont.createIcon(getContext(),
+        ignoreBtn.setImageDrawable(IconFont.createSmallIcon(getContext(),
                 R.string.ic_list_reject, ContextCompat.getColor(getContext(), R.color.colorEditHintText)));
 
         WaitingItemTouchListener l = new WaitingItemTouchListener(device);
