@@ -600,7 +600,7 @@ public class DeviceManager {
                     c.getInt(c.getColumnIndex("product"))));
             // insertIntoDb always writes status 8192, so whenever this branch runs the reloaded
             // status is 8192.
-            if (info.getRiskLevel() == 16384) {
+            if (info.getStatus() == 16384) {
                 // the stored status is taken only while the device is offline
                 info.setStatus(c.getInt(c.getColumnIndex("status")));
             }
@@ -664,7 +664,7 @@ public class DeviceManager {
     // insert DeviceInfo into DB
     public static void insertIntoDb(final DeviceInfo device, ContentResolver cr) {
         // status is always stored as 8192, whatever the device holds. Alias, display name, serial
-        // number, vendor, disks, boot times and ip are left out of values when null; name, uid and
+        // number, vendor, model, disks, boot times and ip are left out of values when null; name, uid and
         // the other fields are put even if null.
         ContentValues values = new ContentValues();
         
@@ -687,6 +687,8 @@ public class DeviceManager {
             values.put("memory", device.getSerialNumber());
         if (device.getVendor() != null)
             values.put("storage", device.getVendor());
+        if (device.getModel() != null)
+            values.put("account", device.getModel());
         
         if (device.getDisks() != null)
             values.put("disk", JsonHelper.DiskJson.toJson(device.getDisks()));
