@@ -226,12 +226,12 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.OnRe
             return;
 
         // Devices of type 16384 open as they are. Any other device missing its name, model,
-        // version or detail is queried first, and its dialog opens only after a successful query.
+        // version or OS detail is queried first, and its dialog opens only after a successful query.
         if (device.getStatus() != 16384
                 && (device.getName() == null || device.getName().isEmpty()
                 || device.getModel() == null || device.getModel().isEmpty()
                 || device.getVersion() == null || device.getVersion().isEmpty()
-                || device.getDetail() == null)) {
+                || device.getAlias() == null)) {
             // Messages 1 and 2 bracket the query. showDeviceDialog switches to the UI thread
             // itself, so the callback thread does not matter.
             AppState.getInstance().deviceManager.queryDeviceDetailInfo2(device, new ResponseCallback() {
