@@ -222,7 +222,7 @@ public class DeviceListAdapter2 extends ArrayAdapter<MessageManager.DeviceItem> 
         holder.onlineTag.setVisibility(View.GONE);
         holder.progressIcon.setVisibility(View.GONE);
 
-        SecurityIcon.applyGroupIcon(context, holder.icon, group.getGid());
+        SecurityIcon.applyDeviceIconById(context, holder.icon, group.getGid());
     }
 
     private void bindDeviceStatus(DeviceInfo deviceInfo, ViewHolder holder) {
