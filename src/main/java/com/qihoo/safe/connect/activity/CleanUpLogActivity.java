@@ -201,7 +201,7 @@ public class CleanUpLogActivity extends Activity {
         } else {
             // The listener is registered only when a uid is present, which matches the null check
             // in onDestroy.
-            AppState.getInstance().deviceManager.registerListener(deviceUid, context, handler,
+            AppState.getInstance().deviceManager.registerListener(deviceUid, this, handler,
                     DeviceManager.ListenerPriority.NORMAL);
         }
 
