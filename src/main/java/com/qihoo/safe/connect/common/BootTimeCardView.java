@@ -105,8 +105,8 @@ public class BootTimeCardView extends LinearLayout {
         titleLayout.setVisibility(View.VISIBLE);
         labelsLayout.setVisibility(View.VISIBLE);
 
-        List<String> labels = new LinkedList<>();
-        List<Double> values = new LinkedList<>();
+        LinkedList<String> labels = new LinkedList<>();
+        LinkedList<Double> values = new LinkedList<>();
 
         // Keyed by timestamp, so entries with the same date collapse and the later one in the
         // array wins.
