@@ -97,7 +97,7 @@ public class PcSafeFullCheckFunc extends BaseControlFunc {
                     if (result.code == 1) {
                         if (serverMsg.getTsPayloadCtx().getType() == Adm.ServerMessage.TsPayloadContext.Type.ISSUE_COMMAND_OK &&
                                 serverMsg.getTsPayloadCtx().getTsPayloadsList().size() > 0) {
-                            List<TsPayload.TsMessage> messages = ProtobufHelper.parseControlMessagesBySerial(serverMsg.getTsPayloadCtx().getTsPayloadsList(), TsPayload.Examination.Type.STATE_CHANGE, -1, result);
+                            List<TsPayload.TsMessage> messages = ProtobufHelper.parseExamStateMessages(serverMsg.getTsPayloadCtx().getTsPayloadsList(), TsPayload.Examination.Type.STATE_CHANGE, -1, result);
                             if (result.code == 1) {
                                 // Only the first state-change message is checked. Any state other
                                 // than SCANNING is treated as a malformed reply.
@@ -158,7 +158,7 @@ public class PcSafeFullCheckFunc extends BaseControlFunc {
                 if (result_msg.code == 1) {
                     if (serverMsg.getTsPayloadCtx().getType() == Adm.ServerMessage.TsPayloadContext.Type.ISSUE_COMMAND_OK &&
                             serverMsg.getTsPayloadCtx().getTsPayloadsList().size() > 0) {
-                        List<TsPayload.TsMessage> messages = ProtobufHelper.parseControlMessagesBySerial(serverMsg.getTsPayloadCtx().getTsPayloadsList(), TsPayload.Examination.Type.STATE_CHANGE, -1, result_msg);
+                        List<TsPayload.TsMessage> messages = ProtobufHelper.parseExamStateMessages(serverMsg.getTsPayloadCtx().getTsPayloadsList(), TsPayload.Examination.Type.STATE_CHANGE, -1, result_msg);
                         if (result_msg.code == 1) {
                             // A cancel counts as successful only when the device reports STANDBY.
                             if (messages.get(0).getExamination().getState() == TsPayload.Examination.State.STANDBY) {
@@ -204,7 +204,7 @@ public class PcSafeFullCheckFunc extends BaseControlFunc {
                             serverMsg.getTsPayloadCtx().getTsPayloadsList().size() > 0) {
                         // Unlike the command replies, state messages here are parsed without a
                         // serial filter.
-                        List<TsPayload.TsMessage> messages = ProtobufHelper.parseControlMessages(serverMsg.getTsPayloadCtx().getTsPayloadsList(), TsPayload.Examination.Type.STATE_CHANGE, result);
+                        List<TsPayload.TsMessage> messages = ProtobufHelper.parseExamMessages(serverMsg.getTsPayloadCtx().getTsPayloadsList(), TsPayload.Examination.Type.STATE_CHANGE, result);
                         if (result.code == 1) {
                             // The four device states map one-to-one onto active states. Any other
                             // state leaves the device status unchanged.
@@ -317,7 +317,7 @@ public class PcSafeFullCheckFunc extends BaseControlFunc {
                     if (result.code == 1) {
                         if (serverMsg.getTsPayloadCtx().getType() == Adm.ServerMessage.TsPayloadContext.Type.ISSUE_COMMAND_OK &&
                                 serverMsg.getTsPayloadCtx().getTsPayloadsList().size() > 0) {
-                            List<TsPayload.TsMessage> messages = ProtobufHelper.parseControlMessagesBySerial(serverMsg.getTsPayloadCtx().getTsPayloadsList(), TsPayload.Examination.Type.STATE_CHANGE, -1, result);
+                            List<TsPayload.TsMessage> messages = ProtobufHelper.parseExamStateMessages(serverMsg.getTsPayloadCtx().getTsPayloadsList(), TsPayload.Examination.Type.STATE_CHANGE, -1, result);
                             if (result.code == 1) {
                                 // The device must report CLEANING. The clean result builder is
                                 // created only once and reused on repeated repairs.

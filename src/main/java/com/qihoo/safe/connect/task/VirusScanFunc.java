@@ -85,7 +85,7 @@ public class VirusScanFunc extends BaseControlFunc {
                     if (result.code == 1) {
                         if (response.getTsPayloadCtx().getType() == Adm.ServerMessage.TsPayloadContext.Type.ISSUE_COMMAND_OK
                                 && response.getTsPayloadCtx().getTsPayloadsList().size() > 0) {
-                            List<TsPayload.TsMessage> payloads = ProtobufHelper.parseControlMessagesBySerial(
+                            List<TsPayload.TsMessage> payloads = ProtobufHelper.parseVirusStateMessages(
                                     response.getTsPayloadCtx().getTsPayloadsList(),
                                     TsPayload.VirusScan.Type.STATE_CHANGE, -1, result);
 
@@ -164,7 +164,7 @@ public class VirusScanFunc extends BaseControlFunc {
                 if (result.code == 1) {
                     if (response.getTsPayloadCtx().getType() == Adm.ServerMessage.TsPayloadContext.Type.ISSUE_COMMAND_OK
                             && response.getTsPayloadCtx().getTsPayloadsList().size() > 0) {
-                        List<TsPayload.TsMessage> payloads = ProtobufHelper.parseControlMessagesBySerial(
+                        List<TsPayload.TsMessage> payloads = ProtobufHelper.parseVirusStateMessages(
                                 response.getTsPayloadCtx().getTsPayloadsList(),
                                 TsPayload.VirusScan.Type.STATE_CHANGE, -1, result);
 
@@ -295,7 +295,7 @@ public class VirusScanFunc extends BaseControlFunc {
                                 && message.getTsPayloadCtx().getType() == Adm.ServerMessage.TsPayloadContext.Type.ISSUE_COMMAND_OK
                                 && message.getTsPayloadCtx().getTsPayloadsList().size() > 0) {
 
-                            List<TsPayload.TsMessage> payloads = ProtobufHelper.parseControlMessagesBySerial(
+                            List<TsPayload.TsMessage> payloads = ProtobufHelper.parseVirusStateMessages(
                                     message.getTsPayloadCtx().getTsPayloadsList(),
                                     TsPayload.VirusScan.Type.STATE_CHANGE, -1, result);
 
@@ -343,7 +343,7 @@ public class VirusScanFunc extends BaseControlFunc {
                         && message.getTsPayloadCtx().getType() == Adm.ServerMessage.TsPayloadContext.Type.ISSUE_COMMAND_OK
                         && message.getTsPayloadCtx().getTsPayloadsList().size() > 0) {
 
-                    List<TsPayload.TsMessage> payloads = ProtobufHelper.parseControlMessagesBySerial(
+                    List<TsPayload.TsMessage> payloads = ProtobufHelper.parseVirusStateMessages(
                             message.getTsPayloadCtx().getTsPayloadsList(),
                             TsPayload.VirusScan.Type.STATE_CHANGE, -1, result);
 
