@@ -451,7 +451,7 @@ public class MessageActivity extends Activity implements View.OnClickListener, V
                     // Null content is replaced by an empty result, so the label reads 0 instead of
                     // failing to parse.
                     if (item.entry.content != null) {
-                        cleanResult = JsonHelper.CleanResultJson.fromJson(item.entry.content);
+                        cleanResult = JsonHelper.ExaminationJson.fromJson(item.entry.content);
                     } else {
                         cleanResult = TsPayload.Examination.CleanResult.newBuilder().build();
                     }
