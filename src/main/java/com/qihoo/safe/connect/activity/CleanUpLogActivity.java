@@ -372,7 +372,7 @@ public class CleanUpLogActivity extends Activity {
      * This field is set at construction, so it already exists when onCreate posts the error
      * message.
      */
-    private Handler handler = new ConnectApplication.UiHandler(this, null);
+    private Handler handler = new ConnectApplication.DialogHandler(this, null);
 
     // Kind of a row in the log list
     enum ItemKind {

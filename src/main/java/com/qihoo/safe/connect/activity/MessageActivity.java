@@ -333,7 +333,7 @@ public class MessageActivity extends Activity implements View.OnClickListener, V
 
                     TextMessageTask task = JsonHelper.TextNoteJson.fromJson(item.entry.content);
                     holder.onlyText.setText(task.message);
-                    if (task.state == BaseTaskFunc.TaskState.FAILED_TASK) {
+                    if (task.taskType == BaseTaskFunc.TaskState.FAILED_TASK) {
                         holder.onlyText.setCompoundDrawables(null, null, errorIcon, null);
                         holder.onlyText.setCompoundDrawablePadding(getResources()
                                 .getDimensionPixelOffset(R.dimen.message_text_error_padding));
@@ -367,7 +367,7 @@ public class MessageActivity extends Activity implements View.OnClickListener, V
                         // leaves the text empty.
                         holder.imageStatus.setPaintFlags(holder.imageStatus.getPaintFlags() & ~Paint.UNDERLINE_TEXT_FLAG);
                         holder.imageStatus.setEnabled(false);
-                        switch (commandInfo.state) {
+                        switch (commandInfo.taskType) {
                             case WAITING_TASK:
                                 builder.append(getString(R.string.cancel_text));
                                 textColorId = ContextCompat.getColor(context, R.color.colorTabIconEnabled);

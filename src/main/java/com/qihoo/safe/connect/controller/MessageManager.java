@@ -1308,7 +1308,7 @@ public class MessageManager {
                 //when process trigger screenshot message, should register the screenshot task.
                 if (message.type == MessageType.TRIGGER_SCREENSHOT) {
                     ScreenshotTask videoTask = JsonHelper.ScreenshotJson.fromJson(message.content);
-                    videoTask.timestamp = message.date;
+                    videoTask.startTime = message.date;
                     BaseTaskFunc mFunc = AppState.getInstance().connectionController.getTaskFunc(ActionController.ActionType.SCREENSHOT);
                     if (videoTask.taskType == BaseTaskFunc.TaskType.CONNECTING_TASK || videoTask.taskType == BaseTaskFunc.TaskType.WAITING_TASK) {
                         //if the task has not timed out yet

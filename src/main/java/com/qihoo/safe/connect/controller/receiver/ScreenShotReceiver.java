@@ -69,7 +69,7 @@ public class ScreenShotReceiver extends ReceiverBase {
                         AppState.getInstance().connectionController.removeTask(ActionController.ActionType.SCREENSHOT, device);
                         if (task != null) {
                             MessageManager.DeviceMessage tempMessage = new MessageManager.DeviceMessage();
-                            task.results = BaseTaskFunc.TaskType.REJECT_TASK;
+                            task.taskType = BaseTaskFunc.TaskType.REJECT_TASK;
                             tempMessage.content = JsonHelper.ScreenshotJson.toJson(task);
                             tempMessage.time = task.startTime;
                             tempMessage.status = MessageManager.MessageStatus.READ;
@@ -84,7 +84,7 @@ public class ScreenShotReceiver extends ReceiverBase {
                         AppState.getInstance().connectionController.removeTask(ActionController.ActionType.SCREENSHOT, device);
                         if (task != null) {
                             MessageManager.DeviceMessage tempMessage = new MessageManager.DeviceMessage();
-                            task.results = BaseTaskFunc.TaskType.FINISH_TASK;
+                            task.taskType = BaseTaskFunc.TaskType.FINISH_TASK;
                             tempMessage.content = JsonHelper.ScreenshotJson.toJson(task);
                             tempMessage.time = task.startTime;
                             tempMessage.status = MessageManager.MessageStatus.READ;
