@@ -44,7 +44,11 @@ public class SmsReceiver extends BroadcastReceiver {
                     message = message + msg[i].getMessageBody().toString();
                 }
                 if (message.contains(code)) {
-                    message.replace(code,"");
+                    message = message.replace(code,"");
+                    // 4097: the code for the confirmation code screen (PasswordActivity).
+                    if (handler != null) {
+                        handler.obtainMessage(4097, message.trim()).sendToTarget();
+                    }
                 }
             }
         }

@@ -1,0 +1,270 @@
+package com.qihoo.safe.connect.activity;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.os.Message;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.qihoo.safe.connect.AppState;
+import com.qihoo.safe.connect.ConnectApplication.DialogHandler;
+import com.qihoo.safe.connect.ConnectApplication.MessageCallback;
+import com.qihoo.safe.connect.R;
+import com.qihoo.safe.connect.common.BootTimeCardView;
+import com.qihoo.safe.connect.common.DiskSizeView;
+import com.qihoo.safe.connect.common.FunctionItemView.ItemClickListener;
+import com.qihoo.safe.connect.controller.ActionController.ActionType;
+import com.qihoo.safe.connect.controller.ActionController.ControlCommand;
+import com.qihoo.safe.connect.controller.DeviceController;
+import com.qihoo.safe.connect.controller.DeviceInfo;
+import com.qihoo.safe.connect.controller.DeviceManager.ListenerPriority;
+import com.qihoo.safe.connect.controller.callback.ResponseCallback;
+import com.qihoo.safe.connect.task.BaseControlFunc;
+import com.qihoo.safe.connect.util.Logger;
+import com.qihoo.safe.connect.util.UiUtils;
+
+/**
+ * Dashboard of the PC named by EXTRA_DEVICE_UID: its main action and the actions its protocol
+ * version offers, its disks, boot times and security software version, each fetched again on
+ * pull-to-refresh. Control actions start, stop or repair by the function's state; receivers poke
+ * it with 28682 (state changed), 11 (reload) and 14 (refresh).
+ */
+public class DeviceDashboardActivity extends BaseDashboardActivity {
+    private static final String TAG = "Connect.DeviceDashboardActivity";
+
+    private DeviceInfo device;
+    private LinearLayout diskLayout;
+    private BootTimeCardView bootTimeCard;
+    private TextView versionText;
+    private int pendingLoads = 0;
+
+    /**
+     * 1 and 2 show and hide the loading dialog (not during a pull-to-refresh), 11, 14, 28682 and 8
+     * refresh, 28681 shows the waiting text; the rest is left to DialogHandler.
+     */
+    private DialogHandler handler = new DialogHandler(this, new MessageCallback() {
+        @Override
+        public boolean intercept(Message msg) {
+            switch (msg.what) {
+                case 1:
+                    return isManualRefreshing();
+                case 8:
+                case 11:
+                case 14:
+                case 28682:
+                    refreshAll();
+                    return msg.what != 8;
+                case 28681:
+                    if (msg.obj instanceof String) {
+                        Toast.makeText(DeviceDashboardActivity.this, (String) msg.obj, Toast.LENGTH_SHORT).show();
+                    }
+                    return true;
+                default:
+                    return false;
+            }
+        }
+    });
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            device = AppState.getInstance().deviceManager.getDevice(extras.getString("EXTRA_DEVICE_UID"));
+        }
+        if (!UiUtils.setupDeviceTitleBar(this, device != null ? device.getName() : "", device)) {
+            Toast.makeText(this, getString(R.string.device_info_not_found), Toast.LENGTH_SHORT).show();
+            finish();
+            return;
+        }
+        initViews();
+        AppState.getInstance().deviceManager.registerListener(device.getUid(), this, handler, ListenerPriority.CRITICAL);
+        loadDetails();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (device != null) {
+            refreshAll();
+        }
+        AppState.getInstance().pushController.trackPage(this, "Screen_Dashboard");
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        AppState.getInstance().pushController.reportSession(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (device != null) {
+            AppState.getInstance().deviceManager.unregisterListener(device.getUid(), this);
+        }
+        handler.dismissProgress();
+    }
+
+    @Override
+    public void onRefresh() {
+        super.onRefresh();
+        loadDetails();
+    }
+
+    private void initViews() {
+        ScrollView scroll = new ScrollView(this);
+        LinearLayout content = new LinearLayout(this);
+        content.setOrientation(LinearLayout.VERTICAL);
+        int padding = UiUtils.dp2px(this, 8);
+        content.setPadding(padding, padding, padding, padding);
+        scroll.addView(content);
+
+        diskLayout = new LinearLayout(this);
+        diskLayout.setOrientation(LinearLayout.VERTICAL);
+        content.addView(diskLayout);
+        bootTimeCard = new BootTimeCardView(this);
+        content.addView(bootTimeCard);
+        versionText = new TextView(this);
+        versionText.setPadding(padding, padding, padding, padding);
+        content.addView(versionText);
+        getSwipeRefreshLayout().addView(scroll);
+
+        createBuilder().setItemClickListener(new DeviceActionListener())
+                .setFunctions(AppState.getInstance().connectionController.getDefaultActionFor(device),
+                        AppState.getInstance().connectionController.getActionsForDevice(device))
+                .setContentView2(scroll).build();
+    }
+
+    /**
+     * Disks, boot times and version are asked for one after another's start; the pull-to-refresh
+     * spinner stops when the last answer is in.
+     */
+    private void loadDetails() {
+        if (AppState.getInstance().mainController.getUserToken() == null || !device.isOnline()) {
+            refreshAll();
+            finishManualRefresh();
+            return;
+        }
+        pendingLoads = 3;
+        ResponseCallback done = new ResponseCallback() {
+            @Override
+            public void onStart() {
+            }
+
+            @Override
+            public void onResult(Result result) {
+                Logger.debug(TAG, "detail loaded: " + result.code);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        refreshAll();
+                        if (--pendingLoads <= 0) {
+                            finishManualRefresh();
+                        }
+                    }
+                });
+            }
+        };
+        AppState.getInstance().deviceManager.queryDeviceDiskSpace2(device, done);
+        AppState.getInstance().deviceManager.queryDeviceBootTimes2(device, done);
+        AppState.getInstance().deviceManager.queryProductionInfo2(device, done);
+    }
+
+    private void refreshAll() {
+        if (isFinishing() || device == null) {
+            return;
+        }
+        mainFunction.updateFromDevice(device);
+        for (DeviceController f : functionItems) {
+            f.updateFromDevice(device);
+        }
+        refreshMainButton();
+        notifyAdapterChanged();
+
+        diskLayout.removeAllViews();
+        if (device.getDisks() != null) {
+            for (DeviceInfo.DiskInfo disk : device.getDisks()) {
+                DiskSizeView view = new DiskSizeView(this);
+                view.setDiskSize(disk);
+                diskLayout.addView(view);
+            }
+        }
+        bootTimeCard.applyDeviceInfo(device);
+        // queryProductionInfo2 keeps the security software version in ip and its date in version.
+        versionText.setText(device.getIp() == null ? "" : device.getIp()
+                + (device.getVersion() == null ? "" : " (" + device.getVersion() + ")"));
+    }
+
+    /**
+     * Runs the tapped function on this PC; a control function is started, stopped or repaired
+     * by its current state.
+     */
+    private class DeviceActionListener implements ItemClickListener {
+        @Override
+        public void onItemClick(View v, DeviceController controller) {
+            if (AppState.getInstance().mainController.getUserInfo() == null
+                    || AppState.getInstance().mainController.isDemoMode()) {
+                showToast(getString(R.string.warning_remind_login));
+                return;
+            }
+            if (controller.isAutoScan()) {
+                showToast(getString(R.string.in_action_warning));
+                return;
+            }
+            ActionType type = controller.getDeviceStore().getCategory();
+            ResponseCallback callback = new ActionCallback();
+            if (type == ActionType.MESSAGE) {
+                AppState.getInstance().connectionController.executeAction(type, ControlCommand.TRIGGER_COMMAND, device, DeviceDashboardActivity.this);
+            } else if (type == ActionType.PCSAFE_UPDATE) {
+                AppState.getInstance().connectionController.executeAction(type,
+                        controller.getState() == DeviceController.ControllerState.NORMAL ? ControlCommand.TRIGGER_COMMAND : ControlCommand.STOP_COMMAND,
+                        device, callback);
+            } else if (controller.getDeviceStore() instanceof BaseControlFunc) {
+                switch (controller.getState()) {
+                    case SCANNING:
+                        AppState.getInstance().connectionController.executeAction(type, ControlCommand.CANCEL_CONTROL_COMMAND, device, callback);
+                        break;
+                    case PENDING:
+                        AppState.getInstance().connectionController.executeAction(type, ControlCommand.REPAIR_COMMAND, device, callback);
+                        break;
+                    default:
+                        if (!device.isOnline() || device.getStatus() == 16384) {
+                            showToast(getString(R.string.offline_warning_text));
+                            return;
+                        }
+                        AppState.getInstance().connectionController.executeAction(type, ControlCommand.CONTROL_START_COMMAND, device, handler, callback);
+                        break;
+                }
+            }
+            refreshAll();
+        }
+    }
+
+    private class ActionCallback extends ResponseCallback {
+        @Override
+        public void onStart() {
+            handler.sendMessage(handler.obtainMessage(1));
+        }
+
+        @Override
+        public void onResult(Result result) {
+            handler.sendMessage(handler.obtainMessage(2));
+            handler.sendMessage(handler.obtainMessage(28682));
+            if (result.code != 1 && result.message != null) {
+                Message msg = handler.obtainMessage(5);
+                msg.obj = result.message;
+                handler.sendMessage(msg);
+            }
+        }
+    }
+
+    private void showToast(String text) {
+        Message msg = handler.obtainMessage(5);
+        msg.obj = text;
+        handler.sendMessage(msg);
+    }
+}
