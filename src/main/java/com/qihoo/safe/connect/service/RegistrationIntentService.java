@@ -85,7 +85,8 @@ public class RegistrationIntentService extends IntentService {
         RemoteRequestHandler.getInstance().sendClientMessage(request, new RemoteRequestHandler.ResponseCallback() {
             @Override
             public void onResponse(byte[] data) {
-                ProtobufHelper.parseServerMessage2(data, Adm.ServerMessage.Type.ADM_DEVICE_INFO, result);
+                // The reply type is not checked: the server answers ADM_DEVICE_INFO requests with no type of their own.
+                ProtobufHelper.parseServerMessage2(data, null, result);
                 Logger.info(TAG, "sendRegistrationToServer(): " + result.code);
                 if (callback != null) {
                     callback.onResult(result);

@@ -88,7 +88,7 @@ public class AddDeviceDialog extends DialogFragment {
             dialog.setMessage(getString(R.string.add_device_step_pair));
         }
         if (dialog.getButton(AlertDialog.BUTTON_POSITIVE) != null) {
-            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setText(step == 0 ? R.string.login_next_text : R.string.done_text);
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setText(getString(step == 0 ? R.string.login_next_text : R.string.done_text));
             dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setVisibility(step == 0 ? View.VISIBLE : View.GONE);
         }
     }
