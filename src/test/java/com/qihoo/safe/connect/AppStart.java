@@ -16,15 +16,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.AccountServer;
+import standin.PushServer;
+
 /**
  * The program's start under Robolectric, the host here: Android's part is played by Robolectric,
  * which creates the Application class the manifest names; this then launches the activity the
- * package manager gives as the launcher and prints the screen. Run: mvn test -Dtest=AppStart
+ * package manager gives as the launcher and prints the screen. The stand-in servers from stubs/
+ * come up first, at the addresses the app's settings default to. Run: mvn test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
     @Test
     public void start() throws Exception {
+        PushServer push = PushServer.start(0);
+        AccountServer server = AccountServer.start(8360);
+        server.loadSetup("stubs/standin/standin.properties");
+        server.setPushServer(push);
+        server.setPushAppId(2001);
         Activity activity = launch();
         System.out.println("== " + activity.getClass().getName());
         print(activity.getWindow().getDecorView(), "");
