@@ -3,10 +3,20 @@ package com.qihoo.safe.connect;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
+import android.widget.EditText;
+
+import com.qihoo.safe.connect.activity.LoginActivity;
+import com.qihoo.safe.connect.activity.PasswordActivity;
+import com.qihoo.safe.connect.common.QihooEditText;
+import com.qihoo.safe.connect.provider.ProfileProvider;
 
 import com.qihoo.safe.connect.util.PreferencesHelper;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
@@ -38,6 +48,34 @@ public final class StandIns {
         PreferencesHelper.putConnectString(RuntimeEnvironment.getApplication(), "pref_k_server_url",
                 server.getBaseUrl());
         return server;
+    }
+
+    /**
+     * Signs the app in as the set-up's owner (86 13800000000) as a person does: the phone sign-in
+     * screen (account status query, confirmation code request), then the code screen with the code
+     * the stand-in sent. Returns when the login has completed: the token and the account are saved,
+     * demo mode is off. Returns the code screen's activity (finished).
+     */
+    public static Activity signIn(AccountServer server) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.country_code_edit)).setText("86");
+        ((QihooEditText) login.findViewById(R.id.phone_number_edit)).setText("13800000000");
+        login.findViewById(R.id.number_auth_login_btn).performClick();
+        Intent[] next = new Intent[1];
+        waitFor("the confirmation code screen",
+                () -> (next[0] = shadowOf(login).getNextStartedActivity()) != null
+                        && PasswordActivity.class.getName().equals(next[0].getComponent().getClassName()));
+        PasswordActivity code = Robolectric.buildActivity(PasswordActivity.class, next[0]).setup().get();
+        ((EditText) code.findViewById(R.id.user_password_edit)).setText(server.getConfirmationCode("86 13800000000"));
+        code.findViewById(R.id.user_password_verify_btn).performClick();
+        waitFor("the sign-in", () -> AppState.getInstance().mainController.isLoggedIn());
+        waitFor("the saved profile", () -> {
+            try (Cursor c = login.getContentResolver().query(ProfileProvider.ProfileColumns.contentUri,
+                    null, "token IS NOT NULL", null, null)) {
+                return c.getCount() > 0;
+            }
+        });
+        return code;
     }
 
     /** Runs the main looper (and the clock with it) until the condition holds, for up to 20 s. */

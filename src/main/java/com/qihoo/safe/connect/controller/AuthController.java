@@ -1070,10 +1070,11 @@ public class AuthController {
 
     public void refreshPendingAuth() {
         setDemoMode(false);
-        // Pending credentials are copied into userInfo. Phone or email is persisted only when the
-        // current auth type matches, while the country code is always saved.
+        // Pending credentials are copied into userInfo and the signed-in type becomes the pending
+        // one, so the phone or email is persisted along with the country code.
         switch (pendingAuth.getAuthType()) {
             case AUTH_BY_EMAIL:
+                setAuthType(AuthType.AUTH_BY_EMAIL);
                 if (pendingAuth.getEmail() != null) {
                     userInfo.setEmail(pendingAuth.getEmail());
                     if (authType == AuthType.AUTH_BY_EMAIL) {
@@ -1086,6 +1087,7 @@ public class AuthController {
                 }
                 break;
             case AUTH_BY_PHONE:
+                setAuthType(AuthType.AUTH_BY_PHONE);
                 if (pendingAuth.getCountryCode() != null) {
                     userInfo.setCountryCode(pendingAuth.getCountryCode());
                     saveLoginCountry(pendingAuth.getCountryCode());
