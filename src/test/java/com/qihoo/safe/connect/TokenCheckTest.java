@@ -1,0 +1,87 @@
+package com.qihoo.safe.connect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.qihoo.safe.connect.activity.LoginActivity;
+import com.qihoo.safe.connect.controller.AuthController;
+import com.qihoo.safe.connect.controller.callback.ResponseCallback;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.AccountServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class TokenCheckTest {
+    @Test
+    public void resumeShowsTheOptionalUpgrade() throws Exception {
+        AccountServer server = StandIns.start();
+        try {
+            StandIns.signIn(server);
+            server.setUpgrade(1);
+            AppStart.launch();
+            StandIns.waitFor("the upgrade dialog", () -> {
+                Dialog d = ShadowDialog.getLatestDialog();
+                return d != null && d.isShowing();
+            });
+            TextView content = ShadowDialog.getLatestDialog().findViewById(R.id.qihoo_dialog_content);
+            assertEquals(content.getContext().getString(R.string.error_client_upgrade_required), content.getText().toString());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void aRefusedTokenOnResumeLogsOut() throws Exception {
+        AccountServer server = StandIns.start();
+        try {
+            StandIns.signIn(server);
+            AppState.getInstance().mainController.setUserToken("expired");
+            Activity activity = AppStart.launch();
+            StandIns.waitFor("the login screen", () -> {
+                Intent i = shadowOf(activity).getNextStartedActivity();
+                return i != null && i.getComponent().getClassName().equals(LoginActivity.class.getName());
+            });
+            assertNull(AuthController.loadLoginName());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void anOldTokenIsRenewed() throws Exception {
+        AccountServer server = StandIns.start();
+        try {
+            StandIns.signIn(server);
+            server.setRenewAfterMillis(0);
+            AuthController auth = AppState.getInstance().mainController;
+            String old = auth.getUserToken();
+            ResponseCallback.Result[] result = new ResponseCallback.Result[1];
+            auth.sendToken(new ResponseCallback() {
+                @Override
+                public void onStart() {
+                }
+
+                @Override
+                public void onResult(Result r) {
+                    result[0] = r;
+                }
+            });
+            StandIns.waitFor("the renewal", () -> result[0] != null);
+            assertEquals(1, result[0].code);
+            assertNotEquals(old, auth.getUserToken());
+        } finally {
+            server.stop();
+        }
+    }
+}
