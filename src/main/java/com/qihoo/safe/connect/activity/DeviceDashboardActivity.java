@@ -126,7 +126,7 @@ public class DeviceDashboardActivity extends BaseDashboardActivity {
         diskLayout = new LinearLayout(this);
         diskLayout.setOrientation(LinearLayout.VERTICAL);
         content.addView(diskLayout);
-        bootTimeCard = new BootTimeCardView(this);
+        bootTimeCard = (BootTimeCardView) getLayoutInflater().inflate(R.layout.dashboard_boot_time_card, content, false);
         content.addView(bootTimeCard);
         versionText = new TextView(this);
         versionText.setPadding(padding, padding, padding, padding);

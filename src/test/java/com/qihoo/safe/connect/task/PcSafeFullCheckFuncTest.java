@@ -1,0 +1,99 @@
+package com.qihoo.safe.connect.task;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.qihoo.safe.connect.AppState;
+import com.qihoo.safe.connect.DeviceStatus.ActiveState;
+import com.qihoo.safe.connect.R;
+import com.qihoo.safe.connect.StandIns;
+import com.qihoo.safe.connect.activity.ActionDetailActivity;
+import com.qihoo.safe.connect.activity.DeviceDashboardActivity;
+import com.qihoo.safe.connect.controller.ActionController;
+import com.qihoo.safe.connect.controller.ActionController.ActionType;
+import com.qihoo.safe.connect.controller.DeviceInfo;
+import com.qihoo.safe.connect.controller.MessageManager;
+import com.qihoo.safe.connect.controller.callback.ResponseCallback;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import qh.connect.adm.TsPayload.Examination.CleanResult;
+import standin.AccountServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PcSafeFullCheckFuncTest {
+    @Test
+    public void fullCheckFindsThenRepairsTheChosenItems() throws Exception {
+        AccountServer server = StandIns.start();
+        try {
+            DeviceDashboardActivity dash = Dashboard.open(server, 300);
+            DeviceInfo pc = AppState.getInstance().deviceManager.getDevice(Dashboard.UID);
+            Dashboard.tap(dash.findViewById(R.id.base_dashboard_main_btn));
+            StandIns.waitFor("the scan", () -> pc.getActiveStatus(ActionType.PCSAFE_FULL_CHECK) == ActiveState.DEVICE_ACTIVE_PENDING);
+            FullCheckState state = (FullCheckState) AppState.getInstance().connectionController.getTaskResult(ActionType.PCSAFE_FULL_CHECK, pc);
+            assertEquals(2, state.speedupItems.size());
+            assertEquals(1, state.malwareItems.size());
+            assertEquals(2, state.trashItems.size());
+
+            // The person leaves the second start-up item out.
+            Intent choose = new Intent(dash, ActionDetailActivity.class).putExtra("EXTRA_DEVICE_UID", Dashboard.UID)
+                    .putExtra("EXTRA_ITEM_TYPE", BaseTaskFunc.TaskType.SPEEDUP_TASK.ordinal());
+            ActionDetailActivity detail = Robolectric.buildActivity(ActionDetailActivity.class, choose).setup().get();
+            ListView list = detail.findViewById(R.id.action_item_list);
+            list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+            detail.findViewById(R.id.action_item_selected_done_btn).performClick();
+
+            Dashboard.tap(dash.findViewById(R.id.base_dashboard_main_btn));
+            StandIns.waitFor("the clean result", () -> state.taskType == BaseTaskFunc.TaskType.FINISH_TASK);
+            CleanResult cleaned = state.cleanResultBuilder.build();
+            assertEquals(CleanResult.CleanFlag.CLEANED, cleaned.getSpeedups(0).getCleanFlag());
+            assertEquals(CleanResult.CleanFlag.IGNORED, cleaned.getSpeedups(1).getCleanFlag());
+            assertEquals((850L + 320) << 20, cleaned.getTrashes().getSize());
+            assertEquals("sp2", server.getPc(100001).speedups.get(0).getID());
+            assertEquals(1, AppState.getInstance().scanController.getMessages(Dashboard.UID).stream()
+                    .filter(m -> m.type == MessageManager.MessageType.CLEAN_RESULT_MSG).count());
+
+            // A last tap gives the PC back.
+            Dashboard.tap(dash.findViewById(R.id.base_dashboard_main_btn));
+            StandIns.waitFor("the release", () -> AppState.getInstance().connectionController.getTaskResult(ActionType.PCSAFE_FULL_CHECK, pc) == null);
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void stopCancelsARunningCheckOnThePc() throws Exception {
+        AccountServer server = StandIns.start();
+        try {
+            DeviceDashboardActivity dash = Dashboard.open(server, 3000);
+            DeviceInfo pc = AppState.getInstance().deviceManager.getDevice(Dashboard.UID);
+            Dashboard.tap(dash.findViewById(R.id.base_dashboard_main_btn));
+            StandIns.waitFor("the scan", () -> pc.getActiveStatus(ActionType.PCSAFE_FULL_CHECK) == ActiveState.DEVICE_ACTIVE_SCANNING);
+            ResponseCallback.Result[] stopped = new ResponseCallback.Result[1];
+            AppState.getInstance().connectionController.executeAction(ActionType.PCSAFE_FULL_CHECK, ActionController.ControlCommand.STOP_COMMAND,
+                    pc, new ResponseCallback() {
+                        public void onStart() {
+                        }
+
+                        public void onResult(Result result) {
+                            stopped[0] = result;
+                        }
+                    });
+            StandIns.waitFor("the cancel", () -> stopped[0] != null);
+            assertEquals(1, stopped[0].code);
+            assertNull(AppState.getInstance().connectionController.getTaskResult(ActionType.PCSAFE_FULL_CHECK, pc));
+            PcSafeFullCheckFunc check = (PcSafeFullCheckFunc) AppState.getInstance().connectionController.getAction(ActionType.PCSAFE_FULL_CHECK);
+            pc.putActiveStatus(ActionType.PCSAFE_FULL_CHECK, ActiveState.DEVICE_ACTIVE_CONNECTING);
+            assertEquals(1, check.queryStatus(pc, 0).code);
+            assertEquals(ActiveState.DEVICE_ACTIVE_STANDBY, pc.getActiveStatus(ActionType.PCSAFE_FULL_CHECK));
+        } finally {
+            server.stop();
+        }
+    }
+}
