@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.qihoo.safe.connect.AppState;
 import com.qihoo.safe.connect.ConnectApplication.DialogHandler;
+import com.qihoo.safe.connect.DeviceStatus.ActiveState;
 import com.qihoo.safe.connect.ConnectApplication.MessageCallback;
 import com.qihoo.safe.connect.R;
 import com.qihoo.safe.connect.common.BootTimeCardView;
@@ -221,7 +222,7 @@ public class DeviceDashboardActivity extends BaseDashboardActivity {
                 AppState.getInstance().connectionController.executeAction(type, ControlCommand.TRIGGER_COMMAND, device, DeviceDashboardActivity.this);
             } else if (type == ActionType.PCSAFE_UPDATE) {
                 AppState.getInstance().connectionController.executeAction(type,
-                        controller.getState() == DeviceController.ControllerState.NORMAL ? ControlCommand.TRIGGER_COMMAND : ControlCommand.STOP_COMMAND,
+                        device.getActiveStatus(type) != ActiveState.DEVICE_ACTIVE_UPDATING ? ControlCommand.TRIGGER_COMMAND : ControlCommand.STOP_COMMAND,
                         device, callback);
             } else if (controller.getDeviceStore() instanceof BaseControlFunc) {
                 switch (controller.getState()) {
