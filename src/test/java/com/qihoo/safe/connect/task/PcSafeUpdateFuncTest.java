@@ -1,7 +1,6 @@
 package com.qihoo.safe.connect.task;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.qihoo.safe.connect.AppState;
 import com.qihoo.safe.connect.DeviceStatus.ActiveState;
@@ -15,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.AccountServer;
-import standin.Pc;
 
 @RunWith(RobolectricTestRunner.class)
 public class PcSafeUpdateFuncTest {
