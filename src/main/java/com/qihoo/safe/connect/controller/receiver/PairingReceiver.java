@@ -64,6 +64,7 @@ public class PairingReceiver extends ReceiverBase {
                     tempMessage.content = context.getString(R.string.pairing_event);
                     DeviceInfo deviceInfo = AppState.getInstance().deviceManager.mergeServerDevice(info);
                     AppState.getInstance().deviceManager.updateDevice(deviceInfo, false);
+                    AppState.getInstance().scanController.addMessage(deviceInfo.getUid(), tempMessage, false);
                     // uiHandler may be null. The device is still updated, and only the UI signal
                     // is skipped.
                     if (AppState.getInstance().uiHandler != null) {

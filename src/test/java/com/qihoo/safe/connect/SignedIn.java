@@ -1,0 +1,54 @@
+package com.qihoo.safe.connect;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+
+import com.qihoo.safe.connect.service.PushMessageService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+
+import qh.connect.notification.Notification;
+import standin.AccountServer;
+import standin.PushServer;
+
+/**
+ * Test helper: the app started from its launcher, signed in as the set-up's owner, its PCs synced,
+ * and the push service it starts bound to the push stand-in, so that the PC's alerts arrive.
+ */
+public final class SignedIn {
+    private SignedIn() {
+    }
+
+    /** Returns the launcher activity once the first push has reached the app. */
+    public static Activity start(AccountServer server) throws Exception {
+        Activity main = AppStart.launch();
+        StandIns.signIn(server);
+        StandIns.waitFor("the PCs", () -> AppState.getInstance().deviceManager.getDevice("100001") != null);
+        Application app = RuntimeEnvironment.getApplication();
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            if (i.getComponent().getClassName().equals(PushMessageService.class.getName())) {
+                Robolectric.buildService(PushMessageService.class, i).create().startCommand(0, 1);
+                break;
+            }
+        }
+        push(server, Notification.Event.newBuilder().setType(Notification.Event.Type.TS_DEVICE_INFO)
+                .setTimeStamp(System.currentTimeMillis()).setTsDeviceCtx(Notification.Event.TsDeviceContext.newBuilder()
+                        .setType(Notification.Event.TsDeviceContext.Type.ONLINE).setTsDeviceId(100001)).build());
+        return main;
+    }
+
+    /** Pushes an event to the owner's phone as the server does, once the app's push client has bound. */
+    public static void push(AccountServer server, Notification.Event event) throws Exception {
+        Field field = AccountServer.class.getDeclaredField("pushServer");
+        field.setAccessible(true);
+        PushServer push = (PushServer) field.get(server);
+        String token = server.findAccount("86 13800000000").pushToken;
+        StandIns.waitFor("the push channel", () -> push.push(token, 2001, event.toByteArray()));
+    }
+}
