@@ -206,6 +206,7 @@ public class ManageFragment extends Fragment implements SwipeRefreshLayout.OnRef
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
+        menu.add(0, 513, 0, R.string.remove_text);
     }
 
     @Override
