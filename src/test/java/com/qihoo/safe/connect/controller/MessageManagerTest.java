@@ -34,7 +34,6 @@ public class MessageManagerTest {
     @Before
     public void setUp() throws Exception {
         server = StandIns.start();
-        SignedIn.start(server);
     }
 
     @After
@@ -62,7 +61,8 @@ public class MessageManagerTest {
     }
 
     @Test
-    public void alertsOfAPcArriveByPushAsNotificationsAndInboxMessages() {
+    public void alertsOfAPcArriveByPushAsNotificationsAndInboxMessages() throws Exception {
+        SignedIn.start(server);
         Pc pc = server.getPc(100001);
         Object[][] alerts = {
                 {(Runnable) () -> pc.alertBoot(30), MessageType.BOOT_MSG, R.string.boot_time_event, "30"},
@@ -86,6 +86,7 @@ public class MessageManagerTest {
 
     @Test
     public void pairingOnlineAndUnpairingOfPcsReachTheDeviceList() throws Exception {
+        SignedIn.start(server);
         DeviceManager devices = AppState.getInstance().deviceManager;
         Pc pc = server.getPc(100001);
         pc.setOnline(false);
@@ -107,5 +108,13 @@ public class MessageManagerTest {
         SignedIn.push(server, Notification.Event.newBuilder().setType(Notification.Event.Type.ACCOUNT_PROFILE)
                 .setTimeStamp(System.currentTimeMillis()).build());
         StandIns.waitFor("the new profile", () -> "Alice".equals(AppState.getInstance().mainController.getUserInfo().getToken()));
+    }
+
+    @Test
+    public void textsAndScreenshotsMissedWhileSignedOutArePulledAfterSignIn() throws Exception {
+        server.getPc(100001).sendText("While you were away");
+        com.qihoo.safe.connect.AppStart.launch();
+        StandIns.signIn(server);
+        assertTrue(waitForMessage("100001", MessageType.RECEIVE_NOTE_MSG).content.contains("While you were away"));
     }
 }
