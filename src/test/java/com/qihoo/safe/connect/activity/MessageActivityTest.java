@@ -110,6 +110,8 @@ public class MessageActivityTest {
 
     /** Opens the inbox from the notification of the PC's text, as a tap on it does. */
     private MessageActivity openFromNotification() {
+        // A receiver's notifications are at least 5 s apart, counted across the tests in this JVM.
+        MessageManager.setLastTime("com.qihoo.safe.connect.controller.receiver.TextReceiver", 0);
         server.getPc(100001).sendText("Are you there?");
         waitFor(MessageType.RECEIVE_NOTE_MSG, "Are you there?");
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);

@@ -33,6 +33,10 @@ public class MessageManagerTest {
 
     @Before
     public void setUp() throws Exception {
+        // A receiver's notifications are at least 5 s apart, counted across the tests in this JVM.
+        for (String r : new String[] {"Boot", "Phish", "Malware", "Hips", "DiskSpace", "Text", "Pairing"}) {
+            MessageManager.setLastTime("com.qihoo.safe.connect.controller.receiver." + r + "Receiver", 0);
+        }
         server = StandIns.start();
     }
 
