@@ -11,8 +11,6 @@ import com.qihoo.safe.connect.service.PushMessageService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
-
 import qh.connect.notification.Notification;
 import standin.AccountServer;
 import standin.PushServer;
@@ -44,10 +42,8 @@ public final class SignedIn {
     }
 
     /** Pushes an event to the owner's phone as the server does, once the app's push client has bound. */
-    public static void push(AccountServer server, Notification.Event event) throws Exception {
-        Field field = AccountServer.class.getDeclaredField("pushServer");
-        field.setAccessible(true);
-        PushServer push = (PushServer) field.get(server);
+    public static void push(AccountServer server, Notification.Event event) {
+        PushServer push = StandIns.push;
         String token = server.findAccount("86 13800000000").pushToken;
         StandIns.waitFor("the push channel", () -> push.push(token, 2001, event.toByteArray()));
     }

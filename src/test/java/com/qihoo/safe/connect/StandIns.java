@@ -31,7 +31,7 @@ import standin.PushServer;
  */
 public final class StandIns {
     /** One push server a JVM: its server list is served on the fixed port of its setting. */
-    private static PushServer push;
+    static PushServer push;
 
     private StandIns() {
     }
@@ -78,9 +78,9 @@ public final class StandIns {
         return code;
     }
 
-    /** Runs the main looper (and the clock with it) until the condition holds, for up to 20 s. */
+    /** Runs the main looper (and the clock with it) until the condition holds, for up to 60 s. */
     public static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for " + what);

@@ -1,7 +1,5 @@
 package com.qihoo.safe.connect.task;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Application;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -9,21 +7,18 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 
-import com.qihoo.safe.connect.AppStart;
 import com.qihoo.safe.connect.AppState;
 import com.qihoo.safe.connect.R;
+import com.qihoo.safe.connect.SignedIn;
 import com.qihoo.safe.connect.StandIns;
 import com.qihoo.safe.connect.controller.ActionController;
 import com.qihoo.safe.connect.controller.DeviceController;
 import com.qihoo.safe.connect.activity.DeviceDashboardActivity;
-import com.qihoo.safe.connect.service.PushMessageService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import qh.connect.notification.Notification;
 import standin.AccountServer;
-import standin.PushServer;
 
 /**
  * Test helper for the PC tasks: the app started and signed in as the set-up's owner, the push service
@@ -38,22 +33,8 @@ final class Dashboard {
 
     static DeviceDashboardActivity open(AccountServer server, long workMillis) throws Exception {
         server.getPc(Long.parseLong(UID)).workMillis = workMillis;
-        AppStart.launch();
-        StandIns.signIn(server);
-        StandIns.waitFor("the PCs", () -> AppState.getInstance().deviceManager.getDevice(UID) != null);
+        SignedIn.start(server);
         Application app = RuntimeEnvironment.getApplication();
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            if (i.getComponent().getClassName().equals(PushMessageService.class.getName())) {
-                Robolectric.buildService(PushMessageService.class, i).create().startCommand(0, 1);
-            }
-        }
-        java.lang.reflect.Field field = AccountServer.class.getDeclaredField("pushServer");
-        field.setAccessible(true);
-        PushServer push = (PushServer) field.get(server);
-        byte[] online = Notification.Event.newBuilder().setType(Notification.Event.Type.TS_DEVICE_INFO)
-                .setTimeStamp(System.currentTimeMillis()).setTsDeviceCtx(Notification.Event.TsDeviceContext.newBuilder()
-                        .setType(Notification.Event.TsDeviceContext.Type.ONLINE).setTsDeviceId(Long.parseLong(UID))).build().toByteArray();
-        StandIns.waitFor("the push channel", () -> push.push(server.findAccount("86 13800000000").pushToken, 2001, online));
         Intent intent = new Intent(app, DeviceDashboardActivity.class).putExtra("EXTRA_DEVICE_UID", UID);
         return Robolectric.buildActivity(DeviceDashboardActivity.class, intent).setup().get();
     }
