@@ -80,4 +80,19 @@ public class LoginActivityTest {
         assertEquals("bob@example.com", AuthController.loadSecondType());
         assertFalse(AppState.getInstance().mainController.isDemoMode());
     }
+
+    @Test
+    public void linkAnEmailToTheSignedInAccount() {
+        StandIns.signIn(server);
+        server.findAccount("86 13800000000").password = "owner1";
+        Intent intent = new Intent().putExtra("EXTRA_ASSOCIATION_MODE", true).putExtra("EXTRA_PASSWORD", "owner1")
+                .putExtra("extra_email", "");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        ((QihooEditText) login.findViewById(R.id.email_edit)).setText("owner@example.com");
+        login.findViewById(R.id.email_auth_login_btn).performClick();
+        PasswordActivity code = enterCode(login, server, "owner@example.com");
+        StandIns.waitFor("the link", code::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(code).getResultCode());
+        assertEquals(server.findAccount("86 13800000000"), server.findAccount("owner@example.com"));
+    }
 }
