@@ -52,7 +52,7 @@ public class SplashActivity extends Activity {
         if (! launched &&  ! isFirstStart(activity)) {
             Intent i = new Intent(AppState.getInstance().application.getApplicationContext(), SplashActivity.class);
             i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-            activity.startActivity(new Intent(AppState.getInstance().application.getApplicationContext(), SplashActivity.class));
+            activity.startActivity(i);
             activity.overridePendingTransition(R.anim.no_anim, R.anim.no_anim);
         }
     }
