@@ -31,6 +31,7 @@ public class LoginActivityTest {
     @Before
     public void setUp() throws Exception {
         server = StandIns.start();
+        AppState.getInstance().passwordSet = false; // as in a new process: AppState outlives a test here
     }
 
     @After
