@@ -621,7 +621,7 @@ public class AccountServer {
 
     private ServerMessage.Builder tsPayload(Account a, ClientMessage.TsPayloadContext c, ServerMessage.Builder r) {
         Pc pc = pcs.get(c.getTsDeviceId());
-        if (pc == null || !a.has(pc.owner) || !pc.paired) {
+        if (pc == null || !a.has(pc.owner) || !pc.paired && !pc.requested) { // the app asks a requesting PC for its details
             log("TS_PAYLOAD for a PC not paired with " + contact(a) + ": " + c.getTsDeviceId());
             return r.setType(ServerMessage.Type.ERROR_OTHERS);
         }

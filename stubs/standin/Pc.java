@@ -34,7 +34,7 @@ public class Pc {
     public String version = "1.0.0.1000", versionTime = "2016-01-01", latestVersion = "", noteReply = "";
     public String controlAnswer = "accept", screenshotAnswer = "accept";
     public boolean paired, requested, online = true, protectionOn = true, updateFails;
-    public long ramBytes = 8L << 30, workMillis = 3000;
+    public long ramMB = 8192, workMillis = 3000; // sizes in MB, as the app shows them
     public int protectionDays = 30;
     public final List<TsPayload.DiskInfo> disks = new ArrayList<>();
     public final List<TsPayload.BootRecord> boots = new ArrayList<>();
@@ -62,8 +62,8 @@ public class Pc {
 
     // ---- set-up ----
 
-    public Pc addDisk(String name, long sizeBytes, long freeBytes) {
-        disks.add(TsPayload.DiskInfo.newBuilder().setName(name).setSize(sizeBytes).setFreeSpace(freeBytes).build());
+    public Pc addDisk(String name, long sizeMB, long freeMB) {
+        disks.add(TsPayload.DiskInfo.newBuilder().setName(name).setSize(sizeMB).setFreeSpace(freeMB).build());
         return this;
     }
 
@@ -107,7 +107,7 @@ public class Pc {
         pc.user = p.getProperty(pre + "user", pc.user);
         pc.product = p.getProperty(pre + "product", pc.product);
         pc.protocol = p.getProperty(pre + "protocol", pc.protocol);
-        pc.ramBytes = Long.parseLong(p.getProperty(pre + "ramMB", "8192").trim()) << 20;
+        pc.ramMB = Long.parseLong(p.getProperty(pre + "ramMB", "8192").trim());
         pc.protectionOn = !"off".equals(p.getProperty(pre + "protection", "on").trim());
         pc.protectionDays = Integer.parseInt(p.getProperty(pre + "protectionDays", "30").trim());
         pc.version = p.getProperty(pre + "version", pc.version);
@@ -118,7 +118,7 @@ public class Pc {
         pc.screenshotAnswer = p.getProperty(pre + "screenshot", pc.screenshotAnswer).trim();
         pc.noteReply = p.getProperty(pre + "noteReply", "");
         pc.workMillis = Long.parseLong(p.getProperty(pre + "workMillis", "3000").trim());
-        for (String[] f : items(p.getProperty(pre + "disks"))) pc.addDisk(f[0], Long.parseLong(f[1]) << 20, Long.parseLong(f[2]) << 20);
+        for (String[] f : items(p.getProperty(pre + "disks"))) pc.addDisk(f[0], Long.parseLong(f[1]), Long.parseLong(f[2]));
         for (String[] f : items(p.getProperty(pre + "boots"))) pc.addBoot(Long.parseLong(f[0]), Integer.parseInt(f[1]));
         for (String[] f : items(p.getProperty(pre + "speedups"))) pc.addSpeedup(f[0], f[1]);
         for (String[] f : items(p.getProperty(pre + "malwares"))) pc.addMalware(f[0], f[1], f[2]);
@@ -144,7 +144,7 @@ public class Pc {
     qh.connect.adm.Adm.TsDeviceInfo toTsDeviceInfo() {
         return qh.connect.adm.Adm.TsDeviceInfo.newBuilder().setTsDeviceId(uid).setTsDeviceName(name)
                 .setPairingStatus(paired ? qh.connect.adm.Adm.TsDeviceInfo.PairingStatus.PAIRED : qh.connect.adm.Adm.TsDeviceInfo.PairingStatus.NOT_PAIRED)
-                .setOnline(online).setOsName(os).setCpuName(cpu).setRamSize(ramBytes).setStorage(storage())
+                .setOnline(online).setOsName(os).setCpuName(cpu).setRamSize(ramMB).setStorage(storage())
                 .setTsUserName(user).setProductName(product).setProductVersion(protocol).build();
     }
 
@@ -226,7 +226,7 @@ public class Pc {
         if (!alertOn("LowDiskSpace")) return;
         TsMessage.Builder m = message(TsMessage.Type.DISK_SPACE, 0);
         synchronized (server) {
-            for (TsPayload.DiskInfo d : disks) if (d.getFreeSpace() < ((long) a.alert("LowDiskSpaceThreshold") << 20)) m.addDiskInfo(d);
+            for (TsPayload.DiskInfo d : disks) if (d.getFreeSpace() < a.alert("LowDiskSpaceThreshold")) m.addDiskInfo(d);
         }
         if (m.getDiskInfoCount() == 0) log("no disk under " + a.alert("LowDiskSpaceThreshold") + " MB free: no low disk alert");
         else report("low_disk_notification", true, m);
@@ -285,7 +285,7 @@ public class Pc {
         switch (cmd.getType()) {
             case GET_DEVICE_INFO:
                 return reply("device_info", message(TsMessage.Type.DEVICE_INFO, serial).setDeviceInfo(TsPayload.DeviceInfo.newBuilder()
-                        .setCpuName(cpu).setRamSize(ramBytes).setStorage(storage()).setOsName(os).setProtectionDays(protectionDays)
+                        .setCpuName(cpu).setRamSize(ramMB).setStorage(storage()).setOsName(os).setProtectionDays(protectionDays)
                         .setProtectionMode(protectionOn ? TsPayload.DeviceInfo.ProtectionMode.NORMAL_MODE : TsPayload.DeviceInfo.ProtectionMode.DISABLED_MODE)));
             case GET_DISK_INFO:
                 return reply("disk_info", message(TsMessage.Type.DISK_SPACE, serial).addAllDiskInfo(disks));

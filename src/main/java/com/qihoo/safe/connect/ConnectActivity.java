@@ -971,8 +971,9 @@ public class ConnectActivity extends FragmentActivity implements View.OnClickLis
 								callback.onResult(result);
 							}
 							// Refreshing is cleared after every result, whether it succeeded or
-							// not.
+							// not, and the list is drawn again with what the server listed.
 							AppState.getInstance().deviceManager.setRefreshing(false);
+							devicesFragment.refreshDevices();
 						}
 					});
 

@@ -320,6 +320,7 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.OnRe
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
+        menu.add(0, 257, 0, R.string.remove_text);
     }
 
     //长按出现 "解除配对"

@@ -22,11 +22,13 @@ import android.util.Log;
 import android.util.Pair;
 import android.util.Patterns;
 import android.util.TypedValue;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.Animation;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.PopupMenu;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -230,7 +232,7 @@ public class UiUtils {
         setupTitleBar(activity, title, subTitle, menuId, null, showBack);
     }
 
-    public static void setupTitleBar(final Activity activity, String title, String subTitle, int menuId,
+    public static void setupTitleBar(final Activity activity, String title, String subTitle, final int menuId,
                                      Drawable menuIcon, boolean showBack) {
         TextView titleView = (TextView) activity.findViewById(R.id.title_bar_title);
         if (titleView == null) {
@@ -255,7 +257,23 @@ public class UiUtils {
             moreView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    activity.openOptionsMenu();
+                    // A menu resource pops up under the button (the activity may refuse it in
+                    // onPrepareOptionsMenu); an icon opens the activity's own options menu.
+                    if (!"menu".equals(activity.getResources().getResourceTypeName(menuId))) {
+                        activity.openOptionsMenu();
+                        return;
+                    }
+                    PopupMenu popup = new PopupMenu(activity, v);
+                    popup.inflate(menuId);
+                    popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+                        @Override
+                        public boolean onMenuItemClick(MenuItem item) {
+                            return activity.onOptionsItemSelected(item);
+                        }
+                    });
+                    if (activity.onPrepareOptionsMenu(popup.getMenu())) {
+                        popup.show();
+                    }
                 }
             });
         }
