@@ -295,8 +295,15 @@ public class DeviceSummaryDialog extends Dialog implements View.OnTouchListener
                                     Logger.warn(logTag, "onClick(), warning toast: " + msg.obj);
                                 }
 
-                                nameEdit.setText(deviceInfo.getName());
-                                nameEdit.invalidate();
+                                activity.runOnUiThread(new Runnable()
+                                {
+                                    @Override
+                                    public void run()
+                                    {
+                                        nameEdit.setText(deviceInfo.getName());
+                                        nameEdit.invalidate();
+                                    }
+                                });
                             }
                             else if ((result.payload == null) || !(result.payload instanceof Boolean))
                             {
