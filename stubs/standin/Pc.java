@@ -154,6 +154,13 @@ public class Pc {
         return sum;
     }
 
+    /** Whether the phone holds control of this PC (granted by its user, not yet released). */
+    public boolean isControlled() {
+        synchronized (server) {
+            return controlled;
+        }
+    }
+
     // ---- what the PC does on its own ----
 
     /** Asks the owner to pair; the app gets a PAIRING_REQUEST_BY_TS push. */

@@ -126,7 +126,8 @@ public class DeviceDashboardActivity extends BaseDashboardActivity {
         diskLayout = new LinearLayout(this);
         diskLayout.setOrientation(LinearLayout.VERTICAL);
         content.addView(diskLayout);
-        bootTimeCard = new BootTimeCardView(this);
+        // The card finds its chart and labels when inflated from its layout.
+        bootTimeCard = (BootTimeCardView) getLayoutInflater().inflate(R.layout.dashboard_boot_time_card, content, false);
         content.addView(bootTimeCard);
         versionText = new TextView(this);
         versionText.setPadding(padding, padding, padding, padding);
