@@ -127,6 +127,7 @@ public class DeviceDashboardActivity extends BaseDashboardActivity {
         diskLayout = new LinearLayout(this);
         diskLayout.setOrientation(LinearLayout.VERTICAL);
         content.addView(diskLayout);
+        // The card finds its chart and labels when inflated from its layout.
         bootTimeCard = (BootTimeCardView) getLayoutInflater().inflate(R.layout.dashboard_boot_time_card, content, false);
         content.addView(bootTimeCard);
         versionText = new TextView(this);
