@@ -41,7 +41,7 @@ public class AppStart {
 
     /** Builds, starts and resumes the launcher activity, as Android does for a tap on the icon. */
     @SuppressWarnings("unchecked")
-    static Activity launch() throws ClassNotFoundException {
+    public static Activity launch() throws ClassNotFoundException {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher =

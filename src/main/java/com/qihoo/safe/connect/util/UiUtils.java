@@ -262,6 +262,8 @@ public class UiUtils {
 
         View backView = activity.findViewById(R.id.title_bar_back);
         if (backView != null) {
+            ((ImageView) backView).setImageDrawable(IconFont.createSmallIcon(activity,
+                    R.string.ic_arrow_back, ContextCompat.getColor(activity, R.color.colorIconDefault)));
             backView.setVisibility(showBack ? View.VISIBLE : View.GONE);
             backView.setOnClickListener(new View.OnClickListener() {
                 @Override
