@@ -1,0 +1,54 @@
+package com.qihoo.safe.connect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.qihoo.safe.connect.controller.SettingsManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.lang.reflect.Field;
+
+import qh.crashlog.Crachlog;
+import standin.AccountServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class CrashReporterTest {
+    /** A crash is kept as crash-*.log; it goes to the server, which deletes it, only with the usability switch on. */
+    @Test
+    public void crashLogIsSentAndDeletedOnlyWhileUsabilityIsOn() throws Exception {
+        AccountServer server = StandIns.start();
+        try {
+            AppStart.launch();
+            assertSame(AppState.getInstance().crashHandler, Thread.getDefaultUncaughtExceptionHandler());
+            Field field = CrashReporter.class.getDeclaredField("crashDir");
+            field.setAccessible(true);
+            File dir = (File) field.get(null);
+            dir.mkdirs();
+            SettingsManager.Setting usability = AppState.getInstance().statusController
+                    .getSetting(SettingsManager.AlertType.USABILITY_SWITCH);
+
+            usability.setEnabled(true, false);
+            CrashReporter.report(AppState.getInstance().application, new IllegalStateException("boom"));
+            File[] logs = dir.listFiles();
+            assertEquals(1, logs.length);
+            assertTrue(logs[0].getName().matches("crash-[-0-9]+\\.log"));
+            try (FileInputStream in = new FileInputStream(logs[0])) {
+                assertTrue(Crachlog.CrashMessage.parseDelimitedFrom(in).getStackTrace().toStringUtf8().contains("boom"));
+            }
+            Thread.sleep(300);
+            assertTrue(logs[0].exists());
+
+            usability.setEnabled(true, true);
+            CrashReporter.report(AppState.getInstance().application, null);
+            StandIns.waitFor("the crash log sent and deleted", () -> !logs[0].exists());
+        } finally {
+            server.stop();
+        }
+    }
+}
