@@ -9,6 +9,7 @@ import com.qihoo.safe.connect.util.ProtobufHelper;
 
 import java.util.EnumMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import qh.connect.Common;
 import qh.connect.adm.Adm;
@@ -171,13 +172,15 @@ public class SettingsManager {
     }
 
     /**
-     * Reads the alert settings from the server (ALERT_SETTING GET) and saves them.
+     * Reads the alert settings from the server (ALERT_SETTING GET) and saves them. Returns once the
+     * reply is handled, so a caller off the main thread (LoadInfoTask) refreshes with these values.
      */
     public void loadStatus(final ResponseCallback callback) {
         if (callback != null) {
             callback.onStart();
         }
         Adm.ClientMessage request = ProtobufHelper.buildGetAlertSettingRequest(AppState.getInstance().mainController.getUserToken());
+        final CountDownLatch done = new CountDownLatch(1);
         RemoteRequestHandler.getInstance().sendClientMessage(request, new RemoteRequestHandler.ResponseCallback() {
             @Override
             public void onResponse(byte[] data) {
@@ -195,8 +198,14 @@ public class SettingsManager {
                 if (callback != null) {
                     callback.onResult(result);
                 }
+                done.countDown();
             }
         });
+        try {
+            done.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private void parseSetting(Common.KV kv) throws Exception {

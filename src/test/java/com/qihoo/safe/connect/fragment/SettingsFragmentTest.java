@@ -32,14 +32,16 @@ public class SettingsFragmentTest {
         AccountServer server = StandIns.start();
         try {
             StandIns.signIn(server);
-            SettingsManager.Setting hips = AppState.getInstance().statusController.getSetting(SettingsManager.AlertType.HIPS_EVENT);
-            hips.setEnabled(false, false);
+            SettingsManager.Setting malware = AppState.getInstance().statusController.getSetting(SettingsManager.AlertType.MALWARE_EVENT);
+            malware.setEnabled(false, false);
             FragmentActivity main = (FragmentActivity) AppStart.launch();
-            StandIns.waitFor("the server's settings", hips::isEnabled);
+            StandIns.waitFor("the server's settings", malware::isEnabled);
             main.findViewById(R.id.tab_icon_settings).performClick();
             StandIns.waitFor("the rows", () -> true);
             ViewGroup rows = main.findViewById(R.id.frame_settings_notification_list);
-            assertTrue(((SwitchSettingsItemView) rows.getChildAt(5)).isChecked());
+            assertTrue(((android.widget.CompoundButton) rows.getChildAt(3).findViewById(R.id.settings_item_switch)).isChecked());
+            assertEquals("Owner", ((TextView) main.findViewById(R.id.settings_user_name)).getText().toString());
+            assertTrue(((TextView) main.findViewById(R.id.settings_user_phone_number)).getText().toString().contains("13800000000"));
             AccountServer.Account owner = server.findAccount("86 13800000000");
 
             tap(rows.getChildAt(0));
