@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -35,11 +36,10 @@ public class SettingsFragmentTest {
             SettingsManager.Setting malware = AppState.getInstance().statusController.getSetting(SettingsManager.AlertType.MALWARE_EVENT);
             malware.setEnabled(false, false);
             FragmentActivity main = (FragmentActivity) AppStart.launch();
-            StandIns.waitFor("the server's settings", malware::isEnabled);
             main.findViewById(R.id.tab_icon_settings).performClick();
-            StandIns.waitFor("the rows", () -> true);
             ViewGroup rows = main.findViewById(R.id.frame_settings_notification_list);
-            assertTrue(((android.widget.CompoundButton) rows.getChildAt(3).findViewById(R.id.settings_item_switch)).isChecked());
+            StandIns.waitFor("the server's settings on the rows", () -> malware.isEnabled()
+                    && ((CompoundButton) rows.getChildAt(3).findViewById(R.id.settings_item_switch)).isChecked());
             assertEquals("Owner", ((TextView) main.findViewById(R.id.settings_user_name)).getText().toString());
             assertTrue(((TextView) main.findViewById(R.id.settings_user_phone_number)).getText().toString().contains("13800000000"));
             AccountServer.Account owner = server.findAccount("86 13800000000");
