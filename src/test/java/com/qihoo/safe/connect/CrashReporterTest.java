@@ -30,6 +30,9 @@ public class CrashReporterTest {
             field.setAccessible(true);
             File dir = (File) field.get(null);
             dir.mkdirs();
+            for (File old : dir.listFiles()) {
+                old.delete();
+            }
             SettingsManager.Setting usability = AppState.getInstance().statusController
                     .getSetting(SettingsManager.AlertType.USABILITY_SWITCH);
 
