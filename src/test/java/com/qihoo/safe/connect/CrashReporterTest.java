@@ -19,7 +19,7 @@ import standin.AccountServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CrashReporterTest {
-    /** A crash is kept as crash-*.log; it goes to the server, which deletes it, only with the usability switch on. */
+    /** A crash is kept as crash-*.log; with the usability switch on it goes to the server and an OK reply deletes it. */
     @Test
     public void crashLogIsSentAndDeletedOnlyWhileUsabilityIsOn() throws Exception {
         AccountServer server = StandIns.start();
@@ -48,6 +48,11 @@ public class CrashReporterTest {
             assertTrue(logs[0].exists());
 
             usability.setEnabled(true, true);
+            server.stop();
+            CrashReporter.report(AppState.getInstance().application, null);
+            Thread.sleep(300);
+            assertTrue("kept while the server is away", logs[0].exists());
+            server = StandIns.start();
             CrashReporter.report(AppState.getInstance().application, null);
             StandIns.waitFor("the crash log sent and deleted", () -> !logs[0].exists());
         } finally {
