@@ -1,6 +1,8 @@
 package com.qihoo.safe.connect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import com.qihoo.safe.connect.controller.SettingsManager;
 
@@ -9,32 +11,50 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.lang.reflect.Field;
 
+import qh.crashlog.Crachlog;
 import standin.AccountServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CrashReporterTest {
+    /** A crash is kept as crash-*.log; with the usability switch on it goes to the server and an OK reply deletes it. */
     @Test
-    public void aCrashIsKeptAndSentOnlyWithTheUsabilitySwitchOn() throws Exception {
+    public void crashLogIsSentAndDeletedOnlyWhileUsabilityIsOn() throws Exception {
         AccountServer server = StandIns.start();
         try {
+            AppStart.launch();
+            assertSame(AppState.getInstance().crashHandler, Thread.getDefaultUncaughtExceptionHandler());
             Field field = CrashReporter.class.getDeclaredField("crashDir");
             field.setAccessible(true);
             File dir = (File) field.get(null);
-            dir.mkdirs(); // made once a JVM; this test's storage may be new
-            for (File f : dir.listFiles()) {
-                f.delete();
+            dir.mkdirs();
+            for (File old : dir.listFiles()) {
+                old.delete();
             }
             SettingsManager.Setting usability = AppState.getInstance().statusController
                     .getSetting(SettingsManager.AlertType.USABILITY_SWITCH);
-            usability.setEnabled(false, false);
-            CrashReporter.report(AppState.getInstance().application, new IllegalStateException("boom"));
-            assertEquals(1, dir.listFiles().length);
 
-            usability.setEnabled(false, true);
+            usability.setEnabled(true, false);
+            CrashReporter.report(AppState.getInstance().application, new IllegalStateException("boom"));
+            File[] logs = dir.listFiles();
+            assertEquals(1, logs.length);
+            assertTrue(logs[0].getName().matches("crash-[-0-9]+\\.log"));
+            try (FileInputStream in = new FileInputStream(logs[0])) {
+                assertTrue(Crachlog.CrashMessage.parseDelimitedFrom(in).getStackTrace().toStringUtf8().contains("boom"));
+            }
+            Thread.sleep(300);
+            assertTrue(logs[0].exists());
+
+            usability.setEnabled(true, true);
+            server.stop();
             CrashReporter.report(AppState.getInstance().application, null);
-            StandIns.waitFor("the crash log sent", () -> dir.listFiles().length == 0);
+            Thread.sleep(300);
+            assertTrue("kept while the server is away", logs[0].exists());
+            server = StandIns.start();
+            CrashReporter.report(AppState.getInstance().application, null);
+            StandIns.waitFor("the crash log sent and deleted", () -> !logs[0].exists());
         } finally {
             server.stop();
         }
