@@ -1,6 +1,7 @@
 package com.qihoo.safe.connect.activity;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Message;
 import android.view.View;
@@ -16,6 +17,7 @@ import com.qihoo.safe.connect.ConnectApplication.MessageCallback;
 import com.qihoo.safe.connect.R;
 import com.qihoo.safe.connect.common.BootTimeCardView;
 import com.qihoo.safe.connect.common.DiskSizeView;
+import com.qihoo.safe.connect.common.FinishCardItemLayout;
 import com.qihoo.safe.connect.common.FunctionItemView.ItemClickListener;
 import com.qihoo.safe.connect.controller.ActionController.ActionType;
 import com.qihoo.safe.connect.controller.ActionController.ControlCommand;
@@ -24,12 +26,16 @@ import com.qihoo.safe.connect.controller.DeviceInfo;
 import com.qihoo.safe.connect.controller.DeviceManager.ListenerPriority;
 import com.qihoo.safe.connect.controller.callback.ResponseCallback;
 import com.qihoo.safe.connect.task.BaseControlFunc;
+import com.qihoo.safe.connect.task.BaseTaskFunc.TaskType;
+import com.qihoo.safe.connect.task.FullCheckState;
 import com.qihoo.safe.connect.util.Logger;
 import com.qihoo.safe.connect.util.UiUtils;
 
+import java.util.List;
+
 /**
  * Dashboard of the PC named by EXTRA_DEVICE_UID: its main action and the actions its protocol
- * version offers, its disks, boot times and security software version, each fetched again on
+ * version offers, a pending full check's findings (a card per kind, opening ActionDetailActivity), its disks, boot times and security software version, each fetched again on
  * pull-to-refresh. Control actions start, stop or repair by the function's state; receivers poke
  * it with 28682 (state changed), 11 (reload) and 14 (refresh).
  */
@@ -37,6 +43,7 @@ public class DeviceDashboardActivity extends BaseDashboardActivity {
     private static final String TAG = "Connect.DeviceDashboardActivity";
 
     private DeviceInfo device;
+    private LinearLayout findingsLayout;
     private LinearLayout diskLayout;
     private BootTimeCardView bootTimeCard;
     private TextView versionText;
@@ -124,6 +131,9 @@ public class DeviceDashboardActivity extends BaseDashboardActivity {
         content.setPadding(padding, padding, padding, padding);
         scroll.addView(content);
 
+        findingsLayout = new LinearLayout(this);
+        findingsLayout.setOrientation(LinearLayout.VERTICAL);
+        content.addView(findingsLayout);
         diskLayout = new LinearLayout(this);
         diskLayout.setOrientation(LinearLayout.VERTICAL);
         content.addView(diskLayout);
@@ -187,6 +197,14 @@ public class DeviceDashboardActivity extends BaseDashboardActivity {
         refreshMainButton();
         notifyAdapterChanged();
 
+        findingsLayout.removeAllViews();
+        FullCheckState found = (FullCheckState) AppState.getInstance().connectionController.getTaskResult(ActionType.PCSAFE_FULL_CHECK, device);
+        if (found != null && device.getActiveStatus(ActionType.PCSAFE_FULL_CHECK) == ActiveState.DEVICE_ACTIVE_PENDING) {
+            addFinding(TaskType.SPEEDUP_TASK, R.string.device_action_speedup_topic, found.speedupItems, R.string.items_text);
+            addFinding(TaskType.SCAN_VIRUS_TASK, R.string.device_action_virus_topic, found.malwareItems, R.string.threat_text);
+            addFinding(TaskType.TRASH_TASK, R.string.device_action_clean_up_topic, found.trashItems, R.string.items_text);
+        }
+
         diskLayout.removeAllViews();
         if (device.getDisks() != null) {
             for (DeviceInfo.DiskInfo disk : device.getDisks()) {
@@ -199,6 +217,25 @@ public class DeviceDashboardActivity extends BaseDashboardActivity {
         // queryProductionInfo2 keeps the security software version in ip and its date in version.
         versionText.setText(device.getIp() == null ? "" : device.getIp()
                 + (device.getVersion() == null ? "" : " (" + device.getVersion() + ")"));
+    }
+
+    /** A card of a pending full check's findings of one kind; a tap opens them for choosing. */
+    private void addFinding(final TaskType type, int titleRes, List<?> items, int unitRes) {
+        if (items == null || items.isEmpty()) {
+            return;
+        }
+        FinishCardItemLayout card = new FinishCardItemLayout(this);
+        card.setTitle(getString(titleRes));
+        card.setCount(String.valueOf(items.size()));
+        card.setUnit(getString(unitRes));
+        card.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivityForResult(new Intent(DeviceDashboardActivity.this, ActionDetailActivity.class)
+                        .putExtra("EXTRA_DEVICE_UID", device.getUid()).putExtra("EXTRA_ITEM_TYPE", type.ordinal()), 0);
+            }
+        });
+        findingsLayout.addView(card);
     }
 
     /**

@@ -2,9 +2,13 @@ package com.qihoo.safe.connect.task;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.qihoo.safe.connect.AppState;
 import com.qihoo.safe.connect.DeviceStatus.ActiveState;
@@ -12,6 +16,7 @@ import com.qihoo.safe.connect.R;
 import com.qihoo.safe.connect.StandIns;
 import com.qihoo.safe.connect.activity.ActionDetailActivity;
 import com.qihoo.safe.connect.activity.DeviceDashboardActivity;
+import com.qihoo.safe.connect.common.FinishCardItemLayout;
 import com.qihoo.safe.connect.controller.ActionController;
 import com.qihoo.safe.connect.controller.ActionController.ActionType;
 import com.qihoo.safe.connect.controller.DeviceInfo;
@@ -41,9 +46,9 @@ public class PcSafeFullCheckFuncTest {
             assertEquals(1, state.malwareItems.size());
             assertEquals(2, state.trashItems.size());
 
-            // The person leaves the second start-up item out.
-            Intent choose = new Intent(dash, ActionDetailActivity.class).putExtra("EXTRA_DEVICE_UID", Dashboard.UID)
-                    .putExtra("EXTRA_ITEM_TYPE", BaseTaskFunc.TaskType.SPEEDUP_TASK.ordinal());
+            // The person opens the speed-up findings' card and leaves the second start-up item out.
+            card(dash.getWindow().getDecorView(), dash.getString(R.string.device_action_speedup_topic)).performClick();
+            Intent choose = shadowOf(dash).getNextStartedActivityForResult().intent;
             ActionDetailActivity detail = Robolectric.buildActivity(ActionDetailActivity.class, choose).setup().get();
             ListView list = detail.findViewById(R.id.action_item_list);
             list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
@@ -65,6 +70,19 @@ public class PcSafeFullCheckFuncTest {
         } finally {
             server.stop();
         }
+    }
+
+    private static View card(View v, String title) {
+        if (v instanceof FinishCardItemLayout && title.equals(((TextView) v.findViewById(R.id.finish_item_title)).getText().toString())) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = card(((ViewGroup) v).getChildAt(i), title);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     @Test
