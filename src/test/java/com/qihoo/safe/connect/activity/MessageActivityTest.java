@@ -1,6 +1,7 @@
 package com.qihoo.safe.connect.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -165,5 +166,68 @@ public class MessageActivityTest {
         photo.onOptionsItemSelected(new RoboMenuItem(R.id.delete_photo));
         assertTrue(photo.isFinishing());
         assertEquals(0, waitFor(MessageType.THUMBNAIL_MSG, "100001").enable);
+    }
+
+    /** The view of a row that carries the given tag (a detail link carries its item). */
+    private static View tagged(View view, Class<?> tag) {
+        if (tag.isInstance(view.getTag())) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = tagged(((ViewGroup) view).getChildAt(i), tag);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** A finger dragged over the view from one height to another, 10 px a step. */
+    private static void drag(View view, int from, int to) {
+        int step = from < to ? 10 : -10, t = 0;
+        view.dispatchTouchEvent(MotionEvent.obtain(0, t, MotionEvent.ACTION_DOWN, 50, from, 0));
+        for (int y = from; y != to; y += step) view.dispatchTouchEvent(MotionEvent.obtain(0, t += 10, MotionEvent.ACTION_MOVE, 50, y + step, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, t + 10, MotionEvent.ACTION_UP, 50, to, 0));
+    }
+
+    @Test
+    public void olderMessagesPageInAtTheTopAndAHipsAlertShowsItsDetail() {
+        server.getPc(100001).alertHips("Registry guard", "Startup entry change\nProcess: C:/tool.exe\nKey: HKLM/Run", "Blocked");
+        DeviceMessage hips = waitFor(MessageType.HIPS_MSG, "Registry guard");
+        // Notes of an earlier day, stored but not among the messages in memory.
+        for (int i = 1; i <= 3; i++) {
+            DeviceMessage old = new DeviceMessage();
+            old.type = MessageType.RECEIVE_NOTE_MSG;
+            old.date = hips.date - i * 86400000L;
+            old.status = MessageManager.MessageStatus.READ;
+            old.content = "Old note " + i;
+            messages.insertMessage(100001, old);
+        }
+        // Enough newer notes in memory to fill more than the screen.
+        for (int i = 1; i <= 6; i++) {
+            DeviceMessage note = new DeviceMessage();
+            note.type = MessageType.RECEIVE_NOTE_MSG;
+            note.date = hips.date - i * 1000L;
+            note.status = MessageManager.MessageStatus.READ;
+            note.content = "Note " + i;
+            messages.addMessage("100001", note, false);
+        }
+        MessageActivity activity = Robolectric.buildActivity(MessageActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                MessageActivity.class).putExtra("EXTRA_DEVICE_UID", "100001")).setup().get();
+        assertFalse(text(activity.findViewById(R.id.message_content_list)).contains("Old note"));
+
+        // The person scrolls down the list, then back up past its top.
+        ListView list = activity.findViewById(R.id.message_content_list);
+        drag(list, 300, 10);
+        drag(list, 10, 1500);
+        StandIns.waitFor("the older rows", () -> {
+            StringBuilder all = new StringBuilder();
+            for (View row : rows(activity)) all.append(text(row));
+            return all.toString().contains("Old note 3");
+        });
+
+        View hipsRow = null;
+        for (View row : rows(activity)) if (text(row).contains("Registry guard")) hipsRow = row;
+        tagged(hipsRow, qh.connect.adm.TsPayload.HipsItem.class).performClick();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof com.qihoo.safe.connect.common.NotificationDialog && dialog.isShowing());
+        String shown = text(dialog.findViewById(R.id.dialog_notification_content));
+        assertTrue(shown, shown.contains("Process") && shown.contains("C:/tool.exe") && shown.contains("HKLM/Run"));
     }
 }
