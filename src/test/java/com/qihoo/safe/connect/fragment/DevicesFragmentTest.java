@@ -124,8 +124,11 @@ public class DevicesFragmentTest {
         View row = row(main, name);
         Dialog before = ShadowDialog.getLatestDialog();
         list.performItemClick(row, list.getPositionForView(row), 0);
+        // Another dialog (the news shown on a first start) may come up too: wait for the PC's own.
         StandIns.waitFor("the dialog of " + name, () -> ShadowDialog.getLatestDialog() != before
-                && ShadowDialog.getLatestDialog().isShowing());
+                && ShadowDialog.getLatestDialog().isShowing()
+                && (ShadowDialog.getLatestDialog() instanceof DeviceSummaryDialog
+                        || ShadowDialog.getLatestDialog() instanceof PendingDeviceDialog));
         return ShadowDialog.getLatestDialog();
     }
 
