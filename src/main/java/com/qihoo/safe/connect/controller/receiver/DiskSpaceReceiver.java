@@ -47,7 +47,7 @@ public class DiskSpaceReceiver extends ReceiverBase {
                 for (TsPayload.TsMessage tsMessage : pair.first) {
                     // One message per report, listing the disks that ran low.
                     if (tsMessage.getDiskInfoCount() > 0) {
-                        addMessage(pair.second, JsonHelper.DiskJson.toJson(tsMessage.getDiskInfoList().toArray(new TsPayload.DiskInfo[0])));
+                        addUnreadMessage(pair.second, MessageManager.MessageType.DISK_SPACE_MSG, JsonHelper.DiskJson.toJson(tsMessage.getDiskInfoList().toArray(new TsPayload.DiskInfo[0])));
                     }
                 }
             }
@@ -57,18 +57,6 @@ public class DiskSpaceReceiver extends ReceiverBase {
             Logger.error(logTag, "DiskSpaceReceiver(), " + result.message);
         }
         return result;
-    }
-
-    /**
-     * Each stored message carries the time its payload was recorded.
-     */
-    private void addMessage(long date, String content) {
-        MessageManager.DeviceMessage tempMessage = new MessageManager.DeviceMessage();
-        tempMessage.date = date;
-        tempMessage.status = MessageManager.MessageStatus.UNREAD;
-        tempMessage.type = MessageManager.MessageType.DISK_SPACE_MSG;
-        tempMessage.content = content;
-        AppState.getInstance().scanController.addMessage(String.valueOf(deviceId), tempMessage, false);
     }
 
     @Override

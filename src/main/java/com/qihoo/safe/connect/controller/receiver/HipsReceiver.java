@@ -46,7 +46,7 @@ public class HipsReceiver extends ReceiverBase {
                 putTimestamp(deviceId, pair.second);
                 for (TsPayload.TsMessage tsMessage : pair.first) {
                     for (TsPayload.HipsItem hips : tsMessage.getRealtimeHipsList()) {
-                        addMessage(pair.second, JsonHelper.HipsJson.toJson(new TsPayload.HipsItem[]{hips}));
+                        addUnreadMessage(pair.second, MessageManager.MessageType.HIPS_MSG, JsonHelper.HipsJson.toJson(new TsPayload.HipsItem[]{hips}));
                     }
                 }
             }
@@ -56,18 +56,6 @@ public class HipsReceiver extends ReceiverBase {
             Logger.error(logTag, "HipsReceiver(), " + result.message);
         }
         return result;
-    }
-
-    /**
-     * Each stored message carries the time its payload was recorded.
-     */
-    private void addMessage(long date, String content) {
-        MessageManager.DeviceMessage tempMessage = new MessageManager.DeviceMessage();
-        tempMessage.date = date;
-        tempMessage.status = MessageManager.MessageStatus.UNREAD;
-        tempMessage.type = MessageManager.MessageType.HIPS_MSG;
-        tempMessage.content = content;
-        AppState.getInstance().scanController.addMessage(String.valueOf(deviceId), tempMessage, false);
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.support.v4.app.NotificationCompat;
 
 import com.qihoo.safe.connect.AppState;
 import com.qihoo.safe.connect.controller.DeviceInfo;
+import com.qihoo.safe.connect.controller.MessageManager;
 import com.qihoo.safe.connect.controller.callback.ResponseCallback;
 import com.qihoo.safe.connect.util.Logger;
 import com.qihoo.safe.connect.util.ProtobufHelper;
@@ -111,6 +112,19 @@ public abstract class ReceiverBase {
         ResponseCallback.Result result = new ResponseCallback.Result();
         result.code = 1;
         return result;
+    }
+
+    /**
+     * Stores an unread message of the given type for this receiver's device, dated when its
+     * payload was recorded.
+     */
+    protected void addUnreadMessage(long date, MessageManager.MessageType type, String content) {
+        MessageManager.DeviceMessage message = new MessageManager.DeviceMessage();
+        message.date = date;
+        message.status = MessageManager.MessageStatus.UNREAD;
+        message.type = type;
+        message.content = content;
+        AppState.getInstance().scanController.addMessage(String.valueOf(deviceId), message, false);
     }
 
     public abstract ResponseCallback.Result parseResponse(Adm.ServerMessage response);
