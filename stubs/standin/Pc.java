@@ -46,7 +46,7 @@ public class Pc {
     final List<Common.TsPayload> stored = new ArrayList<>();
     private Examination.State examState = Examination.State.STANDBY;
     private VirusScan.State virusState = VirusScan.State.STANDBY;
-    private boolean controlled, updating;
+    private boolean controlled, controlAsked, updating;
     private ScheduledFuture<?> examWork, virusWork, controlWork, shotWork, updateWork;
     private int shots;
 
@@ -158,6 +158,13 @@ public class Pc {
     public boolean isControlled() {
         synchronized (server) {
             return controlled;
+        }
+    }
+
+    /** Whether a control request waits for the PC's user (asked, neither answered nor cancelled). */
+    public boolean isControlAsked() {
+        synchronized (server) {
+            return controlAsked;
         }
     }
 
@@ -327,10 +334,12 @@ public class Pc {
             case GET_CONTROL:
                 log("phone " + c.getModel() + " asks for control; the user will " + controlAnswer);
                 if (controlWork != null) controlWork.cancel(false);
+                controlAsked = true;
                 if ("accept".equals(controlAnswer) || "reject".equals(controlAnswer)) {
                     controlWork = later(workMillis, () -> {
                         synchronized (server) {
                             controlled = "accept".equals(controlAnswer);
+                            controlAsked = false;
                         }
                         report("control_message", true, message(TsMessage.Type.CONTROL, serial).setControl(TsPayload.Control.newBuilder()
                                 .setType(controlled ? TsPayload.Control.Type.STATUS_UNDER_CONTROL : TsPayload.Control.Type.STATUS_NOT_UNDER_CONTROL)));
@@ -339,7 +348,9 @@ public class Pc {
                 m.setControl(TsPayload.Control.newBuilder().setType(TsPayload.Control.Type.CONTROL_NOT_READY));
                 break;
             case CANCEL_REQUEST:
+                log("phone " + c.getModel() + " cancels its control request");
                 if (controlWork != null) controlWork.cancel(false);
+                controlAsked = false;
                 m.setControl(TsPayload.Control.newBuilder().setType(TsPayload.Control.Type.CANCEL_REQUEST_OK));
                 break;
             case RELEASE_CONTROL:

@@ -70,6 +70,11 @@ public class PushServer {
         }
     }
 
+    /** Whether a client has bound with registerId. */
+    public boolean isBound(String registerId) {
+        return bound.containsKey(registerId);
+    }
+
     /** Sends one data record to the client bound with registerId; false when there is none. */
     public boolean push(String registerId, int appId, byte[] data) {
         Client client = bound.get(registerId);
@@ -162,6 +167,7 @@ public class PushServer {
                 break;
             case 2: // bind
                 bound.put(registerId, this);
+                System.out.println("[standin.PushServer] bound " + user);
                 send(6, "id:" + appId + "\nr:0");
                 break;
             case 5: // unbind

@@ -1,15 +1,6 @@
 package com.qihoo.safe.connect;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.app.Application;
-import android.content.Intent;
-
-import com.qihoo.safe.connect.service.PushMessageService;
-
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import qh.connect.notification.Notification;
 import standin.AccountServer;
@@ -17,7 +8,7 @@ import standin.PushServer;
 
 /**
  * Test helper: the app started from its launcher, signed in as the set-up's owner, its PCs synced,
- * and the push service it starts bound to the push stand-in, so that the PC's alerts arrive.
+ * and the push service the start runs bound to the push stand-in, so that the PC's alerts arrive.
  */
 public final class SignedIn {
     private SignedIn() {
@@ -28,13 +19,6 @@ public final class SignedIn {
         Activity main = AppStart.launch();
         StandIns.signIn(server);
         StandIns.waitFor("the PCs", () -> AppState.getInstance().deviceManager.getDevice("100001") != null);
-        Application app = RuntimeEnvironment.getApplication();
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            if (i.getComponent().getClassName().equals(PushMessageService.class.getName())) {
-                Robolectric.buildService(PushMessageService.class, i).create().startCommand(0, 1);
-                break;
-            }
-        }
         push(server, Notification.Event.newBuilder().setType(Notification.Event.Type.TS_DEVICE_INFO)
                 .setTimeStamp(System.currentTimeMillis()).setTsDeviceCtx(Notification.Event.TsDeviceContext.newBuilder()
                         .setType(Notification.Event.TsDeviceContext.Type.ONLINE).setTsDeviceId(100001)).build());

@@ -78,10 +78,14 @@ public final class StandIns {
         return code;
     }
 
-    /** Runs the main looper (and the clock with it) until the condition holds, for up to 60 s. */
+    /**
+     * Runs the program (the main looper, the clock, and the services it asks for) until the
+     * condition holds, for up to 60 s.
+     */
     public static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
+            AppStart.startServices();
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for " + what);
             }

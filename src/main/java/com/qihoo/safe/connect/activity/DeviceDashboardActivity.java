@@ -16,6 +16,7 @@ import com.qihoo.safe.connect.DeviceStatus.ActiveState;
 import com.qihoo.safe.connect.ConnectApplication.MessageCallback;
 import com.qihoo.safe.connect.R;
 import com.qihoo.safe.connect.common.BootTimeCardView;
+import com.qihoo.safe.connect.common.ConnectingProgressDialog;
 import com.qihoo.safe.connect.common.DiskSizeView;
 import com.qihoo.safe.connect.common.FinishCardItemLayout;
 import com.qihoo.safe.connect.common.FunctionItemView.ItemClickListener;
@@ -48,14 +49,21 @@ public class DeviceDashboardActivity extends BaseDashboardActivity {
     private BootTimeCardView bootTimeCard;
     private TextView versionText;
     private int pendingLoads = 0;
+    /** Shown while the PC's user has not answered a control request; back on it cancels the request. */
+    private ConnectingProgressDialog connectingDialog;
 
     /**
      * 1 and 2 show and hide the loading dialog (not during a pull-to-refresh), 11, 14, 28682 and 8
-     * refresh, 28681 shows the waiting text; the rest is left to DialogHandler.
+     * refresh, 28681 shows the waiting dialog until the answer (28682); the rest is left to
+     * DialogHandler.
      */
     private DialogHandler handler = new DialogHandler(this, new MessageCallback() {
         @Override
         public boolean intercept(Message msg) {
+            if (msg.what == 28682 && connectingDialog != null) {
+                connectingDialog.dismiss();
+                connectingDialog = null;
+            }
             switch (msg.what) {
                 case 1:
                     return isManualRefreshing();
@@ -66,8 +74,11 @@ public class DeviceDashboardActivity extends BaseDashboardActivity {
                     refreshAll();
                     return msg.what != 8;
                 case 28681:
-                    if (msg.obj instanceof String) {
-                        Toast.makeText(DeviceDashboardActivity.this, (String) msg.obj, Toast.LENGTH_SHORT).show();
+                    if (msg.obj instanceof String && connectingDialog == null && !isFinishing()) {
+                        connectingDialog = new ConnectingProgressDialog(DeviceDashboardActivity.this, device);
+                        connectingDialog.setCallback(new ActionCallback());
+                        connectingDialog.show();
+                        connectingDialog.setTitleText((String) msg.obj);
                     }
                     return true;
                 default:

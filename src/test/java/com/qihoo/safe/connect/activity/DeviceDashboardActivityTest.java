@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -92,6 +93,7 @@ public class DeviceDashboardActivityTest {
             assertTrue(points.get(1).getRect().centerY() < points.get(3).getRect().centerY());
 
             View mainButton = dashboard.findViewById(R.id.base_dashboard_main_btn);
+            ShadowChoreographer.setPaused(true); // the waiting dialog's endless dot animation (see task.Dashboard)
             DevicesFragmentTest.tap(mainButton);
             StandIns.waitFor("the PC's user to grant control and the check to start", () -> work.isControlled()
                     && dashboard.mainFunction.getState() == DeviceController.ControllerState.SCANNING);

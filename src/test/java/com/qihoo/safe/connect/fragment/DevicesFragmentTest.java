@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
@@ -30,13 +28,11 @@ import com.qihoo.safe.connect.controller.DeviceListAdapter;
 import com.qihoo.safe.connect.controller.MessageManager;
 import com.qihoo.safe.connect.provider.DevicesProvider;
 import com.qihoo.safe.connect.provider.MessageProvider;
-import com.qihoo.safe.connect.service.NetworkStateService;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -57,12 +53,6 @@ public class DevicesFragmentTest {
     public static FragmentActivity signedIn(AccountServer server) throws Exception {
         server.getPc(100001).name = "Work PC"; // not a demo PC's name, which the first sync would rename
         FragmentActivity main = (FragmentActivity) AppStart.launch();
-        // The network watch the launcher started (it tells the app it is online).
-        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-            if (NetworkStateService.class.getName().equals(i.getComponent().getClassName())) {
-                Robolectric.buildService(NetworkStateService.class, i).create().startCommand(0, 1);
-            }
-        }
         StandIns.signIn(server);
         StandIns.waitFor("the PC list", () -> row(main, "Work PC") != null);
         return main;

@@ -17,6 +17,7 @@ import com.qihoo.safe.connect.activity.DeviceDashboardActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import standin.AccountServer;
 
@@ -34,6 +35,9 @@ final class Dashboard {
     static DeviceDashboardActivity open(AccountServer server, long workMillis) throws Exception {
         server.getPc(Long.parseLong(UID)).workMillis = workMillis;
         SignedIn.start(server);
+        // The control request's waiting dialog pulses its dots one after another for ever, which
+        // Robolectric's view animation runner steps without end: frames are held.
+        ShadowChoreographer.setPaused(true);
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, DeviceDashboardActivity.class).putExtra("EXTRA_DEVICE_UID", UID);
         return Robolectric.buildActivity(DeviceDashboardActivity.class, intent).setup().get();

@@ -2,6 +2,7 @@ package com.qihoo.safe.connect.task;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -16,6 +17,7 @@ import com.qihoo.safe.connect.R;
 import com.qihoo.safe.connect.StandIns;
 import com.qihoo.safe.connect.activity.ActionDetailActivity;
 import com.qihoo.safe.connect.activity.DeviceDashboardActivity;
+import com.qihoo.safe.connect.common.ConnectingProgressDialog;
 import com.qihoo.safe.connect.common.FinishCardItemLayout;
 import com.qihoo.safe.connect.controller.ActionController;
 import com.qihoo.safe.connect.controller.ActionController.ActionType;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import qh.connect.adm.TsPayload.Examination.CleanResult;
 import standin.AccountServer;
@@ -83,6 +86,31 @@ public class PcSafeFullCheckFuncTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void backOnTheWaitingDialogCancelsAnUnansweredControlRequest() throws Exception {
+        AccountServer server = StandIns.start();
+        try {
+            server.getPc(100001).controlAnswer = "ignore";
+            DeviceDashboardActivity dash = Dashboard.open(server, 300);
+            DeviceInfo pc = AppState.getInstance().deviceManager.getDevice(Dashboard.UID);
+            Dashboard.tap(dash.findViewById(R.id.base_dashboard_main_btn));
+            StandIns.waitFor("the waiting dialog", () -> ShadowDialog.getLatestDialog() instanceof ConnectingProgressDialog
+                    && ShadowDialog.getLatestDialog().isShowing());
+            ConnectingProgressDialog waiting = (ConnectingProgressDialog) ShadowDialog.getLatestDialog();
+            assertEquals(dash.getString(R.string.progress_waiting_text),
+                    ((TextView) waiting.findViewById(R.id.connecting_title)).getText().toString());
+
+            assertTrue(server.getPc(100001).isControlAsked());
+
+            waiting.onBackPressed();
+            StandIns.waitFor("the cancel", () -> !waiting.isShowing() && !server.getPc(100001).isControlAsked());
+            assertNull(AppState.getInstance().connectionController.getTaskResult(ActionType.PCSAFE_FULL_CHECK, pc));
+            assertEquals(ActiveState.DEVICE_ACTIVE_STANDBY, pc.getActiveStatus(ActionType.PCSAFE_FULL_CHECK));
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
