@@ -251,7 +251,7 @@ public class DeviceDashboardActivity extends BaseDashboardActivity {
 
     /**
      * Runs the tapped function on this PC; a control function is started, stopped or repaired
-     * by its current state.
+     * by the PC's current state for it.
      */
     private class DeviceActionListener implements ItemClickListener {
         @Override
@@ -274,6 +274,8 @@ public class DeviceDashboardActivity extends BaseDashboardActivity {
                         device.getActiveStatus(type) != ActiveState.DEVICE_ACTIVE_UPDATING ? ControlCommand.TRIGGER_COMMAND : ControlCommand.STOP_COMMAND,
                         device, callback);
             } else if (controller.getDeviceStore() instanceof BaseControlFunc) {
+                // The PC's own state decides, not the tile's last refresh.
+                controller.updateFromDevice(device);
                 switch (controller.getState()) {
                     case SCANNING:
                         AppState.getInstance().connectionController.executeAction(type, ControlCommand.CANCEL_CONTROL_COMMAND, device, callback);

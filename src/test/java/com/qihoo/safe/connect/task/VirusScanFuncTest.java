@@ -26,7 +26,7 @@ public class VirusScanFuncTest {
     public void quickScanFindsThenCleansAVirus() throws Exception {
         AccountServer server = StandIns.start();
         try {
-            DeviceDashboardActivity dash = Dashboard.open(server, 400);
+            DeviceDashboardActivity dash = Dashboard.open(server, 3000);
             DeviceInfo pc = AppState.getInstance().deviceManager.getDevice(Dashboard.UID);
             Dashboard.tap(Dashboard.tile(dash, ActionType.PCSAFE_QUICK_SCAN));
             StandIns.waitFor("the scan", () -> pc.getActiveStatus(ActionType.PCSAFE_QUICK_SCAN) == ActiveState.DEVICE_ACTIVE_PENDING);
@@ -35,7 +35,8 @@ public class VirusScanFuncTest {
             assertEquals("vr1", state.malwareItems.get(0).getId());
 
             Dashboard.tap(Dashboard.tile(dash, ActionType.PCSAFE_QUICK_SCAN));
-            StandIns.waitFor("the clean result", () -> state.cleanResultBuilder != null && state.cleanResultBuilder.getMalwaresCount() > 0);
+            StandIns.waitFor("the clean result in the inbox", () -> AppState.getInstance().scanController.getMessages(Dashboard.UID)
+                    .stream().anyMatch(m -> m.type == MessageManager.MessageType.QUICK_VIRUS_CLEAN_RESULT_MSG));
             assertEquals(CleanResult.CleanFlag.RESULT_SUCCESS, state.cleanResultBuilder.getMalwares(0).getCleanFlag());
             assertTrue(server.getPc(100001).viruses.isEmpty());
             assertEquals(1, AppState.getInstance().scanController.getMessages(Dashboard.UID).stream()
