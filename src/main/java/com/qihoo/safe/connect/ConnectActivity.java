@@ -665,7 +665,9 @@ public class ConnectActivity extends FragmentActivity implements View.OnClickLis
 			Logger.info("Connect.ConnectActivity", "onResume(), verify token");
 			// Tokens are verified only when debugging is off.
 			if (!AppConstants.debugEnabled) { // verify token
-				AppState.getInstance().mainController.verifyToken(new ResponseCallback() {
+				// The saved token is checked (and renewed when the server asks) before the
+				// profile is reloaded with it; a failed check goes straight to the handler below.
+				final ResponseCallback checked = new ResponseCallback() {
 
 					@Override
 					public void onStart() {
@@ -727,6 +729,20 @@ public class ConnectActivity extends FragmentActivity implements View.OnClickLis
 								handler.sendMessage(message2);
 								break;
 							}
+						}
+					}
+				};
+				AppState.getInstance().mainController.sendToken(new ResponseCallback() {
+					@Override
+					public void onStart() {
+					}
+
+					@Override
+					public void onResult(Result result) {
+						if (result.code == 1) {
+							AppState.getInstance().mainController.verifyToken(checked);
+						} else {
+							checked.onResult(result);
 						}
 					}
 				});

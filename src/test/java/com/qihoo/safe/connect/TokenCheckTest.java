@@ -1,8 +1,8 @@
 package com.qihoo.safe.connect;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -59,27 +59,19 @@ public class TokenCheckTest {
     }
 
     @Test
-    public void anOldTokenIsRenewed() throws Exception {
+    public void anOldTokenIsRenewedOnResumeAndUsedAfterwards() throws Exception {
         AccountServer server = StandIns.start();
         try {
             StandIns.signIn(server);
             server.setRenewAfterMillis(0);
             AuthController auth = AppState.getInstance().mainController;
             String old = auth.getUserToken();
-            ResponseCallback.Result[] result = new ResponseCallback.Result[1];
-            auth.sendToken(new ResponseCallback() {
-                @Override
-                public void onStart() {
-                }
-
-                @Override
-                public void onResult(Result r) {
-                    result[0] = r;
-                }
-            });
-            StandIns.waitFor("the renewal", () -> result[0] != null);
-            assertEquals(1, result[0].code);
-            assertNotEquals(old, auth.getUserToken());
+            AppStart.launch();
+            StandIns.waitFor("the renewal", () -> !old.equals(auth.getUserToken()));
+            // The profile reload that follows carries the new token: the server has dropped the old one.
+            ResponseCallback.Result result = auth.fetchAccountProfileSync();
+            assertEquals(1, result.code);
+            assertTrue(auth.isLoggedIn());
         } finally {
             server.stop();
         }
