@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Handler;
@@ -303,6 +304,7 @@ public class ConnectApplication extends Application {
         super.onCreate();
         AppState.getInstance().application = this;
         Thread.setDefaultUncaughtExceptionHandler(AppState.getInstance().crashHandler);
+        registerReceiver(CrashHandler.wifiStateReceiver, new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION));
         ForegroundTracker.install(this);
 
         // Stored country int, default 0, selects the request host through updateHost.

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.net.wifi.WifiManager;
+
 import com.qihoo.safe.connect.controller.SettingsManager;
 
 import org.junit.Test;
@@ -19,7 +22,10 @@ import standin.AccountServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class CrashReporterTest {
-    /** A crash is kept as crash-*.log; with the usability switch on it goes to the server and an OK reply deletes it. */
+    /**
+     * A crash is kept as crash-*.log; with the usability switch on it goes to the server and an OK reply deletes it;
+     * one kept while the server was away goes when Wi-Fi comes on.
+     */
     @Test
     public void crashLogIsSentAndDeletedOnlyWhileUsabilityIsOn() throws Exception {
         AccountServer server = StandIns.start();
@@ -53,7 +59,8 @@ public class CrashReporterTest {
             Thread.sleep(300);
             assertTrue("kept while the server is away", logs[0].exists());
             server = StandIns.start();
-            CrashReporter.report(AppState.getInstance().application, null);
+            AppState.getInstance().application.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
+                    .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
             StandIns.waitFor("the crash log sent and deleted", () -> !logs[0].exists());
         } finally {
             server.stop();

@@ -1,6 +1,7 @@
 package com.qihoo.safe.connect;
 
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ public class LogoutTest {
             StandIns.signIn(server);
             Activity main = AppStart.launch();
             StandIns.waitFor("the PCs", () -> AppState.getInstance().deviceManager.getDevice("100001") != null);
+            AppState.getInstance().passwordSet = true; // as SetupPasswordActivity records it for this account
             main.onOptionsItemSelected(new RoboMenuItem(R.id.action_logout));
             ShadowDialog.getLatestDialog().findViewById(R.id.qihoo_dialog_positive_btn).performClick();
             List<String> started = new ArrayList<>();
@@ -44,6 +46,7 @@ public class LogoutTest {
             assertNull(auth.getUserToken());
             assertNull(AuthController.loadLoginName());
             assertTrue(AppState.getInstance().mainController.isUnauthenticated());
+            assertFalse("the next account is asked for its own password", AppState.getInstance().passwordSet);
         } finally {
             server.stop();
         }

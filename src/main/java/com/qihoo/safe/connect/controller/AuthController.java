@@ -311,8 +311,10 @@ public class AuthController {
      * @param callback
      */
     public void logout(boolean notifyServer, Activity activity, ResponseCallback callback) {
-        // Only authType is cleared; lastAuthType keeps the type used before logout.
+        // Only authType is cleared; lastAuthType keeps the type used before logout. Whether a
+        // password is set belonged to this account.
         authType = AuthType.AUTH_NOTHING;
+        AppState.getInstance().passwordSet = false;
         AppState.getInstance().sessionManager.clear();
         AppState.getInstance().syncManager.setPaused(true);
         if (userInfo.getNickname() == null) {
@@ -926,10 +928,13 @@ public class AuthController {
                             password);
                     break;
             }
-            if (request == null && callback != null) {
+            if (request == null) {
                 result.code = 0;
                 result.message = AppState.getInstance().application.getString(R.string.error_response_internal);
-                callback.onResult(result);
+                if (callback != null) {
+                    callback.onResult(result);
+                }
+                return;
             }
             RemoteRequestHandler.getInstance().sendClientMessage(request, new RemoteRequestHandler.ResponseListener() {
                 @Override

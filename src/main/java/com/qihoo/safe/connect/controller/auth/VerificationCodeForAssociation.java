@@ -65,9 +65,10 @@ public class VerificationCodeForAssociation extends Authenticator {
                         } else {
                             result.code = 0;
                             // The server's reply type goes into payload so the caller can tell
-                            // failures apart. No message is set here, and since the payload is not
-                            // a Boolean, VerifyPasswordTask does not turn it into a network error.
+                            // failures apart; the code screen shows the wrong-code message, as for
+                            // a sign-in code.
                             result.payload = serverMsg.getAccountProfileCtx().getType();
+                            result.message = AppState.getInstance().application.getString(R.string.sms_verify_error_message);
 
                             Logger.warn(tag, "onVerify(), Response: " + serverMsg.getAccountProfileCtx().getType());
                         }
