@@ -23,7 +23,10 @@ import com.qihoo.safe.connect.util.UiUtils;
 /**
  * Edits the account's name and picture with ProfileEditor: the picture from the camera or the
  * gallery (cropped), or name and picture from Facebook. Done sends the profile (ACCOUNT_PROFILE
- * SET) and returns RESULT_OK so the settings screen shows the new profile.
+ * SET) and returns RESULT_OK so the settings screen shows the new profile. The rows below start
+ * the password change (SetupPasswordActivity) and the linking of a phone number or an e-mail
+ * address (LoginActivity in association mode), each after the password is checked again
+ * (UserPasswordActivity); only an account without a password sets one without the check.
  */
 public class ModifyProfileActivity extends Activity implements View.OnClickListener {
     private ProfileEditor editor;
@@ -31,6 +34,14 @@ public class ModifyProfileActivity extends Activity implements View.OnClickListe
     private EditText nameEdit;
     private Button facebookButton;
     private Button doneButton;
+    private Button passwordButton;
+    private Button linkPhoneButton;
+    private Button linkEmailButton;
+    /** The row whose flow waits for the password check. */
+    private View pendingFlow;
+
+    private static final int REQUEST_VERIFY_PASSWORD = 1;
+    private static final int REQUEST_ACCOUNT_FLOW = 2;
 
     private ConnectApplication.DialogHandler handler = new ConnectApplication.DialogHandler(this, null);
 
@@ -68,6 +79,9 @@ public class ModifyProfileActivity extends Activity implements View.OnClickListe
         doneButton.setText(R.string.done_text);
         doneButton.setOnClickListener(this);
         root.addView(doneButton);
+        passwordButton = addRow(root, R.string.change_password_text);
+        linkPhoneButton = addRow(root, R.string.link_phone_number_text);
+        linkEmailButton = addRow(root, R.string.link_email_text);
         setContentView(root);
 
         editor = new ProfileEditor(this);
@@ -124,13 +138,56 @@ public class ModifyProfileActivity extends Activity implements View.OnClickListe
             editor.finishEdit2();
             setResult(RESULT_OK);
             finish();
+        } else {
+            pendingFlow = v;
+            // Linking sends the password with the code request; a first password needs no check.
+            if (AppState.getInstance().passwordSet || v != passwordButton) {
+                startActivityForResult(new Intent(this, UserPasswordActivity.class)
+                        .putExtra("extra_verify_password", true), REQUEST_VERIFY_PASSWORD);
+            } else {
+                startAccountFlow(null);
+            }
         }
+    }
+
+    private Button addRow(LinearLayout root, int textRes) {
+        Button row = new Button(this);
+        row.setText(textRes);
+        row.setOnClickListener(this);
+        root.addView(row);
+        return row;
+    }
+
+    /** Starts the waiting row's flow with the checked password (null when the account has none). */
+    private void startAccountFlow(String password) {
+        Intent intent;
+        if (pendingFlow == passwordButton) {
+            intent = new Intent(this, SetupPasswordActivity.class).putExtra("key_old_password", password);
+        } else {
+            intent = new Intent(this, LoginActivity.class).putExtra("EXTRA_ASSOCIATION_MODE", true)
+                    .putExtra("EXTRA_PASSWORD", password).putExtra("ignore_close_app_after_back", true);
+            if (pendingFlow == linkEmailButton) {
+                intent.putExtra("extra_email", "");
+            }
+        }
+        startActivityForResult(intent, REQUEST_ACCOUNT_FLOW);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        editor.handleActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_VERIFY_PASSWORD) {
+            if (resultCode == RESULT_OK) {
+                startAccountFlow(data.getStringExtra("EXTRA_PASSWORD"));
+            }
+        } else if (requestCode == REQUEST_ACCOUNT_FLOW) {
+            if (resultCode == RESULT_OK) {
+                // The linked phone or e-mail comes back with the profile.
+                AppState.getInstance().mainController.verifyToken(null);
+            }
+        } else {
+            editor.handleActivityResult(requestCode, resultCode, data);
+        }
     }
 
     @Override

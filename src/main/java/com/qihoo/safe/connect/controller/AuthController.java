@@ -1331,6 +1331,7 @@ public class AuthController {
                                             if (accountProfileInfo.pic != null) {
                                                 userInfo.setAvatar(accountProfileInfo.pic);
                                             }
+                                            AppState.getInstance().passwordSet = accountProfileInfo.hasPassword;
                                             if (accountProfileInfo.hash != null &&
                                                     !accountProfileInfo.hash.isEmpty()) {
                                                 Logger.debug(TAG, "Set md5: "+ accountProfileInfo.hash);
