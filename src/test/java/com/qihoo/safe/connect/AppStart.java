@@ -81,6 +81,9 @@ public class AppStart {
             servicesApp = app;
         }
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (intent.getComponent() == null) {
+                continue; // the app names its services; an intent no service of the manifest took starts nothing
+            }
             String name = intent.getComponent().getClassName();
             ServiceController<? extends Service> service = services.get(name);
             try {
