@@ -40,6 +40,7 @@ public class AccountServer {
     public static class Account {
         public String phoneCountryCode, phoneNumber, email, name = "", password;
         public byte[] pic;
+        /** The push SDK's registration (QH_PUSH), where pushes go; another kind of registration leaves it. */
         public String pushToken;
         final Map<String, ByteString> alerts = new LinkedHashMap<>();
 
@@ -366,8 +367,9 @@ public class AccountServer {
                 return m.hasAccountProfileCtx() ? profile(m.getLoginToken(), a, m.getAccountProfileCtx(), r) : r.setType(ServerMessage.Type.ERROR_MALFORM);
             case ADM_DEVICE_INFO:
                 if (!m.hasAdmDeviceInfoCtx()) return r.setType(ServerMessage.Type.ERROR_MALFORM);
-                a.pushToken = m.getAdmDeviceInfoCtx().getAdmDeviceInfo().getPushMessageRegid();
-                log("push token of " + contact(a) + ": " + a.pushToken + " (" + m.getAdmDeviceInfoCtx().getAdmDeviceInfo().getAppType() + ")");
+                Adm.AdmDeviceInfo info = m.getAdmDeviceInfoCtx().getAdmDeviceInfo();
+                if (info.getAppType() == Adm.AdmDeviceInfo.AppType.QH_PUSH) a.pushToken = info.getPushMessageRegid();
+                log("push token of " + contact(a) + ": " + info.getPushMessageRegid() + " (" + info.getAppType() + ")");
                 return r; // sent without a callback: no type
             case ALERT_SETTING:
                 return m.hasAlertSettingCtx() ? alertSetting(a, m.getAlertSettingCtx(), r) : r.setType(ServerMessage.Type.ERROR_MALFORM);

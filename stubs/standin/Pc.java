@@ -276,9 +276,10 @@ public class Pc {
         return server.store(this, key, push, built);
     }
 
-    private static List<Common.TsPayload> reply(String key, TsMessage.Builder m) {
+    /** An immediate reply, stamped in the same order as the stored payloads, so that no stamp goes backwards. */
+    private List<Common.TsPayload> reply(String key, TsMessage.Builder m) {
         List<Common.TsPayload> list = new ArrayList<>();
-        list.add(Common.TsPayload.newBuilder().setKey(key).setValue(m.build().toByteString()).setTimeStamp(System.currentTimeMillis()).build());
+        list.add(Common.TsPayload.newBuilder().setKey(key).setValue(m.build().toByteString()).setTimeStamp(server.nextStamp()).build());
         return list;
     }
 

@@ -559,7 +559,7 @@ public class MessageManager {
 	}
 
 	/**
-	 * Routes a polled server message to its receiver, with the device id set first; uid must parse
+	 * Routes a polled server message to its receiver, with the device id set when it runs; uid must parse
 	 * as a long. For payloads, only the first payload's key picks the receiver. An empty or absent
 	 * payload list dispatches nothing. Always returns true.
 	 */
@@ -568,8 +568,7 @@ public class MessageManager {
 		if (serverMsg.getType() == Adm.ServerMessage.Type.ACCOUNT_PROFILE) {
 			ReceiverBase receiver = ReceiverRegistry.getReceiver(context, "account_update_recv");
 			if (receiver != null) {
-				receiver.setDeviceId(Long.valueOf(uid));
-				receiver.execute(new NotificationTask(this.context, receiver, serverMsg));
+				receiver.execute(new NotificationTask(this.context, receiver, serverMsg, Long.valueOf(uid)));
 			}
 		} else if (serverMsg.getType() == Adm.ServerMessage.Type.TS_DEVICES_INFO) {
 			ReceiverBase receiver = null;
@@ -579,17 +578,15 @@ public class MessageManager {
 				receiver = ReceiverRegistry.getReceiver(context, "device_state");
 			}
 			if (receiver != null) {
-				receiver.setDeviceId(Long.valueOf(uid));
-				receiver.execute(new NotificationTask(this.context, receiver, serverMsg));
+				receiver.execute(new NotificationTask(this.context, receiver, serverMsg, Long.valueOf(uid)));
 			}
 		} else if (serverMsg.getType() == Adm.ServerMessage.Type.TS_PAYLOAD) {
 			Adm.ServerMessage.TsPayloadContext tpctx = serverMsg.getTsPayloadCtx();
 			if (tpctx != null && tpctx.getTsPayloadsList().size() > 0) {
 				ReceiverBase receiver = ReceiverRegistry.getReceiver(context, tpctx.getTsPayloadsList().get(0).getKey());
 				if (receiver != null) {
-					NotificationTask task = new NotificationTask(this.context, receiver, serverMsg);
+					NotificationTask task = new NotificationTask(this.context, receiver, serverMsg, Long.valueOf(uid));
 					task.setCallback(callback);
-					receiver.setDeviceId(Long.valueOf(uid));
 					receiver.execute(task);
 				}
 			}
@@ -623,10 +620,13 @@ public class MessageManager {
 		private PendingIntent pendingIntent = null;
 		private Adm.ServerMessage serverMsg = null;
 		private ResponseCallback callback = null;
+		/** The device a polled server message is about; the receiver is shared, so it is set when the task runs. */
+		private long deviceId;
 
-		public NotificationTask(Context context, ReceiverBase receiver, Adm.ServerMessage serverMsg) {
+		public NotificationTask(Context context, ReceiverBase receiver, Adm.ServerMessage serverMsg, long deviceId) {
 			this.receiver = receiver;
 			this.serverMsg = serverMsg;
+			this.deviceId = deviceId;
 			this.context = context;
 			this.notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		}
@@ -648,6 +648,7 @@ public class MessageManager {
 				// Server messages from a monitor poll are only parsed. No notification is built
 				// and no client message is sent for them.
 				if (serverMsg != null) {
+					receiver.setDeviceId(deviceId);
 					receiver.parseResponse(serverMsg);
 				} else {
 					// The receiver may return a client message to send and a builder to show.
@@ -687,6 +688,8 @@ public class MessageManager {
 
 					if (clientMessage != null) {
 						final ReceiverBase r = receiver;
+						// Set with the notify, so a reply that comes before the wait starts is not missed.
+						final boolean[] replied = {false};
 						RemoteRequestHandler.getInstance().sendClientMessage(clientMessage, new RemoteRequestHandler.ResponseCallback() {
 							@Override
 							public void onResponse(byte[] bytes) {
@@ -706,6 +709,7 @@ public class MessageManager {
 								// Runs whether or not the parse succeeded, so a bad reply ends the
 								// wait below early instead of letting it run the full 30000 ms.
 								synchronized (clientMessage) {
+									replied[0] = true;
 									clientMessage.notify();
 								}
 							}
@@ -714,7 +718,9 @@ public class MessageManager {
 						// wait up to 30 seconds for the response
 						synchronized (clientMessage) {
 							try {
-								clientMessage.wait(30000);
+								if (!replied[0]) {
+									clientMessage.wait(30000);
+								}
 							} catch (InterruptedException e) {
 								Logger.info("Connect.MessageManager", Log.getStackTraceString(e));
 							}

@@ -116,9 +116,17 @@ public class MessageManagerTest {
 
     @Test
     public void textsAndScreenshotsMissedWhileSignedOutArePulledAfterSignIn() throws Exception {
+        Pc den = server.addPc(new Pc(100003, "Den PC", "86 13800000000"));
+        den.paired = true;
         server.getPc(100001).sendText("While you were away");
+        den.sendText("From the den");
         com.qihoo.safe.connect.AppStart.launch();
         StandIns.signIn(server);
         assertTrue(waitForMessage("100001", MessageType.RECEIVE_NOTE_MSG).content.contains("While you were away"));
+        assertTrue(waitForMessage("100003", MessageType.RECEIVE_NOTE_MSG).content.contains("From the den"));
+        // Each text stays under its own PC.
+        for (DeviceMessage m : AppState.getInstance().scanController.getMessages("100001")) {
+            assertTrue(m.content == null || !m.content.contains("From the den"));
+        }
     }
 }
