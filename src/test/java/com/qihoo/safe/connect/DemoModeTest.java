@@ -49,8 +49,9 @@ public class DemoModeTest {
 
             StandIns.signIn(server);
             StandIns.waitFor("the banner to go", () -> banner.getVisibility() == View.GONE);
-            StandIns.waitFor("the owner's PCs", () -> AppState.getInstance().deviceManager.getDevice("100001") != null);
-            assertEquals(null, AppState.getInstance().deviceManager.getDevice("101"));
+            // The sync adds the owner's PCs, then drops the demo PCs the server does not list.
+            StandIns.waitFor("the owner's PCs in place of the demo PCs", () -> AppState.getInstance().deviceManager.getDevice("100001") != null
+                    && AppState.getInstance().deviceManager.getDevice("101") == null);
             assertTrue(!AppState.getInstance().mainController.isDemoMode());
         } finally {
             server.stop();
