@@ -70,15 +70,8 @@ public class ModifyProfileActivity extends Activity implements View.OnClickListe
         }
         root.addView(nameEdit);
 
-        facebookButton = new Button(this);
-        facebookButton.setText(R.string.profile_from_facebook);
-        facebookButton.setOnClickListener(this);
-        root.addView(facebookButton);
-
-        doneButton = new Button(this);
-        doneButton.setText(R.string.done_text);
-        doneButton.setOnClickListener(this);
-        root.addView(doneButton);
+        facebookButton = addRow(root, R.string.profile_from_facebook);
+        doneButton = addRow(root, R.string.done_text);
         passwordButton = addRow(root, R.string.change_password_text);
         linkPhoneButton = addRow(root, R.string.link_phone_number_text);
         linkEmailButton = addRow(root, R.string.link_email_text);
