@@ -21,7 +21,7 @@ import qh.connect.adm.Adm;
  * mostly filled by ConnectApplication.onCreate.
  */
 public class AppState {
-    private static AppState instance = null;
+    private static volatile AppState instance = null;
 
     public AuthController mainController = null;
     public ConnectActivity currentActivity = null;
