@@ -136,6 +136,7 @@ public class BaseDashboardActivity extends Activity implements
     private void bindMainViews(final View contentView) {
         rootLayout = (RelativeLayout) findViewById(R.id.base_dashboard_root_layout);
         moreFunctionsGrid = (GridView) findViewById(R.id.base_dashboard_more_functions_content);
+        final int basePaddingBottom = contentView != null ? contentView.getPaddingBottom() : 0;
         moreFunctionsGrid.getViewTreeObserver().addOnGlobalLayoutListener(
                 new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
@@ -156,8 +157,8 @@ public class BaseDashboardActivity extends Activity implements
 
                             rootLayout.setLayoutParams(layoutParams);
 
-                            // The padding is added on top of the existing bottom padding each time
-                            // the margin changes. For example, a 300 px grid plus a 56 px function
+                            // The padding is set to the original bottom padding plus the extra
+                            // space each time the margin changes. For example, a 300 px grid plus a 56 px function
                             // button adds 356 px, so the content can scroll clear of the button
                             // bar and the hidden grid.
                             if (contentView != null) {
@@ -165,7 +166,7 @@ public class BaseDashboardActivity extends Activity implements
                                         contentView.getPaddingLeft(),
                                         contentView.getPaddingTop(),
                                         contentView.getPaddingRight(),
-                                        contentView.getPaddingBottom() + moreFunctionsGrid.getHeight()
+                                        basePaddingBottom + moreFunctionsGrid.getHeight()
                                                 + getResources().getDimensionPixelSize(R.dimen.dashboard_function_btn_height));
                             }
                         }
