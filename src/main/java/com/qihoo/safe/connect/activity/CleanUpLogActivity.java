@@ -91,8 +91,8 @@ public class CleanUpLogActivity extends Activity {
                     itemViews.dividerView = (View) convertView.findViewById(R.id.log_item_divider);
 
                     convertView.setTag(itemViews);
-                    // Default keys are set only when the row view is inflated. An ONLY_KEY row
-                    // overwrites the name and path keys with its own text.
+                    // Default keys are set when the row view is inflated and again for content
+                    // rows. An ONLY_KEY row overwrites the name and path keys with its own text.
                     itemViews.nameView.setKey(getString(R.string.name_text));
                     itemViews.pathView.setKey(getString(R.string.path_text));
                     itemViews.actionView.setKey(getString(R.string.action_text));
@@ -105,6 +105,7 @@ public class CleanUpLogActivity extends Activity {
                 switch (item.type) {
                     case ONLY_KEY:
                         itemViews.nameView.setOnlyKey(true);
+                        itemViews.nameView.setVisibility(View.VISIBLE);
                         itemViews.pathView.setOnlyKey(true);
                         itemViews.nameView.setKey(item.name);
                         itemViews.pathView.setKey(item.path);
@@ -115,10 +116,13 @@ public class CleanUpLogActivity extends Activity {
                         itemViews.nameView.setOnlyKey(false);
                         itemViews.pathView.setOnlyKey(false);
                         itemViews.actionView.setOnlyKey(false);
+                        itemViews.nameView.setKey(getString(R.string.name_text));
+                        itemViews.pathView.setKey(getString(R.string.path_text));
                         // The name is shown first, and the path goes on a second line only when
                         // both are present. Null and empty strings are treated the same.
                         if ((item.name != null) && (!item.name.isEmpty())) {
                             itemViews.nameView.setValue(item.name);
+                            itemViews.nameView.setVisibility(View.VISIBLE);
                             if ((item.path != null) && (!item.path.isEmpty())) {
                                 itemViews.pathView.setValue(item.path);
                                 itemViews.pathView.setVisibility(View.VISIBLE);
