@@ -379,7 +379,7 @@ public class CreateGroupActivity extends Activity {
                         deviceList.add(item.name);
                     }
                 } else {
-                    if (deviceList.contains(item.name)) {
+                    if (deviceList.contains(item.name) && !isNameSelected(item.name)) {
                         // remove(Object) drops only the first matching entry.
                         deviceList.remove(item.name);
                     }
@@ -406,6 +406,16 @@ public class CreateGroupActivity extends Activity {
         } else {
             UiUtils.disableView(moreButton);
         }
+    }
+
+    private boolean isNameSelected(String name) {
+        for (int i = 0; i < deviceListView.getAdapter().getCount(); i++) {
+            CreateGroupItem item = (CreateGroupItem) deviceListView.getAdapter().getItem(i);
+            if (item.type == CreateGroupItemType.DEVICE && item.selected && item.name.equals(name)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private List<CreateGroupItem> loadDevices() {
