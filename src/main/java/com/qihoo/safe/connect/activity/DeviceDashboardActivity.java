@@ -126,6 +126,10 @@ public class DeviceDashboardActivity extends BaseDashboardActivity {
             AppState.getInstance().deviceManager.unregisterListener(device.getUid(), this);
         }
         handler.dismissProgress();
+        if (connectingDialog != null) {
+            connectingDialog.dismiss();
+            connectingDialog = null;
+        }
     }
 
     @Override
