@@ -278,6 +278,10 @@ public class EditGroupActivity extends Activity implements View.OnClickListener 
                         // group uid.
                         Message message = handler.obtainMessage(65537);
                         handler.sendMessage(message);
+
+                        // The rebuilt list starts with nothing selected
+                        selectedCount = 0;
+                        updateRemoveButton(false);
                     }
                     break;
             }
