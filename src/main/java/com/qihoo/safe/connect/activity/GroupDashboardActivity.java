@@ -256,6 +256,8 @@ public class GroupDashboardActivity extends BaseDashboardActivity implements Vie
 		DeviceController timerfunc = this.mainFunction;
 		int timerloc = 0;
 		for (DeviceInfo item : devices) {
+			timerfunc = this.mainFunction;
+			timerloc = 0;
 			while (timerfunc != null) {
 				if (timerfunc.getDeviceStore().isDeviceScanning(item.getUid())) {
 					timerfunc.onActiveStatusChanged(DeviceStatus.ActiveState.DEVICE_ACTIVE_SCANNING);
