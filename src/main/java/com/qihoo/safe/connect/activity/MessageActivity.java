@@ -193,7 +193,7 @@ public class MessageActivity extends Activity implements View.OnClickListener, V
             }
 
             ViewHolder holder = obtainHolder(parent, holderCache, item);
-            int paddingBottom = holder.rootView.getBottom();
+            int paddingBottom = holder.rootView.getPaddingBottom();
             // Only the final row gets the fixed 13.3dp bottom padding.
             if (position == getCount() - 1) {
                 paddingBottom = UiUtils.dpToPx(getApplicationContext(), 13.3f);
