@@ -184,6 +184,7 @@ public class SetupPasswordActivity extends Activity implements View.OnClickListe
                 // An empty password resets the strength meter and disables verify.
                 if (editable.toString().length() == 0) {
                     strengthVerifier.setStrength(0);
+                    UiUtils.disableEditText(confirmPasswordEdit);
                     UiUtils.disableButton(verifyButton, R.drawable.radius_rectangle_disable_btn);
                 } else {
                     if (confirmPasswordEdit.getText().length() > 0) {

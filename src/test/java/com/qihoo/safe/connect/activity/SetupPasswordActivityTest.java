@@ -56,6 +56,10 @@ public class SetupPasswordActivityTest {
                 ((TextView) screen.findViewById(R.id.setup_password_rule)).getText().toString());
         assertFalse(again.isEnabled());
         password.setText("Qw3rty!x9");
+        assertTrue(again.isEnabled());
+        password.setText(""); // clearing the password locks its confirmation again
+        assertFalse(again.isEnabled());
+        password.setText("Qw3rty!x9");
         again.setText("Qw3rty!x9");
         screen.findViewById(R.id.setup_password_verify_btn).performClick();
         StandIns.waitFor("the password set", screen::isFinishing);
