@@ -70,9 +70,8 @@ public class DiskSizeView extends LinearLayout
             StringBuilder builder = new StringBuilder();
             builder.append(used).append(" / ").append(total);
             valueText.setText(builder);
-            // Integer percent: used 300 of total 1000 gives 30. A totalSize of 0 throws
-            // ArithmeticException.
-            long progress = disk.used * 100 / disk.total;
+            // Integer percent: used 300 of total 1000 gives 30. A total of 0 gives 0.
+            long progress = disk.total > 0 ? disk.used * 100 / disk.total : 0;
             progressBar.setProgress((int)progress);
         }
     }

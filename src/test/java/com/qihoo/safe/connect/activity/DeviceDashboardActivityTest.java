@@ -64,6 +64,7 @@ public class DeviceDashboardActivityTest {
             home.protocol = "1";
             Pc work = server.getPc(100001);
             work.workMillis = 200;
+            work.addDisk("E:", 0, 0); // an empty card reader
             FragmentActivity main = DevicesFragmentTest.signedIn(server);
 
             DeviceDashboardActivity old = dashboard(main, "Home Laptop");
@@ -75,7 +76,7 @@ public class DeviceDashboardActivityTest {
             assertEquals("[MESSAGE, PCSAFE_FULL_SCAN, PCSAFE_QUICK_SCAN, PCSAFE_UPDATE]", actions(dashboard).toString());
             View root = dashboard.getWindow().getDecorView();
             StandIns.waitFor("disks, boot times and version", () -> DevicesFragmentTest.showsText(root, "9.5.0.1001 (2016-05-01)")
-                    && DevicesFragmentTest.showsText(root, "D:") && AppState.getInstance().deviceManager.getDevice("100001").getBootTimes() != null);
+                    && DevicesFragmentTest.showsText(root, "D:") && DevicesFragmentTest.showsText(root, "E:") && AppState.getInstance().deviceManager.getDevice("100001").getBootTimes() != null);
             assertTrue(DevicesFragmentTest.showsText(root, "C:"));
             assertEquals("39", ((TextView) dashboard.findViewById(R.id.dashboard_boot_time_sec)).getText().toString());
 
