@@ -70,12 +70,21 @@ public class ImageSaver
         Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         OutputStream outputStream = resolver.openOutputStream(uri);
 
-        // PNG is lossless, so the quality value of 100 has no effect.
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
-        if (outputStream != null)
+        try
         {
-            outputStream.flush();
-            outputStream.close();
+            // PNG is lossless, so the quality value of 100 has no effect.
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+            if (outputStream != null)
+            {
+                outputStream.flush();
+            }
+        }
+        finally
+        {
+            if (outputStream != null)
+            {
+                outputStream.close();
+            }
         }
         // The scan broadcast and its fallback never throw out of this method; failures are only
         // logged. Only IOException from the write can reach the caller.
