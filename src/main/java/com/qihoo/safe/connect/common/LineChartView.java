@@ -90,7 +90,7 @@ public class LineChartView extends BaseChartView {
         this.chart.setCategories(this.labels);
         this.chart.setDataSource(this.series);
 
-        double max = Double.MIN_VALUE;
+        double max = -Double.MAX_VALUE;
         double min = Double.MAX_VALUE;
 
         for (LineSeries line : this.series) {
@@ -104,7 +104,7 @@ public class LineChartView extends BaseChartView {
             }
         }
 
-        max = Math.ceil(max / this.step) * this.step;
+        max = Math.max(Math.ceil(max / this.step) * this.step, 0d);
         // The lower bound is never above zero, so all-positive data starts from 0.
         min = Math.min(Math.floor(min / this.step) * this.step, 0d);
 
@@ -339,8 +339,8 @@ public class LineChartView extends BaseChartView {
             plotArea.setLeft(left - getOffsetX());
             plotArea.setTop(getOffsetY() + top);
             super.drawContent(canvas);
-            plotArea.setLeft(left - getOffsetX());
-            plotArea.setTop(top + getOffsetY());
+            plotArea.setLeft(left);
+            plotArea.setTop(top);
         }
     }
 
