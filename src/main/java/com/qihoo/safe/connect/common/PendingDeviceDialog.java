@@ -72,15 +72,18 @@ public class PendingDeviceDialog extends Dialog implements View.OnTouchListener 
     @SuppressLint("ClickableViewAccessibility")
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        // Returning true on DOWN keeps the gesture coming. UP performs the action, then falls
-        // through to restore opacity.
+        // Returning true on DOWN keeps the gesture coming. UP inside the button performs the
+        // action, then falls through to restore opacity.
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 v.setAlpha(0.6f);
                 v.setBackgroundColor(0x08000000);
                 return true;
             case MotionEvent.ACTION_UP:
-                handleButtonClick(v);
+                if (event.getX() >= 0 && event.getX() < v.getWidth()
+                        && event.getY() >= 0 && event.getY() < v.getHeight()) {
+                    handleButtonClick(v);
+                }
                 // fall through
             case MotionEvent.ACTION_CANCEL:
                 v.setAlpha(1.0f);

@@ -171,7 +171,13 @@ public class DevicesFragmentTest {
         Dialog dialog = open(main, "Den PC");
         assertTrue(dialog instanceof PendingDeviceDialog);
         assertTrue(showsText(dialog.getWindow().getDecorView(), "Windows 10"));
-        tap(dialog.findViewById(R.id.pending_summary_remove_btn));
+        // A press on Remove that slides off the button and lifts outside it rejects nothing.
+        View remove = dialog.findViewById(R.id.pending_summary_remove_btn);
+        remove.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        remove.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, -50, -50, 0));
+        assertTrue(dialog.isShowing());
+        assertTrue(server.getPc(100003).requested);
+        tap(remove);
         StandIns.waitFor("the rejection", () -> !server.getPc(100003).requested);
         assertNull(AppState.getInstance().deviceManager.getDevice("100003"));
         assertFalse(dialog.isShowing());
