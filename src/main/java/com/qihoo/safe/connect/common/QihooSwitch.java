@@ -159,13 +159,13 @@ public class QihooSwitch extends CompoundButton{
         float scaleThumb = 1f;
 
         //不等说明需要拉伸
-        if(trackSourceWidth != widthSize ){
+        if(trackSourceWidth != widthSize && widthSize != 0){
             // Scales the track to the offered width. Example: a 100px source in a 150px spec gives
             // 1.5, so a 40px thumb becomes 60px wide.
             scaleTrackOff = (float) widthSize/trackSourceWidth;
         }
 
-        if(trackSourceHeight != heightSize){
+        if(trackSourceHeight != heightSize && heightSize != 0){
             // Height is scaled the same way. Example: a 50px source track in 75px gives 1.5, so a
             // 40px thumb becomes 60px high.
             scaleThumb = (float) heightSize / trackSourceHeight;
