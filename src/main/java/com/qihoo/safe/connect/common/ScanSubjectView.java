@@ -29,7 +29,7 @@ public class ScanSubjectView extends RelativeLayout{
         inflater.inflate(R.layout.action_subject_item,this);
         subjectText=(TextView)findViewById(R.id.subject_text);
         progressView=(ImageView)findViewById(R.id.subject_progress);
-        // The done icon is set only here. After a FINISH with threats, doneView keeps the warning
+        // The done icon is set here and again on each FINISH; a FINISH with threats shows the warning
         // icon.
         doneIcon= IconFont.createSmallIcon(this.context, R.string.ic_done,ContextCompat.getColor(this.context, R.color.colorTabIconDone));
         doneView=(ImageView)findViewById(R.id.subject_done);
@@ -69,6 +69,7 @@ public class ScanSubjectView extends RelativeLayout{
                 ViewAnimations.stopLoading(progressView);
                 progressView.setVisibility(View.INVISIBLE);
                 doneView.setVisibility(View.VISIBLE);
+                doneView.setImageDrawable(doneIcon);
                 threatCountView.setVisibility(View.INVISIBLE);
                 if(threadCount>0){
                     threatCountView.setVisibility(View.VISIBLE);
