@@ -202,21 +202,25 @@ public class ActionController {
     public List<BaseTaskFunc> getActionsForGroup(GroupManager.GroupInfo group) {
         List<BaseTaskFunc> availableActions = new ArrayList<>();
 
-        // Ends as the highest parsable protocol version in the group, never below 1. For example,
-        // versions "1.5", "" and "2" give 2. Unparsable versions are logged and skipped.
-        float lowestVer = 1;
+        // Ends as the lowest protocol version in the group, reading an empty or unparsable
+        // version as 1, and 1 for an empty group. For example, versions "1.5" and "2" give 1.5.
+        float lowestVer = Float.MAX_VALUE;
         List<DeviceInfo> allDevices = AppState.getInstance().notificationController.getDevicesInGroup(group.getGid());
 
         for (DeviceInfo d : allDevices) {
+            float ver = 1;
             try {
                 if (!d.getProtocolVersion().isEmpty()) {
-                    if (Float.valueOf(d.getProtocolVersion()) > lowestVer)
-                        lowestVer = Float.valueOf(d.getProtocolVersion());
+                    ver = Float.valueOf(d.getProtocolVersion());
                 }
             } catch (Exception e) {
                 Logger.debug("Connect.ActionController", Log.getStackTraceString(e));
             }
+            if (ver < lowestVer)
+                lowestVer = ver;
         }
+        if (lowestVer == Float.MAX_VALUE)
+            lowestVer = 1;
 
         if (sequence == null || sequence.size() <= 1)
             return availableActions;
