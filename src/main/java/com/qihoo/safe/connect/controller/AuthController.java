@@ -742,10 +742,11 @@ public class AuthController {
                         final Adm.ServerMessage response = ProtobufHelper.parseServerMessage2(message, null, result);
                         if (result.code == 1) {
                             switch (response.getType()) {
-                                // Only the message is replaced here; the code stays as the parser
-                                // set it.
+                                // An upgrade requirement is turned into a failure.
                                 case CLIENT_UPGRADE_REQUIRED:
                                     result.message = AppState.getInstance().application.getString(R.string.error_client_upgrade_required);
+                                    result.code = 0;
+                                    result.payload = response.getType();
                                     break;
                                 case TOKEN:
                                     // Token verification may renew the token synchronously. Only
@@ -754,10 +755,11 @@ public class AuthController {
                                     result1.progress = result.progress;
                                     result.copyFrom(result1);
                                     break;
-                                // Only the message is replaced here; the code stays as the parser
-                                // set it.
+                                // A failed login is turned into a failure.
                                 case ERROR_LOGIN_FAILED:
                                     result.message = AppState.getInstance().application.getString(R.string.error_response_login);
+                                    result.code = 0;
+                                    result.payload = response.getType();
                                     break;
                                 default:
                                     result.code = 0;
@@ -899,6 +901,7 @@ public class AuthController {
             } else {
                 AppState.getInstance().currentActivity.startActivity(getToken);
             }
+            prePhoneNumber = AppState.getInstance().mainController.getPendingAccount();
         }
         return result;
     }
@@ -1415,10 +1418,13 @@ public class AuthController {
     public void reauthenticate(final Activity activity, final ResponseCallback callback) {
         final AuthListener previous = AppState.getInstance().mainController.getListener();
         // Chains onto the previous listener and also posts message 24577 with arg1 0 to the UI
-        // handler. This listener stays installed after login completes.
+        // handler. On its first result this listener restores the previous one.
         final AuthListener temp = new AuthListener() {
             @Override
             public void onAuthResult(Result r) {
+                if (AppState.getInstance().mainController.getListener() == this) {
+                    AppState.getInstance().mainController.setListener(previous);
+                }
                 if (previous != null) {
                     previous.onAuthResult(r);
                 }
