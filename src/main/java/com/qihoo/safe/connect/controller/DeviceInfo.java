@@ -3,6 +3,7 @@ package com.qihoo.safe.connect.controller;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.support.v4.util.Pair;
+import android.text.TextUtils;
 
 import com.qihoo.safe.connect.DeviceStatus;
 import com.qihoo.safe.connect.util.Logger;
@@ -538,7 +539,7 @@ public class DeviceInfo implements Parcelable {
         if(o instanceof DeviceInfo)
         {
             DeviceInfo info = (DeviceInfo)o;
-            if(info.getName().equals(name) && info.getUid().equals(uid))
+            if(TextUtils.equals(info.getName(), name) && TextUtils.equals(info.getUid(), uid))
                 return true;
         }
         return result;
@@ -618,8 +619,8 @@ public class DeviceInfo implements Parcelable {
     public void removeActiveStatus(ActionController.ActionType actionType) {
         synchronized (activeStatuses) {
             activeStatuses.remove(actionType);
+            Logger.d("Connect.DeviceInfo", "removeActiveStatus: " + uid + ", func " + actionType + ", " + activeStatuses.keySet());
         }
-        Logger.d("Connect.DeviceInfo", "removeActiveStatus: " + uid + ", func " + actionType + ", " + activeStatuses.keySet());
     }
 
     /**
@@ -655,8 +656,8 @@ public class DeviceInfo implements Parcelable {
             if (activeStatuses.containsKey(actionType)) {
                 activeStatuses.put(actionType, status);
             }
+            Logger.d("Connect.DeviceInfo", "setActiveStatus: " + uid + ", func " + actionType + ", " + activeStatuses.keySet());
         }
-        Logger.d("Connect.DeviceInfo", "setActiveStatus: " + uid + ", func " + actionType + ", " + activeStatuses.keySet());
     }
 
     // Updating wins at once; otherwise connecting beats scanning/cleaning, which beat pending
