@@ -165,11 +165,13 @@ public class DeviceListAdapter extends ArrayAdapter<DeviceListAdapter.ListItem> 
             switch (v.getId()) {
                 case R.id.waiting_item_accept_btn:
                     // When the app is not initialized, a network error is posted through the
-                    // handler and the pairing state is left untouched.
+                    // handler, when one is set, and the pairing state is left untouched.
                     if (!AppState.getInstance().initialized) {
-                        Message msg = handler.obtainMessage(5);
-                        msg.obj = getContext().getString(R.string.error_response_network);
-                        handler.sendMessage(msg);
+                        if (handler != null) {
+                            Message msg = handler.obtainMessage(5);
+                            msg.obj = getContext().getString(R.string.error_response_network);
+                            handler.sendMessage(msg);
+                        }
                         return;
                     }
 
@@ -182,9 +184,11 @@ public class DeviceListAdapter extends ArrayAdapter<DeviceListAdapter.ListItem> 
                     break;
                 case R.id.waiting_item_ignore_btn:
                     if (!AppState.getInstance().initialized) {
-                        Message msg = handler.obtainMessage(5);
-                        msg.obj = getContext().getString(R.string.error_response_network);
-                        handler.sendMessage(msg);
+                        if (handler != null) {
+                            Message msg = handler.obtainMessage(5);
+                            msg.obj = getContext().getString(R.string.error_response_network);
+                            handler.sendMessage(msg);
+                        }
                         return;
                     }
 
