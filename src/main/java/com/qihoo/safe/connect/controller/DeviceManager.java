@@ -454,6 +454,7 @@ public class DeviceManager {
      */
     public void loadDevicesSync(boolean needSync, final ResponseCallback callback) {
         final Object lock = new Object();
+        final boolean[] done = new boolean[1];
         loadDevicesAsync(needSync, new ResponseCallback() {
             @Override
             public void onStart() {
@@ -469,6 +470,7 @@ public class DeviceManager {
                 }
                 
                 synchronized (lock) {
+                    done[0] = true;
                     lock.notify();
                 }
             }
@@ -476,7 +478,9 @@ public class DeviceManager {
         
         synchronized (lock) {
             try {
-                lock.wait(30000L);
+                if (!done[0]) {
+                    lock.wait(30000L);
+                }
             } catch (InterruptedException e) {
             }
         }
@@ -500,6 +504,7 @@ public class DeviceManager {
         // and whatever remains is removed locally afterwards.
         final Set<String> offlineDevices = new HashSet<String>();
         offlineDevices.addAll(devices.keySet());
+        final boolean[] done = new boolean[1];
         RemoteRequestHandler.getInstance().sendClientMessage(req,
                                 new RemoteRequestHandler.ResponseCallback() {
             @Override
@@ -546,6 +551,7 @@ public class DeviceManager {
                 }
                 
                 synchronized (req) {
+                    done[0] = true;
                     req.notify();
                 }
             }
@@ -553,7 +559,9 @@ public class DeviceManager {
         
         synchronized (req) {
             try {
-                req.wait(30000L);
+                if (!done[0]) {
+                    req.wait(30000L);
+                }
             } catch (InterruptedException e) {
             }
         }
@@ -1112,7 +1120,10 @@ public class DeviceManager {
     public void notifyCriticalListeners() {
         Collection<List<ActivityListener>> allListeners;
         synchronized (activityListeners) {
-            allListeners = activityListeners.values();
+            allListeners = new ArrayList<List<ActivityListener>>();
+            for (List<ActivityListener> list : activityListeners.values()) {
+                allListeners.add(new ArrayList<ActivityListener>(list));
+            }
         }
         
         for (List<ActivityListener> listeners: allListeners) {
@@ -1175,6 +1186,9 @@ public class DeviceManager {
                     return result;
                 listeners = activityListeners.get(uid);                
             }
+            
+            if (listeners == null)
+                return result;
             
             for (ActivityListener listener: listeners) {
                 if (listener.activity.getClass() == clazz) {
