@@ -859,7 +859,7 @@ public class MessageManager {
 
 		if (item != null) {
 			if(item.messages != null && item.messages.size() > maxSize){
-				item.messages = item.messages.subList(0, maxSize - 1);
+				item.messages = item.messages.subList(0, maxSize);
 			}
 		}
 	}
@@ -882,6 +882,7 @@ public class MessageManager {
 			@Override
 			public void onResult(Result result) {
 				if(uid != null) {
+					synchronized (conversations) {
 					if (loader.getItems().get(uid) != null && loader.getItems().get(uid).messages != null) {
 						DeviceItem item = conversations.get(uid);
 						DeviceItem loaderItem = loader.getItems().get(uid);
@@ -902,6 +903,7 @@ public class MessageManager {
 						if (callback != null) {
 							callback.onResult(result);
 						}
+					}
 					}
 				}
 			}
@@ -945,7 +947,25 @@ public class MessageManager {
 				@Override
 				public void onResult(Result result) {
 					if(uid == null) {
-						conversations = loader.getItems();
+						synchronized (conversations) {
+							for (Map.Entry<String, DeviceItem> e : loader.getItems().entrySet()) {
+								DeviceItem item = conversations.get(e.getKey());
+								if (item == null || item.messages.isEmpty()) {
+									conversations.put(e.getKey(), e.getValue());
+									continue;
+								}
+								// Stored messages older than the oldest one held are appended; newer ones are already held.
+								long oldest = item.messages.get(item.messages.size() - 1).date;
+								for (DeviceMessage message : e.getValue().messages) {
+									if (message.date < oldest) {
+										item.messages.add(message);
+										if (message.status == MessageStatus.UNREAD) {
+											item.unreadCount++;
+										}
+									}
+								}
+							}
+						}
 					} else {
 						// A device with no stored messages is not added.
 						if(conversations != null && loader.getItems() != null && loader.getItems().get(uid) != null) {
