@@ -403,8 +403,8 @@ public class ProfileEditor {
             // other than OK or CANCELED, it decodes the uncropped source kept in pendingUri.
             case 131072: { // crop image
                 Bitmap bitmap = null;
-                if (resultCode == Activity.RESULT_OK && data != null) {
-                    Bundle extras = data.getExtras();
+                if (resultCode == Activity.RESULT_OK) {
+                    Bundle extras = data != null ? data.getExtras() : null;
                     if (cropFile != null && cropFile.isFile()) {
                         FileInputStream fs = null;
                         try {
@@ -425,7 +425,7 @@ public class ProfileEditor {
                             }
                         }
                     }
-                    if (bitmap == null) {
+                    if (bitmap == null && extras != null) {
                         bitmap = extras.getParcelable("data");
                     }
                 } else if (resultCode == Activity.RESULT_CANCELED) {
