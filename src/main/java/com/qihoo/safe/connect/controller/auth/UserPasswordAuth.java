@@ -31,6 +31,7 @@ public class UserPasswordAuth extends Authenticator {
     public Result authenticate(String psw) {
         Logger.debug(tag, "Username: " + credentials);
         final Result result = new Result(0, "Timeout");
+        final boolean[] done = new boolean[1];
 
         Adm.ClientMessage msg = ProtobufHelper.buildVerifyPasswordRequest(credentials, psw);
         RemoteRequestHandler.getInstance().sendClientMessage(msg, new RemoteRequestHandler.ResponseCallback() {
@@ -71,15 +72,25 @@ public class UserPasswordAuth extends Authenticator {
                 // Notifies under the same lock the caller waits on. Without this notify, the
                 // caller sleeps the full 30 s.
                 synchronized (result) {
+                    done[0] = true;
                     result.notify();
                 }
             }
         });
         // Block until the response arrives or the timeout expires.
         synchronized (result) {
+            long deadline = System.currentTimeMillis() + 30000L;
+            long remaining = 30000L;
             try {
-                result.wait(30000L);
+                while (!done[0] && remaining > 0) {
+                    result.wait(remaining);
+                    remaining = deadline - System.currentTimeMillis();
+                }
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            if (!done[0]) {
+                return new Result(0, "Timeout");
             }
         }
         return result;
