@@ -30,6 +30,7 @@ public class UserPasswordVerification extends Authenticator{
 	 */
 	public Result authenticate(String psw) {
 		final Result result = new Result(0, "Timeout");
+		final boolean[] replied = new boolean[1];
 		Adm.ClientMessage msg = ProtobufHelper.buildVerifyAccountPasswordRequest(AppState.getInstance().mainController.getUserToken(), psw);
 		RemoteRequestHandler.getInstance().sendClientMessage(msg, new RemoteRequestHandler.ResponseCallback() {
 			public void onResponse(byte[] resp) {
@@ -61,6 +62,7 @@ public class UserPasswordVerification extends Authenticator{
 
 				// Wakes the caller waiting on result.
 				synchronized(result) {
+					replied[0] = true;
 					result.notify();
 				}
 			}
@@ -68,9 +70,13 @@ public class UserPasswordVerification extends Authenticator{
 		// Block until the response arrives or the timeout expires.
 		synchronized(result) {
 			try {
-				result.wait(30000);
+				if(!replied[0]) {
+					result.wait(30000);
+				}
 			}
-			catch (InterruptedException ex) {}
+			catch (InterruptedException ex) {
+				Thread.currentThread().interrupt();
+			}
 		}
 		return result;
 	}
