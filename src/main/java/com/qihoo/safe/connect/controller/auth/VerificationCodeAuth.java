@@ -26,11 +26,16 @@ public class VerificationCodeAuth extends Authenticator{
 
 	public Result authenticate(String psw) {
 		final Result result = new Result(0, "Timeout");
+		final boolean[] done = new boolean[1];
 		// String.valueOf logs "null" instead of throwing when credentials is null.
 		Logger.debug(tag, String.valueOf(credentials));
 		Adm.ClientMessage msg = ProtobufHelper.buildVerifyConfirmationCodeRequest(credentials, psw);
 		RemoteRequestHandler.getInstance().sendClientMessage(msg, new RemoteRequestHandler.ResponseCallback() {
 			public void onResponse(byte[] resp) {
+				synchronized(result) {
+				if(done[0]) {
+					return;
+				}
 				if(resp == null) {
 					result.code = 0;
 					result.message = AppState.getInstance().application.getString(R.string.error_response_network);
@@ -56,8 +61,8 @@ public class VerificationCodeAuth extends Authenticator{
 					}
 				}
 
-				synchronized(result) {
-					result.notify();
+				done[0] = true;
+				result.notify();
 				}
 			}
 		});
@@ -65,9 +70,17 @@ public class VerificationCodeAuth extends Authenticator{
 		synchronized(result) {
 			try {
 				// Waits up to 30 s. Without a reply the result stays code 0 with "Timeout".
-				result.wait(30000);
+				long deadline = System.currentTimeMillis() + 30000;
+				long remaining = 30000;
+				while(!done[0] && remaining > 0) {
+					result.wait(remaining);
+					remaining = deadline - System.currentTimeMillis();
+				}
 			}
-			catch (InterruptedException ex) {}
+			catch (InterruptedException ex) {
+				Thread.currentThread().interrupt();
+			}
+			done[0] = true;
 		}
 		return result;
 	}
