@@ -27,6 +27,7 @@ public class VerificationCodeForAssociation extends Authenticator {
 
     public Result authenticate(String psw) {
         final Result result = new Result(0, "Timeout");
+        final boolean[] done = {false};
         // credentials must not be null, because toString is called on it directly.
         Logger.debug(tag, credentials.toString());
         Adm.ClientMessage msg = null;
@@ -42,6 +43,7 @@ public class VerificationCodeForAssociation extends Authenticator {
 
         RemoteRequestHandler.getInstance().sendClientMessage(msg, new RemoteRequestHandler.ResponseCallback() {
             public void onResponse(byte[] resp) {
+                synchronized (result) {
                 if (resp == null) {
                     result.code = 0;
                     result.message = AppState.getInstance().application.getString(R.string.error_response_network);
@@ -75,8 +77,8 @@ public class VerificationCodeForAssociation extends Authenticator {
                     }
                 }
 
-                synchronized (result) {
-                    result.notify();
+                done[0] = true;
+                result.notify();
                 }
             }
         });
@@ -84,9 +86,16 @@ public class VerificationCodeForAssociation extends Authenticator {
         synchronized(result) {
             try {
                 // Waits up to 30 s. Without a reply the result stays code 0 with "Timeout".
-                result.wait(30000);
+                long deadline = System.currentTimeMillis() + 30000;
+                long remaining = 30000;
+                while (!done[0] && remaining > 0) {
+                    result.wait(remaining);
+                    remaining = deadline - System.currentTimeMillis();
+                }
             }
-            catch (InterruptedException ex) {}
+            catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+            }
         }
         return result;
     }
