@@ -482,7 +482,7 @@ public class LoginByPhoneFragment extends Fragment implements TextWatcher, View.
                                         // result.message.
                                         if (result.code != 1) {
                                             msg = handler.obtainMessage(5);
-                                            msg.obj = LoginByPhoneFragment.this.getString(R.string.error_request_verification_code);
+                                            msg.obj = AppState.getInstance().application.getString(R.string.error_request_verification_code);
                                             handler.sendMessage(msg);
                                             Logger.warning(TAG, "onClick(), warning toast: " + msg.obj);
                                         }
