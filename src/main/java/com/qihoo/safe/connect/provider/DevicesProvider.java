@@ -5,6 +5,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteConstraintException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -69,8 +70,11 @@ public class DevicesProvider extends ContentProvider {
             // insert behave as an upsert.
             lastInsertedItemId = db.insertOrThrow(queryParams.table, null, values);
         } catch(SQLiteConstraintException exception) {
-            lastInsertedItemId = update(uri, values, DevicesColumns.UID + "=?",
+            int updatedRows = update(uri, values, DevicesColumns.UID + "=?",
                     new String[] {values.getAsString(DevicesColumns.UID)});
+            lastInsertedItemId = updatedRows > 0 ? DatabaseUtils.longForQuery(db,
+                    "SELECT rowid FROM " + queryParams.table + " WHERE " + DevicesColumns.UID + "=?",
+                    new String[] {values.getAsString(DevicesColumns.UID)}) : 0;
         }
 
         // Verify if the last inserted item id is greater than 0
