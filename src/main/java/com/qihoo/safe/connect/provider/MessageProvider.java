@@ -70,7 +70,8 @@ public class MessageProvider extends ContentProvider {
         } catch(SQLiteConstraintException exception) {
             Logger.warn("Connect.NotificationProvider", Log.getStackTraceString(exception));
             lastInsertedItemId = update(uri, values, MessageColumns._ID + "=?",
-                    new String[] {String.valueOf(values.getAsInteger(MessageColumns._ID))});
+                    new String[] {String.valueOf(values.getAsInteger(MessageColumns._ID))}) > 0
+                    ? values.getAsLong(MessageColumns._ID) : -1;
         }
 
         // Verify if the last inserted item id is greater than 0
