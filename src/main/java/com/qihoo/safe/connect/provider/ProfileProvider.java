@@ -70,8 +70,19 @@ public class ProfileProvider extends ContentProvider {
         } catch(SQLiteConstraintException exception) {
             // On a conflict the insert becomes an update of the rows that share the given phone
             // number.
-            lastInsertedItemId = update(uri, values, ProfileColumns.PHONE_NUMBER + "=?",
-                    new String[] {values.getAsString(ProfileColumns.PHONE_NUMBER)});
+            final String[] phoneArgs = new String[] {values.getAsString(ProfileColumns.PHONE_NUMBER)};
+            lastInsertedItemId = -1;
+            if (update(uri, values, ProfileColumns.PHONE_NUMBER + "=?", phoneArgs) > 0) {
+                final Cursor cursor = db.query(queryParams.table, new String[] {ProfileColumns._ID},
+                        ProfileColumns.PHONE_NUMBER + "=?", phoneArgs, null, null, null);
+                try {
+                    if (cursor.moveToFirst()) {
+                        lastInsertedItemId = cursor.getLong(0);
+                    }
+                } finally {
+                    cursor.close();
+                }
+            }
         }
 
         // Verify if the last inserted item id is greater than 0
