@@ -202,7 +202,9 @@ public abstract class BaseTaskFunc {
     }
 
     public boolean hasResult(String uid) {
-        return results.containsKey(uid);
+        synchronized (results) {
+            return results.containsKey(uid);
+        }
     }
 
     public void removeDeviceResult(DeviceInfo deviceInfo) {
@@ -251,11 +253,13 @@ public abstract class BaseTaskFunc {
 
             result.code = 0;
             result.message = AppState.getInstance().application.getString(R.string.error_some_offline_warning_text);
-            executeCallback.onResult(result);
+            if (executeCallback != null) {
+                executeCallback.onResult(result);
+            }
         } else {
             // Some devices were skipped. The caller is told OFFLINE, but the command still goes to
             // the rest.
-            if (rawDevices.size() != devices.size()) {
+            if (rawDevices.size() != devices.size() && executeCallback != null) {
                 executeCallback.onStateChanged(StateCallback.State.OFFLINE);
             }
 
@@ -331,7 +335,7 @@ public abstract class BaseTaskFunc {
 
             remaining--;
 
-            if (remaining <= 0) {
+            if (remaining <= 0 && callback != null) {
                 callback.onResult(result);
             }
         }
