@@ -194,6 +194,7 @@ public class PcSafeFullCheckFunc extends BaseControlFunc {
     @Override
     protected ResponseCallback.Result queryStatus(DeviceInfo info, int id) {
         final ResponseCallback.Result result = new ResponseCallback.Result();
+        final boolean[] replied = new boolean[1];
         Adm.ClientMessage msg = ProtobufHelper.buildQueryDeviceStateCommand(AppState.getInstance().mainController.getSession(), info, id);
         RemoteRequestHandler.getInstance().sendClientMessage(msg, new RemoteRequestHandler.ResponseCallback() {
             @Override
@@ -230,6 +231,7 @@ public class PcSafeFullCheckFunc extends BaseControlFunc {
                 // The notify fires whether or not parsing succeeded, so the waiting thread wakes
                 // as soon as any reply arrives.
                 synchronized(result) {
+                    replied[0] = true;
                     result.notify();
                 }
             }
@@ -238,7 +240,7 @@ public class PcSafeFullCheckFunc extends BaseControlFunc {
         // wait for the response, at most 30 seconds
         synchronized(result) {
             try {
-                result.wait(30000);
+                if (!replied[0]) result.wait(30000);
             } catch (InterruptedException e) {}
             return result;
         }
@@ -303,7 +305,7 @@ public class PcSafeFullCheckFunc extends BaseControlFunc {
 
         if (callback != null) callback.onStart();
         final ResponseCallback.Result result = new ResponseCallback.Result();
-        List<String> ids = collectIds(info);
+        List<String> ids = hasResult(info.getUid()) ? collectIds(info) : null;
 
         if (hasResult(info.getUid()) && AppState.getInstance().mainController != null && AppState.getInstance().mainController.getSession() != null) {
             final FullCheckState state = (FullCheckState)getResult(info.getUid());
