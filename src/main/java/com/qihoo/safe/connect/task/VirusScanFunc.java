@@ -13,6 +13,8 @@ import com.qihoo.safe.connect.util.UiUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import qh.connect.adm.Adm;
 import qh.connect.adm.TsPayload;
@@ -329,6 +331,7 @@ public class VirusScanFunc extends BaseControlFunc {
     @Override
     protected ResponseCallback.Result queryStatus(final DeviceInfo deviceInfo, int t) {
         final ResponseCallback.Result result = new ResponseCallback.Result();
+        final CountDownLatch done = new CountDownLatch(1);
 
         Adm.ClientMessage msg = ProtobufHelper.buildVirusQueryStateCommand(AppState.getInstance().mainController.getClientInfo(),
                 deviceInfo, t);
@@ -369,18 +372,17 @@ public class VirusScanFunc extends BaseControlFunc {
                     }
                 }
 
-                // Wakes the thread waiting in queryStatus. It notifies on the same object that
-                // thread waits on.
-                synchronized (result) {
-                    result.notify();
-                }
+                // Wakes the thread waiting in queryStatus.
+                done.countDown();
             }
         });
 
         synchronized (result) {
             try {
-                result.wait(30000L);
+                done.await(30000L, TimeUnit.MILLISECONDS);
             } catch (InterruptedException ignore) {
+                Thread.currentThread().interrupt();
+                return new ResponseCallback.Result();
             }
 
             return result;
