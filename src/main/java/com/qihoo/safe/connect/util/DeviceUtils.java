@@ -92,7 +92,7 @@ public class DeviceUtils {
             @SuppressWarnings({"ResourceType"}) Location location = locationManager.getLastKnownLocation(bestProvider);
             if (location != null) {
                 // Six decimals each, e.g. "31.230416,121.473701".
-                return String.format(Locale.getDefault(), "%f,%f", location.getLatitude(), location.getLongitude());
+                return String.format(Locale.US, "%f,%f", location.getLatitude(), location.getLongitude());
             }
         } catch (Exception e) {
             Logger.log("DeviceUtils", Log.getStackTraceString(e));
