@@ -73,7 +73,7 @@ public class Feedback {
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setData(Uri.parse("mailto:" + context.getString(R.string.feedback_support_mail)));
 		intent.putExtra(Intent.EXTRA_EMAIL, new String[] { context.getString(R.string.feedback_support_mail) });
-		intent.putExtra(Intent.EXTRA_SUBJECT, feedbackTitle(context, type, debugInfo));
+		intent.putExtra(Intent.EXTRA_SUBJECT, feedbackTitle(context, type, DeviceUtils.getDeviceInfo()));
 		intent.putExtra(Intent.EXTRA_TEXT, feedbackContent(context, type, debugInfo));
 		intent.setType("text/html");
 		context.startActivity(createMailChooser(context, intent, context.getString(R.string.send_email_chooser)));

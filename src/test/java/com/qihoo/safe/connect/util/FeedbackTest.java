@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
-    /** The feedback mail goes to support with the problem, the version and the debug text filled in. */
+    /** The feedback mail goes to support with the problem, the version, the device and the debug text filled in. */
     @Test
     public void feedbackMailIsFilledIn() throws Exception {
         Activity main = AppStart.launch();
@@ -27,7 +27,7 @@ public class FeedbackTest {
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertArrayEquals(new String[] {"support@example.com"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
-        assertEquals("Sign-in problem (version 3.0.0.118, Pixel)", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("Sign-in problem (version 3.0.0.118, " + UiUtils.getDeviceName() + ")", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         String body = mail.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(body, body.startsWith("Debug: Pixel\nVersion: 3.0.0.118\nAndroid: "));
         assertTrue(body, body.endsWith("\nSign-in problem"));
