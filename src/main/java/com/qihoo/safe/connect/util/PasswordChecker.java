@@ -45,10 +45,8 @@ public class PasswordChecker {
                 // Every step must differ by exactly 1, so "11111" and "13579" are not sequential.
                 // After an ascending start, any step of -1 ends the run.
                 if (diff == 1 || diff == -1) {
-                    if (ascending) {
-                        if (diff < 0) {
-                            return false;
-                        }
+                    if (ascending != (diff > 0)) {
+                        return false;
                     }
                 } else {
                     return false;

@@ -17,6 +17,7 @@ public class PasswordCheckerTest {
         assertEquals("1/12", strength("aaaaaaaa"));
         assertEquals("1/13", strength("87654321"));
         assertEquals("2/0", strength("13572468"));
+        assertEquals("2/0", strength("21212121"));
         assertEquals("3/0", strength("abcd1234"));
         assertEquals("4/0", strength("abcd123!"));
     }
