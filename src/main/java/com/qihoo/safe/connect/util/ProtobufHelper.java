@@ -218,8 +218,8 @@ public class ProtobufHelper {
             // The account name is sent as the profile hash only when an avatar and an account name
             // are both present. Otherwise the GET context carries no profile.
             Common.AccountProfile accountProfile = null;
-            AccountInfo accountInfo = AppState.getInstance().mainController.getUserInfo();
             if (AppState.getInstance().mainController != null) {
+                AccountInfo accountInfo = AppState.getInstance().mainController.getUserInfo();
                 if (accountInfo.getAvatar() != null) {
                     if (accountInfo.getAccountName() != null) {
                         accountProfile = Common.AccountProfile.newBuilder()
@@ -1087,7 +1087,7 @@ public class ProtobufHelper {
                         messageList.add(message);
                         continue;
                     }
-                    result.payload = message.getControl().getType();
+                    result.payload = message.getExamination().getType();
                 }
             } else if (tsPayload.getKey().equals("exam_error")) {
                 // This parse also overwrites result.code. An "exam_error" entry that comes last
@@ -1494,7 +1494,7 @@ public class ProtobufHelper {
                         continue;
                     }
 
-                    result.payload = message.getControl().getType();
+                    result.payload = message.getVirusScan().getType();
                 }
             } else if (tsPayload.getKey().equals("virus_error")) {
                 // As in findExamMessages, this parse overwrites result.code with the status of the
