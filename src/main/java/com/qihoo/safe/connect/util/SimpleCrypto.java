@@ -71,6 +71,9 @@ public class SimpleCrypto {
 	public static String decrypt(String encrypted) throws UnsupportedEncodingException {
 		byte[] firstKey = "1234567890abcdef".getBytes("UTF-8");
 		byte[] enc = decryptBytes(firstKey, secretKey.getBytes("UTF-8"), Base64.decode(encrypted.getBytes("UTF-8"), Base64.DEFAULT));
+		if (enc == null) {
+			throw new IllegalArgumentException("Unable to decrypt value");
+		}
 		String result = new String(enc, "UTF-8");
 		return result;
 	}
