@@ -51,10 +51,12 @@ public class MessageHandler {
      */
     public void handleUnregisteredAll(int reason) {
         Logger.info("MessageHandler", "handleUnregistered all, reason=" + reason);
-        for (AppEntry entry : apps.values()) {
-            if (entry != null && entry.registered) {
-                entry.registered = false;
-                notifyRegistrationChanged(entry, reason);
+        synchronized (apps) {
+            for (AppEntry entry : apps.values()) {
+                if (entry != null && entry.registered) {
+                    entry.registered = false;
+                    notifyRegistrationChanged(entry, reason);
+                }
             }
         }
     }
@@ -248,11 +250,13 @@ public class MessageHandler {
         if (connection == null) {
             return;
         }
-        for (Map.Entry<String, AppEntry> entry : apps.entrySet()) {
-            AppEntry app = entry.getValue();
-            if (app != null && !app.registered) {
-                Logger.info("MessageHandler", "bind app:" + app.packageName + " appId:" + app.appId + " registerId:" + app.registerId);
-                connection.bindApp(app.appId, app.registerId);
+        synchronized (apps) {
+            for (Map.Entry<String, AppEntry> entry : apps.entrySet()) {
+                AppEntry app = entry.getValue();
+                if (app != null && !app.registered) {
+                    Logger.info("MessageHandler", "bind app:" + app.packageName + " appId:" + app.appId + " registerId:" + app.registerId);
+                    connection.bindApp(app.appId, app.registerId);
+                }
             }
         }
     }
@@ -318,11 +322,16 @@ public class MessageHandler {
      */
     private void dispatchPendingMessages() {
         LinkedList<PendingMessage> pending = new LinkedList<MessageHandler.PendingMessage>();
-        pending.addAll(pendingMessages);
+        synchronized (pendingMessages) {
+            pending.addAll(pendingMessages);
+        }
         for (PendingMessage message : pending) {
             if (message != null && message.message != null) {
                 String appId = message.message.appId;
-                AppEntry app = apps.get(appId);
+                AppEntry app;
+                synchronized (apps) {
+                    app = apps.get(appId);
+                }
                 if (app != null && app.callback != null) {
                     try {
                         app.callback.onMessage(message.message);
