@@ -43,6 +43,7 @@ public class MonitorClient {
     private String primaryApp;
     private PrimaryAppObserver listener;
     private PushRemoteService remoteService;
+    private boolean serviceBound;
 
     private boolean receiverRegistered;
 
@@ -108,6 +109,7 @@ public class MonitorClient {
         Intent intent = new Intent("com.qihoo360.kidwatch.persistentconn.ACTION_BIND_SERVICE");
         intent.setPackage(primaryApp);
         context.bindService(intent, serverConnection, Context.BIND_AUTO_CREATE);
+        serviceBound = true;
         heartbeatHandler.sendEmptyMessageDelayed(500520, TimeUnit.SECONDS.toMillis(3));
         stopped = false;
     }
@@ -123,10 +125,11 @@ public class MonitorClient {
 
         cancelHeartbeatAlarm();
 
-        if (remoteService != null) {
+        if (serviceBound) {
             context.unbindService(serverConnection);
-            remoteService = null;
+            serviceBound = false;
         }
+        remoteService = null;
     }
 
     private void sendHeartBeat() {
