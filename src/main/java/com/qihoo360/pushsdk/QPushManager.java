@@ -50,6 +50,10 @@ public class QPushManager {
         this.packageName = this.context.getPackageName();
         this.server = server;
         this.client = client;
+        this.appWatcher = appWatcher;
+        if (this.appWatcher != null) {
+            this.appWatcher.setListener(primaryAppListener);
+        }
         this.client.setListener(clientListener);
         startServer();
         startClient(packageName);

@@ -52,6 +52,10 @@ public class ServerNodeElectionHandler {
 	public interface PrimaryAppListener {
 		void onPrimaryAppChanged(String primaryApp);
 	}
+
+	public void setListener(PrimaryAppListener listener) {
+		this.listener = listener;
+	}
 	
 	private final BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
