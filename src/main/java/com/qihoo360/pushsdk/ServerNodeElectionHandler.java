@@ -138,6 +138,7 @@ public class ServerNodeElectionHandler {
 	
 	public void stop() {
 		Logger.debug(TAG, "stop");
+		handler.removeCallbacksAndMessages(null);
 		if (registered) {
 			context.unregisterReceiver(receiver);
 			registered = false;
