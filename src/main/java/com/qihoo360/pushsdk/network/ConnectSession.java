@@ -321,6 +321,11 @@ public class ConnectSession {
 		}
 		if (this.stopRequested) {
 			Logger.d("ConnectSession", "connected but need stop");
+			this.connectState = ConnectState.DISCONNECTED;
+			this.connection.close();
+			if (this.stateListener != null) {
+				this.stateListener.onStateChanged(this.connectState, 2);
+			}
 			return result;
 		} else {
 			Logger.d("ConnectSession", "asyncStartLoop connected");
