@@ -19,13 +19,13 @@ import java.net.Socket;
  */
 public class SocketConnection {
 
-	private Socket socket;
+	private volatile Socket socket;
 	private MessageInputStream input;
 	private MessageOutputStream output;
 	private final ServerSelector serverList;
 	private ServerInfo currentServer;
 
-	private boolean closed;
+	private volatile boolean closed;
 
 	private String testHost;
 	private int testPort;
@@ -57,6 +57,10 @@ public class SocketConnection {
 				Logger.d("Connection", "temp host and temp port: " + serverInfo);
 			} else if (this.testHost == null && this.testPort > 0) {// 正式host&临时port
 				ServerInfo tempInfo = serverList.selectServer();
+				if (tempInfo == null) {
+					Logger.e("Connection", "no available server information");
+					continue;
+				}
 				serverInfo = new ServerInfo();
 				serverInfo.host = tempInfo.host;
 				serverInfo.port = Integer.toString(this.testPort);
@@ -64,6 +68,10 @@ public class SocketConnection {
 						+ serverInfo);
 			} else if (this.testHost != null && this.testPort == 0) {// 临时host&正式port
 				ServerInfo tempInfo = serverList.selectServer();
+				if (tempInfo == null) {
+					Logger.e("Connection", "no available server information");
+					continue;
+				}
 				serverInfo = new ServerInfo();
 				serverInfo.host = this.testHost;
 				serverInfo.port = tempInfo.port;
@@ -93,21 +101,22 @@ public class SocketConnection {
 			}
 
 			this.currentServer = serverInfo;
-			this.socket = new Socket();
+			final Socket newSocket = new Socket();
+			this.socket = newSocket;
 
 			try {
 				Logger.d("Connection", "connect to " + host + ":" + port);
 
 				// One-hour read timeout, the same as the default server heartbeat, so a quiet but
 				// live link is not timed out between pongs.
-				this.socket.setSoTimeout(60 * 60 * 1000); // one hour timeout
-				this.socket.connect(new InetSocketAddress(host,
+				newSocket.setSoTimeout(60 * 60 * 1000); // one hour timeout
+				newSocket.connect(new InetSocketAddress(host,
 						Integer.parseInt(port)), 60 * 1000);
 
-				InputStream in = this.socket.getInputStream();
+				InputStream in = newSocket.getInputStream();
 				this.input = new MessageInputStream(in);
 
-				OutputStream out = this.socket.getOutputStream();
+				OutputStream out = newSocket.getOutputStream();
 				this.output = new MessageOutputStream(out);
 
 				connected = true;
@@ -117,7 +126,9 @@ public class SocketConnection {
 				Logger.d("Connection", "connect exception, serverInfo="
 						+ this.currentServer, e);
 				// The failed server is reported to the selector before the next attempt.
-				serverList.disableServer(serverInfo);
+				if (!this.closed) {
+					serverList.disableServer(serverInfo);
+				}
 				this.currentServer = null;
 			}
 
