@@ -65,7 +65,7 @@ public class MessageData implements Parcelable {
 		out.writeString(appId != null ? appId : "");
 		out.writeInt(messageLength);
 
-		if (null == message) {
+		if (null == message || message.length == 0) {
 			out.writeInt(0);
 		} else {
 			out.writeInt(message.length);
