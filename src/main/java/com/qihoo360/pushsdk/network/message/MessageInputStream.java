@@ -43,8 +43,9 @@ public class MessageInputStream {
 
 	/**
 	 * Reads one frame: a 4-byte header, then a body that depends on the op. Returns null for ops
-	 * 0, 2, 5 and unknown ops, whose bodies are not read. An exception after the header is logged
-	 * and swallowed, and whatever response was built so far is returned.
+	 * 0, 2, 5 and unknown ops, whose bodies are not read. An IOException after the header is thrown
+	 * to the caller; any other exception is logged and swallowed, and whatever response was built
+	 * so far is returned.
 	 */
 	public ServerResponse readMessage() throws IOException {
 		ServerResponse response = null;
@@ -338,6 +339,8 @@ public class MessageInputStream {
 				Logger.warn("MessageInputStream", "read invalid op: " + op);
 			}
 
+		} catch (IOException e) {
+			throw e;
 		} catch (Exception e) {
 			Logger.log("MessageInputStream", "read exception", e);
 		}
