@@ -72,7 +72,8 @@ public class OutMessage {
 	 */
 	private byte[] encode(short op, String payload) {
 
-		short pl = (short) payload.length();
+		byte[] payloadBytes = payload.getBytes();
+		short pl = (short) payloadBytes.length;
 
 		byte[] versionBytes = ByteUtils.toBytes(version);
 		byte[] opBytes = ByteUtils.toBytes(op);
@@ -101,8 +102,6 @@ public class OutMessage {
 			for (int i = 0; i < plBytes.length; i++, cur++) {
 				encoded[cur] = plBytes[i];
 			}
-
-			byte[] payloadBytes = payload.getBytes();
 
 			for (int i = 0; i < payloadBytes.length; i++, cur++) {
 				encoded[cur] = payloadBytes[i];
