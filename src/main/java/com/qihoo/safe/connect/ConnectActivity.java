@@ -432,6 +432,10 @@ public class ConnectActivity extends FragmentActivity implements View.OnClickLis
 						break;
 
 					case MotionEvent.ACTION_UP:
+						if (!UiUtils.isInside(v, event)) {
+							v.setAlpha(1f);
+							break;
+						}
 						// demo mode exit
 						AppState.getInstance().mainController.reauthenticate(activity, new ResponseCallback() {
 							@Override

@@ -366,9 +366,9 @@ public class BaseDashboardActivity extends Activity implements
                 v.setAlpha(0.6f);
                 return true;
             case MotionEvent.ACTION_UP:
-                // onClick runs on every ACTION_UP, whether or not the finger is still over the
-                // view.
-                onClick(v);
+                if (UiUtils.isInside(v, event)) {
+                    onClick(v);
+                }
                 v.setAlpha(1);
                 return true;
             case MotionEvent.ACTION_CANCEL:

@@ -799,6 +799,9 @@ public class MessageActivity extends Activity implements View.OnClickListener, V
                             break;
                         case MotionEvent.ACTION_UP:
                             v.setAlpha(1f);
+                            if (!UiUtils.isInside(v, event)) {
+                                break;
+                            }
                             Intent intent = new Intent();
                             intent.setClass(AppState.getInstance().application, ViewPhotoActivity.class);
                             intent.putExtra("EXTRA_DEVICE_UID", device.getUid());
@@ -1413,7 +1416,9 @@ public class MessageActivity extends Activity implements View.OnClickListener, V
                 // restores the alpha. The send button is also disabled after every release.
                 // Because Android skips a disabled view's touch listener, it stays inert until the
                 // text watcher enables it again.
-                onClick(v);
+                if (UiUtils.isInside(v, event)) {
+                    onClick(v);
+                }
                 // 继续恢复按钮状态
 
             case MotionEvent.ACTION_CANCEL:

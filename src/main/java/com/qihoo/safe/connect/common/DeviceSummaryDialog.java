@@ -108,7 +108,9 @@ public class DeviceSummaryDialog extends Dialog implements View.OnTouchListener
             {
                 // There is no break here: after the click, control falls into the cancel case so
                 // the alpha is restored.
-                onButtonClick(v);
+                if (UiUtils.isInside(v, event)) {
+                    onButtonClick(v);
+                }
             }
             case MotionEvent.ACTION_CANCEL:
             {

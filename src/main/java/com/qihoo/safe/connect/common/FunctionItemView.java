@@ -20,6 +20,7 @@ import com.qihoo.safe.connect.controller.DeviceInfo;
 import com.qihoo.safe.connect.task.BaseTaskFunc;
 import com.qihoo.safe.connect.util.IconFont;
 import com.qihoo.safe.connect.util.ViewAnimations;
+import com.qihoo.safe.connect.util.UiUtils;
 
 /**
  * Grid tile for one DeviceController: icon, title, count badge, pending dot and loading spinner. A
@@ -108,9 +109,7 @@ public class FunctionItemView extends RelativeLayout
                             break;
 
                         case MotionEvent.ACTION_UP:
-                            // The click fires on any ACTION_UP, with no check that the finger is
-                            // still inside the tile.
-                            if (itemClickListener != null)
+                            if (itemClickListener != null && UiUtils.isInside(view, motionEvent))
                             {
                                 itemClickListener.onItemClick(view, FunctionItemView.this.function);
                             }

@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.qihoo.safe.connect.R;
+import com.qihoo.safe.connect.util.UiUtils;
 
 /**
  * Shows a numbered list of string resources with one button that dismisses the dialog.
@@ -90,7 +91,9 @@ public class NewsDialog extends Dialog implements View.OnTouchListener {
             case MotionEvent.ACTION_UP:
                 // The click runs first, then falls through so both UP and CANCEL restore full
                 // opacity.
-                handleButtonClick(v);
+                if (UiUtils.isInside(v, event)) {
+                    handleButtonClick(v);
+                }
                 // fall through
             case MotionEvent.ACTION_CANCEL:
                 v.setAlpha(1.0f);

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.qihoo.safe.connect.R;
 import com.qihoo.safe.connect.util.IconFont;
+import com.qihoo.safe.connect.util.UiUtils;
 
 import java.util.List;
 
@@ -94,7 +95,9 @@ public class NotificationDialog extends Dialog implements View.OnTouchListener {
                 v.setBackgroundColor(0x08000000);
                 return true;
             case MotionEvent.ACTION_UP:
-                handleButtonClick(v);
+                if (UiUtils.isInside(v, event)) {
+                    handleButtonClick(v);
+                }
                 // fall through
             case MotionEvent.ACTION_CANCEL:
                 v.setAlpha(1.0f);

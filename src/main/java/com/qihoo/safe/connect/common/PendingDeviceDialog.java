@@ -14,6 +14,7 @@ import com.qihoo.safe.connect.AppState;
 import com.qihoo.safe.connect.R;
 import com.qihoo.safe.connect.controller.DeviceInfo;
 import com.qihoo.safe.connect.controller.DeviceManager;
+import com.qihoo.safe.connect.util.UiUtils;
 
 /**
  * Lets the user accept or reject a device awaiting approval; both choices close the dialog.
@@ -80,8 +81,7 @@ public class PendingDeviceDialog extends Dialog implements View.OnTouchListener 
                 v.setBackgroundColor(0x08000000);
                 return true;
             case MotionEvent.ACTION_UP:
-                if (event.getX() >= 0 && event.getX() < v.getWidth()
-                        && event.getY() >= 0 && event.getY() < v.getHeight()) {
+                if (UiUtils.isInside(v, event)) {
                     handleButtonClick(v);
                 }
                 // fall through

@@ -3,6 +3,8 @@ package com.qihoo.safe.connect.common;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.qihoo.safe.connect.util.UiUtils;
+
 /**
  * Dims the view while pressed and calls onClick on release.
  */
@@ -18,8 +20,9 @@ public abstract class PressAlphaTouchListener implements View.OnTouchListener {
                 v.setAlpha(0.6f);
                 break;
             case MotionEvent.ACTION_UP:
-                // Fires on every UP, even when the finger leaves the view.
-                onClick(v);
+                if (UiUtils.isInside(v, event)) {
+                    onClick(v);
+                }
                 // fall through to restore the alpha
             case MotionEvent.ACTION_CANCEL:
                 consume = true;

@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 import com.qihoo.safe.connect.R;
 import com.qihoo.safe.connect.controller.SettingsManager;
 import com.qihoo.safe.connect.util.IconFont;
+import com.qihoo.safe.connect.util.UiUtils;
 
 /*clicked event and descript
 *
@@ -85,8 +86,7 @@ public abstract class SettingItemLayout extends RelativeLayout {
                     container.addView(maskView);
                     break;
                 case MotionEvent.ACTION_UP:
-                    if (clickListener != null) {
-                        // Fires on every UP, wherever the finger was lifted.
+                    if (clickListener != null && UiUtils.isInside(view, motionEvent)) {
                         clickListener.onSettingClick(container);
                     }
                     // fall through to remove the mask

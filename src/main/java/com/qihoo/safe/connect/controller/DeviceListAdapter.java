@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.qihoo.safe.connect.AppState;
 import com.qihoo.safe.connect.R;
 import com.qihoo.safe.connect.util.IconFont;
+import com.qihoo.safe.connect.util.UiUtils;
 
 import java.util.List;
 
@@ -149,7 +150,9 @@ public class DeviceListAdapter extends ArrayAdapter<DeviceListAdapter.ListItem> 
                     v.setAlpha(1f);
                     break;
                 case MotionEvent.ACTION_UP:
-                    handleAction(v);
+                    if (UiUtils.isInside(v, event)) {
+                        handleAction(v);
+                    }
                     v.setAlpha(1f);
                     break;
                 default:

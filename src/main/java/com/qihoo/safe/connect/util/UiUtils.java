@@ -624,4 +624,9 @@ public class UiUtils {
         }
         return File.createTempFile("IMG_" + System.currentTimeMillis() + "_", ".jpg", dir);
     }
+
+    /** Whether a touch event lies on the view, e.g. an ACTION_UP after the finger slid off it does not. */
+    public static boolean isInside(View v, MotionEvent event) {
+        return event.getX() >= 0 && event.getX() < v.getWidth() && event.getY() >= 0 && event.getY() < v.getHeight();
+    }
 }

@@ -102,8 +102,14 @@ public class DevicesFragmentTest {
         return null;
     }
 
-    /** A finger down and up on the view (the buttons here act on touch events). */
+    /**
+     * A finger down and up on the view (the buttons here act on touch events, and only on a lift
+     * within the view). A view not laid out yet is given a size first, as the screen's layout would.
+     */
     public static void tap(View view) {
+        if (view.getWidth() == 0) {
+            view.layout(view.getLeft(), view.getTop(), view.getLeft() + 100, view.getTop() + 100);
+        }
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
     }

@@ -54,8 +54,15 @@ final class Dashboard {
         throw new AssertionError("no tile for " + type);
     }
 
-    /** A finger's tap: the dashboard's buttons act on touch events. */
+    /**
+     * A finger's tap: the dashboard's buttons act on touch events, and only on a lift within the
+     * view. With frames held (and for a tile taken from the grid's adapter) the view has not been
+     * laid out, so it is given a size first, as the screen's layout would.
+     */
     static void tap(View v) {
+        if (v.getWidth() == 0) {
+            v.layout(v.getLeft(), v.getTop(), v.getLeft() + 100, v.getTop() + 100);
+        }
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
