@@ -11,6 +11,7 @@ import com.qihoo.safe.connect.util.UiUtils;
 
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -628,7 +629,7 @@ public class DeviceInfo implements Parcelable {
      */
     public Set<ActionController.ActionType> getActiveFunctions() {
         synchronized (activeStatuses) {
-            return activeStatuses.keySet();
+            return new HashSet<ActionController.ActionType>(activeStatuses.keySet());
         }
     }
 
