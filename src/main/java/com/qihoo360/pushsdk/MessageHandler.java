@@ -272,11 +272,13 @@ public class MessageHandler {
         if (connection == null || !connection.isConnected()) {
             return;
         }
-        for (Map.Entry<String, AppEntry> entry : apps.entrySet()) {
-            AppEntry app = entry.getValue();
-            if (app != null && app.registered) {
-                Logger.info("MessageHandler", "updateServerHeartbeat, bind app:" + app.packageName + " appId:" + app.appId + " registerId:" + app.registerId);
-                connection.bindApp(app.appId, app.registerId);
+        synchronized (apps) {
+            for (Map.Entry<String, AppEntry> entry : apps.entrySet()) {
+                AppEntry app = entry.getValue();
+                if (app != null && app.registered) {
+                    Logger.info("MessageHandler", "updateServerHeartbeat, bind app:" + app.packageName + " appId:" + app.appId + " registerId:" + app.registerId);
+                    connection.bindApp(app.appId, app.registerId);
+                }
             }
         }
     }
