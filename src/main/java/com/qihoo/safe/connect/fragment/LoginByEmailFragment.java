@@ -202,7 +202,7 @@ public class LoginByEmailFragment extends Fragment implements TextWatcher, View.
                                         Message msgError = handler.obtainMessage(5);
                                         // On failure this path shows a fixed string, not
                                         // result.message.
-                                        msgError.obj = getString(R.string.error_request_verification_code);
+                                        msgError.obj = AppState.getInstance().application.getString(R.string.error_request_verification_code);
                                         handler.sendMessage(msgError);
                                         Logger.warn(logTag, "onClick(), warning toast: " + msgError.obj);
                                     }
