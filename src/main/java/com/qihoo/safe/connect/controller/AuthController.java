@@ -809,6 +809,7 @@ public class AuthController {
     private Result renewToken() {
         final Result result = new Result(0,
                 AppState.getInstance().application.getString(R.string.response_error));
+        final boolean[] replied = new boolean[1];
         Adm.ClientMessage request = ProtobufHelper.buildRenewTokenRequest(userInfo.getNickname());
         RemoteRequestHandler.getInstance().sendClientMessage(request, new RemoteRequestHandler.ResponseListener() {
             @Override
@@ -838,6 +839,7 @@ public class AuthController {
                 // Wakes the thread waiting in renewToken below, whatever the outcome of the
                 // response.
                 synchronized (result) {
+                    replied[0] = true;
                     result.notifyAll();
                 }
             }
@@ -847,7 +849,9 @@ public class AuthController {
                 // Blocks the calling thread for up to 30000 ms until the response listener
                 // notifies. On timeout or interrupt the result still holds code 0 and the
                 // response_error message set above, and the token is left unchanged.
-                result.wait(30000L);
+                if (!replied[0]) {
+                    result.wait(30000L);
+                }
             } catch (InterruptedException e) {
             }
         }
@@ -1013,11 +1017,13 @@ public class AuthController {
     public Result syncRequestConfirmationCode2(final boolean verifyPassword,
                                                final String password, final int timeout) {
         final Result result = new Result();
+        final boolean[] replied = new boolean[1];
         requestConfirmationCode2(verifyPassword, password, new ResponseCallback() {
             @Override
             public void onResult(Result r) {
                 synchronized (result) {
                     result.copyFrom(r);
+                    replied[0] = true;
                     result.notify();
                 }
             }
@@ -1031,7 +1037,9 @@ public class AuthController {
             try {
                 // Waits at most timeout milliseconds. If no response arrives in time, the returned
                 // Result is still the default one created above.
-                result.wait(timeout);
+                if (!replied[0]) {
+                    result.wait(timeout);
+                }
             } catch (InterruptedException e) {
                 Logger.warn(TAG, "syncRequestConfirmationCode(): "
                         + Log.getStackTraceString(e));
@@ -1380,6 +1388,7 @@ public class AuthController {
      */
     public Result fetchAccountProfileSync() {
         final Result result = new Result();
+        final boolean[] replied = new boolean[1];
         final boolean callSent = verifyToken(new ResponseCallback() {
             @Override
             public void onStart() {
@@ -1389,6 +1398,7 @@ public class AuthController {
             public void onResult(Result r) {
                 synchronized (result) {
                     result.copyFrom(r);
+                    replied[0] = true;
                     result.notify();
                 }
             }
@@ -1401,7 +1411,9 @@ public class AuthController {
                 try {
                     // Waits at most 30000 ms. On timeout the caller gets a fresh default Result,
                     // not a failure filled in by verifyToken.
-                    result.wait(30000L);
+                    if (!replied[0]) {
+                        result.wait(30000L);
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

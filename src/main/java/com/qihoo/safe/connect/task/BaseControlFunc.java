@@ -289,6 +289,7 @@ public abstract class BaseControlFunc extends BaseTaskFunc {
 
     private ResponseCallback.Result sendControlRequest(final DeviceInfo device, final int serialId) {
         final ResponseCallback.Result result = new ResponseCallback.Result();
+        final boolean[] replied = new boolean[1];
 
         Adm.ClientMessage clientMsg = ProtobufHelper.buildGetControlCommand(AppState.getInstance().mainController.getToken(), device, serialId, AppState.getInstance().application);
 
@@ -316,6 +317,7 @@ public abstract class BaseControlFunc extends BaseTaskFunc {
                 // The result is notified under its own monitor, which wakes the 30 second wait in
                 // the caller.
                 synchronized (result) {
+                    replied[0] = true;
                     result.notify();
                 }
             }
@@ -325,7 +327,9 @@ public abstract class BaseControlFunc extends BaseTaskFunc {
             try {
                 // After 30 seconds, or on interrupt, the result is returned as it stands. It may
                 // still hold its default values.
-                result.wait(30 * 1000);
+                if (!replied[0]) {
+                    result.wait(30 * 1000);
+                }
             } catch (InterruptedException e) {
 
             }
@@ -471,6 +475,7 @@ public abstract class BaseControlFunc extends BaseTaskFunc {
 
     public void cancelControl(final String uid, final boolean wait) {
         final Object lock = new Object();
+        final boolean[] replied = new boolean[1];
         final DeviceInfo device = AppState.getInstance().deviceManager.getDevice(uid);
         if (device != null) {
             // The check is finished with a no-op callback before control is stopped.
@@ -493,6 +498,7 @@ public abstract class BaseControlFunc extends BaseTaskFunc {
                 public void onResult(Result result) {
                     if (wait) {
                         synchronized (lock) {
+                            replied[0] = true;
                             lock.notify();
                         }
                     }
@@ -503,7 +509,9 @@ public abstract class BaseControlFunc extends BaseTaskFunc {
             if (wait) {
                 synchronized (lock) {
                     try {
-                        lock.wait(30 * 1000);
+                        if (!replied[0]) {
+                            lock.wait(30 * 1000);
+                        }
                     } catch (InterruptedException e) {
 
                     }
