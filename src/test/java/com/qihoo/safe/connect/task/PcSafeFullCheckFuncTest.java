@@ -64,8 +64,9 @@ public class PcSafeFullCheckFuncTest {
             assertEquals(CleanResult.CleanFlag.IGNORED, cleaned.getSpeedups(1).getCleanFlag());
             assertEquals((850L + 320) << 20, cleaned.getTrashes().getSize());
             assertEquals("sp2", server.getPc(100001).speedups.get(0).getID());
-            assertEquals(1, AppState.getInstance().scanController.getMessages(Dashboard.UID).stream()
-                    .filter(m -> m.type == MessageManager.MessageType.CLEAN_RESULT_MSG).count());
+            // The receiver marks the task finished before it stores the inbox message.
+            StandIns.waitFor("the clean result message", () -> AppState.getInstance().scanController.getMessages(Dashboard.UID).stream()
+                    .filter(m -> m.type == MessageManager.MessageType.CLEAN_RESULT_MSG).count() == 1);
 
             // A last tap gives the PC back.
             Dashboard.tap(dash.findViewById(R.id.base_dashboard_main_btn));
