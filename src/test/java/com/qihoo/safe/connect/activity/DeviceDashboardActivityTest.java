@@ -63,7 +63,7 @@ public class DeviceDashboardActivityTest {
             home.requested = false;
             home.protocol = "1";
             Pc work = server.getPc(100001);
-            work.workMillis = 200;
+            work.workMillis = 2000; // long enough for the test to see the check running before it stops it
             work.addDisk("E:", 0, 0); // an empty card reader
             FragmentActivity main = DevicesFragmentTest.signedIn(server);
 
