@@ -6,7 +6,7 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.qihoo.safe.connect.AppState;
-import com.qihoo.sdk.report.c_2;
+import com.qihoo.sdk.report.UsageReport;
 
 import java.util.Locale;
 
@@ -21,7 +21,7 @@ public class AnalyticsReporter {
     }
 
     /**
-     * Can be called repeatedly: the tracker is built only while it is still null, but the c_2
+     * Can be called repeatedly: the tracker is built only while it is still null, but the UsageReport
      * calls run on every call.
      */
     public void initTracker(Context context) {
@@ -30,8 +30,8 @@ public class AnalyticsReporter {
             tracker.enableExceptionReporting(false);
             tracker.enableAutoActivityTracking(false);
         }
-        c_2.b(false);
-        c_2.a(context);
+        UsageReport.setLogging(false);
+        UsageReport.init(context);
     }
 
     /**
@@ -42,7 +42,7 @@ public class AnalyticsReporter {
         if (((AppState.getInstance().statusController.getSetting(SettingsManager.AlertType.USABILITY_SWITCH) != null) && (AppState.getInstance().statusController.getSetting(SettingsManager.AlertType.USABILITY_SWITCH).isEnabled()))) {
             // Devices set to China report through the domestic SDK, all others through Google Analytics.
             if (AppState.getInstance().application.getResources().getConfiguration().locale.getCountry().toUpperCase(Locale.getDefault()).equals("CN")) {
-                c_2.a(context, eventAction, eventCategory, 1);
+                UsageReport.onEvent(context, eventAction, eventCategory, 1);
             } else {
                 tracker.send(new HitBuilders.EventBuilder().setCategory(eventCategory).setAction(eventAction).build());
             }
@@ -57,7 +57,7 @@ public class AnalyticsReporter {
         if (((AppState.getInstance().statusController.getSetting(SettingsManager.AlertType.USABILITY_SWITCH) != null) && (AppState.getInstance().statusController.getSetting(SettingsManager.AlertType.USABILITY_SWITCH).isEnabled()))) {
 
             if (AppState.getInstance().application.getResources().getConfiguration().locale.getCountry().toUpperCase(Locale.getDefault()).equals("CN")) {
-                c_2.c(context);
+                UsageReport.onPageView(context);
             } else {
                 tracker.setScreenName(pageName);
                 tracker.send(new HitBuilders.ScreenViewBuilder().build());
@@ -71,7 +71,7 @@ public class AnalyticsReporter {
     public void reportSession(Context context) {
         if (((AppState.getInstance().statusController.getSetting(SettingsManager.AlertType.USABILITY_SWITCH) != null) && (AppState.getInstance().statusController.getSetting(SettingsManager.AlertType.USABILITY_SWITCH).isEnabled()))) {
             if (AppState.getInstance().application.getResources().getConfiguration().locale.getCountry().toUpperCase(Locale.getDefault()).equals("CN")) {
-                c_2.b(context);
+                UsageReport.onSession(context);
             }
 
         }

@@ -1,4 +1,4 @@
-// Stand-in for the usage-report SDK's entry class (com.qihoo.sdk.report, called as c_2): a plain analytics stand-in.
+// Stand-in for the usage-report SDK's entry class (com.qihoo.sdk.report): a plain analytics stand-in.
 package com.qihoo.sdk.report;
 
 import android.content.Context;
@@ -9,34 +9,34 @@ import java.util.List;
 
 /**
  * Takes the reports and keeps them in memory (and in the log, when logging is on) instead of
- * sending them anywhere. The method names are the ones the app calls.
+ * sending them anywhere.
  */
-public class c_2 {
+public class UsageReport {
     private static final List<String> reports = new ArrayList<>();
     private static boolean logging = true;
 
     /** Turns the report log on or off. */
-    public static void b(boolean enable) {
+    public static void setLogging(boolean enable) {
         logging = enable;
     }
 
     /** Initialises reporting for the application. */
-    public static void a(Context context) {
+    public static void init(Context context) {
         record("init " + context.getPackageName());
     }
 
     /** An event: its id, its label and how many times it happened. */
-    public static void a(Context context, String eventId, String label, int count) {
+    public static void onEvent(Context context, String eventId, String label, int count) {
         record("event " + eventId + " " + label + " x" + count);
     }
 
     /** A page view. */
-    public static void c(Context context) {
+    public static void onPageView(Context context) {
         record("page " + context.getClass().getSimpleName());
     }
 
     /** A session. */
-    public static void b(Context context) {
+    public static void onSession(Context context) {
         record("session " + context.getPackageName());
     }
 
