@@ -51,7 +51,7 @@ import com.qihoo.safe.connect.util.Logger;
 import com.qihoo.safe.connect.util.PreferencesHelper;
 import com.qihoo.safe.connect.util.UiUtils;
 import com.qihoo.safe.connect.wizard.AddDeviceDialog;
-import com.qihoo360.pushsdk.support.j;
+import com.qihoo360.pushsdk.support.PushToken;
 
 import java.util.Locale;
 
@@ -289,7 +289,7 @@ public class ConnectActivity extends FragmentActivity implements View.OnClickLis
 
 					// send the push token after login
 					Adm.AdmDeviceInfo.AppType appType = Adm.AdmDeviceInfo.AppType.QH_PUSH;
-					String token = j.a(AppState.getInstance().application);
+					String token = PushToken.get(AppState.getInstance().application);
 
 					if (playServicesAvailable) {
 						// Blocks this thread until onResult reports that RegistrationIntentService

@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.util.HashMap;
 import java.util.Map;
 
-import com.qihoo360.pushsdk.support.j;
+import com.qihoo360.pushsdk.support.PushToken;
 
 import standin.AccountServer;
 import standin.PushServer;
@@ -46,7 +46,7 @@ public class AppStart {
         Activity activity = launch();
         System.out.println("== " + activity.getClass().getName());
         print(activity.getWindow().getDecorView(), "");
-        StandIns.waitFor("the push client's bind", () -> push.isBound(j.a(activity)));
+        StandIns.waitFor("the push client's bind", () -> push.isBound(PushToken.get(activity)));
         System.out.println("== services: " + services.keySet()
                 + ", NetworkStateService: network up = " + AppState.getInstance().initialized);
     }

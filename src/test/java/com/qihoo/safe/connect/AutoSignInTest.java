@@ -6,7 +6,7 @@ import static org.junit.Assert.assertFalse;
 import android.app.Activity;
 
 import com.qihoo.safe.connect.controller.AuthController;
-import com.qihoo360.pushsdk.support.j;
+import com.qihoo360.pushsdk.support.PushToken;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +26,7 @@ public class AutoSignInTest {
             Activity activity = AppStart.launch();
             AuthController auth = AppState.getInstance().mainController;
             StandIns.waitFor("the automatic sign-in", auth::isLoggedIn);
-            String pushToken = j.a(activity);
+            String pushToken = PushToken.get(activity);
             StandIns.waitFor("the push token", () -> pushToken.equals(server.findAccount("86 13800000000").pushToken));
             assertFalse(auth.isDemoMode());
             assertEquals("Owner", auth.getUserInfo().getToken());

@@ -5,8 +5,8 @@ import android.content.Context;
 /**
  * Push token of this device: the registerId the push service binds with.
  */
-public class j {
-    public static String a(Context context) {
+public class PushToken {
+    public static String get(Context context) {
         return DeviceIdProvider.getDeviceId(context);
     }
 }
