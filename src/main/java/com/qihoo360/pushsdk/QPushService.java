@@ -11,7 +11,7 @@ import com.qihoo360.pushsdk.network.message.MessageData;
 import com.qihoo360.pushsdk.support.AlarmHelper;
 import com.qihoo360.pushsdk.support.ByteUtils;
 import com.qihoo360.pushsdk.support.DeviceIdProvider;
-import com.qihoo360.pushsdk.support.DeviceInfo2;
+import com.qihoo360.pushsdk.support.DeviceInfo;
 import com.qihoo360.pushsdk.support.Logger;
 
 /**
@@ -60,10 +60,10 @@ public class QPushService extends Service {
 
         Intent intent = new Intent("com.qihoo360.kidwatch.persistentconn.ACTION_BIND_SERVICE");
         binder = (PushRemoteService.PushRemoteStub) manager.getBinder(intent);
-        DeviceInfo2.deviceId = readDeviceId();
+        DeviceInfo.deviceId = readDeviceId();
         // schedule keep alive
         scheduleKeepAlive();
-        Logger.info("QPushService", "initial done, deviceId="+DeviceInfo2.deviceId);
+        Logger.info("QPushService", "initial done, deviceId="+DeviceInfo.deviceId);
     }
 
     /**

@@ -5,7 +5,7 @@ import android.os.Handler;
 
 import com.qihoo360.pushsdk.MessageHandler;
 import com.qihoo360.pushsdk.MonitorServer;
-import com.qihoo360.pushsdk.support.DeviceInfo2;
+import com.qihoo360.pushsdk.support.DeviceInfo;
 import com.qihoo360.pushsdk.support.Logger;
 
 import java.lang.ref.WeakReference;
@@ -38,10 +38,10 @@ public class ConnectManager {
 					handler.removeCallbacks(reconnectTask);
 					if (started) {
 						if (networkAvailable) {
-							long waitTime = DeviceInfo2.reconnectDelays[connectRetryIndex]  + new Random().nextInt(1000);
+							long waitTime = DeviceInfo.reconnectDelays[connectRetryIndex]  + new Random().nextInt(1000);
 							Logger.debug(TAG, "abnormal disconnected, retry wait time=" + waitTime);
 							handler.postDelayed(reconnectTask, waitTime);
-							connectRetryIndex = Math.min(connectRetryIndex + 1, DeviceInfo2.reconnectDelays.length - 1);
+							connectRetryIndex = Math.min(connectRetryIndex + 1, DeviceInfo.reconnectDelays.length - 1);
 						}
 					}
 				} else {

@@ -1,6 +1,6 @@
 package com.qihoo360.pushsdk.support;
 
-public class DeviceInfo2 {
+public class DeviceInfo {
     /** Push id of this device, set when the push service starts. */
     public static String deviceId;
 
