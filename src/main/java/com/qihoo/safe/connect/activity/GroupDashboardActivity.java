@@ -29,7 +29,7 @@ import com.qihoo.safe.connect.controller.listener.ManageItemClickListener;
 import com.qihoo.safe.connect.controller.DeviceController;
 import com.qihoo.safe.connect.controller.DeviceController.ControllerState;
 import com.qihoo.safe.connect.controller.DeviceInfo;
-import com.qihoo.safe.connect.controller.DeviceListAdapter2;
+import com.qihoo.safe.connect.controller.ConversationListAdapter;
 import com.qihoo.safe.connect.controller.MessageManager;
 import com.qihoo.safe.connect.controller.DeviceManager.ListenerPriority;
 import com.qihoo.safe.connect.controller.GroupManager;
@@ -51,7 +51,7 @@ public class GroupDashboardActivity extends BaseDashboardActivity implements Vie
 	private GroupInfo groupInfo;
 
 	private ListView deviceList;
-	private DeviceListAdapter2 deviceAdapter;
+	private ConversationListAdapter deviceAdapter;
 
 	private LinearLayout titleBarLayout;
 
@@ -209,7 +209,7 @@ public class GroupDashboardActivity extends BaseDashboardActivity implements Vie
 		// lookup below searches inside it.
 		View view = inflater.inflate(R.layout.dashboard_group_information, content);
 		deviceList = (ListView) view.findViewById(R.id.dashboard_group_device_list);
-		deviceAdapter = new DeviceListAdapter2(this, AppState.getInstance().scanController.getConversationList(groupUid), null);
+		deviceAdapter = new ConversationListAdapter(this, AppState.getInstance().scanController.getConversationList(groupUid), null);
 		deviceList.setAdapter(deviceAdapter);
 
 		ManageItemClickListener listener = new ManageItemClickListener(this, handler);

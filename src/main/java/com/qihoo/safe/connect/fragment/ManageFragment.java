@@ -18,7 +18,7 @@ import android.widget.ListView;
 import com.qihoo.safe.connect.AppState;
 import com.qihoo.safe.connect.R;
 import com.qihoo.safe.connect.controller.DeviceInfo;
-import com.qihoo.safe.connect.controller.DeviceListAdapter2;
+import com.qihoo.safe.connect.controller.ConversationListAdapter;
 import com.qihoo.safe.connect.controller.MessageManager;
 import com.qihoo.safe.connect.controller.callback.ResponseCallback;
 import com.qihoo.safe.connect.controller.listener.ManageItemClickListener;
@@ -36,7 +36,7 @@ public class ManageFragment extends Fragment implements SwipeRefreshLayout.OnRef
     private LinearLayout emptyHintLayout;
     private ListView deviceListView;
     private SwipeRefreshLayout swipeRefreshLayout;
-    private DeviceListAdapter2 deviceAdapter;
+    private ConversationListAdapter deviceAdapter;
 
     private long lastRefreshTime = 0;
     private boolean manualRefreshing;
@@ -105,7 +105,7 @@ public class ManageFragment extends Fragment implements SwipeRefreshLayout.OnRef
         deviceListView = (ListView) rootView.findViewById(R.id.manage_device_listview);
         List<MessageManager.DeviceItem> deviceList =
             AppState.getInstance().scanController.getConversationList(null);
-        deviceAdapter = new DeviceListAdapter2(getActivity(), deviceList, this);
+        deviceAdapter = new ConversationListAdapter(getActivity(), deviceList, this);
         deviceListView.setAdapter(deviceAdapter);
         ManageItemClickListener listener =
             new ManageItemClickListener(getActivity(), AppState.getInstance().uiHandler);

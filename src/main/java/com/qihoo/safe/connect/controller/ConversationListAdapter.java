@@ -33,7 +33,7 @@ import java.util.List;
  * Shows title rows, group rows and device rows. Only device rows, and group rows for non-premium
  * accounts, reuse a tagged ViewHolder.
  */
-public class DeviceListAdapter2 extends ArrayAdapter<MessageManager.DeviceItem> {
+public class ConversationListAdapter extends ArrayAdapter<MessageManager.DeviceItem> {
 
     private Context context;
     private LayoutInflater inflater;
@@ -43,7 +43,7 @@ public class DeviceListAdapter2 extends ArrayAdapter<MessageManager.DeviceItem> 
     private Drawable warningIcon;
     private Animation rotateAnimation;
 
-    public DeviceListAdapter2(Context context, List<MessageManager.DeviceItem> itemList,
+    public ConversationListAdapter(Context context, List<MessageManager.DeviceItem> itemList,
                               ManageFragment listener) {
         // The resource id is never used, because getView inflates its own layouts.
         super(context, -1, itemList);
