@@ -249,7 +249,7 @@ public class MonitorClient {
             }
             QPushService service = serviceRef.get();
             if (service != null) {
-                service.onMessage2(data);
+                service.onMessage(data);
             }
         }
 

@@ -82,7 +82,7 @@ public class QPushService extends Service {
     /**
      * Handles server message.
      */
-    public void onMessage2(MessageData message) {
+    public void onMessage(MessageData message) {
        String content = new String(message.message);
        Logger.info("QPushService", "onMessage, id="+message.messageId+", getAppId="+message.appId+", message="+content);
     }

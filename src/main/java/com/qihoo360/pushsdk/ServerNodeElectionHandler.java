@@ -101,7 +101,7 @@ public class ServerNodeElectionHandler {
 					break;
 				case MSG_CHECK_STAGE2:
 					Logger.debug(TAG, "MSG_CHECK_STAGE2");
-					owner.checkStage2();
+					owner.checkStage();
 					break;
 				case MSG_CHECK_STAGE3:
 					Logger.debug(TAG, "MSG_CHECK_STAGE3");
@@ -186,8 +186,8 @@ public class ServerNodeElectionHandler {
 		}
 	}
 	
-	private void checkStage2() {
-		Logger.debug(TAG, "checkStage2");
+	private void checkStage() {
+		Logger.debug(TAG, "checkStage");
 		VoteInfo normalSmallest = null;
 		for (VoteInfo info : votes) {
 			if (info.normal) {

@@ -116,7 +116,7 @@ public class CrashReporter {
                             @Override
                             public void onResponse(byte[] data) {
                                 ResponseCallback.Result result = new ResponseCallback.Result();
-                                ProtobufHelper.parseCrashMessage2(data, result);
+                                ProtobufHelper.parseCrashMessage(data, result);
                                 Logger.info(TAG, "submitCrashLog. retCode: " + result.code);
                                 if (result.code == 1) {
                                     f.delete();

@@ -564,7 +564,7 @@ public class BaseDashboardActivity extends Activity implements
             return this;
         }
 
-        protected Builder setContentView2(View contentView) {
+        protected Builder setContentView(View contentView) {
             this.contentView = contentView;
             return this;
         }

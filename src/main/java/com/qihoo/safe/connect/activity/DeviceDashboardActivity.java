@@ -163,7 +163,7 @@ public class DeviceDashboardActivity extends BaseDashboardActivity {
         createBuilder().setItemClickListener(new DeviceActionListener())
                 .setFunctions(AppState.getInstance().connectionController.getDefaultActionFor(device),
                         AppState.getInstance().connectionController.getActionsForDevice(device))
-                .setContentView2(scroll).build();
+                .setContentView(scroll).build();
     }
 
     /**
@@ -196,9 +196,9 @@ public class DeviceDashboardActivity extends BaseDashboardActivity {
                 });
             }
         };
-        AppState.getInstance().deviceManager.queryDeviceDiskSpace2(device, done);
-        AppState.getInstance().deviceManager.queryDeviceBootTimes2(device, done);
-        AppState.getInstance().deviceManager.queryProductionInfo2(device, done);
+        AppState.getInstance().deviceManager.queryDeviceDiskSpace(device, done);
+        AppState.getInstance().deviceManager.queryDeviceBootTimes(device, done);
+        AppState.getInstance().deviceManager.queryProductionInfo(device, done);
     }
 
     private void refreshAll() {
@@ -229,7 +229,7 @@ public class DeviceDashboardActivity extends BaseDashboardActivity {
             }
         }
         bootTimeCard.applyDeviceInfo(device);
-        // queryProductionInfo2 keeps the security software version in ip and its date in version.
+        // queryProductionInfo keeps the security software version in ip and its date in version.
         versionText.setText(device.getIp() == null ? "" : device.getIp()
                 + (device.getVersion() == null ? "" : " (" + device.getVersion() + ")"));
     }

@@ -53,7 +53,7 @@ public class EditGroupNameActivity extends Activity implements View.OnClickListe
         }
         GroupManager groups = AppState.getInstance().notificationController;
         String gid = groups.createGroup(name);
-        groups.updateGroup2(groups.getGroup(gid));
+        groups.updateGroup(groups.getGroup(gid));
         // A device's group id is kept in its mac address field (GroupManager.getDevicesInGroup).
         for (String uid : selectedDevices) {
             DeviceInfo device = AppState.getInstance().deviceManager.getDevice(uid);

@@ -219,7 +219,7 @@ public class GroupDashboardActivity extends BaseDashboardActivity implements Vie
 		titleBarLayout.setOnTouchListener(this);
 
 		createBuilder().setItemClickListener(new GroupActionListener(this, groupInfo, handler))
-				.setFunctions(AppState.getInstance().connectionController.getDefaultAction(), AppState.getInstance().connectionController.getActionsForGroup(groupInfo)).setContentView2(
+				.setFunctions(AppState.getInstance().connectionController.getDefaultAction(), AppState.getInstance().connectionController.getActionsForGroup(groupInfo)).setContentView(
 						deviceList).build();
 
 		updateTitle();

@@ -132,7 +132,7 @@ public class GroupSettingsActivity extends Activity {
 							groupInfo.setAutoRepair(item.isChecked());
 							// The changed GroupInfo is written back through
 							// notificationController.
-							AppState.getInstance().notificationController.updateGroup2(groupInfo);
+							AppState.getInstance().notificationController.updateGroup(groupInfo);
 							break;
 						default:
 							break;

@@ -116,7 +116,7 @@ public class ModifyProfileActivity extends Activity implements View.OnClickListe
         if (v == avatarView) {
             editor.pickAvatar();
         } else if (v == facebookButton) {
-            editor.loginFacebook2(new ProfileEditor.LoadCallback() {
+            editor.loginFacebook(new ProfileEditor.LoadCallback() {
                 @Override
                 public void onLoadStart() {
                     handler.sendMessage(handler.obtainMessage(1));
@@ -128,7 +128,7 @@ public class ModifyProfileActivity extends Activity implements View.OnClickListe
                 }
             });
         } else if (v == doneButton) {
-            editor.finishEdit2();
+            editor.finishEdit();
             setResult(RESULT_OK);
             finish();
         } else {

@@ -178,7 +178,7 @@ public class PasswordActivity extends Activity implements OnClickListener {
 
             case R.id.forget_password_btn:
                 AppState.getInstance().pushController.trackEvent(this, "SignIn", "Resend_Code");
-                AppState.getInstance().mainController.requestConfirmationCode2(associationMode, password, new ResponseCallback() {
+                AppState.getInstance().mainController.requestConfirmationCode(associationMode, password, new ResponseCallback() {
                     @Override
                     public void onStart() {
                         handler.sendMessage(handler.obtainMessage(1));

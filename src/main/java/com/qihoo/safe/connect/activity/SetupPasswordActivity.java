@@ -300,7 +300,7 @@ public class SetupPasswordActivity extends Activity implements View.OnClickListe
                                     @Override
                                     public void onResponse(byte[] data) {
                                         ResponseCallback.Result result = new ResponseCallback.Result();
-                                        Adm.ServerMessage serverMessage = ProtobufHelper.parseServerMessage2(
+                                        Adm.ServerMessage serverMessage = ProtobufHelper.parseServerMessage(
                                                 data, Adm.ServerMessage.Type.ACCOUNT_PROFILE, result
                                         );
                                         Message msg = handler.obtainMessage(2);

@@ -256,7 +256,7 @@ public class UserPasswordActivity extends Activity implements TextWatcher, OnCli
                                 public void onClick(View v) {
                                     // Requests a confirmation code, then hands result code 256
                                     // back to the caller instead of RESULT_OK and closes.
-                                    AppState.getInstance().mainController.requestConfirmationCode2(true, passwordField.getText().toString(), null);
+                                    AppState.getInstance().mainController.requestConfirmationCode(true, passwordField.getText().toString(), null);
                                     setResult(256);
                                     finish();
                                 }

@@ -207,7 +207,7 @@ public class DeviceSummaryDialog extends Dialog implements View.OnTouchListener
                 public void onResponse(byte[] buffer)
                 {
                     Result result = new Result();
-                    Adm.ServerMessage serverMessage = ProtobufHelper.parseServerMessage2(buffer,
+                    Adm.ServerMessage serverMessage = ProtobufHelper.parseServerMessage(buffer,
                             Adm.ServerMessage.Type.TS_DEVICES_INFO, result);
                     // Success needs both a parse code of 1 and a SET_OK context. Anything else
                     // becomes code 0 with the generic rename error.

@@ -340,7 +340,7 @@ public class ActionController {
     public BaseTaskFunc.TaskType getCurrentTaskType(ActionType key, DeviceInfo device) {
         BaseTaskFunc func = actions.get(key);
         if (func != null) {
-            return func.getCurrentTask2(device);
+            return func.getCurrentTask(device);
         }
 
         return BaseTaskFunc.TaskType.NOTHING_TASK;
@@ -429,7 +429,7 @@ public class ActionController {
         if (device != null) {
             BaseTaskFunc t = actions.get(category);
             if (t != null) {
-                t.addResult2(device.getUid(), result);
+                t.addResult(device.getUid(), result);
             }
         }
     }

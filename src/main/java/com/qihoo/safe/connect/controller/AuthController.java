@@ -671,7 +671,7 @@ public class AuthController {
             @Override
             public void onResponse(byte[] message) {
                 Result result = new Result();
-                Adm.ServerMessage response = ProtobufHelper.parseServerMessage2(message,
+                Adm.ServerMessage response = ProtobufHelper.parseServerMessage(message,
                         Adm.ServerMessage.Type.REGISTRATION, result);
                 // Only a parsed REGISTRATION reply is examined. Parse failures go straight to the
                 // callback.
@@ -739,7 +739,7 @@ public class AuthController {
                 new RemoteRequestHandler.ResponseListener() {
                     @Override
                     public void onResponse(byte[] message) {
-                        final Adm.ServerMessage response = ProtobufHelper.parseServerMessage2(message, null, result);
+                        final Adm.ServerMessage response = ProtobufHelper.parseServerMessage(message, null, result);
                         if (result.code == 1) {
                             switch (response.getType()) {
                                 // An upgrade requirement is turned into a failure.
@@ -814,7 +814,7 @@ public class AuthController {
         RemoteRequestHandler.getInstance().sendClientMessage(request, new RemoteRequestHandler.ResponseListener() {
             @Override
             public void onResponse(byte[] message) {
-                Adm.ServerMessage response = ProtobufHelper.parseServerMessage2(message, null, result);
+                Adm.ServerMessage response = ProtobufHelper.parseServerMessage(message, null, result);
                 if (result.code == 1) {
                     switch (response.getType()) {
                         case TOKEN:
@@ -871,9 +871,9 @@ public class AuthController {
             // and forgets, so the result stays code 1 and the screen opens regardless of the
             // outcome.
             if (sync) {
-                result = syncRequestConfirmationCode2(associationMode, password, 30000);
+                result = syncRequestConfirmationCode(associationMode, password, 30000);
             } else {
-                requestConfirmationCode2(associationMode, password, null);
+                requestConfirmationCode(associationMode, password, null);
             }
         }
         if (result.code == 1) {
@@ -910,7 +910,7 @@ public class AuthController {
         return result;
     }
 
-    public void requestConfirmationCode2(final boolean verifyPassword,
+    public void requestConfirmationCode(final boolean verifyPassword,
                                          final String password, final ResponseCallback callback) {
         Adm.ClientMessage request = null;
         final Result result = new Result();
@@ -946,7 +946,7 @@ public class AuthController {
             RemoteRequestHandler.getInstance().sendClientMessage(request, new RemoteRequestHandler.ResponseListener() {
                 @Override
                 public void onResponse(byte[] message) {
-                    Adm.ServerMessage response = ProtobufHelper.parseServerMessage2(message,
+                    Adm.ServerMessage response = ProtobufHelper.parseServerMessage(message,
                             Adm.ServerMessage.Type.ACCOUNT_PROFILE, result);
                     // Any context type other than CONFIRMATION_CODE_SEND_OK turns the result into
                     // a failure with a mapped message.
@@ -986,7 +986,7 @@ public class AuthController {
             RemoteRequestHandler.getInstance().sendClientMessage(request, new RemoteRequestHandler.ResponseListener() {
                 @Override
                 public void onResponse(byte[] message) {
-                    Adm.ServerMessage response = ProtobufHelper.parseServerMessage2(message,
+                    Adm.ServerMessage response = ProtobufHelper.parseServerMessage(message,
                             Adm.ServerMessage.Type.REGISTRATION, result);
                     if (result.code == 1) {
                         if (response.getRegistrationCtx().getType()
@@ -1014,11 +1014,11 @@ public class AuthController {
         }
     }
 
-    public Result syncRequestConfirmationCode2(final boolean verifyPassword,
+    public Result syncRequestConfirmationCode(final boolean verifyPassword,
                                                final String password, final int timeout) {
         final Result result = new Result();
         final boolean[] replied = new boolean[1];
-        requestConfirmationCode2(verifyPassword, password, new ResponseCallback() {
+        requestConfirmationCode(verifyPassword, password, new ResponseCallback() {
             @Override
             public void onResult(Result r) {
                 synchronized (result) {
@@ -1274,7 +1274,7 @@ public class AuthController {
                     new RemoteRequestHandler.ResponseListener() {
                         @Override
                         public void onResponse(byte[] message) {
-                            final Adm.ServerMessage response = ProtobufHelper.parseServerMessage2(message, null, result);
+                            final Adm.ServerMessage response = ProtobufHelper.parseServerMessage(message, null, result);
                             if (result.code == 1) {
                                 switch (response.getType()) {
                                     // Only an upgrade requirement is turned into a failure. Any
@@ -1318,7 +1318,7 @@ public class AuthController {
                     new RemoteRequestHandler.ResponseListener() {
                         @Override
                         public void onResponse(byte[] message) {
-                            final Adm.ServerMessage response = ProtobufHelper.parseServerMessage2(message, null, result);
+                            final Adm.ServerMessage response = ProtobufHelper.parseServerMessage(message, null, result);
                             if (result.code == 1) {
                                 switch (response.getType()) {
                                     case ERROR_LOGIN_FAILED:

@@ -116,7 +116,7 @@ public class DeviceManager {
             }
 
             if (needSync) {
-                result = syncDevicesFromServer2();
+                result = syncDevicesFromServer();
             } else {
                 // With needSync false, success is reported without contacting the server.
                 result.code = 1;
@@ -275,9 +275,9 @@ public class DeviceManager {
         RemoteRequestHandler.getInstance().sendClientMessage(request, new RemoteRequestHandler.ResponseCallback() {
             @Override
             public void onResponse(byte[] responseBytes) {
-                // resp is read only when parseServerMessage2 left code 1; otherwise result already
+                // resp is read only when parseServerMessage left code 1; otherwise result already
                 // holds its failure.
-                Adm.ServerMessage resp = ProtobufHelper.parseServerMessage2(responseBytes, 
+                Adm.ServerMessage resp = ProtobufHelper.parseServerMessage(responseBytes, 
                         Adm.ServerMessage.Type.PAIRING, result);
                 if (result.code == 1) {
                     switch (resp.getPairingCtx().getType()) {
@@ -295,7 +295,7 @@ public class DeviceManager {
                                                 getString(R.string.error_response_operate_client);
                         // This runs inside the reply callback, so the thread waits for a fresh
                         // list (up to 30 s) before the UI is told to redraw with arg1 1.
-                        syncDevicesFromServer2();
+                        syncDevicesFromServer();
                         if (AppState.getInstance().uiHandler != null) {
                             Message msg = AppState.getInstance().uiHandler.obtainMessage(24582);
                             msg.arg1 = 1;
@@ -309,7 +309,7 @@ public class DeviceManager {
                         result.payload = Adm.ServerMessage.PairingContext.Type.ACCEPT_FAILED_EXCEED_LIMIT;
                         result.message = AppState.getInstance().application.
                                                 getString(R.string.error_response_exceed_limit);
-                        syncDevicesFromServer2();
+                        syncDevicesFromServer();
                         if (AppState.getInstance().uiHandler != null) {
                             Message msg = AppState.getInstance().uiHandler.obtainMessage(24582);
                             msg.arg1 = 1;
@@ -487,7 +487,7 @@ public class DeviceManager {
     }
     
     // Load device list(for main activity) from server
-    private ResponseCallback.Result syncDevicesFromServer2() {
+    private ResponseCallback.Result syncDevicesFromServer() {
         // Blocks the calling thread until the reply is handled or 30 s pass; on timeout the result
         // is returned as it stands. A null token returns success false without sending anything.
         final ResponseCallback.Result result = new ResponseCallback.Result();
@@ -509,7 +509,7 @@ public class DeviceManager {
                                 new RemoteRequestHandler.ResponseCallback() {
             @Override
             public void onResponse(byte[] bytes) {
-                Adm.ServerMessage resp = ProtobufHelper.parseServerMessage2(bytes, 
+                Adm.ServerMessage resp = ProtobufHelper.parseServerMessage(bytes, 
                         Adm.ServerMessage.Type.TS_DEVICES_INFO, result);
                 
                 if (result.code == 1) {
@@ -712,7 +712,7 @@ public class DeviceManager {
         cr.insert(DevicesProvider.DevicesColumns.contentUri, values);
     }
     
-    public void queryDeviceDetailInfo2(final DeviceInfo device, final ResponseCallback callback) {
+    public void queryDeviceDetailInfo(final DeviceInfo device, final ResponseCallback callback) {
         if (callback != null) {
             callback.onStart();
         }
@@ -724,7 +724,7 @@ public class DeviceManager {
         RemoteRequestHandler.getInstance().sendClientMessage(req, new RemoteRequestHandler.ResponseCallback() {
             @Override
             public void onResponse(byte[] bytes) {
-                Adm.ServerMessage resp = ProtobufHelper.parseServerMessage2(bytes,
+                Adm.ServerMessage resp = ProtobufHelper.parseServerMessage(bytes,
                         Adm.ServerMessage.Type.TS_PAYLOAD, result);
 
                 if (result.code == 1) {
@@ -760,7 +760,7 @@ public class DeviceManager {
         });        
     }
     
-    public void queryProductionInfo2(final DeviceInfo device, final ResponseCallback callback) {
+    public void queryProductionInfo(final DeviceInfo device, final ResponseCallback callback) {
         if (callback != null) {
             callback.onStart();
         }
@@ -772,7 +772,7 @@ public class DeviceManager {
         RemoteRequestHandler.getInstance().sendClientMessage(req, new RemoteRequestHandler.ResponseCallback() {
             @Override
             public void onResponse(byte[] bytes) {
-                Adm.ServerMessage resp = ProtobufHelper.parseServerMessage2(bytes,
+                Adm.ServerMessage resp = ProtobufHelper.parseServerMessage(bytes,
                         Adm.ServerMessage.Type.TS_PAYLOAD, result);
                 if (result.code == 1) {
                     switch (resp.getTsPayloadCtx().getType()) {
@@ -808,7 +808,7 @@ public class DeviceManager {
         
     }
     
-    public void queryDeviceDiskSpace2(final DeviceInfo device, final ResponseCallback callback) {
+    public void queryDeviceDiskSpace(final DeviceInfo device, final ResponseCallback callback) {
         if (callback != null) {
             callback.onStart();
         }
@@ -820,7 +820,7 @@ public class DeviceManager {
         RemoteRequestHandler.getInstance().sendClientMessage(req, new RemoteRequestHandler.ResponseCallback() {
             @Override
             public void onResponse(byte[] responseBytes) {
-                Adm.ServerMessage resp = ProtobufHelper.parseServerMessage2(responseBytes,
+                Adm.ServerMessage resp = ProtobufHelper.parseServerMessage(responseBytes,
                         Adm.ServerMessage.Type.TS_PAYLOAD, result);
                 if (result.code == 1) {
                     switch (resp.getTsPayloadCtx().getType()) {
@@ -858,7 +858,7 @@ public class DeviceManager {
         });        
     }
     
-    public void queryDeviceBootTimes2(final DeviceInfo device, final ResponseCallback callback) {
+    public void queryDeviceBootTimes(final DeviceInfo device, final ResponseCallback callback) {
         if (callback != null) {
             callback.onStart();
         }
@@ -870,7 +870,7 @@ public class DeviceManager {
         RemoteRequestHandler.getInstance().sendClientMessage(req, new RemoteRequestHandler.ResponseCallback() {
             @Override
             public void onResponse(byte[] responseBytes) {
-                Adm.ServerMessage resp = ProtobufHelper.parseServerMessage2(responseBytes,
+                Adm.ServerMessage resp = ProtobufHelper.parseServerMessage(responseBytes,
                         Adm.ServerMessage.Type.TS_PAYLOAD, result);
                 if (result.code == 1) {
                     switch (resp.getTsPayloadCtx().getType()) {

@@ -286,7 +286,7 @@ public class GroupManager {
      * The group is read when the task runs, so changes made before then are saved too. Nothing is
      * written to the database on the calling thread.
      */
-    public void updateGroup2(final GroupInfo group) {
+    public void updateGroup(final GroupInfo group) {
         Logger.debug("Connect.GroupManager", "updateGroup(), " + group.toString());
         executor.execute(new Runnable() {
             @Override
@@ -336,7 +336,7 @@ public class GroupManager {
     }
 
     /**
-     * The new group exists only in memory until it is passed to updateGroup2.
+     * The new group exists only in memory until it is passed to updateGroup.
      */
     public String createGroup(String defaultName) {
         // Generate ids until one is not taken yet

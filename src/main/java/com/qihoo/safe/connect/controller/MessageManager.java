@@ -474,7 +474,7 @@ public class MessageManager {
 							@Override
 							public void onResponse(byte[] bytes) {
 								Result result = new Result();
-								Adm.ServerMessage serverMsg = ProtobufHelper.parseServerMessage2(bytes, null, result);
+								Adm.ServerMessage serverMsg = ProtobufHelper.parseServerMessage(bytes, null, result);
 								if (result.code == 1) {
 									if (!stopped) {
 										manager.handleServerMessage(context, uid, serverMsg, new ResponseCallback() {
@@ -694,7 +694,7 @@ public class MessageManager {
 							@Override
 							public void onResponse(byte[] bytes) {
 								Result result = new Result();
-								Adm.ServerMessage serverMsg = ProtobufHelper.parseServerMessage2(bytes, null, result);
+								Adm.ServerMessage serverMsg = ProtobufHelper.parseServerMessage(bytes, null, result);
 								if (result.code == 1) {
 									// The callback gets the receiver's own parse result, not the
 									// transport result.

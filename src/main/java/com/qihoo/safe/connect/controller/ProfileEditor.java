@@ -90,7 +90,7 @@ public class ProfileEditor {
         errorListener = listener;
     }
 
-    public void loginFacebook2(final LoadCallback callback) {
+    public void loginFacebook(final LoadCallback callback) {
         callbackManager = CallbackManager.Factory.create();
         LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
@@ -215,7 +215,7 @@ public class ProfileEditor {
     }
 
     /**
-     * A null bitmap is ignored. The stored drawable is what finishEdit2 later pushes to the
+     * A null bitmap is ignored. The stored drawable is what finishEdit later pushes to the
      * account.
      */
     private void showAvatar(Bitmap bitmap) {
@@ -364,7 +364,7 @@ public class ProfileEditor {
             Intent data
     ) {
         // Every result goes to the login callback manager first, before our own request codes are
-        // checked. Without this the login callback registered in loginFacebook2 never receives the
+        // checked. Without this the login callback registered in loginFacebook never receives the
         // login result.
         if (callbackManager != null) {
             callbackManager.onActivityResult(requestCode, resultCode, data);
@@ -553,7 +553,7 @@ public class ProfileEditor {
      * where they differ. The profile request is always sent with the resulting name and avatar,
      * even if nothing changed.
      */
-    public void finishEdit2() {
+    public void finishEdit() {
         if (AppState.getInstance().mainController.getUserToken() != null) {
                 AccountInfo accountInfo = AppState.getInstance().mainController.getUserInfo();
                 String name = accountInfo.getToken();
@@ -584,7 +584,7 @@ public class ProfileEditor {
                             @Override
                             public void onResponse(byte[] data) {
                                 ResponseCallback.Result result = new ResponseCallback.Result();
-                                Adm.ServerMessage serverMessage = ProtobufHelper.parseServerMessage2(
+                                Adm.ServerMessage serverMessage = ProtobufHelper.parseServerMessage(
                                         data,
                                         Adm.ServerMessage.Type.ACCOUNT_PROFILE,
                                         result);

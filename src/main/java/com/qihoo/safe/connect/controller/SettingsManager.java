@@ -75,7 +75,7 @@ public class SettingsManager {
                 @Override
                 public void onResponse(byte[] data) {
                     ResponseCallback.Result result = new ResponseCallback.Result();
-                    ProtobufHelper.parseServerMessage2(data, Adm.ServerMessage.Type.ALERT_SETTING, result);
+                    ProtobufHelper.parseServerMessage(data, Adm.ServerMessage.Type.ALERT_SETTING, result);
                     if (result.code != 1) {
                         Logger.warn(TAG, "set " + key + " failed: " + result.message);
                     }
@@ -185,7 +185,7 @@ public class SettingsManager {
             @Override
             public void onResponse(byte[] data) {
                 ResponseCallback.Result result = new ResponseCallback.Result();
-                Adm.ServerMessage response = ProtobufHelper.parseServerMessage2(data, Adm.ServerMessage.Type.ALERT_SETTING, result);
+                Adm.ServerMessage response = ProtobufHelper.parseServerMessage(data, Adm.ServerMessage.Type.ALERT_SETTING, result);
                 if (result.code == 1) {
                     for (Common.KV kv : response.getAlertSettingCtx().getKvsList()) {
                         try {

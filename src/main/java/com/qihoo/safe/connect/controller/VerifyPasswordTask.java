@@ -50,11 +50,11 @@ public class VerifyPasswordTask extends AsyncTask<String, Integer, Result> {
             result = authenticator.authenticate(args[0]);
             if (result.code == 1) {
                 // Logs only whether a token exists, never its value.
-                Logger.debug(tag, "User token: " + (authenticator.getToken2() != null ? "<hidden>" : null));
+                Logger.debug(tag, "User token: " + (authenticator.getToken() != null ? "<hidden>" : null));
                 // A null or empty token is not stored, so the previously saved user token stays in
                 // place.
-                if ((authenticator.getToken2() != null) && !authenticator.getToken2().isEmpty()) {
-                    AppState.getInstance().mainController.setUserToken(authenticator.getToken2());
+                if ((authenticator.getToken() != null) && !authenticator.getToken().isEmpty()) {
+                    AppState.getInstance().mainController.setUserToken(authenticator.getToken());
                 }
                 // These steps run only for a login.
                 if (loginAfterVerify) {

@@ -234,7 +234,7 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 || device.getAlias() == null)) {
             // Messages 1 and 2 bracket the query. showDeviceDialog switches to the UI thread
             // itself, so the callback thread does not matter.
-            AppState.getInstance().deviceManager.queryDeviceDetailInfo2(device, new ResponseCallback() {
+            AppState.getInstance().deviceManager.queryDeviceDetailInfo(device, new ResponseCallback() {
                 @Override
                 public void onStart() {
                     if (AppState.getInstance().uiHandler != null) {

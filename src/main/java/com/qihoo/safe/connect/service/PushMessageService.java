@@ -16,10 +16,10 @@ import qh.connect.notification.Notification;
 public class PushMessageService extends QPushService {
 
     @Override
-    public void onMessage2(MessageData message) {
+    public void onMessage(MessageData message) {
         ResponseCallback.Result result = new ResponseCallback.Result();
-        Notification.Event event = ProtobufHelper.parseEvent2(message.message, result);
-        Logger.info("Connect.PushMessageService", "onMessage2, id=" + message.messageId + ", appId=" + message.appId + ", code=" + result.code);
+        Notification.Event event = ProtobufHelper.parseEvent(message.message, result);
+        Logger.info("Connect.PushMessageService", "onMessage, id=" + message.messageId + ", appId=" + message.appId + ", code=" + result.code);
         if (event != null) {
             AppState.getInstance().scanController.handlePushEvent(this, event);
         }

@@ -86,7 +86,7 @@ public class RegistrationIntentService extends IntentService {
             @Override
             public void onResponse(byte[] data) {
                 // The reply type is not checked: the server answers ADM_DEVICE_INFO requests with no type of their own.
-                ProtobufHelper.parseServerMessage2(data, null, result);
+                ProtobufHelper.parseServerMessage(data, null, result);
                 Logger.info(TAG, "sendRegistrationToServer(): " + result.code);
                 if (callback != null) {
                     callback.onResult(result);

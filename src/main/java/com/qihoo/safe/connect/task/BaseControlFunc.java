@@ -178,7 +178,7 @@ public abstract class BaseControlFunc extends BaseTaskFunc {
                     if (callback != null)
                         callback.onResult(result);
                 } else {
-                    Adm.ServerMessage serverMessage = ProtobufHelper.parseServerMessage2(data, Adm.ServerMessage.Type.TS_PAYLOAD, result);
+                    Adm.ServerMessage serverMessage = ProtobufHelper.parseServerMessage(data, Adm.ServerMessage.Type.TS_PAYLOAD, result);
                     if (result.code == 1) {
                         if (serverMessage.getTsPayloadCtx().getType() == Adm.ServerMessage.TsPayloadContext.Type.ISSUE_COMMAND_OK
                                 && serverMessage.getTsPayloadCtx().getTsPayloadsList().size() > 0) {
@@ -195,7 +195,7 @@ public abstract class BaseControlFunc extends BaseTaskFunc {
                                             PreferencesHelper.putConnectInt(AppState.getInstance().application, "pref_k_control_connecting_serial_id", state.counter);
                                         }
 
-                                        addResult2(device.getUid(), state);
+                                        addResult(device.getUid(), state);
 
                                         if (handler != null) {
                                             Message msg = handler.obtainMessage(28681);
@@ -227,7 +227,7 @@ public abstract class BaseControlFunc extends BaseTaskFunc {
                                                 state.counter = message.getHeader().getSerial();
                                             }
 
-                                            addResult2(device.getUid(), state);
+                                            addResult(device.getUid(), state);
                                         }
                                     }
                                     // A pending count of 0 means nothing is outstanding, so
@@ -296,7 +296,7 @@ public abstract class BaseControlFunc extends BaseTaskFunc {
         RemoteRequestHandler.getInstance().sendClientMessage(clientMsg, new RemoteRequestHandler.ResponseCallback() {
             @Override
             public void onResponse(byte[] data) {
-                Adm.ServerMessage serverMessage = ProtobufHelper.parseServerMessage2(data, Adm.ServerMessage.Type.TS_PAYLOAD, result);
+                Adm.ServerMessage serverMessage = ProtobufHelper.parseServerMessage(data, Adm.ServerMessage.Type.TS_PAYLOAD, result);
 
                 if (result.code == 1) {
                     if (serverMessage.getTsPayloadCtx().getType() == Adm.ServerMessage.TsPayloadContext.Type.ISSUE_COMMAND_OK
@@ -370,7 +370,7 @@ public abstract class BaseControlFunc extends BaseTaskFunc {
         RemoteRequestHandler.getInstance().sendClientMessage(clientMsg, new RemoteRequestHandler.ResponseCallback() {
             @Override
             public void onResponse(byte[] data) {
-                Adm.ServerMessage serverMessage = ProtobufHelper.parseServerMessage2(data, Adm.ServerMessage.Type.TS_PAYLOAD, result);
+                Adm.ServerMessage serverMessage = ProtobufHelper.parseServerMessage(data, Adm.ServerMessage.Type.TS_PAYLOAD, result);
                 if (result.code == 1) {
                     if (serverMessage.getTsPayloadCtx().getType() == Adm.ServerMessage.TsPayloadContext.Type.ISSUE_COMMAND_OK
                             && serverMessage.getTsPayloadCtx().getTsPayloadsList().size() > 0) {
@@ -445,7 +445,7 @@ public abstract class BaseControlFunc extends BaseTaskFunc {
         RemoteRequestHandler.getInstance().sendClientMessage(msg, new RemoteRequestHandler.ResponseCallback() {
             @Override
             public void onResponse(byte[] data) {
-                Adm.ServerMessage serverMessage = ProtobufHelper.parseServerMessage2(data, Adm.ServerMessage.Type.TS_PAYLOAD, statusResult);
+                Adm.ServerMessage serverMessage = ProtobufHelper.parseServerMessage(data, Adm.ServerMessage.Type.TS_PAYLOAD, statusResult);
                 if (statusResult.code == 1) {
                     if (serverMessage.getTsPayloadCtx().getType() == Adm.ServerMessage.TsPayloadContext.Type.ISSUE_COMMAND_OK
                             && serverMessage.getTsPayloadCtx().getTsPayloadsList().size() > 0) {

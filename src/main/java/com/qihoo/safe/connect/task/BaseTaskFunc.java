@@ -157,7 +157,7 @@ public abstract class BaseTaskFunc {
     /**
      * A null uid stores nothing. A second put for the same uid replaces the earlier result.
      */
-    public void addResult2(String uid, TaskResult result) {
+    public void addResult(String uid, TaskResult result) {
         if (uid != null) {
             synchronized (results) {
                 results.put(uid, result);
@@ -167,7 +167,7 @@ public abstract class BaseTaskFunc {
         Logger.debug("Connect.BaseFunc", "addResult(): " + uid);
     }
 
-    protected void removeResult2(String uid) {
+    protected void removeResult(String uid) {
         if (uid != null) {
             synchronized (results) {
                 if (results.containsKey(uid)) {
@@ -208,13 +208,13 @@ public abstract class BaseTaskFunc {
     }
 
     public void removeDeviceResult(DeviceInfo deviceInfo) {
-        removeResult2(deviceInfo.getUid());
+        removeResult(deviceInfo.getUid());
     }
 
     /**
      * Returns NOTHING_TASK when the device has no result.
      */
-    public TaskType getCurrentTask2(DeviceInfo deviceInfo) {
+    public TaskType getCurrentTask(DeviceInfo deviceInfo) {
         TaskResult resultContainer = getResult(deviceInfo.getUid());
 
         if (resultContainer == null) {

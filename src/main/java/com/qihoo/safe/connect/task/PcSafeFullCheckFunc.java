@@ -68,7 +68,7 @@ public class PcSafeFullCheckFunc extends BaseControlFunc {
                         !(args[0] instanceof ResponseCallback)) {
                     throw new IllegalArgumentException();
                 }
-                finish2(info, (ResponseCallback) args[0]);
+                finish(info, (ResponseCallback) args[0]);
                 break;
             default:
                 super.executeCommand(cmd, info, args);
@@ -92,7 +92,7 @@ public class PcSafeFullCheckFunc extends BaseControlFunc {
                 @Override
                 public void onResponse(byte[] body) {
                     ResponseCallback.Result result = new ResponseCallback.Result();
-                    Adm.ServerMessage serverMsg = ProtobufHelper.parseServerMessage2(body, Adm.ServerMessage.Type.TS_PAYLOAD, result);
+                    Adm.ServerMessage serverMsg = ProtobufHelper.parseServerMessage(body, Adm.ServerMessage.Type.TS_PAYLOAD, result);
                     // Throughout this class, result.code 1 marks success and 0 marks failure.
                     if (result.code == 1) {
                         if (serverMsg.getTsPayloadCtx().getType() == Adm.ServerMessage.TsPayloadContext.Type.ISSUE_COMMAND_OK &&
@@ -147,14 +147,14 @@ public class PcSafeFullCheckFunc extends BaseControlFunc {
         ResponseCallback.Result result_msg = new ResponseCallback.Result();
         AppState.getInstance().scanController.stopMonitor(String.valueOf(info.getUid()), "exam_scan_result");
         AppState.getInstance().scanController.stopMonitor(String.valueOf(info.getUid()), "exam_clean_result");
-        removeResult2(info.getUid());
+        removeResult(info.getUid());
 
         Adm.ClientMessage msg = ProtobufHelper.buildCancelExamCommand(AppState.getInstance().mainController.getSession(), info, UiUtils.nextRequestId());
 
         RemoteRequestHandler.getInstance().sendClientMessage(msg, new RemoteRequestHandler.ResponseCallback() {
             @Override
             public void onResponse(byte[] body) {
-                Adm.ServerMessage serverMsg = ProtobufHelper.parseServerMessage2(body, Adm.ServerMessage.Type.TS_PAYLOAD, result_msg);
+                Adm.ServerMessage serverMsg = ProtobufHelper.parseServerMessage(body, Adm.ServerMessage.Type.TS_PAYLOAD, result_msg);
                 if (result_msg.code == 1) {
                     if (serverMsg.getTsPayloadCtx().getType() == Adm.ServerMessage.TsPayloadContext.Type.ISSUE_COMMAND_OK &&
                             serverMsg.getTsPayloadCtx().getTsPayloadsList().size() > 0) {
@@ -199,7 +199,7 @@ public class PcSafeFullCheckFunc extends BaseControlFunc {
         RemoteRequestHandler.getInstance().sendClientMessage(msg, new RemoteRequestHandler.ResponseCallback() {
             @Override
             public void onResponse(byte[] body) {
-                Adm.ServerMessage serverMsg = ProtobufHelper.parseServerMessage2(body, Adm.ServerMessage.Type.TS_PAYLOAD, result);
+                Adm.ServerMessage serverMsg = ProtobufHelper.parseServerMessage(body, Adm.ServerMessage.Type.TS_PAYLOAD, result);
                 if (result.code == 1) {
                     if (serverMsg.getTsPayloadCtx().getType() == Adm.ServerMessage.TsPayloadContext.Type.ISSUE_COMMAND_OK &&
                             serverMsg.getTsPayloadCtx().getTsPayloadsList().size() > 0) {
@@ -315,7 +315,7 @@ public class PcSafeFullCheckFunc extends BaseControlFunc {
             RemoteRequestHandler.getInstance().sendClientMessage(msg, new RemoteRequestHandler.ResponseCallback() {
                 @Override
                 public void onResponse(byte[] body) {
-                    Adm.ServerMessage serverMsg = ProtobufHelper.parseServerMessage2(body, Adm.ServerMessage.Type.TS_PAYLOAD, result);
+                    Adm.ServerMessage serverMsg = ProtobufHelper.parseServerMessage(body, Adm.ServerMessage.Type.TS_PAYLOAD, result);
                     if (result.code == 1) {
                         if (serverMsg.getTsPayloadCtx().getType() == Adm.ServerMessage.TsPayloadContext.Type.ISSUE_COMMAND_OK &&
                                 serverMsg.getTsPayloadCtx().getTsPayloadsList().size() > 0) {
@@ -349,7 +349,7 @@ public class PcSafeFullCheckFunc extends BaseControlFunc {
      * The callback's onStart comes first. The stored state is removed in both branches once
      * releaseControl has been called or skipped.
      */
-    public void finish2(DeviceInfo info, final ResponseCallback callback) {
+    public void finish(DeviceInfo info, final ResponseCallback callback) {
 
         if (callback != null) callback.onStart();
         ResponseCallback.Result result = new ResponseCallback.Result();
@@ -362,7 +362,7 @@ public class PcSafeFullCheckFunc extends BaseControlFunc {
             if (callback != null) callback.onResult(result);
         }
 
-        removeResult2(info.getUid());
+        removeResult(info.getUid());
     }
 
     /**

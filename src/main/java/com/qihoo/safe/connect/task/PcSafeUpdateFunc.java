@@ -97,7 +97,7 @@ public class PcSafeUpdateFunc extends BaseControlFunc {
                         Boolean updating = false;
                         ResponseCallback.Result result = new ResponseCallback.Result();
 
-                        Adm.ServerMessage serverMessage = ProtobufHelper.parseServerMessage2(body, Adm.ServerMessage.Type.TS_PAYLOAD, result);
+                        Adm.ServerMessage serverMessage = ProtobufHelper.parseServerMessage(body, Adm.ServerMessage.Type.TS_PAYLOAD, result);
                         if (result.code == 1) {
                             // The reply must be ISSUE_COMMAND_OK with "ts_update" as the key of
                             // its first payload. Otherwise it is reported as a failed update
@@ -145,7 +145,7 @@ public class PcSafeUpdateFunc extends BaseControlFunc {
             public void onResponse(byte[] body) {
                 ResponseCallback.Result result = new ResponseCallback.Result();
 
-                Adm.ServerMessage serverMessage = ProtobufHelper.parseServerMessage2(body, Adm.ServerMessage.Type.TS_PAYLOAD, result);
+                Adm.ServerMessage serverMessage = ProtobufHelper.parseServerMessage(body, Adm.ServerMessage.Type.TS_PAYLOAD, result);
                 if (result.code == 1) {
                     if ((serverMessage.getTsPayloadCtx().getType() != Adm.ServerMessage.TsPayloadContext.Type.ISSUE_COMMAND_OK) || !serverMessage.getTsPayloadCtx().getTsPayloads(0).getKey().equals("ts_update")) {
                         result.code = 0;

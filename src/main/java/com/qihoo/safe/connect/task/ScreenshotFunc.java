@@ -76,14 +76,14 @@ public class ScreenshotFunc extends BaseTaskFunc {
         final ScreenshotTask task = new ScreenshotTask(TaskType.CONNECTING_TASK);
         task.startTime = System.currentTimeMillis();
         task.pendingCount = serialId;
-        addResult2(device.getUid(), task);
+        addResult(device.getUid(), task);
         AppState.getInstance().scanController.addMessage(device.getUid(), buildMessage(task), true);
 
         Adm.ClientMessage request = ProtobufHelper.buildTakeScreenShotCommand(token, device.getUid(), serialId);
         RemoteRequestHandler.getInstance().sendClientMessage(request, new RemoteRequestHandler.ResponseCallback() {
             @Override
             public void onResponse(byte[] data) {
-                Adm.ServerMessage response = ProtobufHelper.parseServerMessage2(data, Adm.ServerMessage.Type.TS_PAYLOAD, result);
+                Adm.ServerMessage response = ProtobufHelper.parseServerMessage(data, Adm.ServerMessage.Type.TS_PAYLOAD, result);
                 if (result.code == 1) {
                     Adm.ServerMessage.TsPayloadContext ctx = response.getTsPayloadCtx();
                     if (ctx.getType() == Adm.ServerMessage.TsPayloadContext.Type.ISSUE_COMMAND_OK) {
@@ -107,7 +107,7 @@ public class ScreenshotFunc extends BaseTaskFunc {
                 if (task.taskType == TaskType.WAITING_TASK) {
                     AppState.getInstance().scanController.startMonitor(device.getUid(), timeoutMillis, 10 * 1000, "screen_shot", timeoutCallbacks);
                 } else {
-                    removeResult2(device.getUid());
+                    removeResult(device.getUid());
                 }
                 AppState.getInstance().scanController.updateMessage(device.getUid(), buildMessage(task), true);
                 callback.onResult(result);
@@ -120,7 +120,7 @@ public class ScreenshotFunc extends BaseTaskFunc {
         final ResponseCallback.Result result = new ResponseCallback.Result();
         TaskResult pending = getResult(device.getUid());
         AppState.getInstance().scanController.stopMonitor(device.getUid(), "screen_shot");
-        removeResult2(device.getUid());
+        removeResult(device.getUid());
 
         ScreenshotTask task = JsonHelper.ScreenshotJson.fromJson(entry.content);
         task.taskType = TaskType.CANCEL_TASK;
@@ -138,7 +138,7 @@ public class ScreenshotFunc extends BaseTaskFunc {
         RemoteRequestHandler.getInstance().sendClientMessage(request, new RemoteRequestHandler.ResponseCallback() {
             @Override
             public void onResponse(byte[] data) {
-                ProtobufHelper.parseServerMessage2(data, Adm.ServerMessage.Type.TS_PAYLOAD, result);
+                ProtobufHelper.parseServerMessage(data, Adm.ServerMessage.Type.TS_PAYLOAD, result);
                 callback.onResult(result);
             }
         });

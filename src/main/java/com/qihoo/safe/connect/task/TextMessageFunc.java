@@ -71,7 +71,7 @@ public class TextMessageFunc extends BaseTaskFunc {
         RemoteRequestHandler.getInstance().sendClientMessage(request, new RemoteRequestHandler.ResponseCallback() {
             @Override
             public void onResponse(byte[] data) {
-                Adm.ServerMessage response = ProtobufHelper.parseServerMessage2(data, Adm.ServerMessage.Type.TS_PAYLOAD, result);
+                Adm.ServerMessage response = ProtobufHelper.parseServerMessage(data, Adm.ServerMessage.Type.TS_PAYLOAD, result);
                 if (result.code == 1 && response.getTsPayloadCtx().getType() != Adm.ServerMessage.TsPayloadContext.Type.ISSUE_COMMAND_OK) {
                     result.code = 0;
                     result.message = AppState.getInstance().application.getString(R.string.response_error);

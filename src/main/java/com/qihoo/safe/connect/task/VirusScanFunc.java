@@ -49,7 +49,7 @@ public class VirusScanFunc extends BaseControlFunc {
                     throw new IllegalArgumentException();
                 }
 
-                triggerRepair2(deviceInfo, (ResponseCallback) args[0]);
+                triggerRepair(deviceInfo, (ResponseCallback) args[0]);
                 break;
 
             case REPAIR_IGNORE_COMMAND:
@@ -79,7 +79,7 @@ public class VirusScanFunc extends BaseControlFunc {
                 public void onResponse(byte[] data) {
                     ResponseCallback.Result result = new ResponseCallback.Result();
 
-                    qh.connect.adm.Adm.ServerMessage response = ProtobufHelper.parseServerMessage2(data,
+                    qh.connect.adm.Adm.ServerMessage response = ProtobufHelper.parseServerMessage(data,
                             qh.connect.adm.Adm.ServerMessage.Type.TS_PAYLOAD, result);
 
                     // Code 1 means the server message parsed. The parse helpers set code 0 and a
@@ -151,7 +151,7 @@ public class VirusScanFunc extends BaseControlFunc {
         AppState.getInstance().scanController.stopMonitor(String.valueOf(deviceInfo.getUid()), "virus_scan_result");
         AppState.getInstance().scanController.stopMonitor(String.valueOf(deviceInfo.getUid()), "virus_clean_result");
 
-        removeResult2(deviceInfo.getUid());
+        removeResult(deviceInfo.getUid());
 
         Adm.ClientMessage msg = ProtobufHelper.buildVirusCancelCommand(
                 AppState.getInstance().mainController.getClientInfo(), deviceInfo, UiUtils.nextSerialNumber());
@@ -160,7 +160,7 @@ public class VirusScanFunc extends BaseControlFunc {
 
             @Override
             public void onResponse(byte[] data) {
-                Adm.ServerMessage response = ProtobufHelper.parseServerMessage2(data,
+                Adm.ServerMessage response = ProtobufHelper.parseServerMessage(data,
                         qh.connect.adm.Adm.ServerMessage.Type.TS_PAYLOAD, result);
 
                 if (result.code == 1) {
@@ -245,7 +245,7 @@ public class VirusScanFunc extends BaseControlFunc {
     }
 
     /**
-     * Sends a clean command with 0 where triggerRepair2 passes a fresh serial. No reply is
+     * Sends a clean command with 0 where triggerRepair passes a fresh serial. No reply is
      * handled, so the device's active status is not updated here.
      */
     protected void ignoreRepairCommand(DeviceInfo deviceInfo) {
@@ -261,13 +261,13 @@ public class VirusScanFunc extends BaseControlFunc {
         }
     }
 
-    protected void triggerRepair2(DeviceInfo deviceInfo, ResponseCallback callback) {
+    protected void triggerRepair(DeviceInfo deviceInfo, ResponseCallback callback) {
         if (callback != null) {
             callback.onStart();
         }
 
         // The stored type becomes SCAN_VIRUS_TASK before cleaning. For PCWS devices,
-        // getCurrentTask2 still reports it as TRASH_TASK.
+        // getCurrentTask still reports it as TRASH_TASK.
         markScanTask(deviceInfo);
 
         ResponseCallback.Result result = new ResponseCallback.Result();
@@ -288,7 +288,7 @@ public class VirusScanFunc extends BaseControlFunc {
                 RemoteRequestHandler.getInstance().sendClientMessage(msg, new RemoteRequestHandler.ResponseCallback() {
                     @Override
                     public void onResponse(byte[] response) {
-                        Adm.ServerMessage message = ProtobufHelper.parseServerMessage2(response,
+                        Adm.ServerMessage message = ProtobufHelper.parseServerMessage(response,
                                 Adm.ServerMessage.Type.TS_PAYLOAD, result);
 
                         // No message mapping happens on failure here. The callback gets the
@@ -339,7 +339,7 @@ public class VirusScanFunc extends BaseControlFunc {
         RemoteRequestHandler.getInstance().sendClientMessage(msg, new RemoteRequestHandler.ResponseCallback() {
             @Override
             public void onResponse(byte[] response) {
-                Adm.ServerMessage message = ProtobufHelper.parseServerMessage2(response,
+                Adm.ServerMessage message = ProtobufHelper.parseServerMessage(response,
                         Adm.ServerMessage.Type.TS_PAYLOAD, result);
 
                 if (result.code == 1
@@ -410,7 +410,7 @@ public class VirusScanFunc extends BaseControlFunc {
             if (AppState.getInstance().mainController != null && AppState.getInstance().mainController.getClientInfo() != null) {
                 // releaseControl runs before the state is removed.
                 releaseControl(deviceInfo, callback);
-                removeResult2(deviceInfo.getUid());
+                removeResult(deviceInfo.getUid());
                 return;
             }
         }
@@ -421,7 +421,7 @@ public class VirusScanFunc extends BaseControlFunc {
             callback.onResult(result);
         }
 
-        removeResult2(deviceInfo.getUid());
+        removeResult(deviceInfo.getUid());
     }
 
 

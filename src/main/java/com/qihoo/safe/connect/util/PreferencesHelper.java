@@ -15,7 +15,7 @@ public class PreferencesHelper {
 	}
 
 	public static String getConnectString(Context context, String key, String defValue) {
-		return getString2(context, "connect", key, defValue);
+		return getString(context, "connect", key, defValue);
 	}
 
 	public static void putConnectString(Context context, String key, String value) {
@@ -23,7 +23,7 @@ public class PreferencesHelper {
 	}
 
 	public static int getConnectInt(Context context, String key, int defValue) {
-		return getInt2(context, "connect", key, defValue);
+		return getInt(context, "connect", key, defValue);
 	}
 
 	public static void putConnectInt(Context context, String key, int value) {
@@ -31,7 +31,7 @@ public class PreferencesHelper {
 	}
 
 	public static boolean getConnectBoolean(Context context, String key, boolean defValue) {
-		return getBoolean2(context, "connect", key, defValue);
+		return getBoolean(context, "connect", key, defValue);
 	}
 
 	public static void putConnectBoolean(Context context, String key, boolean value) {
@@ -39,14 +39,14 @@ public class PreferencesHelper {
 	}
 
 	public static long getConnectLong(Context context, String key, long defValue) {
-		return getLong2(context, "connect", key, defValue);
+		return getLong(context, "connect", key, defValue);
 	}
 
 	public static void putConnectLong(Context context, String key, long value) {
 		putLong(context, "connect", key, value);
 	}
 
-	public static String getString2(Context context, String file, String key, String defValue) {
+	public static String getString(Context context, String file, String key, String defValue) {
 		SharedPreferences preferences = getPreferences(context, file, 0);
 		// Returns defValue when the key is absent; a value stored under the same key with another
 		// type makes the getter throw ClassCastException.
@@ -62,7 +62,7 @@ public class PreferencesHelper {
 		editor.commit();
 	}
 
-	public static int getInt2(Context context, String file, String key, int defValue) {
+	public static int getInt(Context context, String file, String key, int defValue) {
 		SharedPreferences preferences = getPreferences(context, file, 0);
 		return preferences.getInt(key, defValue);
 	}
@@ -75,7 +75,7 @@ public class PreferencesHelper {
 		editor.commit();
 	}
 
-	public static boolean getBoolean2(Context context, String file, String key, boolean defValue) {
+	public static boolean getBoolean(Context context, String file, String key, boolean defValue) {
 		SharedPreferences preferences = getPreferences(context, file, 0);
 		return preferences.getBoolean(key, defValue);
 	}
@@ -88,7 +88,7 @@ public class PreferencesHelper {
 		editor.commit();
 	}
 
-	public static long getLong2(Context context, String file, String key, long defValue) {
+	public static long getLong(Context context, String file, String key, long defValue) {
 		SharedPreferences preferences = getPreferences(context, file, 0);
 		return preferences.getLong(key, defValue);
 	}

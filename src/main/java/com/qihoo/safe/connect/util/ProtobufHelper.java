@@ -295,8 +295,8 @@ public class ProtobufHelper {
         admDeviceInfoBuilder.setAppType(Adm.AdmDeviceInfo.AppType.ANDROID_GCM)
                 .setOs("Android " + Build.VERSION.SDK_INT)
                 .setLocale(DeviceUtils.getLocale());
-        if (DeviceUtils.getDeviceId2(context) != null) {
-            admDeviceInfoBuilder.setImei(DeviceUtils.getDeviceId2(context));
+        if (DeviceUtils.getDeviceId(context) != null) {
+            admDeviceInfoBuilder.setImei(DeviceUtils.getDeviceId(context));
         }
         if (UiUtils.getModel() != null) {
             admDeviceInfoBuilder.setModel(UiUtils.getModel());
@@ -333,8 +333,8 @@ public class ProtobufHelper {
         admDeviceInfoBuilder.setAppType(appType)
                 .setOs("Android " + Build.VERSION.SDK_INT)
                 .setLocale(DeviceUtils.getLocale());
-        if (DeviceUtils.getDeviceId2(context) != null) {
-            admDeviceInfoBuilder.setImei(DeviceUtils.getDeviceId2(context));
+        if (DeviceUtils.getDeviceId(context) != null) {
+            admDeviceInfoBuilder.setImei(DeviceUtils.getDeviceId(context));
         }
         if (UiUtils.getModel() != null) {
             admDeviceInfoBuilder.setModel(UiUtils.getModel());
@@ -799,7 +799,7 @@ public class ProtobufHelper {
      * Response parse func
      */
 
-    public static Adm.ServerMessage parseServerMessage2(byte[] res, Adm.ServerMessage.Type expectedType,
+    public static Adm.ServerMessage parseServerMessage(byte[] res, Adm.ServerMessage.Type expectedType,
                                                         ResponseCallback.Result result) {
         // Parses a raw server reply and reports through result. Code 1 means it parsed and matched
         // expectedType. Code 0 comes with a localized message. A login failure anywhere, whatever
@@ -1141,7 +1141,7 @@ public class ProtobufHelper {
         return tsMessage;
     }
 
-    public static Notification.Event parseEvent2(byte[] res, ResponseCallback.Result result) {
+    public static Notification.Event parseEvent(byte[] res, ResponseCallback.Result result) {
 
         // Any successful parse gives code 1. No event type is checked.
         Notification.Event message = null;
@@ -1336,14 +1336,14 @@ public class ProtobufHelper {
                 .setCrashTime(crashTime)
                 .setStackTrace(ByteString.copyFromUtf8(stringWriter.toString()));
         // The device id is attached only when non-null.
-        if (DeviceUtils.getDeviceId2(context) != null) {
-            builder.setImei(DeviceUtils.getDeviceId2(context));
+        if (DeviceUtils.getDeviceId(context) != null) {
+            builder.setImei(DeviceUtils.getDeviceId(context));
         }
 
         return builder.build();
     }
 
-    public static Crachlog.CrashMessage parseCrashMessage2(byte[] res, ResponseCallback.Result result) {
+    public static Crachlog.CrashMessage parseCrashMessage(byte[] res, ResponseCallback.Result result) {
 
         // Code is 1 only when the reply parses and its type is OK. Unlike the other parsers,
         // result.message is never set here.

@@ -45,7 +45,7 @@ public class RemoteRequestHandlerTest {
         AccountServer server = StandIns.start();
         try {
             Result result = new Result();
-            Adm.ServerMessage reply = ProtobufHelper.parseServerMessage2(send(accountStatusQuery()),
+            Adm.ServerMessage reply = ProtobufHelper.parseServerMessage(send(accountStatusQuery()),
                     Adm.ServerMessage.Type.REGISTRATION, result);
 
             assertEquals(1, result.code);
@@ -62,7 +62,7 @@ public class RemoteRequestHandlerTest {
 
         byte[] data = send(accountStatusQuery());
         Result result = new Result();
-        ProtobufHelper.parseServerMessage2(data, Adm.ServerMessage.Type.REGISTRATION, result);
+        ProtobufHelper.parseServerMessage(data, Adm.ServerMessage.Type.REGISTRATION, result);
 
         assertNull(data);
         assertEquals(0, result.code);

@@ -5,7 +5,7 @@ import com.qihoo.safe.connect.controller.callback.ResponseCallback.Result;
 
 /**
  * Base for one authentication step. authenticate blocks until it returns a Result, where code 1
- * means success. A token from the server is kept for getToken2.
+ * means success. A token from the server is kept for getToken.
  */
 public abstract class Authenticator {
     private String token = null;
@@ -24,7 +24,7 @@ public abstract class Authenticator {
         this.token = token;
     }
 
-    public String getToken2(){
+    public String getToken(){
         return token;
     }
 

@@ -45,9 +45,9 @@ public class UserPasswordAuth extends Authenticator {
 
                     Logger.warn(tag, "onVerify(), null response");
                 } else {
-                    // parseServerMessage2 sets result.code, and the registration context is read
+                    // parseServerMessage sets result.code, and the registration context is read
                     // only when that code is 1.
-                    Adm.ServerMessage serverMsg = ProtobufHelper.parseServerMessage2(resp, Adm.ServerMessage.Type.REGISTRATION, result);
+                    Adm.ServerMessage serverMsg = ProtobufHelper.parseServerMessage(resp, Adm.ServerMessage.Type.REGISTRATION, result);
                     if (result.code == 1) {
                         if (serverMsg.getRegistrationCtx().getType() == Adm.ServerMessage.RegistrationContext.Type.PASSWORD_VERIFY_OK) {
                             result.code = 1;

@@ -43,7 +43,7 @@ public class UserPasswordVerification extends Authenticator{
 				else {
 					// Expects an ACCOUNT_PROFILE reply, whose context is read only after parsing
 					// reports code 1.
-					Adm.ServerMessage serverMsg = ProtobufHelper.parseServerMessage2(resp, Adm.ServerMessage.Type.ACCOUNT_PROFILE, result);
+					Adm.ServerMessage serverMsg = ProtobufHelper.parseServerMessage(resp, Adm.ServerMessage.Type.ACCOUNT_PROFILE, result);
 					if(result.code == 1) {
 						if(serverMsg.getAccountProfileCtx().getType() == Adm.ServerMessage.AccountProfileContext.Type.VERIFY_PASSWORD_OK) {
 							result.code = 1;

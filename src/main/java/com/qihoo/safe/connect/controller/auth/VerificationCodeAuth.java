@@ -43,7 +43,7 @@ public class VerificationCodeAuth extends Authenticator{
 					Logger.warn(tag, "onVerify(), null response");
 				}
 				else {
-					Adm.ServerMessage serverMsg = ProtobufHelper.parseServerMessage2(resp, Adm.ServerMessage.Type.REGISTRATION, result);
+					Adm.ServerMessage serverMsg = ProtobufHelper.parseServerMessage(resp, Adm.ServerMessage.Type.REGISTRATION, result);
 					if(result.code == 1) {
 						// Any reply type other than CONFIRMATION_VERIFY_OK counts as a wrong code
 						// and gets the same message.

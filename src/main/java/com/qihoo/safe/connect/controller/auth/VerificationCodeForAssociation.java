@@ -50,7 +50,7 @@ public class VerificationCodeForAssociation extends Authenticator {
                     result.payload = true;
                     Logger.warn(tag, "onVerify(), null response");
                 } else {
-                    Adm.ServerMessage serverMsg = ProtobufHelper.parseServerMessage2(resp, Adm.ServerMessage.Type.ACCOUNT_PROFILE, result);
+                    Adm.ServerMessage serverMsg = ProtobufHelper.parseServerMessage(resp, Adm.ServerMessage.Type.ACCOUNT_PROFILE, result);
                     if (result.code == 1) {
                         // Success requires the reply type to match the requested kind. For
                         // example, SET_EMAIL_OK in answer to a phone request counts as a failure.

@@ -62,7 +62,7 @@ public class BootReceiver extends ReceiverBase {
                         }
                     }
 
-                    AppState.getInstance().deviceManager.queryDeviceBootTimes2(device, null);
+                    AppState.getInstance().deviceManager.queryDeviceBootTimes(device, null);
                 }
             } else {
                 result.code = 0;

@@ -67,7 +67,7 @@ public class TsUpdateReceiver extends ReceiverBase {
 
 						// Message 15 is dispatched only if this further dispatch calls back with
 						// code 1. Messages 9 and 14 below are sent without waiting for it.
-						AppState.getInstance().deviceManager.queryProductionInfo2(device, new ResponseCallback() {
+						AppState.getInstance().deviceManager.queryProductionInfo(device, new ResponseCallback() {
 							@Override
 							public void onStart() {
 							}
