@@ -88,7 +88,7 @@ public class CleanUpLogActivity extends Activity {
                     itemViews.nameView = (CleanupLogItemLayout) convertView.findViewById(R.id.log_item_name);
                     itemViews.pathView = (CleanupLogItemLayout) convertView.findViewById(R.id.log_item_path);
                     itemViews.actionView = (CleanupLogItemLayout) convertView.findViewById(R.id.log_item_action);
-                    itemViews.dividerView = (View) convertView.findViewById(R.id.log_item_divider);
+                    itemViews.dividerView = convertView.findViewById(R.id.log_item_divider);
 
                     convertView.setTag(itemViews);
                     // Default keys are set when the row view is inflated and again for content

@@ -87,7 +87,7 @@ public class RemoveDeviceActivity extends Activity implements View.OnClickListen
             return;
         }
 
-        final DeviceListAdapter.ListItem item = (DeviceListAdapter.ListItem)adapter.getItem(position);
+        final DeviceListAdapter.ListItem item = adapter.getItem(position);
         DeviceInfo info = item.device;
         // Rows without a device or uid ignore taps and leave the count unchanged.
         if (info != null && info.getUid() != null) {
@@ -137,7 +137,7 @@ public class RemoveDeviceActivity extends Activity implements View.OnClickListen
                 // marked checked.
                 ArrayList<DeviceInfo> listDevices = new ArrayList<DeviceInfo>(); {
                     for (int i = 0; i < adapter.getCount(); i++) {
-                        DeviceListAdapter.ListItem item = (DeviceListAdapter.ListItem) adapter.getItem(i);
+                        DeviceListAdapter.ListItem item = adapter.getItem(i);
                         if (item.type == 1 && item.checked) {
                             listDevices.add(item.device);
                         }

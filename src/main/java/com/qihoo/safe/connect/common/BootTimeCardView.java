@@ -224,7 +224,7 @@ public class BootTimeCardView extends LinearLayout {
         secText.setText(Integer.toString(sec));
         // The cast to long comes before the multiplication so that seconds-to-milliseconds does
         // not overflow int.
-        Date date = new Date((long) info.date * 1000);
+        Date date = new Date(info.date * 1000);
         dateText.setText(formatTime(date));
 
         int color;

@@ -26,7 +26,7 @@ public class AnalyticsReporter {
      */
     public void initTracker(Context context) {
         if (tracker == null) {
-            tracker = ((Tracker) GoogleAnalytics.getInstance(context).newTracker("UA-XXXXXXXX-X"));
+            tracker = GoogleAnalytics.getInstance(context).newTracker("UA-XXXXXXXX-X");
             tracker.enableExceptionReporting(false);
             tracker.enableAutoActivityTracking(false);
         }

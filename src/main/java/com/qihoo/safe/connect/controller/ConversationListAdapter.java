@@ -300,7 +300,7 @@ public class ConversationListAdapter extends ArrayAdapter<MessageManager.DeviceI
 
         // The pair holds the action type in first and the active state in second. Both casts
         // depend on that layout.
-        switch ((DeviceStatus.ActiveState) deviceInfo.findDominantStatus().second) {
+        switch (deviceInfo.findDominantStatus().second) {
             case DEVICE_ACTIVE_PENDING:
                 holder.progressIcon.setImageDrawable(warningIcon);
                 holder.progressIcon.setVisibility(View.VISIBLE);
@@ -308,7 +308,7 @@ public class ConversationListAdapter extends ArrayAdapter<MessageManager.DeviceI
                 holder.icon.setImageDrawable(null);
                 holder.icon.setBackgroundResource(R.drawable.circle_shape_notify_blue);
                 holder.statusText.setText(getCheckingText(
-                        (ActionController.ActionType) deviceInfo.findDominantStatus().first));
+                        deviceInfo.findDominantStatus().first));
                 holder.countText.setBackgroundResource(R.drawable.circle_shape_notify_blue);
                 holder.nameText.setTextColor(ContextCompat.getColor(context, R.color.colorManageTitle));
                 break;
@@ -330,7 +330,7 @@ public class ConversationListAdapter extends ArrayAdapter<MessageManager.DeviceI
                 holder.icon.setImageDrawable(null);
                 holder.icon.setBackgroundResource(R.drawable.circle_shape_notify_blue);
                 holder.statusText.setText(getCheckingText(
-                        (ActionController.ActionType) deviceInfo.findDominantStatus().first));
+                        deviceInfo.findDominantStatus().first));
                 holder.countText.setBackgroundResource(R.drawable.circle_shape_notify_blue);
                 holder.nameText.setTextColor(ContextCompat.getColor(context, R.color.colorManageTitle));
                 break;
@@ -343,7 +343,7 @@ public class ConversationListAdapter extends ArrayAdapter<MessageManager.DeviceI
                 holder.icon.setImageDrawable(null);
                 holder.icon.setBackgroundResource(R.drawable.circle_shape_notify_blue);
                 holder.statusText.setText(getCheckingText(
-                        (ActionController.ActionType) deviceInfo.findDominantStatus().first));
+                        deviceInfo.findDominantStatus().first));
                 holder.countText.setBackgroundResource(R.drawable.circle_shape_notify_blue);
                 holder.nameText.setTextColor(ContextCompat.getColor(context, R.color.colorManageTitle));
                 break;

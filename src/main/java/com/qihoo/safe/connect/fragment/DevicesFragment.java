@@ -80,7 +80,7 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.OnRe
         View view = inflater.inflate(R.layout.frame_devices_list, container, false);
         //已添加设备列表
         deviceList = (ListView) view.findViewById(R.id.perm_device_listview);
-        emptyHintView = (View) view.findViewById(R.id.empty_device_hint_layout);
+        emptyHintView = view.findViewById(R.id.empty_device_hint_layout);
 
         view.findViewById(R.id.empty_device_hint_layout);
         ImageView emptyHintIcon = (ImageView) view.findViewById(R.id.empty_device_icon);
@@ -220,7 +220,7 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.OnRe
             lastItemClickTime = now;
 
 
-        final DeviceInfo device = ((DeviceListAdapter.ListItem) adapter.getItem(position)).device;
+        final DeviceInfo device = adapter.getItem(position).device;
         // Items with no device, or a device with no id, do nothing.
         if (device == null || device.getUid() == null)
             return;
@@ -329,7 +329,7 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.OnRe
         // Item id 257 unpairs the device at the menu's list position.
         if (257 == item.getItemId()) {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-            DeviceInfo device = ((DeviceListAdapter.ListItem) adapter.getItem(info.position)).device;
+            DeviceInfo device = adapter.getItem(info.position).device;
             unpairDevice(device);
             AppState.getInstance().pushController.trackEvent(getContext(), "DeviceList", "Unpair");
         }
