@@ -264,7 +264,7 @@ public class ConnectActivity extends FragmentActivity implements View.OnClickLis
 				public void onAuthResult(ResponseCallback.Result result) {
 					Message message = handler.obtainMessage(24591);
 					handler.sendMessage(message);
-					Message message3 = handler.obtainMessage(1);
+					Message message3 = handler.obtainMessage(ConnectApplication.DialogHandler.START_PROGRESS_MSG);
 					handler.sendMessage(message3);
 					if(settingsFragment!=null){
 						settingsFragment.refreshUserInfo();
@@ -329,7 +329,7 @@ public class ConnectActivity extends FragmentActivity implements View.OnClickLis
 						@Override
 						public void onResult(Result result) {
 							if (result.code == 0) {
-								Message message = handler.obtainMessage(5);
+								Message message = handler.obtainMessage(ConnectApplication.DialogHandler.TOAST_MSG);
 								message.obj = result.message;
 								handler.sendMessage(message);
 								Logger.warn("Connect.ConnectActivity", "sendRegistrationToServer(), warning toast: " + result.message);
@@ -441,7 +441,7 @@ public class ConnectActivity extends FragmentActivity implements View.OnClickLis
 							@Override
 							public void onStart() {
 								if (handler != null) {
-									final Message message = handler.obtainMessage(1);
+									final Message message = handler.obtainMessage(ConnectApplication.DialogHandler.START_PROGRESS_MSG);
 									handler.sendMessage(message);
 								}
 							}
@@ -592,7 +592,7 @@ public class ConnectActivity extends FragmentActivity implements View.OnClickLis
 							@Override
 							public void onResult(Result result) {
 								Message message = handler
-										.obtainMessage(1);
+										.obtainMessage(ConnectApplication.DialogHandler.START_PROGRESS_MSG);
 								message.obj = false;
 								handler.sendMessage(message);
 							}
@@ -630,7 +630,7 @@ public class ConnectActivity extends FragmentActivity implements View.OnClickLis
 						@Override
 						public void onResult(Result result) {
 							Message message = handler
-									.obtainMessage(1);
+									.obtainMessage(ConnectApplication.DialogHandler.START_PROGRESS_MSG);
 							message.obj = false;
 							handler.sendMessage(message);
 						}
@@ -653,7 +653,7 @@ public class ConnectActivity extends FragmentActivity implements View.OnClickLis
 						@Override
 						public void onStart() {
 							Message message = handler
-									.obtainMessage(1);
+									.obtainMessage(ConnectApplication.DialogHandler.START_PROGRESS_MSG);
 							message.obj = false;
 							handler.sendMessage(message);
 						}
@@ -661,7 +661,7 @@ public class ConnectActivity extends FragmentActivity implements View.OnClickLis
 						@Override
 						public void onResult(Result result) {
 							Message message = handler
-									.obtainMessage(2);
+									.obtainMessage(ConnectApplication.DialogHandler.STOP_PROGRESS_MSG);
 							handler.sendMessage(message);
 						}
 					});
@@ -693,7 +693,7 @@ public class ConnectActivity extends FragmentActivity implements View.OnClickLis
 							} else {
 
 								if (!AppState.getInstance().mainController.isUnauthenticated()) {
-									message2 = handler.obtainMessage(5);
+									message2 = handler.obtainMessage(ConnectApplication.DialogHandler.TOAST_MSG);
 									message2.obj = result.message;
 									handler.sendMessage(message2);
 								}
@@ -970,7 +970,7 @@ public class ConnectActivity extends FragmentActivity implements View.OnClickLis
 								if (result.success) {
 									// show the warning
 									Message message2 = handler
-											.obtainMessage(5);
+											.obtainMessage(ConnectApplication.DialogHandler.TOAST_MSG);
 									message2.obj = result.message;
 									handler.sendMessage(message2);
 									Logger.warn(
@@ -1018,7 +1018,7 @@ public class ConnectActivity extends FragmentActivity implements View.OnClickLis
 							if (result.success) {
 								// show the warning
 								Message message2 = handler
-										.obtainMessage(5);
+										.obtainMessage(ConnectApplication.DialogHandler.TOAST_MSG);
 								message2.obj = result.message;
 								handler.sendMessage(message2);
 								Logger.warn(
@@ -1071,7 +1071,7 @@ public class ConnectActivity extends FragmentActivity implements View.OnClickLis
 		protected void onPreExecute() {
 			super.onPreExecute();
 			if (!silent) {
-				Message message = handler.obtainMessage(1);
+				Message message = handler.obtainMessage(ConnectApplication.DialogHandler.START_PROGRESS_MSG);
 				handler.sendMessage(message);
 			}
 		}
@@ -1080,7 +1080,7 @@ public class ConnectActivity extends FragmentActivity implements View.OnClickLis
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			if (!silent) {
-				Message message = handler.obtainMessage(2);
+				Message message = handler.obtainMessage(ConnectApplication.DialogHandler.STOP_PROGRESS_MSG);
 				handler.sendMessage(message);
 			}
 		}

@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import com.gordonwong.materialsheetfab.DimOverlayFrameLayout;
 import com.qihoo.safe.connect.AppState;
+import com.qihoo.safe.connect.ConnectApplication;
 import com.qihoo.safe.connect.R;
 import com.qihoo.safe.connect.common.FunctionItemView;
 import com.qihoo.safe.connect.controller.ActionController;
@@ -394,7 +395,7 @@ public class BaseDashboardActivity extends Activity implements
                             public void onStart() {
                                 // The start message goes out only when a UI handler has been set.
                                 if (AppState.getInstance().uiHandler != null) {
-                                    Message msg = AppState.getInstance().uiHandler.obtainMessage(1);
+                                    Message msg = AppState.getInstance().uiHandler.obtainMessage(ConnectApplication.DialogHandler.START_PROGRESS_MSG);
                                     AppState.getInstance().uiHandler.sendMessage(msg);
                                 }
                             }

@@ -196,7 +196,7 @@ public class CleanUpLogActivity extends Activity {
                 (messageDate_ == 0) ||
                 (AppState.getInstance().scanController == null)
                 ) {
-            Message message = handler.obtainMessage(5);
+            Message message = handler.obtainMessage(ConnectApplication.DialogHandler.TOAST_MSG);
             message.obj = getString(R.string.cleanup_log_not_found_error);
             handler.sendMessage(message);
             Logger.warn(logTag, "onCreate(), warning toast: " + message.obj);

@@ -303,15 +303,15 @@ public class DeviceDashboardActivity extends BaseDashboardActivity {
     private class ActionCallback extends ResponseCallback {
         @Override
         public void onStart() {
-            handler.sendMessage(handler.obtainMessage(1));
+            handler.sendMessage(handler.obtainMessage(DialogHandler.START_PROGRESS_MSG));
         }
 
         @Override
         public void onResult(Result result) {
-            handler.sendMessage(handler.obtainMessage(2));
+            handler.sendMessage(handler.obtainMessage(DialogHandler.STOP_PROGRESS_MSG));
             handler.sendMessage(handler.obtainMessage(28682));
             if (result.code != 1 && result.message != null) {
-                Message msg = handler.obtainMessage(5);
+                Message msg = handler.obtainMessage(DialogHandler.TOAST_MSG);
                 msg.obj = result.message;
                 handler.sendMessage(msg);
             }
@@ -319,7 +319,7 @@ public class DeviceDashboardActivity extends BaseDashboardActivity {
     }
 
     private void showToast(String text) {
-        Message msg = handler.obtainMessage(5);
+        Message msg = handler.obtainMessage(DialogHandler.TOAST_MSG);
         msg.obj = text;
         handler.sendMessage(msg);
     }

@@ -317,7 +317,7 @@ public class GroupDashboardActivity extends BaseDashboardActivity implements Vie
 					public void onStateChanged(State from) {
 						switch (from) {
 							case OFFLINE:
-								Message msg = handler.obtainMessage(5);
+								Message msg = handler.obtainMessage(DialogHandler.TOAST_MSG);
 								msg.obj = AppState.getInstance().application.getString(R.string.error_some_offline_warning_text);
 								handler.sendMessage(msg);
 								break;
@@ -346,7 +346,7 @@ public class GroupDashboardActivity extends BaseDashboardActivity implements Vie
 
 						// Any code other than 1 is shown to the user through message 5.
 						if (result.code != 1) {
-							msg = handler.obtainMessage(5);
+							msg = handler.obtainMessage(DialogHandler.TOAST_MSG);
 							msg.obj = result.message;
 							handler.sendMessage(msg);
 						}
@@ -366,7 +366,7 @@ public class GroupDashboardActivity extends BaseDashboardActivity implements Vie
 						handler.sendMessage(msg);
 
 						if (result.code != 1) {
-							msg = handler.obtainMessage(5);
+							msg = handler.obtainMessage(DialogHandler.TOAST_MSG);
 							msg.obj = result.message;
 							handler.sendMessage(msg);
 						}
@@ -417,14 +417,14 @@ public class GroupDashboardActivity extends BaseDashboardActivity implements Vie
 			Logger.debug("Connect.GroupDashboardActivity", functionController.getDeviceStore().getCategory().name());
 			// Without a logged-in user, a warning is posted instead of running the action.
 			if (activity == null || AppState.getInstance().mainController.getUserInfo() == null) {
-				Message msg = handler.obtainMessage(5);
+				Message msg = handler.obtainMessage(DialogHandler.TOAST_MSG);
 				msg.obj = activity.getString(R.string.warning_remind_login);
 				handler.sendMessage(msg);
 				return;
 			}
 			// A controller in auto-scan is busy, so the tap only produces a warning.
 			if (functionController.isAutoScan()) {
-				Message msg = handler.obtainMessage(5);
+				Message msg = handler.obtainMessage(DialogHandler.TOAST_MSG);
 				msg.obj = activity.getString(R.string.in_action_warning);
 				handler.sendMessage(msg);
 			} else {

@@ -92,7 +92,7 @@ public class ModifyProfileActivity extends Activity implements View.OnClickListe
         editor.setErrorListener(new ProfileEditor.ErrorListener() {
             @Override
             public void onError(int code, String message) {
-                Message msg = handler.obtainMessage(5);
+                Message msg = handler.obtainMessage(ConnectApplication.DialogHandler.TOAST_MSG);
                 msg.obj = message != null ? message : getString(R.string.error_response_operate_client);
                 handler.sendMessage(msg);
             }
@@ -119,12 +119,12 @@ public class ModifyProfileActivity extends Activity implements View.OnClickListe
             editor.loginFacebook(new ProfileEditor.LoadCallback() {
                 @Override
                 public void onLoadStart() {
-                    handler.sendMessage(handler.obtainMessage(1));
+                    handler.sendMessage(handler.obtainMessage(ConnectApplication.DialogHandler.START_PROGRESS_MSG));
                 }
 
                 @Override
                 public void onLoadEnd() {
-                    handler.sendMessage(handler.obtainMessage(2));
+                    handler.sendMessage(handler.obtainMessage(ConnectApplication.DialogHandler.STOP_PROGRESS_MSG));
                 }
             });
         } else if (v == doneButton) {

@@ -181,17 +181,17 @@ public class PasswordActivity extends Activity implements OnClickListener {
                 AppState.getInstance().mainController.requestConfirmationCode(associationMode, password, new ResponseCallback() {
                     @Override
                     public void onStart() {
-                        handler.sendMessage(handler.obtainMessage(1));
+                        handler.sendMessage(handler.obtainMessage(ConnectApplication.DialogHandler.START_PROGRESS_MSG));
                     }
 
                     @Override
                     public void onResult(Result result) {
-                        handler.sendMessage(handler.obtainMessage(2));
+                        handler.sendMessage(handler.obtainMessage(ConnectApplication.DialogHandler.STOP_PROGRESS_MSG));
                         if (result.code == 1) {
                             TimerService.start(RESEND_WAIT_SECONDS);
                             handler.post(countdown);
                         } else {
-                            Message message = handler.obtainMessage(5);
+                            Message message = handler.obtainMessage(ConnectApplication.DialogHandler.TOAST_MSG);
                             message.obj = result.message;
                             handler.sendMessage(message);
                         }
@@ -208,14 +208,14 @@ public class PasswordActivity extends Activity implements OnClickListener {
 
         @Override
         public void onStart() {
-            handler.sendMessage(handler.obtainMessage(1));
+            handler.sendMessage(handler.obtainMessage(ConnectApplication.DialogHandler.START_PROGRESS_MSG));
         }
 
         @Override
         public void onResult(Result result) {
             if (result.code != 1) {
-                handler.sendMessage(handler.obtainMessage(2));
-                Message message = handler.obtainMessage(5);
+                handler.sendMessage(handler.obtainMessage(ConnectApplication.DialogHandler.STOP_PROGRESS_MSG));
+                Message message = handler.obtainMessage(ConnectApplication.DialogHandler.TOAST_MSG);
                 message.obj = result.message;
                 handler.sendMessage(message);
                 codeField.setText("");
@@ -228,7 +228,7 @@ public class PasswordActivity extends Activity implements OnClickListener {
             setResult(Activity.RESULT_OK);
             finish();
             if (associationMode) {
-                handler.sendMessage(handler.obtainMessage(2));
+                handler.sendMessage(handler.obtainMessage(ConnectApplication.DialogHandler.STOP_PROGRESS_MSG));
                 return;
             }
 
@@ -248,12 +248,12 @@ public class PasswordActivity extends Activity implements OnClickListener {
                 @Override
                 public void onResult(Result result) {
                     if (result.code == 0) {
-                        Message message = handler.obtainMessage(5);
+                        Message message = handler.obtainMessage(ConnectApplication.DialogHandler.TOAST_MSG);
                         message.obj = result.message;
                         handler.sendMessage(message);
                         Logger.warn(logTag, "completeLogin(), warning toast: " + message.obj);
                     }
-                    handler.sendMessage(handler.obtainMessage(2));
+                    handler.sendMessage(handler.obtainMessage(ConnectApplication.DialogHandler.STOP_PROGRESS_MSG));
                 }
             });
         }

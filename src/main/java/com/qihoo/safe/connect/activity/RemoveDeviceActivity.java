@@ -174,7 +174,7 @@ public class RemoveDeviceActivity extends Activity implements View.OnClickListen
         if (AppState.getInstance().mainController.getUserToken() != null) {
             // If the app is not initialized, an error is shown and no device is touched.
             if (! AppState.getInstance().initialized) {
-                Message msg = handler.obtainMessage(5);
+                Message msg = handler.obtainMessage(ConnectApplication.DialogHandler.TOAST_MSG);
                 msg.obj = getString(R.string.error_response_network);
                 handler.sendMessage(msg);
                 return;

@@ -106,7 +106,7 @@ public class SetupPasswordActivity extends Activity implements View.OnClickListe
                     // LengthFilter also returns "" when there is no room left at all, which is
                     // reported the same way.
                     if (ret != null) { // input was cut by the length limit
-                        Message msg = handler.obtainMessage(5);
+                        Message msg = handler.obtainMessage(ConnectApplication.DialogHandler.TOAST_MSG);
                         msg.obj = getString(R.string.error_password_is_over_max);
                         handler.sendMessage(msg);
                     }
@@ -131,7 +131,7 @@ public class SetupPasswordActivity extends Activity implements View.OnClickListe
                     // Returning null keeps the input as typed. A replacement is returned only when
                     // at least one character was dropped.
                     if (!valid) {
-                        Message msg = handler.obtainMessage(5);
+                        Message msg = handler.obtainMessage(ConnectApplication.DialogHandler.TOAST_MSG);
                         msg.obj = getString(R.string.qihoo_account_message_password_invalid_character);
                         handler.sendMessage(msg);
                         if (originalStr instanceof Spanned) {
@@ -278,17 +278,17 @@ public class SetupPasswordActivity extends Activity implements View.OnClickListe
                 if (AppState.getInstance().mainController.getUserToken() != null) {
                     // The match is re-checked here rather than relying on the button state.
                     if (! passwordEdit.getText().toString().equals(confirmPasswordEdit.getText().toString())) {
-                        Message msg = handler.obtainMessage(5);
+                        Message msg = handler.obtainMessage(ConnectApplication.DialogHandler.TOAST_MSG);
                         msg.obj = getString(R.string.error_set_up_password_not_match);
                         handler.sendMessage(msg);
                     } else if (oldPassword != null && oldPassword.equals(passwordEdit.getText().toString())) {
-                        Message msg = handler.obtainMessage(5);
+                        Message msg = handler.obtainMessage(ConnectApplication.DialogHandler.TOAST_MSG);
                         msg.obj = getString(R.string.error_identifier_password);
                         handler.sendMessage(msg);
                     } else {
                         // Message 1 goes out before the request. Message 2 follows for every
                         // response, before its result is inspected.
-                        Message msg = handler.obtainMessage(1);
+                        Message msg = handler.obtainMessage(ConnectApplication.DialogHandler.START_PROGRESS_MSG);
                         handler.sendMessage(msg);
 
                         Adm.ClientMessage clientMessage = ProtobufHelper.buildSetAccountProfileRequest(
@@ -303,7 +303,7 @@ public class SetupPasswordActivity extends Activity implements View.OnClickListe
                                         Adm.ServerMessage serverMessage = ProtobufHelper.parseServerMessage(
                                                 data, Adm.ServerMessage.Type.ACCOUNT_PROFILE, result
                                         );
-                                        Message msg = handler.obtainMessage(2);
+                                        Message msg = handler.obtainMessage(ConnectApplication.DialogHandler.STOP_PROGRESS_MSG);
                                         handler.sendMessage(msg);
                                         // Only result code 1 goes on to read the profile type. Any
                                         // other code shows the generic error.
@@ -324,12 +324,12 @@ public class SetupPasswordActivity extends Activity implements View.OnClickListe
                                                 setResult(Activity.RESULT_OK);
                                                 SetupPasswordActivity.this.finish();
                                             } else if (serverMessage.getAccountProfileCtx().getType() == Adm.ServerMessage.AccountProfileContext.Type.SET_PASSWORD_FAILED) {
-                                                Message dmsg = handler.obtainMessage(5);
+                                                Message dmsg = handler.obtainMessage(ConnectApplication.DialogHandler.TOAST_MSG);
                                                 dmsg.obj = getString(R.string.error_set_up_password);
                                                 handler.sendMessage(dmsg);
                                                 Logger.warn("Connect.SetupPasswordActivity", "Set password, Response: " + serverMessage.toString());
                                             } else {
-                                                Message dmsg = handler.obtainMessage(5);
+                                                Message dmsg = handler.obtainMessage(ConnectApplication.DialogHandler.TOAST_MSG);
                                                 // An unexpected profile type shows the
                                                 // server-supplied result message.
                                                 dmsg.obj = result.message;
@@ -337,7 +337,7 @@ public class SetupPasswordActivity extends Activity implements View.OnClickListe
                                                 Logger.warn("Connect.SetupPasswordActivity", "Set password, Response: " + serverMessage.toString());
                                             }
                                         } else {
-                                            Message dmsg = handler.obtainMessage(5);
+                                            Message dmsg = handler.obtainMessage(ConnectApplication.DialogHandler.TOAST_MSG);
                                             dmsg.obj = getString(R.string.error_set_up_password);
                                             handler.sendMessage(dmsg);
                                         }

@@ -338,7 +338,7 @@ public class UserPasswordActivity extends Activity implements TextWatcher, OnCli
         public void onStart() {
             // Posted when the task starts. Every outcome below posts code 2, except sign-in
             // success, where code 2 comes from the completeLogin callback.
-            Message msg = handler.obtainMessage(1);
+            Message msg = handler.obtainMessage(ConnectApplication.DialogHandler.START_PROGRESS_MSG);
             handler.sendMessage(msg);
         }
 
@@ -346,7 +346,7 @@ public class UserPasswordActivity extends Activity implements TextWatcher, OnCli
         public void onResult(Result result) {
             if (result.code == 1) {
                 if (verifyPassword) {
-                    Message msg = handler.obtainMessage(2);
+                    Message msg = handler.obtainMessage(ConnectApplication.DialogHandler.STOP_PROGRESS_MSG);
                     handler.sendMessage(msg);
 
                     // The entered password goes back to the caller in EXTRA_PASSWORD. The field is
@@ -378,14 +378,14 @@ public class UserPasswordActivity extends Activity implements TextWatcher, OnCli
                             // Code 0 from completeLogin is shown as a toast and logged. Code 2
                             // follows whatever the outcome.
                             if (result.code == 0) {
-                                Message message = handler.obtainMessage(5);
+                                Message message = handler.obtainMessage(ConnectApplication.DialogHandler.TOAST_MSG);
                                 message.obj = result.message;
                                 handler.sendMessage(message);
 
                                 Logger.warn(logTag, "VerifyTask(), warning toast: " + message.obj);
                             }
 
-                            Message msg = handler.obtainMessage(2);
+                            Message msg = handler.obtainMessage(ConnectApplication.DialogHandler.STOP_PROGRESS_MSG);
                             handler.sendMessage(msg);
                         }
 
@@ -395,13 +395,13 @@ public class UserPasswordActivity extends Activity implements TextWatcher, OnCli
                 }
 
             } else {
-                Message msg = handler.obtainMessage(2);
+                Message msg = handler.obtainMessage(ConnectApplication.DialogHandler.STOP_PROGRESS_MSG);
                 handler.sendMessage(msg);
 
                 // The instanceof test also covers null. Only a payload of Boolean true selects the
                 // toast. Only the wrong-password branch is tracked as "Wrong".
                 if (result.payload != null && result.payload instanceof Boolean && ((Boolean) result.payload)) {
-                    Message message = handler.obtainMessage(5);
+                    Message message = handler.obtainMessage(ConnectApplication.DialogHandler.TOAST_MSG);
                     message.obj = result.message;
                     handler.sendMessage(message);
                 } else {

@@ -183,7 +183,7 @@ public class ViewPhotoActivity extends Activity {
                 new SaveImageTask(this, photoView.getDrawingCache(), handler).execute();
             } else {
                 // show as toast
-                Message msg = handler.obtainMessage(5);
+                Message msg = handler.obtainMessage(ConnectApplication.DialogHandler.TOAST_MSG);
                 msg.obj = getString(R.string.error_failed_to_save_gallery);
                 handler.sendMessage(msg);
             }
@@ -264,7 +264,7 @@ public class ViewPhotoActivity extends Activity {
             }
 
             // show as toast
-            Message msg = handler.obtainMessage(5);
+            Message msg = handler.obtainMessage(ConnectApplication.DialogHandler.TOAST_MSG);
             msg.obj = message;
             handler.sendMessage(msg);
 

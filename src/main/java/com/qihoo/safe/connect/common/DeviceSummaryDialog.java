@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.qihoo.safe.connect.AppState;
+import com.qihoo.safe.connect.ConnectApplication;
 import com.qihoo.safe.connect.R;
 import com.qihoo.safe.connect.activity.DeviceDashboardActivity;
 import com.qihoo.safe.connect.controller.callback.ResponseCallback;
@@ -251,7 +252,7 @@ public class DeviceSummaryDialog extends Dialog implements View.OnTouchListener
                 // for warning toasts, and edit mode is left unchanged.
                 if (!AppState.getInstance().mainController.isLoggedIn())
                 {
-                    Message msg = AppState.getInstance().uiHandler.obtainMessage(5);
+                    Message msg = AppState.getInstance().uiHandler.obtainMessage(ConnectApplication.DialogHandler.TOAST_MSG);
                     msg.obj = AppState.getInstance().application.getString
                             (R.string.warning_remind_login);
                     AppState.getInstance().uiHandler.sendMessage(msg);
@@ -291,7 +292,7 @@ public class DeviceSummaryDialog extends Dialog implements View.OnTouchListener
                             {
                                 if (AppState.getInstance().uiHandler != null)
                                 {
-                                    Message msg = AppState.getInstance().uiHandler.obtainMessage(5);
+                                    Message msg = AppState.getInstance().uiHandler.obtainMessage(ConnectApplication.DialogHandler.TOAST_MSG);
                                     msg.obj = result.message;
                                     AppState.getInstance().uiHandler.sendMessage(msg);
                                     Logger.warn(logTag, "onClick(), warning toast: " + msg.obj);
@@ -345,7 +346,7 @@ public class DeviceSummaryDialog extends Dialog implements View.OnTouchListener
                         {
                             if (AppState.getInstance().uiHandler != null)
                             {
-                                Message msg = AppState.getInstance().uiHandler.obtainMessage(5);
+                                Message msg = AppState.getInstance().uiHandler.obtainMessage(ConnectApplication.DialogHandler.TOAST_MSG);
                                 msg.obj = result.message;
                                 AppState.getInstance().uiHandler.sendMessage(msg);
                                 Logger.warn(logTag, "onClick(), warning toast: " + msg.obj);

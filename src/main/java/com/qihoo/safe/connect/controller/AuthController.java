@@ -13,6 +13,7 @@ import android.util.Log;
 
 import com.qihoo.safe.connect.AppState;
 import com.qihoo.safe.connect.ConnectActivity;
+import com.qihoo.safe.connect.ConnectApplication;
 import com.qihoo.safe.connect.R;
 import com.qihoo.safe.connect.activity.LoginActivity;
 import com.qihoo.safe.connect.activity.PasswordActivity;
@@ -444,7 +445,7 @@ public class AuthController {
                         saveLoginCountry(null);
                         saveSecondType(null);
                         if (handler != null) {
-                            Message uiMsg = handler.obtainMessage(5);
+                            Message uiMsg = handler.obtainMessage(ConnectApplication.DialogHandler.TOAST_MSG);
                             uiMsg.obj = result.message;
                             handler.sendMessage(uiMsg);
 
@@ -456,7 +457,7 @@ public class AuthController {
                         // logged in; the failure is only shown as a toast via message 5.
                         if (result.code == 0 &&
                                 handler != null) {
-                            Message uiMsg = handler.obtainMessage(5);
+                            Message uiMsg = handler.obtainMessage(ConnectApplication.DialogHandler.TOAST_MSG);
                             uiMsg.obj = result.message;
                             handler.sendMessage(uiMsg);
 
@@ -1067,7 +1068,7 @@ public class AuthController {
                 if (activityHandlers.get(activity) != null && !activity.isFinishing()) {
                     final Handler h = activityHandlers.get(activity);
                     // Message 3 carries the logout reason as an Integer in obj.
-                    Message msg = h.obtainMessage(3);
+                    Message msg = h.obtainMessage(ConnectApplication.DialogHandler.FINISH_SELF_MSG);
                     msg.obj = logoutReason;
                     h.sendMessage(msg);
                 }

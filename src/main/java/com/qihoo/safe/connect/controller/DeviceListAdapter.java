@@ -19,6 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.qihoo.safe.connect.AppState;
+import com.qihoo.safe.connect.ConnectApplication;
 import com.qihoo.safe.connect.R;
 import com.qihoo.safe.connect.util.IconFont;
 import com.qihoo.safe.connect.util.UiUtils;
@@ -171,7 +172,7 @@ public class DeviceListAdapter extends ArrayAdapter<DeviceListAdapter.ListItem> 
                     // handler, when one is set, and the pairing state is left untouched.
                     if (!AppState.getInstance().initialized) {
                         if (handler != null) {
-                            Message msg = handler.obtainMessage(5);
+                            Message msg = handler.obtainMessage(ConnectApplication.DialogHandler.TOAST_MSG);
                             msg.obj = getContext().getString(R.string.error_response_network);
                             handler.sendMessage(msg);
                         }
@@ -188,7 +189,7 @@ public class DeviceListAdapter extends ArrayAdapter<DeviceListAdapter.ListItem> 
                 case R.id.waiting_item_ignore_btn:
                     if (!AppState.getInstance().initialized) {
                         if (handler != null) {
-                            Message msg = handler.obtainMessage(5);
+                            Message msg = handler.obtainMessage(ConnectApplication.DialogHandler.TOAST_MSG);
                             msg.obj = getContext().getString(R.string.error_response_network);
                             handler.sendMessage(msg);
                         }

@@ -10,6 +10,7 @@ import android.os.Message;
 import android.util.Pair;
 
 import com.qihoo.safe.connect.AppState;
+import com.qihoo.safe.connect.ConnectApplication;
 import com.qihoo.safe.connect.R;
 import com.qihoo.safe.connect.controller.callback.ResponseCallback;
 import com.qihoo.safe.connect.provider.DevicesProvider;
@@ -333,9 +334,9 @@ public class DeviceManager {
                     // message 5 covers every other failure, including a reply that failed to
                     // parse.
                     if (result.payload == Adm.ServerMessage.PairingContext.Type.ACCEPT_FAILED_EXCEED_LIMIT) {
-                        msg = AppState.getInstance().uiHandler.obtainMessage(7);
+                        msg = AppState.getInstance().uiHandler.obtainMessage(ConnectApplication.DialogHandler.DIALOG_MSG);
                     } else {                        
-                        msg = AppState.getInstance().uiHandler.obtainMessage(5);
+                        msg = AppState.getInstance().uiHandler.obtainMessage(ConnectApplication.DialogHandler.TOAST_MSG);
                         // A refused ACCEPT turns the device back to unpaired locally. It is saved
                         // with sync false, so no second pairing message goes out.
                         if (type == Adm.ClientMessage.PairingContext.Type.ACCEPT) {
@@ -1004,13 +1005,13 @@ public class DeviceManager {
                 // The last entry is the most recently registered listener.
                 if (i == temp.size() - 1) {
                     if (listener.activity != null && listener.handler != null) {
-                        Message activityMsg = listener.handler.obtainMessage(6);
+                        Message activityMsg = listener.handler.obtainMessage(ConnectApplication.DialogHandler.ERROR_DIALOG_MSG);
                         activityMsg.obj = msg;
                         listener.handler.sendMessage(activityMsg);
                     }
                 } else {
                     if (listener.activity != null) {
-                        Message activityMsg = listener.handler.obtainMessage(3);
+                        Message activityMsg = listener.handler.obtainMessage(ConnectApplication.DialogHandler.FINISH_SELF_MSG);
                         listener.handler.sendMessage(activityMsg);
                     }
                 }
@@ -1042,7 +1043,7 @@ public class DeviceManager {
                     // CRITICAL listeners get message 6 with the offline warning text; all others
                     // get message 8 with no text.
                     if (listener.priority == ListenerPriority.CRITICAL) {
-                        activityMsg = listener.handler.obtainMessage(6);
+                        activityMsg = listener.handler.obtainMessage(ConnectApplication.DialogHandler.ERROR_DIALOG_MSG);
                         activityMsg.obj = AppState.getInstance().application.getString(R.string.offline_warning_text);
                         listener.handler.sendMessage(activityMsg);
                     } else {
@@ -1131,7 +1132,7 @@ public class DeviceManager {
                 if (listener.activity != null && 
                         listener.priority == ListenerPriority.CRITICAL && 
                         !listener.activity.isFinishing() ) {
-                    Message msg2 = listener.handler.obtainMessage(3);
+                    Message msg2 = listener.handler.obtainMessage(ConnectApplication.DialogHandler.FINISH_SELF_MSG);
                     listener.handler.sendMessage(msg2);
                 }
             }

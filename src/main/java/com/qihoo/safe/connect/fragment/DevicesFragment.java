@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.qihoo.safe.connect.AppState;
 import com.qihoo.safe.connect.ConnectActivity;
+import com.qihoo.safe.connect.ConnectApplication;
 import com.qihoo.safe.connect.R;
 import com.qihoo.safe.connect.common.PendingDeviceDialog;
 import com.qihoo.safe.connect.common.DeviceSummaryDialog;
@@ -238,7 +239,7 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 @Override
                 public void onStart() {
                     if (AppState.getInstance().uiHandler != null) {
-                        final Message msg = AppState.getInstance().uiHandler.obtainMessage(1);
+                        final Message msg = AppState.getInstance().uiHandler.obtainMessage(ConnectApplication.DialogHandler.START_PROGRESS_MSG);
                         AppState.getInstance().uiHandler.sendMessage(msg);
                     }
                 }
@@ -246,7 +247,7 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 @Override
                 public void onResult(final ResponseCallback.Result result) {
                     if (AppState.getInstance().uiHandler != null) {
-                        final Message msg = AppState.getInstance().uiHandler.obtainMessage(2);
+                        final Message msg = AppState.getInstance().uiHandler.obtainMessage(ConnectApplication.DialogHandler.STOP_PROGRESS_MSG);
                         AppState.getInstance().uiHandler.sendMessage(msg);
                     }
 
@@ -254,7 +255,7 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     if (result.code == 0) {
                         //查询失败
                         if (AppState.getInstance().uiHandler != null) {
-                            Message mgsError = AppState.getInstance().uiHandler.obtainMessage(5);
+                            Message mgsError = AppState.getInstance().uiHandler.obtainMessage(ConnectApplication.DialogHandler.TOAST_MSG);
                             mgsError.obj = result.message;
                             AppState.getInstance().uiHandler.sendMessage(mgsError);
                             Logger.warn(logTag, "onItemClick(), warning toast: " + mgsError.obj);
@@ -447,7 +448,7 @@ public class DevicesFragment extends Fragment implements SwipeRefreshLayout.OnRe
                         fragment.pairingDialog = null;
 
                         if (AppState.getInstance().uiHandler != null) {
-                            Message msgUnpair = AppState.getInstance().uiHandler.obtainMessage(7);
+                            Message msgUnpair = AppState.getInstance().uiHandler.obtainMessage(ConnectApplication.DialogHandler.DIALOG_MSG);
                             msgUnpair.obj = AppState.getInstance().application.getString(R.string.unpairing_warning_text);
                             AppState.getInstance().uiHandler.sendMessage(msgUnpair);
                         }

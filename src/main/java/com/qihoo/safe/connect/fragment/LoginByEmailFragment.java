@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.qihoo.safe.connect.AppState;
+import com.qihoo.safe.connect.ConnectApplication;
 import com.qihoo.safe.connect.R;
 import com.qihoo.safe.connect.activity.LoginActivity;
 import com.qihoo.safe.connect.common.LoginSwitchLayout;
@@ -157,18 +158,18 @@ public class LoginByEmailFragment extends Fragment implements TextWatcher, View.
                         AppState.getInstance().mainController.requestRegistration(loginActivity, new ResponseCallback() {
                             @Override
                             public void onStart() {
-                                Message msg = handler.obtainMessage(1);
+                                Message msg = handler.obtainMessage(ConnectApplication.DialogHandler.START_PROGRESS_MSG);
                                 handler.sendMessage(msg);
                             }
 
                             @Override
                             public void onResult(final Result result) {
-                                Message msg = handler.obtainMessage(2);
+                                Message msg = handler.obtainMessage(ConnectApplication.DialogHandler.STOP_PROGRESS_MSG);
                                 handler.sendMessage(msg);
                                 // Here success is code 1. Any other code shows the server's
                                 // message through message 5.
                                 if (result.code != 1) {
-                                    Message msgError = handler.obtainMessage(5);
+                                    Message msgError = handler.obtainMessage(ConnectApplication.DialogHandler.TOAST_MSG);
                                     msgError.obj = result.message;
                                     handler.sendMessage(msgError);
                                     Logger.warn(logTag, "onClick(), warning toast: " + msgError.obj);
@@ -179,7 +180,7 @@ public class LoginByEmailFragment extends Fragment implements TextWatcher, View.
                     }else{
                         //若当前用户登录邮箱则不能关联本邮箱
                         if(loginState.getEmail() != null && loginState.getEmail().equals(inputEmail)) {
-                            Message msgError = handler.obtainMessage(5);
+                            Message msgError = handler.obtainMessage(ConnectApplication.DialogHandler.TOAST_MSG);
                             msgError.obj = getString(R.string.error_identifier_email);
                             handler.sendMessage(msgError);
                         }else {
@@ -189,17 +190,17 @@ public class LoginByEmailFragment extends Fragment implements TextWatcher, View.
 
                                 @Override
                                 public void onStart() {
-                                    Message msg = handler.obtainMessage(1);
+                                    Message msg = handler.obtainMessage(ConnectApplication.DialogHandler.START_PROGRESS_MSG);
                                     handler.sendMessage(msg);
                                 }
 
                                 @Override
                                 public void onResult(final Result result) {
-                                    Message msg = handler.obtainMessage(2);
+                                    Message msg = handler.obtainMessage(ConnectApplication.DialogHandler.STOP_PROGRESS_MSG);
                                     handler.sendMessage(msg);
 
                                     if (result.code != 1) {
-                                        Message msgError = handler.obtainMessage(5);
+                                        Message msgError = handler.obtainMessage(ConnectApplication.DialogHandler.TOAST_MSG);
                                         // On failure this path shows a fixed string, not
                                         // result.message.
                                         msgError.obj = AppState.getInstance().application.getString(R.string.error_request_verification_code);

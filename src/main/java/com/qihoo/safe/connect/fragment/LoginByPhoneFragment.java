@@ -27,6 +27,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.qihoo.safe.connect.AppState;
+import com.qihoo.safe.connect.ConnectApplication;
 import com.qihoo.safe.connect.R;
 import com.qihoo.safe.connect.activity.CountryCodeSelectActivity;
 import com.qihoo.safe.connect.activity.LoginActivity;
@@ -402,7 +403,7 @@ public class LoginByPhoneFragment extends Fragment implements TextWatcher, View.
                 // Message 5 carries the text to show in obj. Both fields must be non-empty before
                 // anything is sent.
                 if (countryCode.length() <= 0 || phoneNumber.length() == 0) {
-                    Message msg = handler.obtainMessage(5);
+                    Message msg = handler.obtainMessage(ConnectApplication.DialogHandler.TOAST_MSG);
                     msg.obj = getString(R.string.phone_number_error_message);
                     handler.sendMessage(msg);
                     return;
@@ -432,18 +433,18 @@ public class LoginByPhoneFragment extends Fragment implements TextWatcher, View.
                                 public void onStart() {
                                     // Message 1 is sent on start and message 2 on every result,
                                     // including failures.
-                                    Message message = handler.obtainMessage(1);
+                                    Message message = handler.obtainMessage(ConnectApplication.DialogHandler.START_PROGRESS_MSG);
                                     handler.sendMessage(message);
                                 }
 
                                 @Override
                                 public void onResult(Result result) {
-                                    Message message = handler.obtainMessage(2);
+                                    Message message = handler.obtainMessage(ConnectApplication.DialogHandler.STOP_PROGRESS_MSG);
                                     handler.sendMessage(message);
 
                                     // Any code other than 1 shows the server's message.
                                     if (result.code != 1) {
-                                        Message msg = handler.obtainMessage(5);
+                                        Message msg = handler.obtainMessage(ConnectApplication.DialogHandler.TOAST_MSG);
                                         msg.obj = result.message;
                                         handler.sendMessage(msg);
                                         Logger.warning(TAG, "onClick(), warning toast: " + msg.obj);
@@ -456,7 +457,7 @@ public class LoginByPhoneFragment extends Fragment implements TextWatcher, View.
                         // give "+8612345".
                         if (loginController.getFullPhoneNumber() != null &&
                             loginController.getFullPhoneNumber().equals("+" + countryCode + phoneNumber)) {
-                            Message msg = handler.obtainMessage(5);
+                            Message msg = handler.obtainMessage(ConnectApplication.DialogHandler.TOAST_MSG);
                             msg.obj = getString(R.string.error_identifier_phone_number);
                             handler.sendMessage(msg);
                             return;
@@ -469,19 +470,19 @@ public class LoginByPhoneFragment extends Fragment implements TextWatcher, View.
                                 new ResponseCallback() {
                                     @Override
                                     public void onStart() {
-                                        Message msg = handler.obtainMessage(1);
+                                        Message msg = handler.obtainMessage(ConnectApplication.DialogHandler.START_PROGRESS_MSG);
                                         handler.sendMessage(msg);
                                     }
 
                                     @Override
                                     public void onResult(Result result) {
-                                        Message msg = handler.obtainMessage(2);
+                                        Message msg = handler.obtainMessage(ConnectApplication.DialogHandler.STOP_PROGRESS_MSG);
                                         handler.sendMessage(msg);
 
                                         // In association mode a failure shows a fixed string, not
                                         // result.message.
                                         if (result.code != 1) {
-                                            msg = handler.obtainMessage(5);
+                                            msg = handler.obtainMessage(ConnectApplication.DialogHandler.TOAST_MSG);
                                             msg.obj = AppState.getInstance().application.getString(R.string.error_request_verification_code);
                                             handler.sendMessage(msg);
                                             Logger.warning(TAG, "onClick(), warning toast: " + msg.obj);

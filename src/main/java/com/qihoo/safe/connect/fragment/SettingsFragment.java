@@ -28,6 +28,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.qihoo.safe.connect.AppState;
+import com.qihoo.safe.connect.ConnectApplication;
 import com.qihoo.safe.connect.R;
 import com.qihoo.safe.connect.activity.AboutActivity;
 import com.qihoo.safe.connect.activity.ModifyProfileActivity;
@@ -175,7 +176,7 @@ public class SettingsFragment extends Fragment{
                         @Override
                         public void onStart() {
                             if (AppState.getInstance().uiHandler != null) {
-                                Message message = AppState.getInstance().uiHandler.obtainMessage(1);
+                                Message message = AppState.getInstance().uiHandler.obtainMessage(ConnectApplication.DialogHandler.START_PROGRESS_MSG);
                                 AppState.getInstance().uiHandler.sendMessage(message);
                             }
                         }

@@ -15,6 +15,7 @@ import com.google.protobuf.ByteString;
 import com.google.protobuf.GeneratedMessage;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.qihoo.safe.connect.AppState;
+import com.qihoo.safe.connect.ConnectApplication;
 import com.qihoo.safe.connect.R;
 import com.qihoo.safe.connect.controller.AccountInfo;
 import com.qihoo.safe.connect.controller.auth.Authenticator;
@@ -832,7 +833,7 @@ public class ProtobufHelper {
                         // comparison below.
                         if (AppState.getInstance().mainController.getUserToken() != null) {
                             if (AppState.getInstance().uiHandler != null) {
-                                Message message = AppState.getInstance().uiHandler.obtainMessage(5);
+                                Message message = AppState.getInstance().uiHandler.obtainMessage(ConnectApplication.DialogHandler.TOAST_MSG);
                                 message.obj = AppState.getInstance().application.getString(R.string.error_response_login);
                                 AppState.getInstance().uiHandler.sendMessage(message);
                                 Logger.warn("Connect.ProtobufHelper", "parseServerMessage(), expectedType:" + expectedType

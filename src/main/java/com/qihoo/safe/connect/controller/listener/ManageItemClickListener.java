@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import com.qihoo.safe.connect.AppState;
+import com.qihoo.safe.connect.ConnectApplication;
 import com.qihoo.safe.connect.R;
 import com.qihoo.safe.connect.activity.DeviceDashboardActivity;
 import com.qihoo.safe.connect.activity.GroupDashboardActivity;
@@ -45,7 +46,7 @@ public class ManageItemClickListener implements AdapterView.OnItemClickListener,
                         activity.startActivityForResult(intent, 5);
                     } else {
                         if (handler != null) {
-                            Message toastMsg = handler.obtainMessage(5);
+                            Message toastMsg = handler.obtainMessage(ConnectApplication.DialogHandler.TOAST_MSG);
                             toastMsg.obj = activity.getString(R.string.device_info_not_found);
                             handler.sendMessage(toastMsg);
 
@@ -61,7 +62,7 @@ public class ManageItemClickListener implements AdapterView.OnItemClickListener,
                         activity.startActivity(intent);
                     } else {
                         if (handler != null) {
-                            Message toastMsg = handler.obtainMessage(5);
+                            Message toastMsg = handler.obtainMessage(ConnectApplication.DialogHandler.TOAST_MSG);
                             toastMsg.obj = activity.getString(R.string.group_info_not_found);
                             handler.sendMessage(toastMsg);
 
