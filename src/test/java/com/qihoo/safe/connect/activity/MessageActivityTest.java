@@ -27,6 +27,7 @@ import com.qihoo.safe.connect.StandIns;
 import com.qihoo.safe.connect.controller.MessageManager;
 import com.qihoo.safe.connect.controller.MessageManager.DeviceMessage;
 import com.qihoo.safe.connect.controller.MessageManager.MessageType;
+import com.qihoo.safe.connect.fragment.DevicesFragmentTest;
 
 import java.io.ByteArrayOutputStream;
 
@@ -104,13 +105,8 @@ public class MessageActivityTest {
         return s.toString();
     }
 
-    /** A finger's tap; a row taken from the adapter has not been laid out, so it is given a size first. */
     private static void touch(View view) {
-        if (view.getWidth() == 0) {
-            view.layout(view.getLeft(), view.getTop(), view.getLeft() + 100, view.getTop() + 100);
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        DevicesFragmentTest.tap(view);
     }
 
     /** Opens the inbox from the notification of the PC's text, as a tap on it does. */

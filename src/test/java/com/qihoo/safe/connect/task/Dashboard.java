@@ -2,8 +2,6 @@ package com.qihoo.safe.connect.task;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 
@@ -13,6 +11,7 @@ import com.qihoo.safe.connect.SignedIn;
 import com.qihoo.safe.connect.StandIns;
 import com.qihoo.safe.connect.controller.ActionController;
 import com.qihoo.safe.connect.controller.DeviceController;
+import com.qihoo.safe.connect.fragment.DevicesFragmentTest;
 import com.qihoo.safe.connect.activity.DeviceDashboardActivity;
 
 import org.robolectric.Robolectric;
@@ -54,17 +53,8 @@ final class Dashboard {
         throw new AssertionError("no tile for " + type);
     }
 
-    /**
-     * A finger's tap: the dashboard's buttons act on touch events, and only on a lift within the
-     * view. With frames held (and for a tile taken from the grid's adapter) the view has not been
-     * laid out, so it is given a size first, as the screen's layout would.
-     */
+    /** A finger's tap: the dashboard's buttons act on touch events. */
     static void tap(View v) {
-        if (v.getWidth() == 0) {
-            v.layout(v.getLeft(), v.getTop(), v.getLeft() + 100, v.getTop() + 100);
-        }
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        DevicesFragmentTest.tap(v);
     }
 }
