@@ -114,7 +114,7 @@ public class MonitorClient {
         stopped = false;
     }
 
-    private void stopMonitoring() {
+    void stopMonitoring() {
         stopped = true;
         heartbeatHandler.removeMessages(500520);
 

@@ -50,6 +50,16 @@ public class MonitorServer {
     }
 
     /**
+     * Stops the connection manager; startConnection starts a new one.
+     */
+    public synchronized void stopConnection() {
+        if (connection != null) {
+            connection.stop();
+            connection = null;
+        }
+    }
+
+    /**
      * Handles a message acknowledgement forwarded from a client.
      */
     public void forwardMessage(MessageData message) {

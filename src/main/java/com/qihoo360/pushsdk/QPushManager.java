@@ -64,6 +64,11 @@ public class QPushManager {
      */
     public void stop() {
         Logger.info("QPushManager", "stop");
+        client.stopMonitoring();
+        server.stopConnection();
+        if (appWatcher != null) {
+            appWatcher.stop();
+        }
     }
 
     public Binder getBinder(Intent intent) {

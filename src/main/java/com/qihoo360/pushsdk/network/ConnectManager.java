@@ -85,6 +85,20 @@ public class ConnectManager {
 		networkMonitor.start(changeListener);
 	}
 	
+	/**
+	 * Stops for good: network changes are no longer followed, the session is disconnected and the
+	 * watchdog thread ends.
+	 */
+	public synchronized void stop() {
+		Logger.debug(TAG, "stop");
+		started = false;
+		networkMonitor.stop();
+		if (watchDog != null) {
+			watchDog.running = false;
+		}
+		stopWatchDog();
+	}
+
 	public void setTestServer(String addr, int port, long clientInterval, long serverInterval) {
 		Logger.debug(TAG, "setTestServer, host=" + addr + ", port=" + port + ", heartbeatClient=" + clientInterval + ", heartbeatServer=" + serverInterval);
 		connection.setTestServer(addr, port, clientInterval, serverInterval);

@@ -58,6 +58,15 @@ public class NetworkMonitor {
 		checkRunnable.run();
 	}
 
+	public void stop() {
+		Logger.d("NetworkMonitor", "stop");
+		handler.removeCallbacks(checkRunnable);
+		if (this.registered) {
+			this.context.unregisterReceiver(this.networkReceiver);
+			this.registered = false;
+		}
+	}
+
 	/**
 	 * Null-safe equality: two nulls are equal.
 	 */

@@ -31,7 +31,7 @@ import standin.PushServer;
  */
 public final class StandIns {
     /** One push server a JVM: its server list is served on the fixed port of its setting. */
-    static PushServer push;
+    public static PushServer push;
 
     private StandIns() {
     }
