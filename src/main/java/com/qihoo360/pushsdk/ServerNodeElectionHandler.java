@@ -22,6 +22,8 @@ import java.util.Random;
 
 public class ServerNodeElectionHandler {
 	private final static String TAG = "ServerNodeElectionHandler";
+	/** Held only by apps signed as this one: election broadcasts go to and come from them alone. */
+	private final static String PERMISSION = "com.qihoo360.pushsdk.permission.ELECTION";
 	
 	private final int priority;
 	private final Context context;
@@ -127,7 +129,7 @@ public class ServerNodeElectionHandler {
 		filter.addAction("com.qihoo360.pushsdk.ACTION_STATUS_QUERY_REQUEST2");
 		filter.addAction("com.qihoo360.pushsdk.ACTION_STATUS_QUERY_RESPONSE2");
 		filter.addAction("com.qihoo360.pushsdk.ACTION_STATUS_VOTE");
-		this.context.registerReceiver(receiver, filter);
+		this.context.registerReceiver(receiver, filter, PERMISSION, null);
 		registered = true;
 	}
 	
@@ -154,7 +156,7 @@ public class ServerNodeElectionHandler {
 		tempPrimaryApps.clear();
 		Intent req = new Intent("com.qihoo360.pushsdk.ACTION_STATUS_QUERY_REQUEST");
 		req.putExtra("com.qihoo360.pushsdk.EXTRA_KEY_QUERY_REQUEST_FROM_APP", packageName);
-		context.sendBroadcast(req);
+		context.sendBroadcast(req, PERMISSION);
 		handler.sendEmptyMessageDelayed(MSG_CHECK_STAGE1, 3000);
 	}
 	
@@ -174,7 +176,7 @@ public class ServerNodeElectionHandler {
 				ArrayList<VoteInfo> arr = new ArrayList<>();
 				arr.add(vi);
 				vote.putParcelableArrayListExtra("com.qihoo360.pushsdk.EXTRA_KEY_VOTE_RESULT", arr);
-				context.sendBroadcast(vote);
+				context.sendBroadcast(vote, PERMISSION);
 				handler.sendEmptyMessageDelayed(MSG_CHECK_STAGE2, 3000);
 		} else {
 			Logger.debug(TAG, "checkStage1 primary app not empty");
@@ -206,7 +208,7 @@ public class ServerNodeElectionHandler {
 		}
 		Intent req = new Intent("com.qihoo360.pushsdk.ACTION_STATUS_QUERY_REQUEST2");
 		req.putExtra("com.qihoo360.pushsdk.EXTRA_KEY_QUERY_REQUEST_FROM_APP2", packageName);
-		context.sendBroadcast(req);
+		context.sendBroadcast(req, PERMISSION);
 		handler.sendEmptyMessageDelayed(MSG_CHECK_STAGE3, 2000);
 	}
 	
@@ -237,7 +239,7 @@ public class ServerNodeElectionHandler {
 					Intent resp = new Intent("com.qihoo360.pushsdk.ACTION_STATUS_QUERY_RESPONSE");
 					resp.putExtra("com.qihoo360.pushsdk.EXTRA_KEY_QUERY_RESPONSE_FROM_APP", packageName);
 					resp.putExtra("com.qihoo360.pushsdk.EXTRA_KEY_QUERY_RESPONSE_PRIMARY_APP", primaryApp);
-					context.sendBroadcast(resp);
+					context.sendBroadcast(resp, PERMISSION);
 				}
 			}
 		}
@@ -288,7 +290,7 @@ public class ServerNodeElectionHandler {
 					Intent resp = new Intent("com.qihoo360.pushsdk.ACTION_STATUS_QUERY_RESPONSE2");
 					resp.putExtra("com.qihoo360.pushsdk.EXTRA_KEY_QUERY_RESPONSE_FROM_APP2", packageName);
 					resp.putExtra("com.qihoo360.pushsdk.EXTRA_KEY_QUERY_RESPONSE_PRIMARY_APP2", primaryApp);
-					context.sendBroadcast(resp);
+					context.sendBroadcast(resp, PERMISSION);
 				}
 			}
 			if (!TextUtils.isEmpty(tempPrimaryApp)) {
@@ -296,7 +298,7 @@ public class ServerNodeElectionHandler {
 					Intent resp = new Intent("com.qihoo360.pushsdk.ACTION_STATUS_QUERY_RESPONSE2");
 					resp.putExtra("com.qihoo360.pushsdk.EXTRA_KEY_QUERY_RESPONSE_FROM_APP2", packageName);
 					resp.putExtra("com.qihoo360.pushsdk.EXTRA_KEY_QUERY_RESPONSE_TEMPPRIMARY_APP2", tempPrimaryApp);
-					context.sendBroadcast(resp);
+					context.sendBroadcast(resp, PERMISSION);
 				}
 			}
 		}
