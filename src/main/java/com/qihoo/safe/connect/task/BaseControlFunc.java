@@ -117,13 +117,15 @@ public abstract class BaseControlFunc extends BaseTaskFunc {
 
     public void startControl(final DeviceInfo device, final Handler handler,
                              final ResponseCallback callback) {
-        device.putActiveStatus(getCategory(), DeviceStatus.ActiveState.DEVICE_ACTIVE_CONNECTING);
-        // This undoes the lock set by stopControl, so a new connect response is processed
-        // normally.
-        unlockKey(device.getUid());
-        // The callback is registered before onStart so later results can find it by uid. A new
-        // registration replaces any earlier one for the same device.
-        registerCallback(device, callback);
+        if (device != null) {
+            device.putActiveStatus(getCategory(), DeviceStatus.ActiveState.DEVICE_ACTIVE_CONNECTING);
+            // This undoes the lock set by stopControl, so a new connect response is processed
+            // normally.
+            unlockKey(device.getUid());
+            // The callback is registered before onStart so later results can find it by uid. A new
+            // registration replaces any earlier one for the same device.
+            registerCallback(device, callback);
+        }
 
         if (callback != null)
             callback.onStart();
@@ -135,6 +137,12 @@ public abstract class BaseControlFunc extends BaseTaskFunc {
             Logger.warn("Connect.BaseControlFunc", "start(), Null device info");
         } else if (AppState.getInstance().mainController != null && AppState.getInstance().mainController.getToken() != null) {
             sendConnectRequest(device, handler, callback);
+        } else {
+            // Without a login token nothing is sent: the connecting state is dropped and the
+            // callback gets code 0 with the login error, as releaseControl does.
+            ResponseCallback.Result result = new ResponseCallback.Result();
+            result.message = AppState.getInstance().application.getString(R.string.error_response_login);
+            clearControl(device, result);
         }
     }
 
@@ -296,27 +304,30 @@ public abstract class BaseControlFunc extends BaseTaskFunc {
         RemoteRequestHandler.getInstance().sendClientMessage(clientMsg, new RemoteRequestHandler.ResponseCallback() {
             @Override
             public void onResponse(byte[] data) {
-                Adm.ServerMessage serverMessage = ProtobufHelper.parseServerMessage(data, Adm.ServerMessage.Type.TS_PAYLOAD, result);
+                // The reply is read under the result's monitor, which wakes the 30 second wait in
+                // the caller. A reply after the caller stopped waiting changes nothing.
+                synchronized (result) {
+                    if (replied[0]) {
+                        return;
+                    }
+                    Adm.ServerMessage serverMessage = ProtobufHelper.parseServerMessage(data, Adm.ServerMessage.Type.TS_PAYLOAD, result);
 
-                if (result.code == 1) {
-                    if (serverMessage.getTsPayloadCtx().getType() == Adm.ServerMessage.TsPayloadContext.Type.ISSUE_COMMAND_OK
-                            && serverMessage.getTsPayloadCtx().getTsPayloadsList().size() > 0) {
-                        // CONTROL_NOT_READY is the control type this request expects. The monitor
-                        // starts only when result.code stays 1.
-                        ProtobufHelper.parseControlMessages(serverMessage.getTsPayloadCtx().getTsPayloadsList(), TsPayload.Control.Type.CONTROL_NOT_READY, result);
-                        if (result.code == 1) {
-                            // Monitoring runs for at most 5 minutes (300000 ms) with a 10 second
-                            // interval on the "control_message" key. When it times out,
-                            // TimeoutListener reports busy.
-                            AppState.getInstance().scanController.startMonitor(device.getUid(), 5 * 60 * 1000, 10 * 1000, "control_message", timeoutListeners);
+                    if (result.code == 1) {
+                        if (serverMessage.getTsPayloadCtx().getType() == Adm.ServerMessage.TsPayloadContext.Type.ISSUE_COMMAND_OK
+                                && serverMessage.getTsPayloadCtx().getTsPayloadsList().size() > 0) {
+                            // CONTROL_NOT_READY is the control type this request expects. The monitor
+                            // starts only when result.code stays 1.
+                            ProtobufHelper.parseControlMessages(serverMessage.getTsPayloadCtx().getTsPayloadsList(), TsPayload.Control.Type.CONTROL_NOT_READY, result);
+                            if (result.code == 1) {
+                                // Monitoring runs for at most 5 minutes (300000 ms) with a 10 second
+                                // interval on the "control_message" key. When it times out,
+                                // TimeoutListener reports busy.
+                                AppState.getInstance().scanController.startMonitor(device.getUid(), 5 * 60 * 1000, 10 * 1000, "control_message", timeoutListeners);
+                            }
                         }
+
                     }
 
-                }
-
-                // The result is notified under its own monitor, which wakes the 30 second wait in
-                // the caller.
-                synchronized (result) {
                     replied[0] = true;
                     result.notify();
                 }
@@ -333,6 +344,7 @@ public abstract class BaseControlFunc extends BaseTaskFunc {
             } catch (InterruptedException e) {
 
             }
+            replied[0] = true;
             return result;
         }
     }
