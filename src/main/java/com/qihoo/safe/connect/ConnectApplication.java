@@ -85,6 +85,10 @@ public class ConnectApplication extends Application {
          * START_PROGRESS_MSG can create a new dialog.
          */
         public void dismissProgress() {
+            // The dialog's own timeout goes with it, so it cannot dismiss a later dialog.
+            if (progressDialog != null) {
+                removeMessages(STOP_PROGRESS_MSG, progressDialog);
+            }
             if (progressDialog != null && !isActivityGone()) {
                 progressDialog.dismiss();
             }
@@ -135,7 +139,7 @@ public class ConnectApplication extends Application {
                         // A non-null obj opts out of the timeout; the sender must then post
                         // STOP_PROGRESS_MSG itself.
                         if (msg.obj == null) {
-                            sendMessageDelayed(obtainMessage(STOP_PROGRESS_MSG), progressTimeoutMs);
+                            sendMessageDelayed(obtainMessage(STOP_PROGRESS_MSG, progressDialog), progressTimeoutMs);
                         }
                     }
                     break;
