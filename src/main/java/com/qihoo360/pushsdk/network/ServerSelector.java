@@ -114,6 +114,7 @@ public class ServerSelector {
 			}
 			/** 如果一直无法取得新列表，则延长下一次刷新时间。 */
 			else {
+				lastQueryTime = now;
 				retryIndex++;
 				retryIndex = retryIndex < Config.retryPeriods.length ? retryIndex : 
 					Config.retryPeriods.length - 1;
