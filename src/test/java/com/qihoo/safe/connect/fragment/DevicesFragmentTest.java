@@ -119,6 +119,12 @@ public class DevicesFragmentTest {
         ListView list = list(main);
         View row = row(main, name);
         Dialog before = ShadowDialog.getLatestDialog();
+        // The list ignores a row tap within 300 ms of the one before (by Calendar's, the real, clock).
+        try {
+            Thread.sleep(300);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         list.performItemClick(row, list.getPositionForView(row), 0);
         // Another dialog (the news shown on a first start) may come up too: wait for the PC's own.
         StandIns.waitFor("the dialog of " + name, () -> ShadowDialog.getLatestDialog() != before
