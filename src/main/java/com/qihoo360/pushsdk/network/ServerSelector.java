@@ -104,9 +104,9 @@ public class ServerSelector {
 				}
 				Logger.warn("ServerSelector", "no valid IP in server list, query count=" + (idx + 1));
 			}
+			lastQueryTime = now;
 			/** 有可用服务器列表时，才替换掉原服务器列表 */
 			if (list.size() > 0) {
-				lastQueryTime = now;
 				retryIndex = 0;
 				serverList.clear();
 				serverList.addAll(list);
@@ -114,7 +114,6 @@ public class ServerSelector {
 			}
 			/** 如果一直无法取得新列表，则延长下一次刷新时间。 */
 			else {
-				lastQueryTime = now;
 				retryIndex++;
 				retryIndex = retryIndex < Config.retryPeriods.length ? retryIndex : 
 					Config.retryPeriods.length - 1;
